@@ -1,0 +1,6 @@
+package app.db.where;
+
+public interface WhereClause {
+    String toSql();
+    String[] getArgs();
+}

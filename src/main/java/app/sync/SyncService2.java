@@ -1,0 +1,25 @@
+package app.sync;
+
+import android.app.Activity;
+
+import app.helper.DropboxStorage;
+import app.helper.KeyManager;
+import app.sync.message.intents.MessageIntents;
+import com.zennolix.libs0.lock.view.LockController;
+
+public interface SyncService2 {
+	void sync();
+	void stop();
+	void start();
+	Class<?> getServiceClass();
+	void addListener(MessageIntents.Listener listener);
+	void removeListener(MessageIntents.Listener listener);
+	LockController getAccount();
+	void link(Activity activity);
+	void selectFolder(String key);
+	void removeKeyManager(KeyManager keyManager);
+	void addKeyManager(KeyManager keyManager);
+	KeyManager getKeyManager();
+	KeyManager createKeyManager();
+	DropboxStorage getStorage();
+}

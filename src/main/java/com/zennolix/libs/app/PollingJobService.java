@@ -1,0 +1,44 @@
+package com.zennolix.libs.app;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import app.prefs.PrefsStore;
+
+/**
+ * Periodic job target on API 26 and later; it does no work itself and only announces each run so
+ * the application can start its registered job classes.
+ */
+public class PollingJobService extends JobService {
+    private static void broadcastAction(Context context, String action) {
+        Log.d("PollingJobService", "sendBroadcast(): " + action);
+        Intent intent = new Intent();
+        intent.setAction(action);
+        // Sends an in-process broadcast through the helper returned for this context, so only
+        // receivers registered with that same helper see it.
+        b.p.a.a.a(context).b(intent);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleContextWrapper.wrapContext(base, new PrefsStore(base).getLanguageLocale()));
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        broadcastAction(getApplicationContext(), "com.zennolix.libs.action.JOB_POLLING");
+        // Returning true tells the scheduler work is still pending, but jobFinished is never
+        // called here, so completion rests with the scheduler's own timeout.
+        return true;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        // False means an interrupted run is not rescheduled; the periodic schedule simply fires
+        // again next interval.
+        return false;
+    }
+}

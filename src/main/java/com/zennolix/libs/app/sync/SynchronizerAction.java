@@ -1,0 +1,663 @@
+package com.zennolix.libs.app.sync;
+
+import android.content.Context;
+import android.util.Log;
+
+import common.lib.app.cloud.Connectivity;
+import app.cloud.DriveFileLookup;
+import app.prefs.PrefsStore;
+
+import com.google.api.services.drive.model.File;
+
+import g.b.a.a.c_2;
+import g.b.a.d.i_2;
+import g.b.a.e.k;
+import g.b.a.e.l;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Drives one sync run as a series of Drive steps; every callback advances the step machine exactly
+ * once, through success, notFound or notifyError.
+ */
+public abstract class SynchronizerAction
+        implements State.RepoEventListener {
+    interface ExecuteListener {
+        void reportResult(int syncResult);
+
+        void reportRevision(int revisionNo);
+
+        void reportLocalRevision(int localRevision);
+    }
+
+    private Context context;
+    private StateContext account;
+    private PrefsStore settings;
+    private ExecuteListener listener;
+    private State repository;
+
+    private String appFolderId = null;
+    private String metaFileId = null;
+
+    private SyncContext steps;
+
+    /**
+     * The device and last-sync info are loaded before the step machine is built, so the first step
+     * sees the persisted ids.
+     */
+    public SynchronizerAction(Context context, StateContext account) {
+        this.context = context;
+        this.account = account;
+        settings = new PrefsStore(context);
+        repository = new State(getRepoName());
+        setupDeviceId(repository);
+        setupLastSyncInfo(repository);
+
+        appFolderId = settings.getAppFolderFileId();
+        metaFileId = settings.getMetaFileId();
+
+        steps = new SyncContext(this);
+        steps.setRunning(true);
+    }
+
+    public void createAppFolder() {
+        Log.d("SynchronizerAction", "createAppFolder");
+        DriveFileLookup.createFolder(context, "root", getAppFolderTitle(),
+                new DriveFileLookup.IdCallback() {
+                    public void onCreated(String id) {
+                        appFolderId = id;
+                        DriveFileLookup.rememberAppFolder(appFolderId);
+                        settings.setAppFolderFileId(appFolderId);
+                        steps.notifyCreated();
+                    }
+
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+                }
+        );
+    }
+
+    public void createMeta() {
+        Log.d("SynchronizerAction", "createMeta");
+        DriveFileLookup.createFile(context, "meta",
+                new DriveFileLookup.UploadCallback() {
+                    @Override
+                    public OutputStream onWrite(OutputStream writer)
+                            throws IOException {
+                        // Creating a fresh meta file means a new repository, so the revision is
+                        // reset and stored before the meta contents are written.
+                        onRepositoryChanged();
+                        repository.writeTo(writer, account.getPassword());
+                        return writer;
+                    }
+
+                    @Override
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    @Override
+                    public void onUploaded(String fileId) {
+                        metaFileId = fileId;
+                        settings.setMetaFileId(metaFileId);
+                        steps.notifyCreated();
+                    }
+
+                });
+    }
+
+    public void findAppFolderById() {
+        Log.d("SynchronizerAction", "findAppFolderById");
+        // Without a cached id, the step goes straight to notFound so the title search can run
+        // next.
+        if (appFolderId != null) {
+            DriveFileLookup.getDriveFile(context, appFolderId,
+                    new DriveFileLookup.DriveFileCallback() {
+                        public void onFound(String fileId) {
+                            DriveFileLookup.rememberAppFolder(appFolderId);
+                            steps.found();
+                        }
+
+                        public void failed(Exception ex) {
+                            steps.notifyError();
+                            Log.d("SynchronizerAction", "failed: " + ex);
+                        }
+
+                        public void onNotFound() {
+                            steps.notFound();
+                        }
+                    }
+            );
+        } else {
+            steps.notFound();
+        }
+    }
+
+    public void findAppFolderByTitle() {
+        Log.d("SynchronizerAction", "findAppFolderByTitle");
+        DriveFileLookup.findFolder(context, "root", getAppFolderTitle(),
+                new DriveFileLookup.DriveFileCallback() {
+                    public void onFound(String fileId) {
+                        appFolderId = fileId;
+                        DriveFileLookup.rememberAppFolder(appFolderId);
+                        settings.setAppFolderFileId(appFolderId);
+                        steps.found();
+                    }
+
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    public void onNotFound() {
+                        steps.notFound();
+                    }
+                }
+        );
+    }
+
+    public void findMetaById() {
+        Log.d("SynchronizerAction", "findMetaById");
+        // Without a cached meta id the lookup is skipped and the step reports notFound.
+        if (metaFileId != null) {
+            DriveFileLookup.getFile(context, metaFileId,
+                    new DriveFileLookup.FileCallback() {
+                        @Override
+                        public void onFile(com.google.api.services.drive.model.File file) {
+                            steps.found();
+                        }
+
+                        public void failed(Exception ex) {
+                            steps.notifyError();
+                            Log.d("SynchronizerAction", "failed: " + ex);
+                        }
+
+                        public void onNotFound() {
+                            steps.notFound();
+                        }
+                    }
+            );
+        } else {
+            steps.notFound();
+        }
+    }
+
+    public void findMetaByTitle() {
+        Log.d("SynchronizerAction", "findMetaByTitle");
+        // notifyError does not return here, so the lookup below still runs with a null folder id;
+        // callers must ensure the folder was found first.
+        if (appFolderId == null) {
+            Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
+            steps.notifyError();
+        }
+
+        DriveFileLookup.findFileByTitle(context, appFolderId, "meta",
+                new DriveFileLookup.StringCallback() {
+                    @Override
+                    public void onFound(String fileId) {
+                        metaFileId = fileId;
+                        settings.setMetaFileId(metaFileId);
+                        steps.found();
+                    }
+
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    public void onNotFound() {
+                        steps.notFound();
+                    }
+                }
+        );
+    }
+
+    public void finishSync() {
+        Log.d("SynchronizerAction", "finishSync");
+        listener.reportResult(5);
+        steps.notifyFinished();
+    }
+
+    public void makeLocalChangeset() {
+        Log.d("SynchronizerAction", "makeLocalChangeset");
+        // Registering here lets the repository report events such as a foreign lock or a wrong
+        // password back to this object during the sync.
+        repository.addListener(this);
+        if (repository.hasLocalChanges()) {
+            steps.notifyMaked();
+        } else {
+            Log.d("SynchronizerAction", "skip uploading");
+            steps.skipUploading();
+        }
+        // The local revision is reported whether or not there is anything to upload.
+        listener.reportLocalRevision(repository.getLocalRevision());
+    }
+
+    public void onFoundOtherLock() {
+        Log.d("SynchronizerAction", "onFoundOtherLock");
+        listener.reportResult(-6);
+    }
+
+    public void onInvalidPasswordSpecified() {
+        Log.d("SynchronizerAction", "onInvalidPasswordSpecified");
+        listener.reportResult(-10);
+    }
+
+    public void onRepositoryChanged() {
+        Log.d("SynchronizerAction", "onRepositoryChanged");
+        // A changed repository restarts from revision 0 and persists that, so the next sync treats
+        // every remote changeset as new.
+        repository.setRevision(0);
+        storeRepoId(repository);
+        reset();
+    }
+
+    public void readMeta() {
+        Log.d("SynchronizerAction", "readMeta");
+        DriveFileLookup.readFile(context, metaFileId,
+                new DriveFileLookup.ReadCallback() {
+                    @Override
+                    public InputStream onRead(InputStream reader)
+                            throws IOException {
+                        repository.readFrom(reader);
+                        return reader;
+                    }
+
+                    @Override
+                    public void onFinished() {
+                        // The password is checked only after the whole meta file has been read,
+                        // since the check uses data read from it.
+                        if (!repository.checkPassword(account.getPassword())) {
+                            steps.notifyInvalidPassword();
+                        } else {
+                            // A differing repo id or revision means remote data must be read; when
+                            // both match, notifyRepositoryChanged is raised instead.
+                            if (repository.isRepoIdDifferent()
+                                    || repository.isRevisionDifferent()) {
+                                steps.notifyReadingDone();
+                            } else {
+                                steps.notifyRepositoryChanged();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    @Override
+                    public void onNotFound() {
+                        steps.notFound();
+                    }
+
+
+                }
+        );
+    }
+
+    public void readMetaProp() {
+        Log.d("SynchronizerAction", "readMetaProp");
+
+        readMetaDescription();
+    }
+
+    public void updateByRemoteChangeset() {
+        Log.d("SynchronizerAction", "updateByRemoteChangeset");
+        // As in findMetaByTitle, execution continues after notifyError, so the download is
+        // attempted with a null folder id.
+        if (appFolderId == null) {
+            Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
+            steps.notifyError();
+        }
+        DriveFileLookup.downloadFile(context, appFolderId,
+                repository.getChangesetName(),
+                new DriveFileLookup.ReadCallback() {
+                    @Override
+                    public InputStream onRead(final InputStream reader) throws IOException {
+                        // copy the download into a local file before opening it as a zip
+                        OutputStream writer = context.openFileOutput("changeset.zip", Context.MODE_PRIVATE);
+                        byte[] buffer = new byte[4096];
+                        int size = 0;
+                        while ((size = reader.read(buffer)) != -1) {
+                            writer.write(buffer, 0, size);
+                        }
+                        writer.close();
+                        java.io.File temp = new java.io.File(context.getFilesDir(), "changeset.zip");
+                        try {
+                            c_2 input = new c_2(temp);
+                            // The password is only set when the archive reports itself as
+                            // encrypted, so plain archives read without one.
+                            if (input.b()) {
+                                input.a(account.getPassword());
+                            }
+                            // The changeset is applied, committed and its repo id and revision
+                            // persisted before onFinished runs, so a later failure does not replay
+                            // it against local state.
+                            repository.applyChangeset(input, SynchronizerAction.this);
+                            repository.commitChanges();
+                            storeRepoId(repository);
+                        } catch (g.b.a.c.a e) {
+                            throw new RuntimeException(e);
+                        }
+                        temp.delete();
+                        return reader;
+                    }
+
+                    @Override
+                    public void onFinished() {
+                        // Changesets are applied one per download; while more remain the state
+                        // machine loops back through updateNext, and finishChangeset runs only
+                        // after the last one.
+                        if (repository.hasMoreChanges()) {
+                            steps.updateNext();
+                        } else {
+                            repository.finishChangeset();
+                            steps.notifyUpdated();
+                        }
+                        listener.reportRevision(repository.getCurrentRevision());
+                    }
+
+                    @Override
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    @Override
+                    public void onNotFound() {
+                        steps.notifyError();
+                    }
+                }
+        );
+    }
+
+    public void updateMeta() {
+        Log.d("SynchronizerAction", "updateMeta");
+        // Execution continues after notifyError, so the upload still runs with a null folder id.
+        if (appFolderId == null) {
+            Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
+            steps.notifyError();
+        }
+
+        DriveFileLookup.uploadFile(context, appFolderId, "meta", "application/json",
+                new DriveFileLookup.WriteCallback() {
+                    @Override
+                    public OutputStream onWrite(OutputStream writer) throws IOException {
+                        Log.d("SynchronizerAction", "updateMeta.write");
+                        // The repo id and revision are persisted before being written, so the
+                        // stored settings match what the uploaded meta contains.
+                        storeRepoId(repository);
+                        repository.writeTo(writer, account.getPassword());
+                        return writer;
+                    }
+
+                    @Override
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    @Override
+                    public void onNotFound() {
+                        steps.notifyError();
+                    }
+
+                    @Override
+                    public void onWritten(String fileId) {
+                        Log.d("SynchronizerAction", "updateMeta.finished");
+                        steps.notifyUpdated();
+                    }
+                }
+        );
+    }
+
+    public void updateMetaLocked() {
+        Log.d("SynchronizerAction", "updateMetaLocked");
+        updateMetaDescription(repository.getLockDescription(),
+                new DriveFileLookup.DoneCallback() {
+                    public void onDone() {
+                        steps.notifyLocked();
+                    }
+
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+                }
+        );
+    }
+
+    public void updateMetaUnlocked() {
+        Log.d("SynchronizerAction", "updateMetaUnlocked");
+        // An empty description releases the lock, matching the empty check in readMetaDescription.
+        updateMetaDescription("",
+                new DriveFileLookup.DoneCallback() {
+                    public void onDone() {
+                        steps.notifyUnlocked();
+                        // Result 2 is reported only after the lock is released, so it marks the
+                        // end of a completed sync.
+                        listener.reportResult(2);
+                    }
+
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                }
+        );
+    }
+
+    public void uploadLocalChangeset() {
+        Log.d("SynchronizerAction", "uploadLocalChangeset");
+        String id = repository.getChangesetFileId();
+        DriveFileLookup.overwriteFile(context, id,
+                new DriveFileLookup.UploadCallback() {
+                    @Override
+                    public OutputStream onWrite(OutputStream writer) {
+                        // The writer parameters are always set, and the encryption settings and
+                        // password are added only when the account is encrypted.
+                        k config = new k();
+                        l writerParams = new l();
+                        writerParams.c(8);
+                        writerParams.b(5);
+                        writerParams.b(true);
+                        if (account.isEncrypted()) {
+                            writerParams.d(0);
+                            writerParams.a(3);
+                            writerParams.a(true);
+                            writerParams.b(account.getPassword());
+                        }
+                        i_2 input = new i_2(writer, config);
+                        // The returned stream wraps the given writer, so the caller uploads what
+                        // writeChangeset produced through it.
+                        repository.writeChangeset(input, writerParams, SynchronizerAction.this);
+                        return input;
+                    }
+
+                    @Override
+                    public void failed(Exception ex) {
+                        steps.notifyError();
+                        Log.d("SynchronizerAction", "failed: " + ex);
+                    }
+
+                    @Override
+                    public void onUploaded(String id) {
+                        // Local changes are committed only after the upload succeeds, so a failed
+                        // upload leaves them pending for the next attempt.
+                        onChangesetUploaded();
+                        repository.commitChanges();
+                        steps.notifyUploaded();
+                    }
+                }
+        );
+    }
+
+    public void checkRemoteChangeset() {
+        Log.d("SynchronizerAction", "checkRemoteChangeset");
+        if (repository.hasRemoteChangeset()) {
+            steps.startUpdating();
+        } else {
+            steps.skipUpdating();
+        }
+        listener.reportRevision(repository.getCurrentRevision());
+    }
+
+    /**
+     * The device id is created once and kept in preferences, so every sync from this install uses
+     * the same id.
+     */
+    private void setupDeviceId(State repository) {
+        Log.i("SynchronizerAction", "setupDeviceId");
+        String deviceId = settings.getSyncDevUuid();
+        if (!deviceId.isEmpty()) {
+            Log.i("SynchronizerAction", "setDeviceId:" + deviceId);
+            repository.setDeviceId(deviceId);
+        } else {
+            deviceId = repository.generateDeviceId();
+            settings.setSyncDevUuid(deviceId);
+            Log.i("SynchronizerAction", "storeDeviceId:" + deviceId);
+        }
+    }
+
+    /**
+     * Pending state is cleared before the current repo id and revision are persisted.
+     */
+    private void storeRepoId(State repository) {
+        Log.i("SynchronizerAction", "storeRepoId");
+        repository.clearPending();
+        String repoId = repository.getRepoId();
+        int revNo = repository.getRevision();
+        settings.setSyncRepoUuid(repoId);
+        settings.setSyncRepoRev(revNo);
+        Log.i("SynchronizerAction", "storeRepoId/RevNo:" + repoId + ":" + revNo);
+    }
+
+    /**
+     * Checks run in order and each failure reports its own negative code and returns without
+     * starting the state machine; 0 is reported first to signal that a run has begun.
+     */
+    public void execute(ExecuteListener reporter) {
+        Log.d("SynchronizerAction", "execute");
+        listener = reporter;
+
+        listener.reportResult(0);
+
+        boolean authRequired = account.isAuthRequired();
+        if (authRequired) {
+            Log.d("SynchronizerAction", "auth required");
+            listener.reportResult(-9);
+            return;
+        }
+
+        boolean passwordMissing = account.isPasswordMissing();
+        if (passwordMissing) {
+            Log.d("SynchronizerAction", "password not specified");
+            listener.reportResult(-1);
+            return;
+        }
+
+        boolean connected = Connectivity.isConnected(context);
+        if (!connected) {
+            Log.d("SynchronizerAction", "not Connected");
+            listener.reportResult(-2);
+            return;
+        }
+
+        boolean wifiConnected = Connectivity.isWifiConnected(context);
+        // The Wi-Fi check only blocks when the user asked to sync on Wi-Fi alone.
+        if (!wifiConnected && settings.isSyncOnlyWifi()) {
+            Log.d("SynchronizerAction", "not WiFi Connected");
+            listener.reportResult(-3);
+            return;
+        }
+
+        String email = settings.getGoogleAccount();
+        if (email.isEmpty()) {
+            Log.d("SynchronizerAction", "not logged in");
+            listener.reportResult(-4);
+            return;
+        }
+
+        steps.enter();
+        steps.start();
+    }
+
+    /**
+     * The saved revision is applied only when a repo id was stored, so a first run keeps the
+     * repository's default values.
+     */
+    private void setupLastSyncInfo(State repository) {
+        Log.i("SynchronizerAction", "setupLastSyncInfo");
+        String repoId = settings.getSyncRepoUuid();
+        int revNo = settings.getSyncRepoRev();
+        if (!repoId.isEmpty()) {
+            Log.i("SynchronizerAction", "setLastSyncRepoId:" + repoId + ":" + revNo);
+            repository.setRepoId(repoId);
+            repository.setRevision(revNo);
+        }
+    }
+
+    private void updateMetaDescription(String description, DriveFileLookup.DoneCallback callback) {
+        Log.d("SynchronizerAction", "updateMetaDescription");
+        if (metaFileId == null) {
+            Log.d("SynchronizerAction", "mMetaFileId must not be null");
+            // failed is called with null, so failure handlers must allow a null exception.
+            callback.failed(null);
+        } else {
+            DriveFileLookup.updateFile(context, metaFileId, description, callback);
+        }
+    }
+
+    private void readMetaDescription() {
+        Log.d("SynchronizerAction", "readMetaDescription");
+        if (metaFileId == null) {
+            Log.d("SynchronizerAction", "mMetaFileId must not be null");
+            steps.notifyError();
+        } else {
+            DriveFileLookup.getFile(context, metaFileId,
+                    new DriveFileLookup.FileCallback() {
+                        @Override
+                        public void onFile(com.google.api.services.drive.model.File file) {
+                            String descr = file.getDescription();
+                            // An empty or missing description means no lock is held; any other
+                            // text is parsed as a lock, and an invalid parse counts as another
+                            // device's lock.
+                            if (descr == null || descr.length() == 0) {
+                                steps.notFoundAnyLock();
+                            } else {
+                                repository.parseDescription(descr);
+                                if (!repository.isDescriptionValid()) {
+                                    steps.foundOthersLock();
+                                } else {
+                                    steps.foundMyLock();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void failed(Exception ex) {
+                            steps.notifyError();
+                            Log.d("SynchronizerAction", "failed: " + ex);
+                        }
+
+                        @Override
+                        public void onNotFound() {
+                            steps.notifyError();
+                        }
+                    }
+            );
+        }
+    }
+
+    protected abstract String getRepoName();
+
+    protected abstract String getAppFolderTitle();
+}

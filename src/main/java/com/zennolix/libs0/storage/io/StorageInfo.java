@@ -1,0 +1,39 @@
+package com.zennolix.libs0.storage.io;
+
+import vendor.lang.common.reflect.builder.DbContract;
+import vendor.lang.common.reflect.builder.ReflectionToString;
+
+public class StorageInfo {
+	
+	/**
+	 * Only path takes part in equals and hashCode, so a HashSet keeps one entry per path whatever
+	 * the flags are.
+	 */
+	private static final String[] excluded = new String[] { "isDefault", "isMounted", "isRemovable" };
+	
+	public String path;
+	public boolean isDefault;
+	public boolean isMounted;
+	public boolean isRemovable;
+	
+	public StorageInfo(String path) {
+		this.path = path;
+		this.isDefault = false;
+		this.isMounted = false;
+		this.isRemovable = false;
+	}
+
+	@Override public boolean equals(Object that) {
+		return vendor.lang.common.reflect.builder.ReflectionEquals.reflectionEquals(this, that, excluded);
+	}
+	
+	@Override public int hashCode() {
+		// This must exclude the same fields as equals, or equal objects could hash differently.
+		return DbContract.reflectionHashCode(this, excluded);
+	}
+	
+	@Override public String toString() {
+		return ReflectionToString.reflectionToString(this);
+	}
+	
+}

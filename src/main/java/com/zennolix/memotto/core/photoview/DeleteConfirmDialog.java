@@ -1,0 +1,62 @@
+package com.zennolix.memotto.core.photoview;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.zennolix.memotto.drawable.StringIds;
+
+/**
+ * Asks before deleting one row; the result goes to the target fragment, not to the activity.
+ */
+public class DeleteConfirmDialog extends b.l.a.c_2
+{
+    public interface DeleteListener
+    {
+        public abstract void onDeleteConfirmed(long rowId);
+    }
+    
+    public long getRawId() {
+        Bundle b = getArguments();
+        // Returns 0 when no id was stored.
+        return b.getLong("rawId", 0L);
+    }
+
+    public static DeleteConfirmDialog newInstance(DeleteListener listener, long rawId)
+    {
+        // The listener must be a Fragment because it is kept as the target fragment, which lets it
+        // be found again after recreation.
+        if ((listener != null) && (!(listener instanceof b.l.a.d_2))) {
+            throw new RuntimeException("targetFragment is not Fragment");
+        }
+
+        Bundle args = new Bundle();
+        args.putLong("rawId", rawId);
+
+        DeleteConfirmDialog f = new DeleteConfirmDialog();
+        f.setArguments(args);
+        f.setTargetFragment((b.l.a.d_2)listener, 0);
+
+        return f;
+    }
+
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        // A null target makes the delete button throw a NullPointerException when clicked.
+        final DeleteListener listener = (DeleteListener)getTargetFragment();
+        final long rawId = getRawId();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(StringIds.dlg_ttl_delete).setPositiveButton(StringIds.delete, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onDeleteConfirmed(rawId); }
+        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            // Cancel does nothing beyond closing the dialog.
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        return builder.create();
+    }
+}

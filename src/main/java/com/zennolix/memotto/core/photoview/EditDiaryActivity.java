@@ -1,0 +1,708 @@
+package com.zennolix.memotto.core.photoview;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerTabStrip;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zennolix.libs0.p.widget.CCViewUtils;
+import com.zennolix.libs0.p.widget.KeyboardUtils;
+import com.zennolix.memotto.drawable.Colors;
+import com.zennolix.memotto.drawable.IdResources;
+import com.zennolix.memotto.drawable.LayoutRes;
+import com.zennolix.memotto.drawable.LayoutResources;
+import com.zennolix.memotto.drawable.StringIds;
+import com.zennolix.memotto.app.model.entry.Memo;
+import com.zennolix.memotto.app.model.entry.Photo;
+import com.zennolix.memotto.app.model.entry.WeatherRecord;
+import com.zennolix.memotto.core.model.AppPreferences;
+import com.zennolix.memotto.core.model.ChangeListener;
+import com.zennolix.memotto.core.model.DiaryStore;
+import com.zennolix.memotto.core.model.DiaryView;
+import app.helper.LocationFetcher;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Editor for one diary entry, with location, note and photos tabs; it also fetches the location
+ * and weather when the entry has none.
+ */
+public class EditDiaryActivity extends MemottoActivity
+		implements ViewPager.OnPageChangeListener, DiaryView, LocationFetcher.LocationCallback {
+
+    private Memo memo;
+    private ArrayList<Integer> photoIds;
+    private ArrayList<Integer> selectedIds;
+	private ViewPager pager;
+	private List<ChangeListener> listeners;
+	private MapFragment mapFragment;
+	private EditDiaryFragment editFragment;
+	private EditPhotosFragment photosFragment;
+    private Long rowId;
+    
+    private boolean waitingForLocation;
+    private LocationFetcher locationFetcher;
+    private AppPreferences prefs;
+    
+    /**
+     * Set once state has been saved, so that tab changes are skipped after that point.
+     */
+    private boolean stateSaved;
+    
+    /**
+     * Page titles and fragments live in parallel lists, so index N in each refers to the same tab.
+     */
+    class TabPagerAdapter extends b.l.a.m {
+
+        private List<String> pages = new ArrayList<String>();
+        private List<Fragment> fragments = new ArrayList<Fragment>();
+
+        public TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+        
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return pages.get(position);
+        }
+        
+        public void addPage(String title, Fragment fragment) {
+            pages.add(title);
+            fragments.add(fragment);
+        }
+
+    }
+
+    private void showSaveConfirmation() {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.c(StringIds.dlg_ttl_save_confirmation);
+        builder.b(StringIds.dlg_msg_save_confirmation);
+        builder.a(android.R.drawable.ic_dialog_alert);
+        // The dialog can be cancelled, which closes it with no save and no discard.
+        builder.a(true);
+        builder.c(StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                saveAndExit();
+            }
+            
+        });
+        builder.b(StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                discardAndExit();
+            }
+            
+        });
+        
+        builder.a(android.R.string.cancel, null);
+        builder.c();
+    }
+
+    private void discardAndExit() {
+        discardDraft();
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    private void saveAndExit() {
+        saveDiary();
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    private void selectTab(int index) {
+        pager.setCurrentItem(index);
+    }
+    
+    @Override
+    public void setupContent(Bundle savedInstanceState) {
+		setContentView(LayoutRes.activity_edit_diary);
+        prefs = new AppPreferences(this);
+        locationFetcher = new LocationFetcher(this, this);
+        // Reset on every setup, because createDiary below may set it to true again.
+        waitingForLocation = false;
+        stateSaved = false;
+		
+        Intent intent = getIntent();
+        int mode = intent.getIntExtra("mode", 1);
+        int photoId = intent.getIntExtra("photo_id", 0);
+        Bundle extras = intent.getExtras();
+        
+		// The id from the extras is read only the first time; once it is set, it is kept.
+		if (rowId == null) {
+			rowId = BundleUtils.getLongOrNull(extras, "_id");
+		}
+		
+		// The diary must exist before loadPhotoIds, which needs its diary id.
+		memo = loadOrCreateDiary(rowId, photoId);
+		photoIds = loadPhotoIds(memo.getDiaryId());
+		selectedIds = new ArrayList<Integer>();
+		
+		pager = (ViewPager) findViewById(IdResources.pager);
+        PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
+		mapFragment = new MapFragment();
+		editFragment = new EditDiaryFragment();
+		photosFragment = new EditPhotosFragment();
+		// The order of adding pages defines tab indexes 0 = location, 1 = note, 2 = photos, which
+		// selectTab and onPageSelected rely on.
+		adapter.addPage(getString(StringIds.tab_location), mapFragment);
+		adapter.addPage(getString(StringIds.tab_note), editFragment);
+		adapter.addPage(getString(StringIds.tab_photos), photosFragment);
+
+        pager.setAdapter(adapter);
+        pager.setOnPageChangeListener(this);
+        tabs.setDrawFullUnderline(true);
+        tabs.setTabIndicatorColor(CCViewUtils.getThemeTypedColor(this, Colors.ccColorAccent));
+        
+		// This must use the same order as the pages, because onPageSelected matches listeners to
+		// page positions by index.
+		listeners = new ArrayList<ChangeListener>();
+		listeners.add(mapFragment);
+		listeners.add(editFragment);
+		listeners.add(photosFragment);
+		
+        getSupportActionBar().d(true);
+		// Mode 1 (the default) opens the note tab and mode 2 opens photos; any other value stays
+		// on tab 0.
+		switch (mode) {
+	    case 1:
+            selectTab(1);
+	    	break;
+	    case 2:
+	    	selectTab(2);
+	    	break;
+		}
+	}
+
+    @Override
+	public void selectAll() {
+    	Memo memo = getDiary();
+    	double latitude = memo.getLatitude();
+    	double longitude = memo.getLongitude();
+		// A NaN coordinate means no location is set, so weather cannot be requested and the update
+		// is forced.
+		if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
+			fetchWeather(latitude, longitude, true);
+		} else {
+		    showNeedLocationError();
+		}
+	}
+	
+	@Override
+	public void startEdit() {
+		// Returns without doing anything when fine location permission has not been granted.
+		if (!PermissionUtils.hasPermission(
+		        this, Manifest.permission.ACCESS_FINE_LOCATION)) return; 
+    	selectTab(0);
+    	Memo memo = getDiary();
+		if (Double.isNaN(memo.getLatitude()) || Double.isNaN(memo.getLongitude())) {
+            waitingForLocation = true;
+            if (!locationFetcher.startLocating()) {
+                showLocationUpdateError();
+            }
+		}
+	}
+
+	@Override
+	public void finishEdit() {
+		for (ChangeListener listener : listeners) {
+			listener.onRecordChanged(memo);
+		}
+	}
+
+	@Override
+	public void onPageScrolled(int i, float v, int i2) {
+		// Nothing to do.
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		KeyboardUtils.hideKeyboard(this);
+		
+		int index = 0;
+		// Only the listener whose index matches the selected page receives true; all others
+		// receive false.
+		for (ChangeListener listener : listeners) {
+			listener.onLoadingChanged(index == position);
+			index++;
+		}
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int i) {
+		// Nothing to do.
+	}
+	
+	// Photo ids of this diary that have not been marked for removal.
+	@Override
+	public ArrayList<Integer> getSelectedIds() {
+	    ArrayList<Integer> results = new ArrayList<Integer>();
+	    for (Integer id : photoIds) {
+	        if (!selectedIds.contains(id)) {
+	           results.add(id); 
+	        }
+	    }
+	    return results;
+	}
+	
+    @Override
+    public void setSelectedIds(ArrayList<Integer> ids) {
+        // Appends the ids, so earlier selections remain and the same id may appear more than once.
+        selectedIds.addAll(ids);
+    }
+    
+    @Override
+    public int getEntryId(int photoId, int base) {
+	    DiaryStore store = new DiaryStore(this);
+        Photo photo = store.rotatePhoto(photoId, base, 0);
+        // The old photo id is recorded in selectedIds so that it is excluded from getSelectedIds
+        // once the new photo replaces it.
+        selectedIds.add(photoId);
+        store.updatePhoto(photo);
+        // The list is reloaded after the store changes, so that the new photo id is included.
+        photoIds = loadPhotoIds(memo.getDiaryId());
+        return photo.getId();
+    }
+
+	@Override
+	public int getIdFromUri(Uri imageUri) {
+		DiaryStore store = new DiaryStore(this);
+		String pictSize = prefs.getPictSize();
+		Photo photo = store.savePhoto(imageUri, 0, new Date(), pictSize);
+		store.saveThumbnailFromUri(imageUri, photo.getId(), photo.getTime());
+		// Reloads the list so that the newly saved photo appears in the photos tab.
+		photoIds = loadPhotoIds(memo.getDiaryId());
+		return photo.getId();
+	}
+
+	@Override
+	public Memo getDiary() {
+		return memo;
+	}
+
+    /**
+     * A missing row id, or a row that no longer exists, both lead to creating a new diary.
+     */
+    Memo loadOrCreateDiary(Long rowId, int photoId) {
+        Memo memo;
+        if (rowId == null) {
+            memo = createDiary(photoId);
+        } else {
+            memo = new DiaryStore(this).getDiary(rowId);
+            if (memo == null) {
+            	memo = createDiary(photoId);
+            }
+        }
+        return memo;
+    }
+
+    Memo createDiary(int photoId) {
+        DiaryStore store = new DiaryStore(this);
+        Memo newDiary = store.newDiary();
+        // Photo id 0 means no source photo, so the location is fetched from the device instead.
+        if (photoId != 0) {
+			// A new diary copies the time and position of its source photo.
+			Photo photo = store.queryPhoto(
+					photoId, new String[] {"time", "latitude", "longitude", "altitude"});
+	        newDiary.setTime(photo.getTime());
+	        newDiary.setLatitude(photo.getLatitude());
+	        newDiary.setLongitude(photo.getLongitude());
+	        newDiary.setAltitude(photo.getAltitude());
+        } else {
+        	waitingForLocation = true;
+        	locationFetcher.startLocating();
+        }
+        return newDiary;
+    }
+
+    public void onClickDone(View view) {
+        saveAndExit();
+    }
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(LayoutResources.edit_diary, menu);
+		return super.onCreateOptionsMenu(menu);
+		
+	}
+	
+	/**
+	 * Back goes through the save confirmation dialog instead of closing the screen at once.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			showSaveConfirmation();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
+            showSaveConfirmation();
+            return true;
+        case IdResources.action_save:
+            saveAndExit();
+            return true;       
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Location updates stop while the screen is paused; onResume starts them again if no fix
+        // has arrived yet.
+        if (waitingForLocation) locationFetcher.stopLocating();
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        stateSaved = false;
+    }
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (waitingForLocation) {
+        	locationFetcher.startLocating();
+		}
+	}
+	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        stateSaved = true;
+    }
+    
+    /**
+     * Loads this diary's photo ids, then the ids stored under diary 0; for diary 0 itself the list
+     * is loaded only once.
+     */
+    ArrayList<Integer> loadPhotoIds(int diaryId) {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        DiaryStore store = new DiaryStore(this);
+        store.listPhotoIds(ids, diaryId);
+        if (diaryId != 0) {
+	        store.listPhotoIds(ids, 0);
+        }
+        return ids;
+    }
+    
+    void discardDraft() {
+        DiaryStore store = new DiaryStore(this);
+        store.clearAll(); 
+    }
+
+    void saveDiary() {
+        DiaryStore store = new DiaryStore(this);
+        // The stored result replaces memo; the ids marked for removal are passed along with the
+        // save.
+        memo = store.saveDiary(rowId, memo, selectedIds);
+    }
+
+    void showLocationUpdateError() {
+        showErrorRes(StringIds.message_cannot_update_location);
+    }
+
+    void showNeedLocationError() {
+        showErrorRes(StringIds.message_need_location);
+    }
+
+    void showWeatherError() {
+        showErrorRes(StringIds.message_cannot_get_weather_info);
+    }
+    
+	@Override
+	public void onLocation(Double latitude, Double longitude) {
+	    Memo memo = getDiary();
+        // The flag is cleared first, so that a later onResume does not restart location updates
+        // after a fix has been received.
+        waitingForLocation = false;
+        locationFetcher.stopLocating();
+        Geocoder geocoder = new Geocoder(this, prefs.getLocale());
+        String location = LocationFetcher.reverseGeocode(geocoder, latitude, longitude);
+        memo.setLocation(location);
+        memo.setLatitude(latitude);
+        memo.setLongitude(longitude);
+	    fetchWeather(latitude, longitude, false);
+		finishEdit();
+	}
+
+	void fetchWeather(final double latitude, final double longitude, boolean force) {
+		// Without force, weather is fetched only when all three weather slots are still 0, so a
+		// weather value already set is kept.
+		if (force || ((memo.getWeatherPrimary() == 0) && (memo.getWeatherSecondary() == 0) &&
+				(memo.getWeatherTertiary() == 0))) {
+			// The network request runs off the UI thread; onPostExecute refreshes listeners on
+			// success and shows an error on failure.
+			new AsyncTask<Double, Void, Exception>() {
+
+				@Override
+				protected Exception doInBackground(Double... params) {
+					double lat = params[0];
+					double lng = params[1];
+					// The coordinates are narrowed to float for the weather client.
+					return queryWeather((float) lat, (float) lng);
+				}
+
+				@Override
+				protected void onPostExecute(Exception result) {
+					if (result == null) {
+						finishEdit();
+					} else {
+						showWeatherError();
+					}
+				}
+				
+			}.execute(latitude, longitude);
+		}
+	}
+
+	@Override
+	public void clearSelection() {
+		// Changing tabs after onSaveInstanceState is skipped; onRestoreInstanceState clears the
+		// flag again.
+		if (stateSaved) return;
+		selectTab(1);
+	}
+	
+	Exception queryWeather(float latitude, float longitude) {
+		g.a.a.a.a.c_2 client =
+				new g.a.a.a.a.c_2(g.a.a.a.a.c_2.b_2.PARAMETER_UNITS_VALUE_METRIC, "YOUR_OWM_API_KEY");
+		g.a.a.a.a.b_2 response;
+		try {
+			response = client.a(latitude, longitude);
+			applyWeather(response);
+			saveWeatherToDiary(response);
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e;
+		}
+	}
+	
+	// Maps the OpenWeatherMap condition code of the first entry to the diary's weather index.
+	void applyWeather(g.a.a.a.a.b_2 response) {
+		// Stays 0 when there is no weather entry or no code, or when the code is not listed below.
+		int primary = 0;
+		g.a.a.a.a.a.c_2 map = response.g();
+        // Temperature is set only when the response includes it, so a missing value leaves the
+        // previous one.
+        if (map.j()) {
+            memo.setTemperature(Double.valueOf(map.e()));
+        }
+        List<g.a.a.a.a.b_2.g_2> weather = response.l();
+        if (weather.size() > 0) {
+	        g.a.a.a.a.b_2.g_2 entry = weather.get(0);
+	        if (entry.e()) {
+	        	switch (entry.a()) {
+	        	case 800:
+	        		primary = 1;
+	        		break;
+	        	case 801:
+	        		primary = 8;
+	        		break;
+	        	case 802:
+	        		primary = 9;
+	        		break;
+	        	case 803:
+	        	case 804:
+	        		primary = 2;
+	        		break;
+	        	case 200:
+	        	case 201:
+	        	case 202:
+	        	case 210:
+	        	case 211:
+	        	case 212:
+				case 221:
+	        	case 230:
+	            case 231:
+	            case 232:
+	                primary = 5;
+	                break;
+	        	case 300:
+	        	case 301:
+	        	case 302:
+	            case 310:
+	            case 311:
+	            case 312:
+	            case 313:
+	            case 314:
+	            case 321:
+	            case 520:
+	            case 521:
+	            case 522:
+	            case 531:
+	                primary = 3;
+	                break;
+	            case 600:
+	            case 601:
+	            case 602:
+	            case 611:
+	            case 612:
+	            case 615:
+	            case 616:
+	            case 620:
+	            case 621:
+	            case 622:
+	                primary = 7;
+	                break;
+	            case 500:
+	            case 501:
+	            case 502:
+	            case 503:
+	            case 504:
+	                primary = 4;
+	                break;
+	            // Code 511 goes to the same index as the snow codes, not to the rain group.
+	            case 511:
+	                primary = 7;
+	                break;
+	            case 701:
+	            case 711:
+	            case 721:
+	            case 731:
+	            case 741:
+	            case 751:
+	            case 761:
+	            case 762:
+	            case 771:
+	            case 781:
+	                primary = 6;
+	                break;
+	            default:
+	                primary = 0;
+	                break;
+	        	}
+	        }
+        }
+        // Writing primary and resetting the other two slots means the next non-forced fetch is
+        // skipped unless primary is 0.
+        memo.setWeatherPrimary(primary);
+        memo.setWeatherSecondary(0);
+        memo.setWeatherTertiary(0);
+	}
+	
+	/**
+	 * Copies every field present in the response into a WeatherRecord; absent fields stay unset.
+	 */
+	void saveWeatherToDiary(g.a.a.a.a.b_2 response) {
+        g.a.a.a.a.a.b_2 coord = response.f();
+        g.a.a.a.a.a.c_2 main = response.g();
+        g.a.a.a.a.a.e_2 wind = response.m();
+        g.a.a.a.a.a.a_2 clouds = response.e();
+        List<g.a.a.a.a.b_2.g_2> weather = response.l();
+        g.a.a.a.a.b_2.d_2 rain = response.h();
+        g.a.a.a.a.b_2.e_2 snow = response.j();
+        g.a.a.a.a.b_2.f_2 sys = response.k();
+
+        WeatherRecord weatherRecord = new WeatherRecord();
+        if (response.b()) {
+        	weatherRecord.setDateTime(response.a());
+        }
+        if (coord.c()) {
+            weatherRecord.setLatitude(coord.a());
+        }
+        if (coord.d()) {
+            weatherRecord.setLongitude(coord.b());
+        }
+        if (response.n()) {
+        	weatherRecord.setCityName(response.d()); 
+        }
+        if (main.j()) {
+            weatherRecord.setTemperature(main.e());
+        }
+        if (main.f()) {
+            weatherRecord.setHumidity(main.a());
+        }
+        if (main.h()) {
+            weatherRecord.setMinTemperature(main.c());
+        }
+        if (main.g()) {
+            weatherRecord.setMaxTemperature(main.b());
+        }
+        if (main.i()) {
+            weatherRecord.setPressure(main.d());
+        }
+        if (wind.d()) {
+            weatherRecord.setWindSpeed(wind.b());
+        }
+        if (wind.c()) {
+            weatherRecord.setWindDegree(wind.a());
+        }
+        if (clouds.b()) {
+        	weatherRecord.setCloudiness(clouds.a());
+        }
+        if (weather.size() > 0) {
+	        g.a.a.a.a.b_2.g_2 entry = weather.get(0);
+	        if (entry.e()) {
+	        	weatherRecord.setWeatherCode(entry.a());
+	        }
+	        if (entry.h()) {
+	        	weatherRecord.setWeatherName(entry.d());
+	        }
+	        if (entry.f()) {
+	        	weatherRecord.setWeatherDescription(entry.b());
+	        }
+	        if (entry.g()) {
+	        	weatherRecord.setWeatherIcon(entry.c());
+	        }
+        }
+        if (rain.b()) {
+        	weatherRecord.setRain(rain.a());
+        }
+        if (snow.b()) {
+            weatherRecord.setSnow(snow.a());
+        }
+        if (sys.c()) {
+            Date date = sys.a();
+            weatherRecord.setSunrise(date);
+        }
+        if (sys.d()) {
+            Date date = sys.b();
+            weatherRecord.setSunset(date);
+        }
+        DiaryStore store = new DiaryStore(this);
+        store.saveWeather(weatherRecord);
+	}
+	
+}

@@ -1,0 +1,106 @@
+package com.zennolix.memotto.core.vc.list;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import b.o.a.a;
+
+import com.zennolix.memotto.drawable.IdResources;
+import com.zennolix.memotto.drawable.LayoutRes;
+import com.zennolix.memotto.core.content.MemottoProvider;
+import com.zennolix.memotto.core.photoview.BaseFragment;
+import com.zennolix.memotto.core.photoview.DiaryPageCallback;
+import com.zennolix.memotto.core.vc.viewer.ViewPhotoActivity;
+
+/**
+ * Grid of all photos that are not soft-deleted, newest first. Tapping a cell opens the photo
+ * viewer at that position.
+ */
+public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, DiaryPageCallback {
+
+    private PhotoGridAdapter adapter;
+    private Cursor cursor;
+    private GridView gridView;
+    private final static String[] COLUMNS = {
+            "_id",
+            "time",
+    };
+
+    private void openPhoto(int index) {
+        Intent intent = new Intent(getActivity(), ViewPhotoActivity.class);
+        intent.putExtra("pos", index);
+        startActivity(intent);
+    }
+
+    @Override
+    public void restoreState(Bundle bundle) {
+        Object[] objArr = {bundle.toString()};
+    }
+
+    @Override
+    public void selectPage(int i) {
+        Object[] objArr = {Integer.valueOf(i)};
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        a manager = getLoaderManager();
+        // The loader is started before the adapter exists. Any result that arrives early still
+        // needs the adapter, so the order matters.
+        manager.a(1, null, this);
+
+        // Uses the application context so the adapter does not hold the activity. The cursor field
+        // is always null here, and rows arrive only through onLoadFinished.
+        this.adapter = new PhotoGridAdapter(getActivity().getApplicationContext(), cursor);
+    }
+
+    @Override
+    public b.o.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+        c.b.a.b.d.e_2 filter = new c.b.a.b.d.e_2("deleted_flg", false);
+        return new b.o.b.b_2(getActivity(),
+                MemottoProvider.Table.PHOTO_DIARY.contentUri,
+                COLUMNS,
+                filter.b(),
+                filter.a(),
+                "time DESC");
+    }
+
+    @Override
+    public void onLoaderReset(b.o.b.c_2<Cursor> loader) {
+        this.adapter.c((Cursor) null);
+    }
+
+    @Override
+    protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(LayoutRes.fragment_grid_gallery, viewGroup, false);
+        this.gridView = (GridView) view.findViewById(IdResources.gallery_grid);
+        setupGrid(this.gridView);
+        return view;
+    }
+
+    @Override
+    public void onLoadFinished(b.o.b.c_2<Cursor> loader, Cursor cursor) {
+        this.adapter.c(cursor);
+    }
+
+    private void setupGrid(GridView gridView) {
+        gridView.setAdapter(this.adapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+                Object[] objArr = {Integer.valueOf(i), Long.valueOf(id)};
+                // Passes the grid position, which matches the cursor order used by the viewer.
+                PhotoGridFragment.this.openPhoto(i);
+            }
+        });
+    }
+
+}

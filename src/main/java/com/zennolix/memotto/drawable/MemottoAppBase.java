@@ -1,0 +1,539 @@
+package com.zennolix.memotto.drawable;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import app.prefs.PrefsStore;
+import app.sync.SyncService2;
+import lib.app.core.data.query.selection.QueryBuilder;
+import lib.app.core.data.query.selection.SelectionEquals;
+import app.helper.CipherFactory;
+import app.helper.DropboxStorage;
+import app.helper.KeyManager;
+import app.helper.SettingsStore;
+import lib.app.core.sync.service.MessageIntents;
+import lib.app.core.sync.service.SyncTaskService;
+
+import com.zennolix.libs.app.BaseApplication;
+import com.zennolix.libs.app.BaseSettingsActivity;
+import com.zennolix.libs0.keys.entity.KeyStore;
+import com.zennolix.libs0.lock.view.CCBlindActivity;
+import com.zennolix.libs0.lock.view.LockController;
+import com.zennolix.libs0.lock.view.LockTimer;
+import com.zennolix.libs0.lock.vc.NoLockController;
+import com.zennolix.memotto.core.content.MemottoProvider;
+import com.zennolix.memotto.core.content.NotificationHelper;
+import com.zennolix.memotto.core.model.DiaryContract;
+import com.zennolix.memotto.core.model.DiaryProvider;
+import com.zennolix.memotto.core.photoview.MainActivity;
+import com.zennolix.memotto.core.service.MigrationService;
+import com.zennolix.memotto.core.service.SyncJobService;
+import com.zennolix.memotto.core.service.SyncService;
+import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
+import com.zennolix.memotto.storage.Settings2;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.crypto.Cipher;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * Base application that holds the key manager, lock controllers, receivers, the sync timer and the
+ * Dropbox storage for the app.
+ */
+public class MemottoAppBase extends BaseApplication
+        implements SyncService2 {
+
+    private KeyManager keySet;
+    private MessageIntents notifier;
+
+    private Activity activity;
+    private boolean active;
+    private BroadcastReceiver screenReceiver;
+    private BroadcastReceiver progressReceiver;
+    private Uri uri;
+    private Timer syncTimer;
+    private DropboxStorage config;
+    private LockController primaryRouter;
+    /**
+     * Used by getAccount whenever the current key is not a custom key.
+     */
+    private LockController fallbackRouter = new NoLockController();
+
+    private Class<?> serviceClass = SyncTaskService.class;
+
+    /**
+     * Preference names are set here, before onCreate, so anything reading preferences during
+     * startup sees the same file name.
+     */
+    public MemottoAppBase() {
+        super();
+
+        PrefsStore.setPrefsName("preferences");
+        BaseSettingsActivity.setPrefsName("preferences");
+
+        // On O and later, background sync goes through a job class; older versions register the
+        // plain services instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            addJobClass(SyncJobService.class);
+        } else {
+            addServiceClass(MigrationService.class);
+            addServiceClass(SyncService.class);
+        }
+    }
+
+    private void createNotificationChannels() {
+
+        // Channels and groups exist only from O onward, so older devices skip this.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+
+        NotificationManager notificationMgr =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannelGroup appGroup = new NotificationChannelGroup("group_app",
+                getString(StringIds.notification_group_app));
+        notificationMgr.createNotificationChannelGroup(appGroup);
+
+        NotificationChannel channelNews = new NotificationChannel("channel",
+                getString(StringIds.notification_channel_news),
+                NotificationManager.IMPORTANCE_DEFAULT);
+        // Private visibility hides notification content on a secure lock screen.
+        channelNews.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+        channelNews.setGroup(appGroup.getId());
+        notificationMgr.createNotificationChannel(channelNews);
+    }
+
+    private void initSecurity() {
+        try { Class.forName("android.os.AsyncTask"); } catch (Throwable e){}
+        registerReceivers();
+
+        // A fresh default key manager is installed first, so getKeyManager returns non-null before
+        // any unlock.
+        KeyManager keyManager = KeyManager.createDefault();
+        this.setKeyManager(keyManager);
+
+        SettingsStore settings = new SettingsStore(this);
+        settings.setLocale(settings.getLocale());
+        LockController first = new LockTimer(this, CCBlindActivity.class, settings.getLockTimer());
+        this.setPrimaryRouter(first);
+
+        // Only on first run is a key store created and filled from the default key, so later runs
+        // keep the saved hashes and password.
+        KeyStore store = settings.getKeyStore();
+        if (store == null) {
+            store = new KeyStore();
+            keyManager.fillStore(store);
+            settings.setKeyStore(store);
+        }
+    }
+
+    private void releaseResources() {
+        unregisterReceivers();
+    }
+
+    private void registerReceivers() {
+        // BroadcastReceiver
+        screenReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                String msg = "onReceive:" + action;
+                // Only screen-off does anything; the other two actions are received with no
+                // effect.
+                if(action.equals(Intent.ACTION_USER_PRESENT)){
+                }else if(action.equals(Intent.ACTION_SCREEN_ON)){
+                }else if(action.equals(Intent.ACTION_SCREEN_OFF)){
+                    // With a custom key, the linked activity's task is sent to the back when the
+                    // screen turns off.
+                    if (getKeyManager().isCustomKey() && activity != null) {
+                        activity.moveTaskToBack(true);
+                    }
+                }
+            }
+        };
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_USER_PRESENT);
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenReceiver, intentFilter);
+
+        notifier = new MessageIntents();
+        notifier.register(this);
+
+        final NotificationHelper notificationHelper = new NotificationHelper(this);
+
+        progressReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle b = intent.getExtras();
+                // Missing extras read as 0 from the bundle; a broadcast with no extras at all
+                // makes the bundle null.
+                int status = b.getInt("status");
+                int progress = b.getInt("progress");
+                int remaining = b.getInt("remaining");
+
+                notificationHelper.updateSyncStatus(status, progress, remaining);
+            }
+        };
+        IntentFilter progressFilter = new IntentFilter();
+        progressFilter.addAction("SYNC_PROGRESS_ACTION");
+        registerReceiver(progressReceiver, progressFilter);
+    }
+
+    /**
+     * Must be paired with registerReceivers; unregistering a receiver that was never registered
+     * throws IllegalArgumentException.
+     */
+    private void unregisterReceivers() {
+        unregisterReceiver(screenReceiver);
+        notifier.unregister(this);
+        unregisterReceiver(progressReceiver);
+    }
+
+    @Override
+    protected void attachBaseContext(Context base){
+        super.attachBaseContext(base);
+
+        b.q.a.c(this);
+    }
+
+    protected void registerProviders() {
+        DiaryContract.setAuthority("com.zennolix.memotto.provider");
+        DiaryProvider.addUris("com.zennolix.memotto.provider");
+    }
+
+    public boolean canUnlock() {
+        return unlock(false);
+    }
+
+    public boolean canUnlockOrRestore() {
+        return unlock(true);
+    }
+
+    /**
+     * On success the found key manager replaces the current one; on failure the current one is
+     * left unchanged.
+     */
+    private boolean unlock(boolean restore) {
+        KeyManager keyManager = findKey(restore);
+        if (keyManager == null) {
+            return false;
+        }
+        setKeyManager(keyManager);
+        return true;
+    }
+
+    public boolean isReady() {
+        return isSyncing();
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Returns false when the key does not match, without touching the encrypted database.
+     */
+    public boolean hasDiaries() {
+        if (!canUnlock()) {
+            return false;
+        }
+        try {
+            String[] projection = new String[] { "_id" };
+            ContentResolver cr = getContentResolver();
+            Cursor cursor = cr.query(MemottoProvider.Table.DIARY.contentUri, projection, null, null, null);
+            // A null cursor from the resolver would throw here; only UnsatisfiedLinkError is
+            // caught.
+            boolean hasDiary = cursor.getCount() > 0;
+            cursor.close();
+            return hasDiary;
+        } catch (UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public boolean hasUnmarkedEntries() {
+        String[] projection = new String[] { "_id" };
+        ContentResolver cr = getContentResolver();
+        QueryBuilder selection = new QueryBuilder();
+        // Counts rows that are neither deleted nor marked; the sort order does not change the
+        // count.
+        selection.add(new SelectionEquals("deleted_flg", false));
+        selection.add(new SelectionEquals("marked", false));
+        String sel =  selection.appendTo(new StringBuilder()).toString();
+        String[] selArgs = selection.getArgs();
+        String sortOrder = "time desc";
+        Cursor cursor = cr.query(DiaryContract.Diaries.CONTENT_URI, projection, sel, selArgs, sortOrder);
+        boolean hasDiary = cursor.getCount() > 0;
+        cursor.close();
+        return hasDiary;
+    }
+
+    /**
+     * Any pending timer is cancelled first, so repeated calls within five seconds start only one
+     * sync.
+     */
+    public void scheduleSync() {
+        cancelService2();
+
+        syncTimer = new Timer();
+        syncTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                rescheduleService();
+            }
+        }, 5000L); // start the sync service after 5 seconds
+    }
+
+    public void cancelService2() {
+        if (syncTimer == null) {
+            return;
+        }
+        syncTimer.cancel();
+        syncTimer.purge();
+        syncTimer = null;
+    }
+
+    /**
+     * Returns the current key if its hash matches the stored master key hash; with restore, it
+     * then tries the key from the access token. Returns null when neither matches.
+     */
+    public KeyManager findKey(boolean restore) {
+        KeyManager keyManager = getKeyManager();
+        KeyStore store = new SettingsStore(this).getKeyStore();
+        // A null key store from settings would throw here.
+        if (!keyManager.isDifferent(store.masterKeyHash)) {
+            return keyManager;
+        }
+        if (restore) {
+            String key = getAccessToken();
+            if (key != null) {
+                keyManager = KeyManager.fromEncodedKey(key);
+                if (!keyManager.isDifferent(store.masterKeyHash)) {
+                    setKeyManager(keyManager);
+                    return keyManager;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public KeyManager createKeyManager() {
+        return findKey(false);
+    }
+
+    public void setActive(boolean active) {
+        synchronized(this) {
+            this.active = active;
+        }
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public void setKeyManager(KeyManager value) {
+        keySet = value;
+    }
+
+    public void setPrimaryRouter(LockController newGov)
+    {
+        primaryRouter = newGov;
+    }
+
+    protected DropboxStorage scheduleService2() {
+        return new DropboxStorage(this, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+    }
+
+    @Override
+    public DropboxStorage getStorage() {
+        return this.config;
+    }
+
+    @Override
+    public LockController getAccount() {
+        // Locking applies only with a custom key; otherwise the no-op controller is returned.
+        if (getKeyManager().isCustomKey()) {
+            return primaryRouter;
+        }
+
+        return fallbackRouter;
+    }
+
+    /**
+     * The stored database password is re-encrypted from the old key to the new key and saved
+     * before the new key is installed, so the store and the current key stay consistent.
+     */
+    @Override
+    public void changeKeyManager(KeyManager l) {
+        KeyManager keys = getKeyManager();
+        SettingsStore settings = new SettingsStore(this);
+        KeyStore store = settings.getKeyStore();
+        keys.reencrypt(store, l);
+        settings.setKeyStore(store);
+        setKeyManager(l);
+    }
+
+    public void setConfig(DropboxStorage value) {
+        this.config = value;
+    }
+
+    public void openActivity(Class<?> clazz) {
+        notifier.open(this, clazz);
+    }
+
+    @Override
+    public void link(Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void removeListener(MessageIntents.Listener l) {
+        notifier.removeListener(l);
+    }
+
+    @Override
+    public void addListener(MessageIntents.Listener l) {
+        notifier.addListener(l);
+    }
+
+    public void openActivityWithExtras(Class<?> clazz, String s, Bundle extras) {
+        notifier.openWithExtras(this, clazz, s, extras);
+    }
+
+    /**
+     * Same key material as startServices, but the cipher is in decrypt mode.
+     */
+    public Cipher registerJobReceiver() {
+        byte[] key = startPeriodicJobs();
+        if (key == null) {
+            return null;
+        }
+
+        return CipherFactory.create(key, Cipher.DECRYPT_MODE);
+    }
+
+    /**
+     * The SQLCipher native libraries are loaded on each access, before the key is returned.
+     */
+    @Override
+    public KeyManager getKeyManager() {
+        sync();
+
+        return keySet;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        // Channels come first and the providers last, so the key and lock state exist before
+        // anything reads them.
+        createNotificationChannels();
+        initSecurity();
+        registerProviders();
+
+        // getStorage returns null until this runs.
+        setConfig(scheduleService2());
+
+        ImageLoaderConfig libraryConfig = new ImageLoaderConfig();
+        libraryConfig.initImageLoader(getApplicationContext());
+    }
+
+    @Override
+    public void onTerminate()
+    {
+        super.onTerminate();
+
+        releaseResources();
+
+        c.d.a.b.d_2.d().a();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        c.d.a.b.d_2.d().b();
+    }
+
+    public Cipher startServices() {
+        byte[] key = startPeriodicJobs();
+        if (key == null) {
+            return null;
+        }
+
+        return CipherFactory.create(key, Cipher.ENCRYPT_MODE);
+    }
+
+    /**
+     * Returns the decrypted database password only when the current key matches the stored master
+     * key hash; otherwise it returns null.
+     */
+    public byte[] startPeriodicJobs() {
+        KeyManager keyManager = getKeyManager();
+        if (keyManager == null) {
+            return null;
+        }
+
+        KeyStore store = new SettingsStore(this).getKeyStore();
+        if (keyManager.isDifferent(store.masterKeyHash)) {
+            return null;
+        }
+
+        return keyManager.decrypt(store.databasePassword);
+    }
+
+    @Override
+    public Class<?> getServiceClass() {
+        return new Settings2(this).isSwitchToOldData() ? MainActivity.class : com.zennolix.memotto.core.vc.list.MainActivity.class;
+    }
+
+    @Override
+    public void scheduleService() {
+        notifier.schedule();
+    }
+
+    /**
+     * Starts the sync service only when a matching key exists and storage is linked; otherwise it
+     * does nothing.
+     */
+    @Override
+    public void rescheduleService() {
+        if (createKeyManager() == null) {
+            return;
+        }
+
+        if (!getStorage().isLinked2()) {
+            return;
+        }
+
+        startService(new Intent(this, serviceClass));
+    }
+
+    @Override
+    public void sync() {
+        SQLiteDatabase.loadLibs(this);
+    }
+}

@@ -1,0 +1,46 @@
+package com.zennolix.memotto.storage;
+
+import android.content.Context;
+
+import app.prefs.PrefsStore;
+
+public class Settings2 extends PrefsStore
+{
+	public Settings2(Context context)
+	{
+		super(context);
+	}
+	
+	public boolean isSwitchToOldData()
+	{
+		// The key is spelled "swith_to_old_data", and the setter uses the same spelling; renaming
+		// either side alone would lose the stored value.
+		return getBoolean2("swith_to_old_data", false);
+	}
+	
+	public String getSyncPassword()
+	{
+		return getString2("sync_password", "");
+	}
+	
+	public boolean isEncryptWithPassword()
+	{
+		// Unlike the other flags, this one defaults to true when the key has never been written.
+		return getBoolean2("encrypt_with_password", true);
+	}
+	
+	public void setSwitchToOldData(boolean on)
+	{
+		putBoolean("swith_to_old_data", on);
+	}
+	
+	public void setSyncPassword(String s)
+	{
+		putString("sync_password", s);
+	}
+	
+	public void setEncryptWithPassword(boolean on)
+	{
+		putBoolean("encrypt_with_password", on);
+	}
+}
