@@ -1,5 +1,6 @@
 package com.zennolix.libs0.p.widget;
 
+import com.zennolix.memotto.R;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
@@ -8,7 +9,6 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class DrawerController {
         mDrawer = drawerLayout.findViewById(IdResources.left_drawer);
 
         mDrawerList = listView;
-        mDrawerList.setAdapter(new DrawerItemAdapter(context, LayoutRes.cc_drawer_list_item, mDrawerItems));
+        mDrawerList.setAdapter(new DrawerItemAdapter(context, R.layout.cc_drawer_list_item, mDrawerItems));
 
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

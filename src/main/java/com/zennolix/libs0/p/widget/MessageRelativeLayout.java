@@ -1,5 +1,6 @@
 package com.zennolix.libs0.p.widget;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
@@ -17,8 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import common.base.bus.data.sync.MessageIntents;
 
 import com.zennolix.libs0.keys.entity.LabeledCount;
-import com.zennolix.memotto.drawable.ColorRes;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 
 public class MessageRelativeLayout extends RelativeLayout implements MessageIntents.Listener {
@@ -239,8 +238,8 @@ public class MessageRelativeLayout extends RelativeLayout implements MessageInte
 
 			Resources resources = context.getResources();
 
-			int padding = resources.getDimensionPixelSize(DimenRes.cc_padding_large);
-			int textColor = resources.getColor(ColorRes.cc_color_message_text);
+			int padding = resources.getDimensionPixelSize(R.dimen.cc_padding_large);
+			int textColor = resources.getColor(R.color.cc_color_message_text);
 
 			TextView target = mMessageTextView;
 
@@ -272,7 +271,7 @@ public class MessageRelativeLayout extends RelativeLayout implements MessageInte
 			mSwipeRefreshLayout = new SwipeRefreshLayout(context);
 			mSwipeRefreshLayout.setBackgroundResource(DrawableRes.cc_message_rect);
 			mSwipeRefreshLayout.setColorSchemeResources(
-					ColorRes.color2, ColorRes.color6, ColorRes.color3, ColorRes.color4);
+					R.color.color2, R.color.color6, R.color.color3, R.color.color4);
 			mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 				@Override

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.content;
 
+import com.zennolix.memotto.R;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -27,7 +28,6 @@ import app.helper.PhotoUtils;
 
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.core.content.MemottoProvider.Table;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
@@ -492,7 +492,7 @@ public class ContentRepository {
 	public SyncEntry createThumbnail(PhotoRecord photo)
 	{
 		Resources r = getResources();
-		int pixels = r.getDimensionPixelSize(DimenRes.thumbnail_size);
+		int pixels = r.getDimensionPixelSize(R.dimen.thumbnail_size);
 		byte[] photoBytes = readPhotoBytes(photo.getPath());
 		// The photo is decoded straight to the thumbnail dimension, so the full-size bitmap is
 		// never held in memory.
@@ -509,7 +509,7 @@ public class ContentRepository {
 		String infoString = "";
 		infoString += "saveThumbnail:" + resultUri + "\n";
 		Resources r = getResources();
-		int targetWidth = r.getDimensionPixelSize(DimenRes.thumbnail_size);
+		int targetWidth = r.getDimensionPixelSize(R.dimen.thumbnail_size);
 		Bitmap bitmap = PhotoUtils.decodeScaledFromUri(context, resultUri, targetWidth);
 		byte[] data = compressBitmap(bitmap);
 		return insertThumbnail(data, recordId, time);

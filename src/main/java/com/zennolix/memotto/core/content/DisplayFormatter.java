@@ -1,11 +1,11 @@
 package com.zennolix.memotto.core.content;
 
+import com.zennolix.memotto.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.provider.Settings;
 
 import com.zennolix.memotto.drawable.ArrayResources;
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
@@ -246,47 +246,47 @@ public class DisplayFormatter {
         int colorId;
         // The flag overrides the month and always gives the conflict color.
         if (flag) {
-            colorId = ColorRes.conflict;
+            colorId = R.color.conflict;
         }
         else {
             switch (month) {
                 case Calendar.JANUARY:
-                    colorId = ColorRes.january;
+                    colorId = R.color.january;
                     break;
                 case Calendar.FEBRUARY:
-                    colorId = ColorRes.february;
+                    colorId = R.color.february;
                     break;
                 case Calendar.MARCH:
-                    colorId = ColorRes.march;
+                    colorId = R.color.march;
                     break;
                 case Calendar.APRIL:
-                    colorId = ColorRes.april;
+                    colorId = R.color.april;
                     break;
                 case Calendar.MAY:
-                    colorId = ColorRes.may;
+                    colorId = R.color.may;
                     break;
                 case Calendar.JUNE:
-                    colorId = ColorRes.june;
+                    colorId = R.color.june;
                     break;
                 case Calendar.JULY:
-                    colorId = ColorRes.july;
+                    colorId = R.color.july;
                     break;
                 case Calendar.AUGUST:
-                    colorId = ColorRes.august;
+                    colorId = R.color.august;
                     break;
                 case Calendar.SEPTEMBER:
-                    colorId = ColorRes.september;
+                    colorId = R.color.september;
                     break;
                 case Calendar.OCTOBER:
-                    colorId = ColorRes.october;
+                    colorId = R.color.october;
                     break;
                 case Calendar.NOVEMBER:
-                    colorId = ColorRes.november;
+                    colorId = R.color.november;
                     break;
                 case Calendar.DECEMBER:
                 // Any out-of-range month uses the December color.
                 default:
-                    colorId = ColorRes.december;
+                    colorId = R.color.december;
                     break;
             }
         }

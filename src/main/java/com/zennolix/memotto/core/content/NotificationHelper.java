@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.content;
 
+import com.zennolix.memotto.R;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.zennolix.memotto.core.photoview.InitActivity;
 import com.zennolix.memotto.core.vc.etc.SettingsActivity;
 import com.zennolix.memotto.core.vc.etc.SyncSettingActivity;
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.StringIds;
 
@@ -228,7 +228,7 @@ public class NotificationHelper {
         }
 
         builder.c(iconId);
-        builder.a(ContextCompat.getColor(context, ColorRes.cc_color_primary));
+        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
         builder.b(title);
         builder.a(text);
 
@@ -253,7 +253,7 @@ public class NotificationHelper {
         // 250 of 1000 gives 25.0. max must be non-zero, or the result is infinite or NaN.
         float percentage = (float) (value * 100.0 / max);
         builder.c(DrawableRes.ic_notification_unlocked);
-        builder.a(ContextCompat.getColor(context, ColorRes.cc_color_primary));
+        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
         builder.b(getString(title));
         // The format string receives the percentage as a float argument.
         String text = formatString(format, percentage);
@@ -276,7 +276,7 @@ public class NotificationHelper {
         d_2 builder = createNotificationBuilder();
 
         builder.c(DrawableRes.ic_notification_unlocked);
-        builder.a(ContextCompat.getColor(context, ColorRes.cc_color_primary));
+        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
         builder.b(getString(title));
         String text = formatString(format, remaining);
         builder.a(text);

@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.app.R;
+import com.zennolix.memotto.R;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.model.entry.Thumbnail;

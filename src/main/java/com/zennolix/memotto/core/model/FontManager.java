@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.model;
 
+import com.zennolix.memotto.drawable.StringIds;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.zennolix.libs0.util.io.FileUtils;
-import com.zennolix.memotto.app.StringResources;
 import com.zennolix.memotto.model.FontInfo;
 import com.zennolix.memotto.app.model.store.StoredRecord;
 
@@ -46,7 +46,7 @@ public class FontManager {
     }
 
     public FontInfo getDefaultFont() {
-        return new FontInfo(0, getResString(StringResources.default_font_name), getResString(StringResources.default_publisher_name));
+        return new FontInfo(0, getResString(StringIds.default_font_name), getResString(StringIds.default_publisher_name));
     }
 
     public ArrayList<FontInfo> loadFontList() {
@@ -250,7 +250,7 @@ public class FontManager {
     public String getFontStatusText(FontInfo font) {
         // The default font (id 0) gets empty status text; others show the formatted size or a
         // not-installed message.
-        return font.getId() == 0 ? "" : font.isInstalled() ? getFormattedString(StringResources.fmt_font_installed, formatSize(font.getSize())) : getResString(StringResources.fmt_font_not_installed);
+        return font.getId() == 0 ? "" : font.isInstalled() ? getFormattedString(StringIds.fmt_font_installed, formatSize(font.getSize())) : getResString(StringIds.fmt_font_not_installed);
     }
 
     /**

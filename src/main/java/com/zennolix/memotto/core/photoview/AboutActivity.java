@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -12,9 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -83,7 +82,7 @@ public class AboutActivity extends MemottoActivity {
 	
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(LayoutRes.activity_about);
+        setContentView(R.layout.activity_about);
         // Must follow setContentView, because it looks up the version view in the inflated layout.
         showVersion();
         
@@ -94,7 +93,7 @@ public class AboutActivity extends MemottoActivity {
         PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
         pager.setAdapter(loadLicensePages());
         tabs.setDrawFullUnderline(true);
-        tabs.setTabIndicatorColorResource(ColorRes.cc_color_accent);
+        tabs.setTabIndicatorColorResource(R.color.cc_color_accent);
     }
 	
     @Override

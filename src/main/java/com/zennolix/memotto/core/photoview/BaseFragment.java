@@ -1,12 +1,12 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.app.Application;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 
 /**
@@ -31,7 +31,7 @@ public abstract class BaseFragment extends b.l.a.d_2
             if (ma.needsAuth()) {
                 // Subclasses' createView is skipped here, so views they create there may still be
                 // null in later callbacks.
-                return inflater.inflate(LayoutRes.fragment_empty, container, false);
+                return inflater.inflate(R.layout.fragment_empty, container, false);
             }
         }
         return createView(inflater, container, savedInstanceState);

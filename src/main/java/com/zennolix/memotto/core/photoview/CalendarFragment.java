@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.DiaryCalendarAdapter;
 
 import java.util.Calendar;
@@ -151,7 +151,7 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutRes.fragment_calendar, container, false);
+		View v = inflater.inflate(R.layout.fragment_calendar, container, false);
 
 		// Initial selection is today, truncated to the start of the day.
 		this.selected_ = DateUtils.truncateToDay(DateUtils.now());

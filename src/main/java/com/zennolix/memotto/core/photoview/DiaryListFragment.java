@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -19,9 +20,7 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.libs0.storage.io.Logs;
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.ui.picker.DiaryListAdapter;
@@ -135,9 +134,9 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
 
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        this.headerView = inflater.inflate(LayoutRes.diary_header, null);
-        this.footerView = inflater.inflate(LayoutRes.diary_footer, null);
-        View root = inflater.inflate(LayoutRes.fragment_diary_list, container, false);
+        this.headerView = inflater.inflate(R.layout.diary_header, null);
+        this.footerView = inflater.inflate(R.layout.diary_footer, null);
+        View root = inflater.inflate(R.layout.fragment_diary_list, container, false);
         this.listView = ((StickyListHeadersListView)root.findViewById(IdResources.list));
         return root;
     }
@@ -282,7 +281,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
             swipeLayout.setEnabled(true);
         }
 
-        swipeLayout.setColorSchemeResources(ColorRes.color2, ColorRes.color6, ColorRes.color3, ColorRes.color4);
+        swipeLayout.setColorSchemeResources(R.color.color2, R.color.color6, R.color.color3, R.color.color4);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
             public void onRefresh() {
                 app.stop();

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,9 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zennolix.libs0.p.widget.KeyboardUtils;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.LayoutResources;
 import com.zennolix.memotto.app.ui.picker.MapPinController;
 import com.zennolix.memotto.core.model.DatePeriod;
@@ -146,7 +145,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
 
     @Override protected View createView(LayoutInflater inflater, ViewGroup container,
                                         Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutRes.fragment_diary_pager, container, false);
+        final View view = inflater.inflate(R.layout.fragment_diary_pager, container, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.setImportantForAutofill(
                     View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
@@ -272,7 +271,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
     private void setupPager(DatePeriod model, ViewPager pager) {
         loadRange(model);
         final DiaryPagerAdapter adapter = new DiaryPagerAdapter(getChildFragmentManager());
-        pager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.cc_padding_medium));
+        pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.cc_padding_medium));
         // Keeps one page on each side alive besides the shown one.
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(adapter);

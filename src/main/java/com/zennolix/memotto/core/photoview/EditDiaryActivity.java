@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,9 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.KeyboardUtils;
-import com.zennolix.memotto.drawable.Colors;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.LayoutResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.model.entry.Memo;
@@ -146,7 +145,7 @@ public class EditDiaryActivity extends MemottoActivity
     
     @Override
     public void setupContent(Bundle savedInstanceState) {
-		setContentView(LayoutRes.activity_edit_diary);
+		setContentView(R.layout.activity_edit_diary);
         prefs = new AppPreferences(this);
         locationFetcher = new LocationFetcher(this, this);
         // Reset on every setup, because createDiary below may set it to true again.
@@ -183,7 +182,7 @@ public class EditDiaryActivity extends MemottoActivity
         pager.setAdapter(adapter);
         pager.setOnPageChangeListener(this);
         tabs.setDrawFullUnderline(true);
-        tabs.setTabIndicatorColor(CCViewUtils.getThemeTypedColor(this, Colors.ccColorAccent));
+        tabs.setTabIndicatorColor(CCViewUtils.getThemeTypedColor(this, R.attr.ccColorAccent));
         
 		// This must use the same order as the pages, because onPageSelected matches listeners to
 		// page positions by index.

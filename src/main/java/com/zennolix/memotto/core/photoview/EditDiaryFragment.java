@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -21,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.app.ui.picker.DatePickerFragment;
@@ -49,7 +49,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
     DiaryView entryHost;
 
     @Override protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_edit_diary, container, false);
+        View view = inflater.inflate(R.layout.fragment_edit_diary, container, false);
 
         final FragmentActivity activity = getActivity();
         if (activity instanceof DiaryView)

@@ -1,5 +1,7 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.drawable.LayoutResources;
+import com.zennolix.memotto.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -22,10 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
-import com.zennolix.memotto.app.MenuRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.model.entry.Thumbnail;
@@ -83,7 +82,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_edit_photos, container, false);
+        View v = inflater.inflate(R.layout.fragment_edit_photos, container, false);
 
         Activity activity = getActivity();
         if (activity instanceof DiaryView) diaryView = (DiaryView) activity;
@@ -101,7 +100,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
 
     private void setupToolbar(final View root) {
         Toolbar toolbar = root.findViewById(IdResources.toolbar);
-        toolbar.a(MenuRes.edit_photo);
+        toolbar.a(LayoutResources.edit_photo);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -204,10 +203,10 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     void addThumbnail(final Thumbnail thumbnail) {
         Activity activity = getActivity();
         Resources res = activity.getResources();
-        int thumbnailSize = res.getDimensionPixelSize(DimenRes.thumbnail_size);
+        int thumbnailSize = res.getDimensionPixelSize(R.dimen.thumbnail_size);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
 
-        RelativeLayout v = (RelativeLayout) layoutInflater.inflate(LayoutRes.thumbnail_view, null);
+        RelativeLayout v = (RelativeLayout) layoutInflater.inflate(R.layout.thumbnail_view, null);
         byte[] bytes = thumbnail.getData();
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,7 +17,6 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.model.DiaryContract;
 
 import lib.common.android.db.query.selection.SelectionEquals;
@@ -80,7 +80,7 @@ public class GalleryFragment extends BaseFragment
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_grid_gallery, container, false);
+        View v = inflater.inflate(R.layout.fragment_grid_gallery, container, false);
         gridView = (GridView) v.findViewById(IdResources.gallery_grid);
         setupGrid(gridView);
         return v;

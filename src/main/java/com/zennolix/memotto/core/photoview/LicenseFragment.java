@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,14 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 
 public class LicenseFragment extends BaseFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_license, container, false);
+        View v = inflater.inflate(R.layout.fragment_license, container, false);
 
         TextView tvLicense = v.findViewById(IdResources.license);
         Bundle args = getArguments();

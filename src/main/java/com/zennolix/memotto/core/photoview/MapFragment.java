@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.location.Geocoder;
@@ -15,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -115,7 +115,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
             }
         }
         try {
-            cachedView = inflater.inflate(LayoutRes.fragment_map, container, false);
+            cachedView = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
             String message = " ** onCreateView e: " + e;
         }

@@ -1,12 +1,12 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.zennolix.libs0.lock.view.AdHelper;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.google.android.gms.ads.AdView;
 
@@ -26,7 +26,7 @@ public class ViewPhotoActivity extends MemottoActivity {
     private AdView adView;
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(LayoutRes.activity_view_diary);
+        setContentView(R.layout.activity_view_diary);
 
         Intent intent = getIntent();
         query = intent.getStringExtra("query");

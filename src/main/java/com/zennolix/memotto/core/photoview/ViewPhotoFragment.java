@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import c.d.a.b.DisplayImageOptions;
 import c.d.a.b.ImageLoader;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.DiaryContract;
@@ -23,7 +23,7 @@ public class ViewPhotoFragment extends BaseFragment {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_view_photo, container, false);
+        View view = inflater.inflate(R.layout.fragment_view_photo, container, false);
 
         Bundle args = getArguments();
         // Requires an "_id" argument; a missing key reads as 0 and autoboxes to a Long, so the

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.photoview;
 
+import com.zennolix.memotto.R;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -25,9 +26,7 @@ import c.common.content.provider.query.where.SelectionBetween;
 import c.common.content.provider.query.where.SelectionEquals;
 import c.common.content.provider.query.where.SelectionIntEquals;
 
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.ui.picker.WeatherFormatter;
 import com.zennolix.memotto.core.model.DiaryContract;
@@ -195,7 +194,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_view_photo_pager, container, false);
+        View view = inflater.inflate(R.layout.fragment_view_photo_pager, container, false);
         this.pager = (ViewPager) view.findViewById(IdResources.pager);
         setHasOptionsMenu(true);
         return view;
@@ -231,7 +230,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
     private void setupPager(ViewPager pager, int position) {
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(getChildFragmentManager());
 
-        int gap = getResources().getDimensionPixelSize(DimenRes.cc_padding_medium);
+        int gap = getResources().getDimensionPixelSize(R.dimen.cc_padding_medium);
         pager.setPageMargin(gap);
         // Keeps one page kept on each side of the current one.
         pager.setOffscreenPageLimit(1);

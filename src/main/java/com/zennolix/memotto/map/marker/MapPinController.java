@@ -1,5 +1,6 @@
 package com.zennolix.memotto.map.marker;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.view.animation.TranslateAnimation;
 
 import com.zennolix.libs0.p.widget.MapUtils;
 import com.zennolix.memotto.core.content.DisplayFormatter;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.google.android.gms.maps.GoogleMap;
@@ -161,8 +161,8 @@ public class MapPinController {
         if (map == null)
             return;
 
-        final int height = context.getResources().getDimensionPixelSize(DimenRes.map_height);
-        final int width = context.getResources().getDimensionPixelSize(DimenRes.map_width);
+        final int height = context.getResources().getDimensionPixelSize(R.dimen.map_height);
+        final int width = context.getResources().getDimensionPixelSize(R.dimen.map_width);
         final int toXDelta = isShown ? width : -width;
         final int toYDelta = isShown ? height : -height;
 

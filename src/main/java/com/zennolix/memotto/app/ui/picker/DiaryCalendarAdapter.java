@@ -1,5 +1,6 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -18,10 +19,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.DiaryContract;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -75,7 +74,7 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutRes.cell_calendar, null);
+            convertView = inflater.inflate(R.layout.cell_calendar, null);
         }
 
         TextView day = (TextView) convertView
@@ -109,7 +108,7 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
 
         // Days outside the displayed month are greyed out
         if (dateTime.getMonth() != month) {
-            int colorOfOtherMonthText = resources.getColor(ColorRes.caldroid_darker_gray);
+            int colorOfOtherMonthText = resources.getColor(R.color.caldroid_darker_gray);
             day.setTextColor(colorOfOtherMonthText);
         }
 

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -21,10 +22,8 @@ import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.DateIndexer;
-import com.zennolix.memotto.drawable.AnimRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.DiaryContract;
@@ -140,7 +139,7 @@ public class DiaryListAdapter extends CursorAdapter
         // Only rows further down than any animated before get the animation, so scrolling back up
         // shows no animation.
         if (animateItems && lastAnimatedPosition < position) {
-            row.startAnimation(AnimationUtils.loadAnimation(context, AnimRes.motion));
+            row.startAnimation(AnimationUtils.loadAnimation(context, R.anim.motion));
             lastAnimatedPosition = position;
         }
 
@@ -417,7 +416,7 @@ public class DiaryListAdapter extends CursorAdapter
 
             LayoutInflater inflater = (LayoutInflater) parent.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            headerView = inflater.inflate(LayoutRes.sticky_list_header, null);
+            headerView = inflater.inflate(R.layout.sticky_list_header, null);
         }
 
         if (headerView != null) {
@@ -473,15 +472,15 @@ public class DiaryListAdapter extends CursorAdapter
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             // Gingerbread and older use the compat layouts
             if (style == 1) {
-                return LayoutRes.diary_row_compat;
+                return R.layout.diary_row_compat;
             } else {
-                return LayoutRes.diary_card_row_compat;
+                return R.layout.diary_card_row_compat;
             }
         } else {
             if (style == 1) {
-                return LayoutRes.diary_row;
+                return R.layout.diary_row;
             } else {
-                return LayoutRes.diary_card_row;
+                return R.layout.diary_card_row;
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.DiaryContract;
 
@@ -39,6 +39,6 @@ public class ImageCursorAdapter extends b.i.a.a {
 
     @Override
     public View b(Context context, Cursor cursor, ViewGroup parent) {
-        return inflater.inflate(LayoutRes.item_grid_image, parent, false);
+        return inflater.inflate(R.layout.item_grid_image, parent, false);
     }
 }

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 import com.zennolix.libs0.p.widget.MapUtils;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.google.android.gms.maps.GoogleMap;
@@ -129,8 +129,8 @@ public class MapPinController {
     private void slideView(final View v, final boolean show) {
         if (map == null) return;
 
-        final int h = context.getResources().getDimensionPixelSize(DimenRes.map_height);
-        final int w = context.getResources().getDimensionPixelSize(DimenRes.map_width);
+        final int h = context.getResources().getDimensionPixelSize(R.dimen.map_height);
+        final int w = context.getResources().getDimensionPixelSize(R.dimen.map_width);
         final int actualW = (show ? w : -w);
         final int actualH = (show ? h : -h);
 

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,9 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
-import com.zennolix.memotto.drawable.Colors;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.idunnololz.widgets.AnimatedExpandableListView;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
@@ -26,7 +25,7 @@ public class ReminderListAdapter extends AnimatedExpandableListView.AnimatedExpa
 
     public ReminderListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
-        this.accentColor = CCViewUtils.getThemeTypedColor(context, Colors.ccColorPrimaryDark);
+        this.accentColor = CCViewUtils.getThemeTypedColor(context, R.attr.ccColorPrimaryDark);
     }
 
     public void setGroups(List<ReminderGroup> groups) {
@@ -90,7 +89,7 @@ public class ReminderListAdapter extends AnimatedExpandableListView.AnimatedExpa
         ReminderGroup item = getGroup(groupPosition);
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = inflater.inflate(LayoutRes.reminder_header, parent, false);
+            convertView = inflater.inflate(R.layout.reminder_header, parent, false);
             holder.timeText = (TextView) convertView.findViewById(IdResources.time);
             holder.summaryText = (TextView) convertView.findViewById(IdResources.summary);
             holder.enabledToggle = (CompoundButton) convertView.findViewById(IdResources.turn_on);
@@ -113,7 +112,7 @@ public class ReminderListAdapter extends AnimatedExpandableListView.AnimatedExpa
         ReminderDetail item = getChild(groupPosition, childPosition);
         if (convertView == null) {
             holder = new DetailViewHolder();
-            convertView = inflater.inflate(LayoutRes.reminder_detail, parent, false);
+            convertView = inflater.inflate(R.layout.reminder_detail, parent, false);
             holder.repeatGroup = (SegmentedGroup) convertView.findViewById(IdResources.repeat_by);
             // Tint is set only when the view is inflated, since recycled views already have it.
             holder.repeatGroup.setTintColor(accentColor);

@@ -1,11 +1,11 @@
 package com.zennolix.memotto.app.ui.picker;
 
+import com.zennolix.memotto.R;
 import android.content.Context;
 import android.content.res.Resources;
 import android.provider.Settings;
 
 import com.zennolix.memotto.drawable.ArrayResources;
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.model.entry.Memo;
@@ -155,46 +155,46 @@ public class WeatherFormatter {
         int color_id;
         // A conflict overrides the month color whatever the month is.
         if (is_conflict) {
-            color_id = ColorRes.conflict;
+            color_id = R.color.conflict;
         } else {
             // month_index is 0-based (0 = January). 11 and any out-of-range value reach the
             // default and get the December color.
             switch (month_index) {
                 case 1:
-                    color_id = ColorRes.february;
+                    color_id = R.color.february;
                     break;
                 case 2:
-                    color_id = ColorRes.march;
+                    color_id = R.color.march;
                     break;
                 case 3:
-                    color_id = ColorRes.april;
+                    color_id = R.color.april;
                     break;
                 case 4:
-                    color_id = ColorRes.may;
+                    color_id = R.color.may;
                     break;
                 case 5:
-                    color_id = ColorRes.june;
+                    color_id = R.color.june;
                     break;
                 case 6:
-                    color_id = ColorRes.july;
+                    color_id = R.color.july;
                     break;
                 case 7:
-                    color_id = ColorRes.august;
+                    color_id = R.color.august;
                     break;
                 case 8:
-                    color_id = ColorRes.september;
+                    color_id = R.color.september;
                     break;
                 case 9:
-                    color_id = ColorRes.october;
+                    color_id = R.color.october;
                     break;
                 case 10:
-                    color_id = ColorRes.november;
+                    color_id = R.color.november;
                     break;
                 default:
-                    color_id = ColorRes.december;
+                    color_id = R.color.december;
                     break;
                 case 0:
-                    color_id = ColorRes.january;
+                    color_id = R.color.january;
                     break;
             }
         }

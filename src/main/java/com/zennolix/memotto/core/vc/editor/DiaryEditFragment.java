@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.editor;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -25,7 +26,6 @@ import com.zennolix.memotto.core.content.SyncController;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.app.ui.picker.DatePickerFragment;
 import com.zennolix.memotto.app.ui.picker.FontStyle;
@@ -60,7 +60,7 @@ public class DiaryEditFragment extends BaseFragment
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.fragment_edit_diary, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_edit_diary, container, false);
         Activity activity = getActivity();
         if (activity instanceof SyncController)
             this.host = (SyncController)activity;

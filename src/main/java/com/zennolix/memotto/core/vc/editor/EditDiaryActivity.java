@@ -1,5 +1,7 @@
 package com.zennolix.memotto.core.vc.editor;
 
+import com.zennolix.memotto.R;
+import com.zennolix.memotto.drawable.StringIds;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -23,11 +25,8 @@ import app.helper.LocationFetcher;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.KeyboardUtils;
-import com.zennolix.memotto.common.AttrResources;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.LayoutResources;
-import com.zennolix.memotto.common.MenuResources;
-import com.zennolix.memotto.common.StringResources;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
@@ -84,19 +83,19 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     private void showSaveConfirmation()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.c( StringResources.dlg_ttl_save_confirmation );
-        builder.b( StringResources.dlg_msg_save_confirmation );
+        builder.c( StringIds.dlg_ttl_save_confirmation );
+        builder.b( StringIds.dlg_msg_save_confirmation );
         builder.a( android.R.drawable.ic_dialog_alert );
         builder.a( true );
 
-        builder.c( StringResources.dlg_btn_save, new DialogInterface.OnClickListener() {
+        builder.c( StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 saveAndExit();
             }
         } );
 
-        builder.b( StringResources.dlg_btn_discard, new DialogInterface.OnClickListener() {
+        builder.b( StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 discardAndExit();
@@ -174,15 +173,15 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         photoPage = new PhotoEditFragment();
 
         // Tab order here fixes the indices used by selectPage and must match editorPages below.
-        pagerAdapter.addTab( getString( StringResources.tab_location ), locationPage ); // 0
-        pagerAdapter.addTab( getString( StringResources.tab_note ), notePage );         // 1
-        pagerAdapter.addTab( getString( StringResources.tab_photos ), photoPage );      // 2
+        pagerAdapter.addTab( getString( StringIds.tab_location ), locationPage ); // 0
+        pagerAdapter.addTab( getString( StringIds.tab_note ), notePage );         // 1
+        pagerAdapter.addTab( getString( StringIds.tab_photos ), photoPage );      // 2
 
         pager.setAdapter( pagerAdapter );
         pager.setOnPageChangeListener( this );
         pagerTabStrip.setDrawFullUnderline( true );
 
-        pagerTabStrip.setTabIndicatorColor( CCViewUtils.getThemeTypedColor( this, AttrResources.ccColorAccent ) );
+        pagerTabStrip.setTabIndicatorColor( CCViewUtils.getThemeTypedColor( this, R.attr.ccColorAccent ) );
 
         editorPages = new ArrayList<>();
         editorPages.add( locationPage );
@@ -294,7 +293,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     public boolean onCreateOptionsMenu( Menu menu )
     {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate( MenuResources.edit_diary, menu );
+        getMenuInflater().inflate( LayoutResources.edit_diary, menu );
         return super.onCreateOptionsMenu( menu );
     }
 
@@ -411,17 +410,17 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
     void showLocationUpdateFailed()
     {
-        showErrorRes( StringResources.message_cannot_update_location );
+        showErrorRes( StringIds.message_cannot_update_location );
     }
 
     void showNeedLocation()
     {
-        showErrorRes( StringResources.message_need_location );
+        showErrorRes( StringIds.message_need_location );
     }
 
     void showWeatherError()
     {
-        showErrorRes( StringResources.message_cannot_get_weather_info );
+        showErrorRes( StringIds.message_cannot_get_weather_info );
     }
 
     /* LocationCallback */

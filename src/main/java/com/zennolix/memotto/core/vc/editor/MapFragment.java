@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.editor;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.location.Geocoder;
@@ -20,7 +21,6 @@ import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.content.SyncController;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.google.android.gms.common.ConnectionResult;
@@ -66,7 +66,7 @@ public class MapFragment extends BaseFragment implements EditorPage
         // If inflation throws InflateException, the previous view in v is kept and used below; on
         // the very first call v is still null and the findViewById calls fail.
         try {
-            v = inflater.inflate(LayoutRes.fragment_map, container, false);
+            v = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
             String msg = " ** onCreateView e: " + e;
         }

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.editor;
 
+import com.zennolix.memotto.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -25,9 +26,7 @@ import com.zennolix.memotto.core.content.ContentRepository;
 import com.zennolix.memotto.core.content.SyncController;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.core.photoview.PermissionUtils;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.LayoutResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
@@ -68,7 +67,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.fragment_edit_photos, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_edit_photos, container, false);
         Activity activity = getActivity();
         if (activity instanceof SyncController)
             this.host = (SyncController)activity;
@@ -197,10 +196,10 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
     void addThumbnail(final SyncEntry entry) {
         Activity activity = getActivity();
         int thumbSize = activity.getResources()
-                .getDimensionPixelSize(DimenRes.thumbnail_size);
+                .getDimensionPixelSize(R.dimen.thumbnail_size);
 
         RelativeLayout thumbnailWrapper = (RelativeLayout)activity.getLayoutInflater().inflate(
-                LayoutRes.thumbnail_view, null);
+                R.layout.thumbnail_view, null);
 
         // Decodes the full image bytes for the thumbnail; CENTER_CROP fits them into a square.
         byte[] data = entry.getData();

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.etc;
 
+import com.zennolix.memotto.R;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.photoview.MemottoActivity;
 import com.zennolix.memotto.core.service.ConvertService;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.Settings2;
 import com.google.android.gms.ads.AdListener;
@@ -92,7 +92,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
     @Override
     protected void setupContent(Bundle savedInstanceState)
     {
-        setContentView(LayoutRes.activity_convert);
+        setContentView(R.layout.activity_convert);
 
         ActionBar actionBar = k();
         if(actionBar != null)

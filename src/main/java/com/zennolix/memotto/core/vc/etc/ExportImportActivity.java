@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.etc;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import com.zennolix.libs.app.ConfirmDialog;
 import com.zennolix.memotto.core.photoview.MemottoActivity;
 import com.zennolix.memotto.core.service.ExportService;
 import com.zennolix.memotto.core.service.ImportService;
-import com.zennolix.memotto.drawable.LayoutRes;
 
 /**
  * Hosts the export/import page and starts the matching foreground service once the user confirms.
@@ -61,7 +61,7 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 
 	@Override
 	public void setupContent(Bundle savedInstanceState) {
-		setContentView(LayoutRes.activity_export_import_2);
+		setContentView(R.layout.activity_export_import_2);
 		ActionBar actionBar = k();
 		actionBar.d(true);
 	}

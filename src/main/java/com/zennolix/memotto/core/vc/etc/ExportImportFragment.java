@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.etc;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -29,9 +30,7 @@ import com.zennolix.libs0.p.widget.KeyboardUtils;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.ExportStorage;
 import com.zennolix.memotto.core.photoview.BaseFragment;
-import com.zennolix.memotto.drawable.Colors;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 
@@ -141,7 +140,7 @@ public class ExportImportFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(LayoutRes.fragment_export_import, container, false);
+		View v = inflater.inflate(R.layout.fragment_export_import, container, false);
 		segmentedGroup = v.findViewById(IdResources.segmented);
 		exportedPathView = ((TextView) v.findViewById(IdResources.exported_path));
 		passcodeView = ((TextView) v.findViewById(IdResources.passcode));
@@ -164,7 +163,7 @@ public class ExportImportFragment extends BaseFragment implements View.OnClickLi
 		sdcardRadio = rbSd;
 		String str = context.getString(StringIds.message_exported_path_not_supported);
 		exportedPathView.setText(str);
-		int primaryColor = CCViewUtils.getThemeTypedColor(context, Colors.ccColorPrimaryDark);
+		int primaryColor = CCViewUtils.getThemeTypedColor(context, R.attr.ccColorPrimaryDark);
 		segmentedGroup.setTintColor(primaryColor);
 		// The listener is attached before the initial check calls, so the default selection also
 		// updates the export path.

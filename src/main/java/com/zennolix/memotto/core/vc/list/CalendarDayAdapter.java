@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -27,10 +28,8 @@ import app.helper.DateUtils;
 import c.d.a.b.c_2;
 import c.d.a.b.d_2;
 
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.content.DisplayFormatter;
@@ -81,7 +80,7 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) i
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(LayoutRes.cell_calendar, null);
+            convertView = inflater.inflate(R.layout.cell_calendar, null);
         }
 
         // Get dateTime of this cell
@@ -115,7 +114,7 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
         // overrides the white text on photo days.
         if (dateTime.f().intValue() != this.g) {
             dayText.setTextColor(res
-                    .getColor(ColorRes.caldroid_darker_gray));
+                    .getColor(R.color.caldroid_darker_gray));
         }
 
         dayText.setText("" + dateTime.b());

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +12,6 @@ import app.helper.DateUtils;
 import b.l.a.FragmentTransaction;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.core.photoview.DiaryListCallbacks;
 import com.zennolix.memotto.core.photoview.DiaryPageCallback;
@@ -168,7 +168,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 	@Override
 	protected View createView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutRes.fragment_calendar, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_calendar, container, false);
 
 		// Starts on today, truncated to midnight, and this date decides which month the calendar
 		// and list open on.

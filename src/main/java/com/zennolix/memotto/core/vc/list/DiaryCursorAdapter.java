@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.annotation.SuppressLint;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,10 +24,8 @@ import c.d.a.b.ImageLoader;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.DateIndexer;
-import com.zennolix.memotto.drawable.AnimRes;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.FontStyle;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
@@ -105,14 +104,14 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		// style 1 uses the plain row layout, any other style the card layout
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if( style == 1)
-				return LayoutRes.diary_row_compat;
+				return R.layout.diary_row_compat;
 			else
-				return LayoutRes.diary_card_row_compat;
+				return R.layout.diary_card_row_compat;
 		} else {
 			if(style == 1)
-				return LayoutRes.diary_row;
+				return R.layout.diary_row;
 			else
-				return LayoutRes.diary_card_row;
+				return R.layout.diary_card_row;
 		}
 	}
 
@@ -415,7 +414,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		View view = super.getView(position, convertView, parent);
 
 		if (animateItems && lastAnimatedPosition < position) {//new cells need to be animated
-			view.startAnimation(AnimationUtils.loadAnimation(this.context, AnimRes.motion));
+			view.startAnimation(AnimationUtils.loadAnimation(this.context, R.anim.motion));
 			lastAnimatedPosition = position;
 		}
 		return view;
@@ -440,7 +439,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		if(convertView == null) {
 			LayoutInflater inflater =
 					(LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(LayoutRes.sticky_list_header, null);
+			convertView = inflater.inflate(R.layout.sticky_list_header, null);
 		}
 
 		if(convertView != null) {

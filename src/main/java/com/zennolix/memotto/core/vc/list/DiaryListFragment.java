@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -22,9 +23,7 @@ import b.o.a.a;
 import com.zennolix.libs.app.ConfirmDialog;
 import com.zennolix.libs0.storage.io.Logs;
 import com.zennolix.libs0.lock.view.BaseLockActivity;
-import com.zennolix.memotto.drawable.ColorRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.map.marker.PinOperations;
@@ -311,10 +310,10 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
             swipeRefreshLayout.setEnabled(true);
         }
         swipeRefreshLayout.setColorSchemeResources(
-                ColorRes.color2,
-                ColorRes.color6,
-                ColorRes.color3,
-                ColorRes.color4);
+                R.color.color2,
+                R.color.color6,
+                R.color.color3,
+                R.color.color4);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
             @Override
@@ -361,10 +360,10 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.headerView = layoutInflater.inflate(LayoutRes.diary_header, (ViewGroup) null);
-        this.footerView = layoutInflater.inflate(LayoutRes.diary_footer, (ViewGroup) null);
+        this.headerView = layoutInflater.inflate(R.layout.diary_header, (ViewGroup) null);
+        this.footerView = layoutInflater.inflate(R.layout.diary_footer, (ViewGroup) null);
 
-        View inflate = layoutInflater.inflate(LayoutRes.fragment_diary_list, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_diary_list, viewGroup, false);
         this.stickyListView = (StickyListHeadersListView) inflate.findViewById(IdResources.list);
 
         return inflate;

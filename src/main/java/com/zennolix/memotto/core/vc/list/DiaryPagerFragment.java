@@ -1,5 +1,7 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.drawable.LayoutResources;
+import com.zennolix.memotto.R;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,10 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import b.l.a.o;
 
 import com.zennolix.libs0.p.widget.KeyboardUtils;
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
-import com.zennolix.memotto.app.MenuRes;
 import com.zennolix.memotto.map.marker.PinOperations;
 import com.zennolix.memotto.core.model.DatePeriod;
 import com.zennolix.memotto.core.content.ContentRepository;
@@ -91,7 +90,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        menuInflater.inflate(MenuRes.timeline, menu);
+        menuInflater.inflate(LayoutResources.timeline, menu);
 
         MenuItem menuItem = menu.findItem(IdResources.search_view);
         b.h.n.h_2.a(menuItem, this);
@@ -132,7 +131,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View viewInflate = layoutInflater.inflate(LayoutRes.fragment_diary_pager, viewGroup, false);
+        View viewInflate = layoutInflater.inflate(R.layout.fragment_diary_pager, viewGroup, false);
         // Keeps autofill away from this view tree on API 26 and later.
         if (Build.VERSION.SDK_INT >= 26) {
             viewInflate.setImportantForAutofill(8);
@@ -207,7 +206,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     private void setupPager(DatePeriod period, ViewPager pager) {
         initPeriod(period);
         DiaryPagerAdapter adapter = new DiaryPagerAdapter(getChildFragmentManager());
-        pager.setPageMargin(getResources().getDimensionPixelSize(DimenRes.cc_padding_medium));
+        pager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.cc_padding_medium));
         // Keeps one page on each side alive. Those pages stay quiet until visible, because of the
         // user-visible-hint check in the list.
         pager.setOffscreenPageLimit(1);

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -29,7 +30,6 @@ import com.zennolix.libs0.p.widget.DrawerController;
 import com.zennolix.libs0.p.widget.DrawerItem;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.map.marker.MapPinController;
@@ -95,7 +95,7 @@ public class MainActivity extends MemottoActivity implements
 
     @Override
     protected void setupContent(Bundle savedInstanceState) {
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
 
         View warningView = findViewById(IdResources.warning);
         if (warningView != null) {

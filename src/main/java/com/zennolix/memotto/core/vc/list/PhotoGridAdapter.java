@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,7 +15,6 @@ import b.i.a.a;
 import c.d.a.b.c_2;
 import c.d.a.b.d_2;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.content.MemottoProvider;
@@ -48,6 +48,6 @@ public class PhotoGridAdapter extends a {
 
     @Override
     public View b(Context context, Cursor cursor, ViewGroup viewGroup) {
-        return this.inflater.inflate(LayoutRes.item_grid_image, viewGroup, false);
+        return this.inflater.inflate(R.layout.item_grid_image, viewGroup, false);
     }
 }

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.list;
 
+import com.zennolix.memotto.R;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,7 +13,6 @@ import android.widget.GridView;
 import b.o.a.a;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.core.photoview.DiaryPageCallback;
@@ -80,7 +80,7 @@ public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, Di
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(LayoutRes.fragment_grid_gallery, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_grid_gallery, viewGroup, false);
         this.gridView = (GridView) view.findViewById(IdResources.gallery_grid);
         setupGrid(this.gridView);
         return view;

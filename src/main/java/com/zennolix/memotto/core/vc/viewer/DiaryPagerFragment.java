@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.viewer;
 
+import com.zennolix.memotto.R;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -23,9 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import b.l.a.o;
 
-import com.zennolix.memotto.drawable.DimenRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.drawable.LayoutResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
@@ -272,7 +271,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     @Override
     protected View createView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(LayoutRes.fragment_view_diary_pager, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_view_diary_pager, container, false);
         viewPager = (ViewPager) rootView.findViewById(IdResources.pager);
 
         View editView = rootView.findViewById(IdResources.edit);
@@ -331,7 +330,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
         DiaryPagerAdapter pagerAdapter = new DiaryPagerAdapter(getChildFragmentManager());
 
         // margin between view pager
-        int margin = getResources().getDimensionPixelSize(DimenRes.cc_padding_medium);
+        int margin = getResources().getDimensionPixelSize(R.dimen.cc_padding_medium);
         pager.setPageMargin(margin);
         // One page is kept on each side of the current one.
         pager.setOffscreenPageLimit(1);

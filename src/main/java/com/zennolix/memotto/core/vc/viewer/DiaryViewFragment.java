@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.viewer;
 
+import com.zennolix.memotto.R;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,7 +26,6 @@ import com.android.photos.views.HeaderGridView;
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
 import com.zennolix.memotto.app.ui.picker.FontStyle;
@@ -345,10 +345,10 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(LayoutRes.fragment_view_diary, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_view_diary, container, false);
         // The body is inflated separately. It then goes either into the grid as a header or into
         // the scroll view, depending on the style.
-        ViewGroup body = (ViewGroup) inflater.inflate(LayoutRes.diary_body, container, false);
+        ViewGroup body = (ViewGroup) inflater.inflate(R.layout.diary_body, container, false);
 
         final long _id = getArguments().getLong("_id");
 
@@ -376,7 +376,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
             setupGallery(gridView, body, diary);
             scrollView.setVisibility(View.GONE);
         } else {
-            View photoFrame = inflater.inflate(LayoutRes.photo_frame, container, false);
+            View photoFrame = inflater.inflate(R.layout.photo_frame, container, false);
             attachPhotoFrame(scrollView, body, photoFrame);
             gridView.setVisibility(View.GONE);
         }

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.vc.viewer;
 
+import com.zennolix.memotto.R;
 import android.content.ContentUris;
 import android.net.Uri;
 import android.os.Bundle;
@@ -9,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.drawable.LayoutRes;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -30,7 +30,7 @@ public class PhotoFragment extends BaseFragment {
     protected View createView(LayoutInflater inflater,
                               ViewGroup container,
                               Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutRes.fragment_view_photo, container, false);
+        final View view = inflater.inflate(R.layout.fragment_view_photo, container, false);
         Bundle args = getArguments();
         // A missing "_id" reads as 0. That builds a URI for photo id 0.
         Long _id = args.getLong("_id");
