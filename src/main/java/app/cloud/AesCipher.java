@@ -2,6 +2,8 @@ package app.cloud;
 
 import android.annotation.SuppressLint;
 
+import com.zennolix.libs0.storage.io.StorageUtils;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +41,7 @@ public class AesCipher {
 
     @SuppressLint("TrulyRandom")
     synchronized public void init(byte[] key) {
-        SecretKeys.stretch(key, 1000);
+        key = StorageUtils.hashIterated(key, 1000);
 
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(IV);

@@ -12,7 +12,7 @@ public abstract class SyncableRecord extends DirtyRecord implements SyncRecordCo
 	/**
 	 * Every new record gets a fresh ID. fromJson replaces it, with "" when "id" is missing.
 	 */
-	protected String recordId = UuidCodec.newId();
+	protected String recordId = UuidCodec.generateId();
 
     protected String revisionId = "";
 

@@ -143,6 +143,8 @@ public class DropboxStorage {
 		} catch (DropboxServerException e) {
 			lastErrorCode = e.error;
 			throw new DropboxException(e);
+		} catch (DropboxException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -170,6 +172,8 @@ public class DropboxStorage {
 		} catch (DropboxServerException e) {
 			lastErrorCode = e.error;
 			throw new DropboxException(e);
+		} catch (DropboxException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		} finally {

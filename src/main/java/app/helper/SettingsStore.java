@@ -95,9 +95,9 @@ public class SettingsStore {
 			Object o = new ObjectInputStream(bais).readObject();
 
 			// Older serialized classes are copied field by field into the current KeyStore type.
-			if (o instanceof com.zennolix.util.KeyStore) {
+			if (o instanceof com.zennolix.libs.keys.entity.KeyStore) {
 				/* Sa manipuleaza tipul vechi de KeyStore */
-				com.zennolix.util.KeyStore old = (com.zennolix.util.KeyStore) o;
+				com.zennolix.libs.keys.entity.KeyStore old = (com.zennolix.libs.keys.entity.KeyStore) o;
 				ks = new KeyStore();
 				ks.masterKeyHash = old.masterKeyHash;
 				ks.backupPassword = old.backupPassword;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import app.cloud.AesCipher;
-import app.cloud.CipherStreams;
+import com.zennolix.libs0.storage.io.StorageUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -120,7 +120,7 @@ public class LocalProperties {
      */
     private void load() {
         try {
-            InputStream in = CipherStreams.newInputStream(
+            InputStream in = StorageUtils.openCipherInput(
                     context.openFileInput("local_properties.bin"), encryptedStore.decryptor);
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder content = new StringBuilder();
@@ -161,7 +161,7 @@ public class LocalProperties {
             if (!TextUtils.isEmpty(password)) {
                 json.put("password", password);
             }
-            OutputStream output = CipherStreams.newOutputStream(
+            OutputStream output = StorageUtils.openCipherOutput(
                     context.openFileOutput("local_properties.bin", 0), encryptedStore.encryptor);
             Writer writer = new BufferedWriter(new OutputStreamWriter(output));
             writer.write(json.toString());

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.helper.DropboxStorage;
 import app.helper.KeyManager;
-import app.sync.message.intents.MessageIntents;
+import app.messaging.MessageIntents;
 import com.zennolix.libs0.lock.view.LockController;
 
 public interface SyncService2 {
@@ -17,8 +17,8 @@ public interface SyncService2 {
 	LockController getAccount();
 	void link(Activity activity);
 	void selectFolder(String key);
-	void removeKeyManager(KeyManager keyManager);
-	void addKeyManager(KeyManager keyManager);
+	void changeKeyManager(KeyManager keyManager);
+	void setKeyManager(KeyManager keyManager);
 	KeyManager getKeyManager();
 	KeyManager createKeyManager();
 	DropboxStorage getStorage();

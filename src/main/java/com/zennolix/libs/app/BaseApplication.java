@@ -14,6 +14,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.multidex.MultiDexApplication;
+
 import app.prefs.LocalProperties;
 import app.prefs.PrefsStore;
 
@@ -24,7 +27,7 @@ import java.util.List;
  * Schedules periodic polling (job on API 26 and later, inexact alarm before) and keeps it in step
  * with the sync preferences.
  */
-public class BaseApplication extends b.q.b_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class BaseApplication extends MultiDexApplication implements SharedPreferences.OnSharedPreferenceChangeListener {
     private boolean serviceScheduled = false;
     private boolean initialized = false;
     private boolean syncing = false;
@@ -127,12 +130,12 @@ public class BaseApplication extends b.q.b_2 implements SharedPreferences.OnShar
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zennolix.libs.action.JOB_POLLING");
-        b.p.a.a.a(this).a(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
 
         return broadcastReceiver;
     }
 
-    private void startServices() {
+    public void startBackgroundServices() {
         Log.d("BaseApplication", "startMyServices()");
         for (Class serviceClass : serviceClasses) {
             // Skips services already running so the start intent is not delivered twice.
@@ -223,7 +226,7 @@ public class BaseApplication extends b.q.b_2 implements SharedPreferences.OnShar
         Log.d("BaseApplication", "onCreate()");
 
         // Runs before scheduling so registered services are started on every process start.
-        startServices();
+        startBackgroundServices();
         rescheduleService();
 
         PrefsStore prefs = new PrefsStore(this);
@@ -242,7 +245,7 @@ public class BaseApplication extends b.q.b_2 implements SharedPreferences.OnShar
         }
     }
 
-    public void setInitialized(boolean init) {
+    public void setEditing(boolean init) {
         synchronized (this) {
             initialized = init;
         }

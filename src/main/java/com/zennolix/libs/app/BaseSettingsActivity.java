@@ -17,8 +17,8 @@ import androidx.preference.TwoStatePreference;
 
 import app.cloud.DriveFileLookup;
 import app.prefs.PrefsStore;
-import b.l.a.i_2;
-import b.l.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zennolix.memotto.storage.Settings2;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -49,24 +49,24 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
      */
     private static Preference.OnPreferenceChangeListener summaryUpdater = new Preference.OnPreferenceChangeListener() {
         @Override
-        public boolean a(Preference preference, Object value) {
+        public boolean onPreferenceChange(Preference preference, Object value) {
             String stringValue = value.toString();
 
-            if ("use_google_drive".equals(preference.h())) {
-                preference.a((CharSequence) null);
+            if ("use_google_drive".equals(preference.getKey())) {
+                preference.setSummary((CharSequence) null);
 
             } else if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference) preference;
                 // An index below zero means the value is not among the entries, so the summary is
                 // cleared instead of indexing out of range.
-                int index = listPreference.d(stringValue);
+                int index = listPreference.findIndexOfValue(stringValue);
 
-                preference.a(
+                preference.setSummary(
                         index >= 0
-                                ? listPreference.L()[index]
+                                ? listPreference.getEntries()[index]
                                 : null);
             } else {
-                preference.a(stringValue);
+                preference.setSummary(stringValue);
             }
             return true;
         }
@@ -74,11 +74,14 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
     public static void setPrefsName(String name) {
         prefsName = name;
     }
+    protected static String getPrefsName() {
+        return prefsName;
+    }
     /**
      * Only changes the switch state; clearing stored account data happens in clearAccount.
      */
     private void uncheckDrive() {
-        getDrivePreference().d(false);
+        getDrivePreference().setChecked(false);
     }
     private void clearAccount() {
         PrefsStore store = new PrefsStore(this);
@@ -122,7 +125,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
     private TwoStatePreference getDrivePreference() {
         // Valid only after onCreate has created the fragment and it has built its preferences;
         // otherwise the cast or lookup may fail.
-        return (TwoStatePreference) settingsFragment.a("use_google_drive");
+        return (TwoStatePreference) settingsFragment.findPreference("use_google_drive");
     }
     private void startSignIn() {
         Log.d("BaseSettingsActivity", "Requesting sign-in");
@@ -149,7 +152,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
     protected SharedPreferences getSettingsPrefs() {
         return prefsName != null
                 ? getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-                : PreferenceManager.a(this);
+                : PreferenceManager.getDefaultSharedPreferences(this);
     }
     abstract protected PreferenceFragmentCompat createPreferenceFragment();
     abstract protected String getSignOutMessage();
@@ -176,18 +179,18 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        i_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         settingsFragment = createPreferenceFragment();
 
         // The fragment replaces the activity's content view so settings fill the screen.
-        p ft = fragmentManager.a();
-        ft.b(android.R.id.content, settingsFragment);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(android.R.id.content, settingsFragment);
+        ft.commit();
     }
 
     @Override
@@ -215,7 +218,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Toggling Drive starts sign-in or sign-out by the stored state; the switch's own change
         // fires this.
-        if (key.equals("use_google_drive")) {
+        if ("use_google_drive".equals(key)) {
             PrefsStore store = new PrefsStore(this);
             if (store.isUsingGoogleDrive()) {
                 startSignIn();
@@ -228,25 +231,29 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
     @Override
     public void onStart() {
         super.onStart();
-        // Showing the last signed-in account on each start syncs the switch with sign-in state;
-        // null takes the signed-out path.
+        // Showing the last signed-in account on each start; without one only the summary says so,
+        // as the start on return from the sign-in screen comes before its result.
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-        updateAccount(account);
+        if (account != null) {
+            updateAccount(account);
+        } else {
+            updateAccountSummary2(false);
+        }
     }
 
     protected static void bindPreference(Preference preference) {
-        preference.a(summaryUpdater);
+        preference.setOnPreferenceChangeListener(summaryUpdater);
 
-        String key = preference.h();
+        String key = preference.getKey();
         // The Drive key is a boolean and is not read as a string, so an empty value is passed to
         // the summary listener instead.
         String value =  "use_google_drive".equals(key)
                 ? ""
                 : (prefsName != null
-                ? preference.b().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
-                : PreferenceManager.a(preference.b())).getString(key, "");
+                ? preference.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+                : PreferenceManager.getDefaultSharedPreferences(preference.getContext())).getString(key, "");
 
-        summaryUpdater.a(preference, value);
+        summaryUpdater.onPreferenceChange(preference, value);
     }
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         // Settings2 is used as the store here, unlike the plain PrefsStore used elsewhere in this
@@ -278,7 +285,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
             updateAccountSummary2(false);
 
             View myView = findViewById(android.R.id.content);
-            Snackbar.a(myView, getSignOutMessage(), Snackbar.LENGTH_LONG).k();
+            Snackbar.make(myView, getSignOutMessage(), Snackbar.LENGTH_LONG).show();
         }
     }
     private void saveAccount(String account, String displayName) {
@@ -290,6 +297,6 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
         String summary = on
                 ? new PrefsStore(this).getDisplayName()
                 : "not signed in";
-        getDrivePreference().a(summary);
+        getDrivePreference().setSummary(summary);
     }
 }

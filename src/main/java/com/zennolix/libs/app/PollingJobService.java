@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.prefs.PrefsStore;
 
 /**
@@ -19,7 +21,7 @@ public class PollingJobService extends JobService {
         intent.setAction(action);
         // Sends an in-process broadcast through the helper returned for this context, so only
         // receivers registered with that same helper see it.
-        b.p.a.a.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

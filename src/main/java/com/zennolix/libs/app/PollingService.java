@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.prefs.PrefsStore;
 
 /**
@@ -20,7 +22,7 @@ public class PollingService extends IntentService {
         Log.d("PollingService", "sendBroadcast(): " + action);
         Intent intent = new Intent();
         intent.setAction(action);
-        b.p.a.a.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override

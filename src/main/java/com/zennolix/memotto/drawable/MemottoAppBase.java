@@ -15,16 +15,17 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.multidex.MultiDex;
+
 import app.prefs.PrefsStore;
 import app.sync.SyncService2;
-import lib.app.core.data.query.selection.QueryBuilder;
-import lib.app.core.data.query.selection.SelectionEquals;
+import app.db.where.BooleanFilter;
+import app.db.where.SelectionBuilder;
 import app.helper.CipherFactory;
 import app.helper.DropboxStorage;
 import app.helper.KeyManager;
 import app.helper.SettingsStore;
-import lib.app.core.sync.service.MessageIntents;
-import lib.app.core.sync.service.SyncTaskService;
+import app.messaging.MessageIntents;
 
 import com.zennolix.libs.app.BaseApplication;
 import com.zennolix.libs.app.BaseSettingsActivity;
@@ -37,12 +38,15 @@ import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.content.NotificationHelper;
 import com.zennolix.memotto.core.model.DiaryContract;
 import com.zennolix.memotto.core.model.DiaryProvider;
-import com.zennolix.memotto.core.photoview.MainActivity;
+import com.zennolix.memotto.core.p.service.DiarySyncTaskService;
+import com.zennolix.memotto.core.vc.list.MainActivity;
 import com.zennolix.memotto.core.service.MigrationService;
 import com.zennolix.memotto.core.service.SyncJobService;
 import com.zennolix.memotto.core.service.SyncService;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.storage.Settings2;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -74,7 +78,7 @@ public class MemottoAppBase extends BaseApplication
      */
     private LockController fallbackRouter = new NoLockController();
 
-    private Class<?> serviceClass = SyncTaskService.class;
+    private Class<?> serviceClass = DiarySyncTaskService.class;
 
     /**
      * Preference names are set here, before onCreate, so anything reading preferences during
@@ -209,7 +213,7 @@ public class MemottoAppBase extends BaseApplication
     protected void attachBaseContext(Context base){
         super.attachBaseContext(base);
 
-        b.q.a.c(this);
+        MultiDex.install(this);
     }
 
     protected void registerProviders() {
@@ -221,7 +225,7 @@ public class MemottoAppBase extends BaseApplication
         return unlock(false);
     }
 
-    public boolean canUnlockOrRestore() {
+    public boolean isSyncAvailable() {
         return unlock(true);
     }
 
@@ -271,15 +275,15 @@ public class MemottoAppBase extends BaseApplication
     public boolean hasUnmarkedEntries() {
         String[] projection = new String[] { "_id" };
         ContentResolver cr = getContentResolver();
-        QueryBuilder selection = new QueryBuilder();
+        SelectionBuilder selection = new SelectionBuilder();
         // Counts rows that are neither deleted nor marked; the sort order does not change the
         // count.
-        selection.add(new SelectionEquals("deleted_flg", false));
-        selection.add(new SelectionEquals("marked", false));
-        String sel =  selection.appendTo(new StringBuilder()).toString();
+        selection.add(new BooleanFilter("deleted_flg", false));
+        selection.add(new BooleanFilter("marked", false));
+        String sel =  selection.toSql();
         String[] selArgs = selection.getArgs();
         String sortOrder = "time desc";
-        Cursor cursor = cr.query(DiaryContract.Diaries.CONTENT_URI, projection, sel, selArgs, sortOrder);
+        Cursor cursor = cr.query(DiaryContract.DiaryColumns.diaryUri, projection, sel, selArgs, sortOrder);
         boolean hasDiary = cursor.getCount() > 0;
         cursor.close();
         return hasDiary;
@@ -296,7 +300,7 @@ public class MemottoAppBase extends BaseApplication
         syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                rescheduleService();
+                stop();
             }
         }, 5000L); // start the sync service after 5 seconds
     }
@@ -424,15 +428,15 @@ public class MemottoAppBase extends BaseApplication
     }
 
     /**
-     * Same key material as startServices, but the cipher is in decrypt mode.
+     * Same key material as getEncryptCipher, but the cipher is in decrypt mode.
      */
-    public Cipher registerJobReceiver() {
+    public Cipher getDecryptCipher() {
         byte[] key = startPeriodicJobs();
         if (key == null) {
             return null;
         }
 
-        return CipherFactory.create(key, Cipher.DECRYPT_MODE);
+        return CipherFactory.createCipher(key, Cipher.DECRYPT_MODE);
     }
 
     /**
@@ -469,22 +473,22 @@ public class MemottoAppBase extends BaseApplication
 
         releaseResources();
 
-        c.d.a.b.d_2.d().a();
+        ImageLoader.getInstance().destroy();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        c.d.a.b.d_2.d().b();
+        ImageLoader.getInstance().clearMemoryCache();
     }
 
-    public Cipher startServices() {
+    public Cipher getEncryptCipher() {
         byte[] key = startPeriodicJobs();
         if (key == null) {
             return null;
         }
 
-        return CipherFactory.create(key, Cipher.ENCRYPT_MODE);
+        return CipherFactory.createCipher(key, Cipher.ENCRYPT_MODE);
     }
 
     /**
@@ -511,7 +515,7 @@ public class MemottoAppBase extends BaseApplication
     }
 
     @Override
-    public void scheduleService() {
+    public void start() {
         notifier.schedule();
     }
 
@@ -520,7 +524,7 @@ public class MemottoAppBase extends BaseApplication
      * does nothing.
      */
     @Override
-    public void rescheduleService() {
+    public void stop() {
         if (createKeyManager() == null) {
             return;
         }

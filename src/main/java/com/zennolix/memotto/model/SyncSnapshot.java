@@ -1,13 +1,14 @@
 package com.zennolix.memotto.model;
 
-import c.c.a.a.f_2;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.model.entry.WeatherRecord;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -126,30 +127,30 @@ public class SyncSnapshot {
 
     /**
      * Fills a new snapshot field by field until the object ends. The key strings must stay
-     * identical to those written by toJson, or that data is not read back.
+     * identical to those written by writeJson, or that data is not read back.
      */
-    public static SyncSnapshot fromJson(i_2 jsonReader) {
+    public static SyncSnapshot fromJson(JsonParser jsonReader) throws IOException {
         SyncSnapshot obj = new SyncSnapshot();
-        while(jsonReader.A() != l.END_OBJECT) {
-            String name = jsonReader.n();
+        while(jsonReader.nextToken() != JsonToken.END_OBJECT) {
+            String name = jsonReader.getCurrentName();
             // advance to the field's value
-            jsonReader.A();
+            jsonReader.nextToken();
             if ("rev".equals(name)) {
-                obj.setRevision(jsonReader.s());
+                obj.setRevision(jsonReader.getIntValue());
             } else if ("diaries".equals(name)) {
                 // Each element is read until the array closes. An empty array leaves the list
                 // empty.
-                while(jsonReader.A() != l.END_ARRAY) {
+                while(jsonReader.nextToken() != JsonToken.END_ARRAY) {
                     Memo element = Memo.fromJsonReader(jsonReader);
                     obj.diaries.add(element);
                 }
             } else if ("photos".equals(name)) {
-                while(jsonReader.A() != l.END_ARRAY) {
+                while(jsonReader.nextToken() != JsonToken.END_ARRAY) {
                     Photo element = Photo.fromJson(jsonReader);
                     obj.photos.add(element);
                 }
             } else if ("owm_weathers".equals(name)) {
-                while(jsonReader.A() != l.END_ARRAY) {
+                while(jsonReader.nextToken() != JsonToken.END_ARRAY) {
                     WeatherRecord element = WeatherRecord.fromJsonReader(jsonReader);
                     obj.weatherEntries.add(element);
                 }
@@ -162,30 +163,30 @@ public class SyncSnapshot {
      * Writes rev first, then the three lists, always present even when empty. Key names must stay
      * in step with fromJson.
      */
-    public static void toJson(f_2 jsonWriter, SyncSnapshot obj) {
-        jsonWriter.o();
-        jsonWriter.a("rev", obj.getRevision());
+    public static void writeJson(JsonGenerator jsonWriter, SyncSnapshot obj) throws IOException {
+        jsonWriter.writeStartObject();
+        jsonWriter.writeNumberField("rev", obj.getRevision());
         {
-            jsonWriter.e("diaries");
+            jsonWriter.writeArrayFieldStart("diaries");
             for (Memo element : obj.diaries) {
                 Memo.writeJson(jsonWriter,element);
             }
-            jsonWriter.k();
+            jsonWriter.writeEndArray();
         }
         {
-            jsonWriter.e("photos");
+            jsonWriter.writeArrayFieldStart("photos");
             for (Photo element : obj.photos) {
                 Photo.writeJson(jsonWriter,element);
             }
-            jsonWriter.k();
+            jsonWriter.writeEndArray();
         }
         {
-            jsonWriter.e("owm_weathers");
+            jsonWriter.writeArrayFieldStart("owm_weathers");
             for (WeatherRecord element : obj.weatherEntries) {
                 WeatherRecord.writeJson(jsonWriter,element);
             }
-            jsonWriter.k();
+            jsonWriter.writeEndArray();
         }
-        jsonWriter.l();
+        jsonWriter.writeEndObject();
     }
 }

@@ -4,14 +4,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.cloud.AesCipher;
-import app.cloud.SecretKeys;
+import com.zennolix.libs0.storage.io.StorageUtils;
 import app.cloud.UuidCodec;
 
-import g.b.a.a.c_2;
-import g.b.a.d.h_2;
-import g.b.a.d.i_2;
-import g.b.a.e.f_2;
-import g.b.a.e.l;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -144,8 +145,8 @@ public class State {
     }
 
     @SneakyThrows
-    private void writeStream(final InputStream instream, final i_2 out, final l entry) {
-        out.a(null, entry);
+    private void writeStream(final InputStream instream, final ZipOutputStream out, final ZipParameters entry) {
+        out.putNextEntry(null, entry);
         byte[] buffer = new byte[4096];
 
         int readLen;
@@ -153,7 +154,7 @@ public class State {
             out.write(buffer, 0, readLen);
         }
 
-        out.h();
+        out.closeEntry();
         instream.close();
     }
 
@@ -194,8 +195,8 @@ public class State {
     }
 
     String deriveKey(final String password) {
-        Cipher cipher = AesCipher.createCipher(SecretKeys.createKey(password), Cipher.ENCRYPT_MODE);
-        return SecretKeys.encrypt(cipher, "com.zennolix.Memotto");
+        Cipher cipher = AesCipher.createCipher(StorageUtils.md5Bytes(password), Cipher.ENCRYPT_MODE);
+        return StorageUtils.encryptToBase64(cipher, "com.zennolix.Memotto");
     }
 
     void setLastSyncRev(int revNo) {
@@ -215,11 +216,11 @@ public class State {
     }
 
     boolean nextChangeset() {
-        // Stops at the last changeset without moving past it, so currentChangeset() always stays
-        // within the list.
+        // Counts the changeset just applied, then stops at the last changeset without moving past
+        // it, so currentChangeset() always stays within the list.
+        this.doneChanges++;
         if (this.changesetIndex + 1 < this.changesets.size()) {
             this.changesetIndex++;
-            this.doneChanges++;
             return true;
         }
         return false;
@@ -294,9 +295,8 @@ public class State {
                 Log.i("Repository", "readMetaInfo.changeSet: " + changeSet);
             }
             this.totalChanges = this.changesets.size();
-            // Counts start again from zero here, while nextChangeset() only counts moves after the
-            // first changeset. After all three changesets above, progress reaches 666 rather than
-            // 1000.
+            // Counts start again from zero here; nextChangeset() counts each applied changeset, so
+            // after all three changesets above progress reaches 1000.
             this.doneChanges = 0;
         } catch (JSONException e) {
             throw new RuntimeException(e);
@@ -337,19 +337,19 @@ public class State {
         }
     }
 
-    void writeChangeset(final i_2 out, final l entry, final RepoEventListener listener) {
+    void writeChangeset(final ZipOutputStream out, final ZipParameters entry, final RepoEventListener listener) {
         try {
             // Works on a copy so the caller's entry template keeps its own name.
-            l e = (l) entry.clone();
-            e.a(this.basePath + "/rev.txt");
-            out.a(null, e);
+            ZipParameters e = (ZipParameters) entry.clone();
+            e.setFileNameInZip(this.basePath + "/rev.txt");
+            out.putNextEntry(null, e);
 
             // rev.txt goes first and holds the revision this changeset creates. readChangesets()
             // skips it.
             String revNo = String.valueOf(this.lastSyncRev + 1);
             byte[] bytes = revNo.getBytes();
             out.write(bytes, 0, bytes.length);
-            out.h();
+            out.closeEntry();
 
             Set<String> keys = this.pendingEntries.keySet();
             for (String key : keys) {
@@ -358,7 +358,7 @@ public class State {
                 if (key.equals("*path*")) {
                     List<String> paths = (List<String>) this.pendingEntries.get(key);
                     for (String path : paths) {
-                        e.a(this.basePath + "/" + path);
+                        e.setFileNameInZip(this.basePath + "/" + path);
                         InputStream in = listener.openStream(path);
                         writeStream(in, out, e);
                     }
@@ -366,35 +366,35 @@ public class State {
                     List<JSONObject> values = (List<JSONObject>) this.pendingEntries.get(key);
                     for (JSONObject value : values) {
                         String id = normalizeId(value.getString("id"));
-                        e.a(this.basePath + "/" + key + "/" + id + ".json");
+                        e.setFileNameInZip(this.basePath + "/" + key + "/" + id + ".json");
                         InputStream in = new ByteArrayInputStream(value.toString().getBytes());
                         writeStream(in, out, e);
                     }
                 }
             }
 
-            out.i();
+            out.finish();
 
             // Pending entries are cleared only after the archive is finished, so a failure keeps
             // them for the next attempt.
             this.pendingEntries.clear();
-        } catch (JSONException | g.b.a.c.a | CloneNotSupportedException e) {
+        } catch (JSONException | ZipException | CloneNotSupportedException | IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     @SneakyThrows
-    void readChangesets(final c_2 in, final RepoEventListener listener) {
+    void readChangesets(final ZipFile in, final RepoEventListener listener) {
         try {
             @SuppressWarnings("unchecked")
-            List<f_2> entries = in.a();
+            List<FileHeader> entries = in.getFileHeaders();
             for (int i = 0; i < entries.size(); i++) {
-                f_2 entry;
+                FileHeader entry;
                 entry = entries.get(i);
-                if (entry == null || entry.v()) {
+                if (entry == null || entry.isDirectory()) {
                     continue;
                 }
-                String entryName = entry.k();
+                String entryName = entry.getFileName();
                 String[] path = entryName.split("/");
                 // Entries with fewer than two path parts are ignored. Two parts mean a plain file;
                 // deeper paths are JSON entries keyed by their type folder.
@@ -408,7 +408,7 @@ public class State {
                         continue;
                     }
                     OutputStream out = listener.openOutput(name);
-                    h_2 fis = in.a(entry);
+                    ZipInputStream fis = in.getInputStream(entry);
                     byte[] buffer = new byte[4096];
                     int len;
                     while ((len = fis.read(buffer)) != -1) {
@@ -419,7 +419,7 @@ public class State {
                     out.close();
                 } else {
                     String entryType = path[1];
-                    h_2 fis = in.a(entry);
+                    ZipInputStream fis = in.getInputStream(entry);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
                     // Each JSON entry is expected on a single line, as written by
                     // writeChangeset().
@@ -429,7 +429,7 @@ public class State {
                     fis.close();
                 }
             }
-        } catch (g.b.a.c.a | JSONException e) {
+        } catch (ZipException | JSONException e) {
             throw new RuntimeException(e);
         }
     }
@@ -443,7 +443,7 @@ public class State {
     }
 
     // public methods ----------------------------------------------
-    public void addEntry(final String type, final JSONObject json) {
+    public void addRecord(final String type, final JSONObject json) {
         List<JSONObject> entries;
         if (this.pendingEntries.containsKey(type)) {
             entries = (List<JSONObject>) this.pendingEntries.get(type);
@@ -454,7 +454,7 @@ public class State {
         entries.add(json);
     }
 
-    public void addPath(final String path) {
+    public void addFile(final String path) {
         List<String> paths;
         if (this.pendingEntries.containsKey("*path*")) {
             paths = (List<String>) this.pendingEntries.get("*path*");

@@ -2,7 +2,7 @@ package com.zennolix.libs.app.sync;
 
 import java.io.Serializable;
 
-public class SyncContext extends i.a implements Serializable {
+public class SyncContext extends statemap.FSMContext implements Serializable {
     
     /**
      * One shared instance per state. States hold no per-run data and receive the context on every
@@ -33,7 +33,7 @@ public class SyncContext extends i.a implements Serializable {
      * Each event handler defaults to rejectTransition, and onEnter and onExit default to doing
      * nothing. A state overrides only the events it accepts.
      */
-    public static abstract class State extends i.b_2 {
+    public static abstract class State extends statemap.State {
         
         
         protected State(String name, int ordinal)
@@ -43,11 +43,11 @@ public class SyncContext extends i.a implements Serializable {
 
         /**
          * Reached only by states that do not override both this method and the event handler. The
-         * message combines the current state's a() value with the context's d() value.
+         * message combines the current state's name with the context's current transition.
          */
         protected void rejectTransition(SyncContext context) {
-            throw new i.d_2("State: " + context.getState().a() 
-                    + ", Transition: " + context.d());
+            throw new statemap.TransitionUndefinedException("State: " + context.getState().getName() 
+                    + ", Transition: " + context.getTransition());
         }
         protected void onStart(SyncContext context) {rejectTransition(context);}
         protected void onEnter(SyncContext context) {}
@@ -81,14 +81,15 @@ public class SyncContext extends i.a implements Serializable {
         }
         /**
          * Every state below extends this class, so a notifyError from any point in the run goes to
-         * STOPPED and runs its onEnter. This is the only error route in the machine.
+         * STOPPED, runs its onEnter and reports the failure. This is the only error route in the machine.
          */
         @Override
         protected void onNotifyError(SyncContext context) {
                 
             context.getState().onExit(context);
-            context.a(SyncContext.States.STOPPED);
+            context.setState(SyncContext.States.STOPPED);
             context.getState().onEnter(context);
+            context.getSynchronizer().onSyncError();
         }
 
         /**
@@ -137,21 +138,21 @@ public class SyncContext extends i.a implements Serializable {
     }
 
     public void startUpdating() {
-        // g is set to this method's name while the handler runs and reset to the empty string
+        // _transition is set to this method's name while the handler runs and reset to the empty string
         // afterwards. The same applies to every event method below.
-        g = "startUpdating";
+        _transition = "startUpdating";
         getState().onStartUpdating(this);
-        g = "";
+        _transition = "";
     }
 
     public void updateNext() {
-        g = "updateNext";
+        _transition = "updateNext";
         getState().onUpdateNext(this);
-        g = "";
+        _transition = "";
     }
 
     /**
-     * This runs onEnter for the state already held, without a transition. g is not set here,
+     * This runs onEnter for the state already held, without a transition. _transition is not set here,
      * unlike the event methods.
      */
     public void enter() {
@@ -159,21 +160,21 @@ public class SyncContext extends i.a implements Serializable {
     }
 
     public void found() {
-        g = "found";
+        _transition = "found";
         getState().onFound(this);
-        g = "";
+        _transition = "";
     }
 
     public void foundMyLock() {
-        g = "foundMyLock";
+        _transition = "foundMyLock";
         getState().onFoundMyLock(this);
-        g = "";
+        _transition = "";
     }
 
     public void foundOthersLock() {
-        g = "foundOthersLock";
+        _transition = "foundOthersLock";
         getState().onFoundOthersLock(this);
-        g = "";
+        _transition = "";
     }
 
     protected SynchronizerAction getSynchronizer() {
@@ -181,111 +182,111 @@ public class SyncContext extends i.a implements Serializable {
     }
 
     /**
-     * Throws i.c_2 when b is null. Otherwise b is returned cast to State, so it must hold one of
+     * Throws StateUndefinedException when _state is null. Otherwise _state is returned cast to State, so it must hold one of
      * the State instances.
      */
     public State getState() {
-        if (b == null) {
-            throw new i.c_2();
+        if (_state == null) {
+            throw new statemap.StateUndefinedException();
         }
 
-        return (State) b;
+        return (State) _state;
     }
 
     public void notFound() {
-        g = "notFound";
+        _transition = "notFound";
         getState().onNotFound(this);
-        g = "";
+        _transition = "";
     }
 
     public void notFoundAnyLock() {
-        g = "notFoundAnyLock";
+        _transition = "notFoundAnyLock";
         getState().onNotFoundAnyLock(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyCreated() {
-        g = "notifyCreated";
+        _transition = "notifyCreated";
         getState().onNotifyCreated(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyError() {
-        g = "notifyError";
+        _transition = "notifyError";
         getState().onNotifyError(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyInvalidPassword() {
-        g = "notifyInvalidPassword";
+        _transition = "notifyInvalidPassword";
         getState().onNotifyInvalidPassword(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyLocked() {
-        g = "notifyLocked";
+        _transition = "notifyLocked";
         getState().onNotifyLocked(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyMaked() {
-        g = "notifyMaked";
+        _transition = "notifyMaked";
         getState().onNotifyMaked(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyReadingDone() {
-        g = "notifyReadingDone";
+        _transition = "notifyReadingDone";
         getState().onNotifyReadingDone(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyRepositoryChanged() {
-        g = "notifyRepositoryChanged";
+        _transition = "notifyRepositoryChanged";
         getState().onNotifyRepositoryChanged(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifySynced() {
-        g = "notifySynced";
+        _transition = "notifySynced";
         getState().onNotifySynced(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyUnlocked() {
-        g = "notifyUnlocked";
+        _transition = "notifyUnlocked";
         getState().onNotifyUnlocked(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyUpdated() {
-        g = "notifyUpdated";
+        _transition = "notifyUpdated";
         getState().onNotifyUpdated(this);
-        g = "";
+        _transition = "";
     }
 
     public void notifyUploaded() {
-        g = "notifyUploaded";
+        _transition = "notifyUploaded";
         getState().onNotifyUploaded(this);
-        g = "";
+        _transition = "";
     }
 
     public void skipUpdating() {
-        g = "skipUpdating";
+        _transition = "skipUpdating";
         getState().onSkipUpdating(this);
-        g = "";
+        _transition = "";
     }
 
     public void skipUploading() {
-        g = "skipUploading";
+        _transition = "skipUploading";
         getState().onSkipUploading(this);
-        g = "";
+        _transition = "";
     }
 
     public void start() {
-        g = "start";
+        _transition = "start";
         getState().onStart(this);
-        g = "";
+        _transition = "";
     }
 
     private static final class StoppedState extends ActiveState {
@@ -304,7 +305,7 @@ public class SyncContext extends i.a implements Serializable {
             // state, then run onEnter on the new state. The state must be set before onEnter,
             // because onEnter starts synchronizer work whose result comes back as another event on
             // this context. That event must be dispatched to the new state.
-            context.a(SyncContext.States.FINDING_APP_FOLDER_BY_ID);
+            context.setState(SyncContext.States.FINDING_APP_FOLDER_BY_ID);
             context.getState().onEnter(context);
         }
 
@@ -335,7 +336,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINDING_META_BY_ID);
+            context.setState(SyncContext.States.FINDING_META_BY_ID);
             context.getState().onEnter(context);
         }
 
@@ -345,7 +346,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINDING_APP_FOLDER_BY_TITLE);
+            context.setState(SyncContext.States.FINDING_APP_FOLDER_BY_TITLE);
             context.getState().onEnter(context);
         }
     }
@@ -364,7 +365,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINDING_META_BY_ID);
+            context.setState(SyncContext.States.FINDING_META_BY_ID);
             context.getState().onEnter(context);
         }
 
@@ -374,7 +375,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.CREATING_APP_FOLDER);
+            context.setState(SyncContext.States.CREATING_APP_FOLDER);
             context.getState().onEnter(context);
         }
     }
@@ -393,7 +394,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyCreated(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINDING_META_BY_ID);
+            context.setState(SyncContext.States.FINDING_META_BY_ID);
             context.getState().onEnter(context);
         }
     }
@@ -412,7 +413,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.READING_META_PROP);
+            context.setState(SyncContext.States.READING_META_PROP);
             context.getState().onEnter(context);
         }
 
@@ -423,7 +424,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINDING_META_BY_TITLE);
+            context.setState(SyncContext.States.FINDING_META_BY_TITLE);
             context.getState().onEnter(context);
         }
     }
@@ -442,14 +443,14 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.READING_META_PROP);
+            context.setState(SyncContext.States.READING_META_PROP);
             context.getState().onEnter(context);
         }
 
         @Override
         protected void onNotFound(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.CREATING_META);
+            context.setState(SyncContext.States.CREATING_META);
             context.getState().onEnter(context);
         }
     }
@@ -472,7 +473,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyCreated(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.READING_META_PROP);
+            context.setState(SyncContext.States.READING_META_PROP);
             context.getState().onEnter(context);
         }
     }
@@ -498,12 +499,12 @@ public class SyncContext extends i.a implements Serializable {
             // The finally block sets UPDATING_META_UNLOCKED and enters it even if
             // onInvalidPasswordSpecified throws. updateMetaUnlocked is then still requested before
             // the exception reaches the caller.
-            context.a();
+            context.clearState();
             try {
                 facade.onInvalidPasswordSpecified();
             } finally {
                 // Enter the new state.
-                context.a(SyncContext.States.UPDATING_META_UNLOCKED);
+                context.setState(SyncContext.States.UPDATING_META_UNLOCKED);
                 context.getState().onEnter(context);
             }
         }
@@ -514,7 +515,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyReadingDone(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.CHECKING_REMOTE_CHANGESET);
+            context.setState(SyncContext.States.CHECKING_REMOTE_CHANGESET);
             context.getState().onEnter(context);
         }
 
@@ -527,12 +528,12 @@ public class SyncContext extends i.a implements Serializable {
             
             // READING_META is set and entered again in the finally block, so readMeta is requested
             // again whether or not onRepositoryChanged throws.
-            context.a();
+            context.clearState();
             try {
                 synchronizer.onRepositoryChanged();
             } finally {
                 // Re-enter current state.
-                context.a(SyncContext.States.READING_META);
+                context.setState(SyncContext.States.READING_META);
                 context.getState().onEnter(context);
             }
         }
@@ -555,7 +556,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onFoundMyLock(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.READING_META);
+            context.setState(SyncContext.States.READING_META);
             context.getState().onEnter(context);
         }
 
@@ -568,12 +569,12 @@ public class SyncContext extends i.a implements Serializable {
             
             // The finally block moves to STOPPED even if onFoundOtherLock throws. No sync work
             // continues once another holder's lock has been seen.
-            context.a();
+            context.clearState();
             try {
                 facade.onFoundOtherLock();
             } finally {
                 // Enter the new state.
-                context.a(SyncContext.States.STOPPED);
+                context.setState(SyncContext.States.STOPPED);
                 context.getState().onEnter(context);
             }
         }
@@ -584,7 +585,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotFoundAnyLock(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPDATING_META_LOCKED);
+            context.setState(SyncContext.States.UPDATING_META_LOCKED);
             context.getState().onEnter(context);
         }
     }
@@ -607,7 +608,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyLocked(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.READING_META_PROP);
+            context.setState(SyncContext.States.READING_META_PROP);
             context.getState().onEnter(context);
         }
     }
@@ -629,14 +630,14 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onSkipUpdating(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.MAKING_LOCAL_CHANGESET);
+            context.setState(SyncContext.States.MAKING_LOCAL_CHANGESET);
             context.getState().onEnter(context);
         }
 
         @Override
         protected void onStartUpdating(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPDATING_BY_REMOTE_CHANGESET);
+            context.setState(SyncContext.States.UPDATING_BY_REMOTE_CHANGESET);
             context.getState().onEnter(context);
         }
     }
@@ -659,7 +660,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyUpdated(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.CHECKING_REMOTE_CHANGESET);
+            context.setState(SyncContext.States.CHECKING_REMOTE_CHANGESET);
             context.getState().onEnter(context);
         }
 
@@ -670,7 +671,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onUpdateNext(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPDATING_BY_REMOTE_CHANGESET);
+            context.setState(SyncContext.States.UPDATING_BY_REMOTE_CHANGESET);
             context.getState().onEnter(context);
         }
     }
@@ -689,7 +690,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyMaked(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPLOADING_LOCAL_CHANGESET);
+            context.setState(SyncContext.States.UPLOADING_LOCAL_CHANGESET);
             context.getState().onEnter(context);
         }
 
@@ -699,7 +700,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onSkipUploading(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPDATING_META_UNLOCKED);
+            context.setState(SyncContext.States.UPDATING_META_UNLOCKED);
             context.getState().onEnter(context);
         }
     }
@@ -718,7 +719,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyUploaded(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.UPDATING_META);
+            context.setState(SyncContext.States.UPDATING_META);
             context.getState().onEnter(context);
         }
     }
@@ -741,7 +742,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyUpdated(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.MAKING_LOCAL_CHANGESET);
+            context.setState(SyncContext.States.MAKING_LOCAL_CHANGESET);
             context.getState().onEnter(context);
         }
     }
@@ -763,7 +764,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifyUnlocked(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.FINISHING_SYNC);
+            context.setState(SyncContext.States.FINISHING_SYNC);
             context.getState().onEnter(context);
         }
     }
@@ -785,7 +786,7 @@ public class SyncContext extends i.a implements Serializable {
         @Override
         protected void onNotifySynced(SyncContext context) {
             context.getState().onExit(context);
-            context.a(SyncContext.States.STOPPED);
+            context.setState(SyncContext.States.STOPPED);
             context.getState().onEnter(context);
         }
     }

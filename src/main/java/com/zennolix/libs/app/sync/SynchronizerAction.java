@@ -9,10 +9,11 @@ import app.prefs.PrefsStore;
 
 import com.google.api.services.drive.model.File;
 
-import g.b.a.a.c_2;
-import g.b.a.d.i_2;
-import g.b.a.e.k;
-import g.b.a.e.l;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ public abstract class SynchronizerAction
     }
 
     private Context context;
-    private StateContext account;
+    private SyncAccount account;
     private PrefsStore settings;
     private ExecuteListener listener;
     private State repository;
@@ -47,7 +48,7 @@ public abstract class SynchronizerAction
      * The device and last-sync info are loaded before the step machine is built, so the first step
      * sees the persisted ids.
      */
-    public SynchronizerAction(Context context, StateContext account) {
+    public SynchronizerAction(Context context, SyncAccount account) {
         this.context = context;
         this.account = account;
         settings = new PrefsStore(context);
@@ -59,7 +60,7 @@ public abstract class SynchronizerAction
         metaFileId = settings.getMetaFileId();
 
         steps = new SyncContext(this);
-        steps.setRunning(true);
+        steps.setDebugFlag(true);
     }
 
     public void createAppFolder() {
@@ -91,7 +92,7 @@ public abstract class SynchronizerAction
                         // Creating a fresh meta file means a new repository, so the revision is
                         // reset and stored before the meta contents are written.
                         onRepositoryChanged();
-                        repository.writeTo(writer, account.getPassword());
+                        repository.writeMetaInfo(writer, account.getPassword());
                         return writer;
                     }
 
@@ -118,7 +119,7 @@ public abstract class SynchronizerAction
         if (appFolderId != null) {
             DriveFileLookup.getDriveFile(context, appFolderId,
                     new DriveFileLookup.DriveFileCallback() {
-                        public void onFound(String fileId) {
+                        public void onFileFound(String fileId) {
                             DriveFileLookup.rememberAppFolder(appFolderId);
                             steps.found();
                         }
@@ -142,7 +143,7 @@ public abstract class SynchronizerAction
         Log.d("SynchronizerAction", "findAppFolderByTitle");
         DriveFileLookup.findFolder(context, "root", getAppFolderTitle(),
                 new DriveFileLookup.DriveFileCallback() {
-                    public void onFound(String fileId) {
+                    public void onFileFound(String fileId) {
                         appFolderId = fileId;
                         DriveFileLookup.rememberAppFolder(appFolderId);
                         settings.setAppFolderFileId(appFolderId);
@@ -189,11 +190,10 @@ public abstract class SynchronizerAction
 
     public void findMetaByTitle() {
         Log.d("SynchronizerAction", "findMetaByTitle");
-        // notifyError does not return here, so the lookup below still runs with a null folder id;
-        // callers must ensure the folder was found first.
         if (appFolderId == null) {
             Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
             steps.notifyError();
+            return;
         }
 
         DriveFileLookup.findFileByTitle(context, appFolderId, "meta",
@@ -220,27 +220,32 @@ public abstract class SynchronizerAction
     public void finishSync() {
         Log.d("SynchronizerAction", "finishSync");
         listener.reportResult(5);
-        steps.notifyFinished();
+        steps.notifySynced();
     }
 
     public void makeLocalChangeset() {
         Log.d("SynchronizerAction", "makeLocalChangeset");
-        // Registering here lets the repository report events such as a foreign lock or a wrong
-        // password back to this object during the sync.
-        repository.addListener(this);
-        if (repository.hasLocalChanges()) {
+        // The local rows are collected into the repository through this object's applyTo.
+        repository.applyChanges(this);
+        if (repository.hasPendingEntries()) {
             steps.notifyMaked();
         } else {
             Log.d("SynchronizerAction", "skip uploading");
             steps.skipUploading();
         }
         // The local revision is reported whether or not there is anything to upload.
-        listener.reportLocalRevision(repository.getLocalRevision());
+        listener.reportLocalRevision(repository.getAppliedCount());
     }
 
     public void onFoundOtherLock() {
         Log.d("SynchronizerAction", "onFoundOtherLock");
         listener.reportResult(-6);
+    }
+
+    public void onSyncError() {
+        Log.d("SynchronizerAction", "onSyncError");
+        // A failed Drive step ends the run, so the service may start the next one.
+        listener.reportResult(-5);
     }
 
     public void onInvalidPasswordSpecified() {
@@ -252,9 +257,9 @@ public abstract class SynchronizerAction
         Log.d("SynchronizerAction", "onRepositoryChanged");
         // A changed repository restarts from revision 0 and persists that, so the next sync treats
         // every remote changeset as new.
-        repository.setRevision(0);
+        repository.setLastSyncRev(0);
         storeRepoId(repository);
-        reset();
+        onReset();
     }
 
     public void readMeta() {
@@ -264,7 +269,7 @@ public abstract class SynchronizerAction
                     @Override
                     public InputStream onRead(InputStream reader)
                             throws IOException {
-                        repository.readFrom(reader);
+                        repository.readMetaInfo(reader);
                         return reader;
                     }
 
@@ -275,10 +280,10 @@ public abstract class SynchronizerAction
                         if (!repository.checkPassword(account.getPassword())) {
                             steps.notifyInvalidPassword();
                         } else {
-                            // A differing repo id or revision means remote data must be read; when
-                            // both match, notifyRepositoryChanged is raised instead.
-                            if (repository.isRepoIdDifferent()
-                                    || repository.isRevisionDifferent()) {
+                            // The same repo, or a first sync, reads the remote data; another repo
+                            // raises notifyRepositoryChanged, which restarts from revision 0.
+                            if (repository.isSameRepo()
+                                    || repository.isFirstSync()) {
                                 steps.notifyReadingDone();
                             } else {
                                 steps.notifyRepositoryChanged();
@@ -310,14 +315,13 @@ public abstract class SynchronizerAction
 
     public void updateByRemoteChangeset() {
         Log.d("SynchronizerAction", "updateByRemoteChangeset");
-        // As in findMetaByTitle, execution continues after notifyError, so the download is
-        // attempted with a null folder id.
         if (appFolderId == null) {
             Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
             steps.notifyError();
+            return;
         }
         DriveFileLookup.downloadFile(context, appFolderId,
-                repository.getChangesetName(),
+                repository.currentChangeset(),
                 new DriveFileLookup.ReadCallback() {
                     @Override
                     public InputStream onRead(final InputStream reader) throws IOException {
@@ -331,19 +335,19 @@ public abstract class SynchronizerAction
                         writer.close();
                         java.io.File temp = new java.io.File(context.getFilesDir(), "changeset.zip");
                         try {
-                            c_2 input = new c_2(temp);
+                            ZipFile input = new ZipFile(temp);
                             // The password is only set when the archive reports itself as
                             // encrypted, so plain archives read without one.
-                            if (input.b()) {
-                                input.a(account.getPassword());
+                            if (input.isEncrypted()) {
+                                input.setPassword(account.getPassword());
                             }
                             // The changeset is applied, committed and its repo id and revision
                             // persisted before onFinished runs, so a later failure does not replay
                             // it against local state.
-                            repository.applyChangeset(input, SynchronizerAction.this);
-                            repository.commitChanges();
+                            repository.readChangesets(input, SynchronizerAction.this);
+                            repository.incrementRev();
                             storeRepoId(repository);
-                        } catch (g.b.a.c.a e) {
+                        } catch (ZipException e) {
                             throw new RuntimeException(e);
                         }
                         temp.delete();
@@ -355,13 +359,13 @@ public abstract class SynchronizerAction
                         // Changesets are applied one per download; while more remain the state
                         // machine loops back through updateNext, and finishChangeset runs only
                         // after the last one.
-                        if (repository.hasMoreChanges()) {
+                        if (repository.nextChangeset()) {
                             steps.updateNext();
                         } else {
-                            repository.finishChangeset();
+                            repository.clearChangesets();
                             steps.notifyUpdated();
                         }
-                        listener.reportRevision(repository.getCurrentRevision());
+                        listener.reportRevision(repository.getProgress());
                     }
 
                     @Override
@@ -380,10 +384,10 @@ public abstract class SynchronizerAction
 
     public void updateMeta() {
         Log.d("SynchronizerAction", "updateMeta");
-        // Execution continues after notifyError, so the upload still runs with a null folder id.
         if (appFolderId == null) {
             Log.d("SynchronizerAction", "mAppFolderFileId must not be null");
             steps.notifyError();
+            return;
         }
 
         DriveFileLookup.uploadFile(context, appFolderId, "meta", "application/json",
@@ -394,7 +398,7 @@ public abstract class SynchronizerAction
                         // The repo id and revision are persisted before being written, so the
                         // stored settings match what the uploaded meta contains.
                         storeRepoId(repository);
-                        repository.writeTo(writer, account.getPassword());
+                        repository.writeMetaInfo(writer, account.getPassword());
                         return writer;
                     }
 
@@ -420,7 +424,7 @@ public abstract class SynchronizerAction
 
     public void updateMetaLocked() {
         Log.d("SynchronizerAction", "updateMetaLocked");
-        updateMetaDescription(repository.getLockDescription(),
+        updateMetaDescription(repository.toDeviceJson(),
                 new DriveFileLookup.DoneCallback() {
                     public void onDone() {
                         steps.notifyLocked();
@@ -440,10 +444,10 @@ public abstract class SynchronizerAction
         updateMetaDescription("",
                 new DriveFileLookup.DoneCallback() {
                     public void onDone() {
-                        steps.notifyUnlocked();
-                        // Result 2 is reported only after the lock is released, so it marks the
-                        // end of a completed sync.
+                        // Result 2 is reported once the lock is released, before finishSync
+                        // reports 5.
                         listener.reportResult(2);
+                        steps.notifyUnlocked();
                     }
 
                     public void failed(Exception ex) {
@@ -457,25 +461,25 @@ public abstract class SynchronizerAction
 
     public void uploadLocalChangeset() {
         Log.d("SynchronizerAction", "uploadLocalChangeset");
-        String id = repository.getChangesetFileId();
+        String id = repository.nextChangesetName();
         DriveFileLookup.overwriteFile(context, id,
                 new DriveFileLookup.UploadCallback() {
                     @Override
                     public OutputStream onWrite(OutputStream writer) {
                         // The writer parameters are always set, and the encryption settings and
                         // password are added only when the account is encrypted.
-                        k config = new k();
-                        l writerParams = new l();
-                        writerParams.c(8);
-                        writerParams.b(5);
-                        writerParams.b(true);
+                        ZipModel config = new ZipModel();
+                        ZipParameters writerParams = new ZipParameters();
+                        writerParams.setCompressionMethod(8);
+                        writerParams.setCompressionLevel(5);
+                        writerParams.setSourceExternalStream(true);
                         if (account.isEncrypted()) {
-                            writerParams.d(0);
-                            writerParams.a(3);
-                            writerParams.a(true);
-                            writerParams.b(account.getPassword());
+                            writerParams.setEncryptionMethod(0);
+                            writerParams.setAesKeyStrength(3);
+                            writerParams.setEncryptFiles(true);
+                            writerParams.setPassword(account.getPassword());
                         }
-                        i_2 input = new i_2(writer, config);
+                        ZipOutputStream input = new ZipOutputStream(writer, config);
                         // The returned stream wraps the given writer, so the caller uploads what
                         // writeChangeset produced through it.
                         repository.writeChangeset(input, writerParams, SynchronizerAction.this);
@@ -492,8 +496,8 @@ public abstract class SynchronizerAction
                     public void onUploaded(String id) {
                         // Local changes are committed only after the upload succeeds, so a failed
                         // upload leaves them pending for the next attempt.
-                        onChangesetUploaded();
-                        repository.commitChanges();
+                        onFinished();
+                        repository.incrementRev();
                         steps.notifyUploaded();
                     }
                 }
@@ -502,12 +506,12 @@ public abstract class SynchronizerAction
 
     public void checkRemoteChangeset() {
         Log.d("SynchronizerAction", "checkRemoteChangeset");
-        if (repository.hasRemoteChangeset()) {
+        if (repository.beginChangesets()) {
             steps.startUpdating();
         } else {
             steps.skipUpdating();
         }
-        listener.reportRevision(repository.getCurrentRevision());
+        listener.reportRevision(repository.getProgress());
     }
 
     /**
@@ -521,20 +525,20 @@ public abstract class SynchronizerAction
             Log.i("SynchronizerAction", "setDeviceId:" + deviceId);
             repository.setDeviceId(deviceId);
         } else {
-            deviceId = repository.generateDeviceId();
+            deviceId = repository.getDeviceId();
             settings.setSyncDevUuid(deviceId);
             Log.i("SynchronizerAction", "storeDeviceId:" + deviceId);
         }
     }
 
     /**
-     * Pending state is cleared before the current repo id and revision are persisted.
+     * The remote repo id is adopted before the current repo id and revision are persisted.
      */
     private void storeRepoId(State repository) {
         Log.i("SynchronizerAction", "storeRepoId");
-        repository.clearPending();
-        String repoId = repository.getRepoId();
-        int revNo = repository.getRevision();
+        repository.commitRemoteRepo();
+        String repoId = repository.getLastSyncRepoId();
+        int revNo = repository.getLastSyncRev();
         settings.setSyncRepoUuid(repoId);
         settings.setSyncRepoRev(revNo);
         Log.i("SynchronizerAction", "storeRepoId/RevNo:" + repoId + ":" + revNo);
@@ -600,8 +604,8 @@ public abstract class SynchronizerAction
         int revNo = settings.getSyncRepoRev();
         if (!repoId.isEmpty()) {
             Log.i("SynchronizerAction", "setLastSyncRepoId:" + repoId + ":" + revNo);
-            repository.setRepoId(repoId);
-            repository.setRevision(revNo);
+            repository.setLastSyncRepoId(repoId);
+            repository.setLastSyncRev(revNo);
         }
     }
 
@@ -633,8 +637,8 @@ public abstract class SynchronizerAction
                             if (descr == null || descr.length() == 0) {
                                 steps.notFoundAnyLock();
                             } else {
-                                repository.parseDescription(descr);
-                                if (!repository.isDescriptionValid()) {
+                                repository.readLock(descr);
+                                if (!repository.isLocked()) {
                                     steps.foundOthersLock();
                                 } else {
                                     steps.foundMyLock();

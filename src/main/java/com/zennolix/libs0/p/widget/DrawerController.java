@@ -87,7 +87,7 @@ public class DrawerController {
         }
 
         // Runs after the listener, so the listener sees the item before the drawer is acted on.
-        mDrawerLayout.a(mDrawer);
+        mDrawerLayout.closeDrawer(mDrawer);
 
     }
 

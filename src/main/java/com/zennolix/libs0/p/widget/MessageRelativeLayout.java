@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import common.base.bus.data.sync.MessageIntents;
+import app.messaging.MessageIntents;
 
 import com.zennolix.libs0.keys.entity.LabeledCount;
 import com.zennolix.memotto.drawable.DrawableRes;

@@ -1,7 +1,8 @@
 package com.zennolix.libs0.storage.io;
 
-import vendor.lang.common.reflect.builder.DbContract;
-import vendor.lang.common.reflect.builder.ReflectionToString;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 public class StorageInfo {
 	
@@ -24,16 +25,16 @@ public class StorageInfo {
 	}
 
 	@Override public boolean equals(Object that) {
-		return vendor.lang.common.reflect.builder.ReflectionEquals.reflectionEquals(this, that, excluded);
+		return EqualsBuilder.reflectionEquals(this, that, excluded);
 	}
 	
 	@Override public int hashCode() {
 		// This must exclude the same fields as equals, or equal objects could hash differently.
-		return DbContract.reflectionHashCode(this, excluded);
+		return HashCodeBuilder.reflectionHashCode(this, excluded);
 	}
 	
 	@Override public String toString() {
-		return ReflectionToString.reflectionToString(this);
+		return ToStringBuilder.reflectionToString(this);
 	}
 	
 }

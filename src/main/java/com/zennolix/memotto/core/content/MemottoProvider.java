@@ -104,8 +104,8 @@ public class MemottoProvider extends ContentProvider {
         final String tableName = uri.getPathSegments().get(0);
 
         long id = -1L;
-        // Diary and photo rows are matched by their "id" value; other tables are matched by
-        // "diary_id", or by the first row of the table when no diary_id is given.
+        // Diary, photo and thumbnail rows are matched by their "id" value; other tables are matched
+        // by "diary_id", or by the first row of the table when no diary_id is given.
         if (isSyncedTable(tableName)) {
             id = resolveConflict(db, tableName, values);
         } else {
@@ -255,7 +255,8 @@ public class MemottoProvider extends ContentProvider {
 
     private boolean isSyncedTable(String tableName) {
         return tableName.equals(Table.DIARY.tableName)
-                || tableName.equals(Table.PHOTO.tableName);
+                || tableName.equals(Table.PHOTO.tableName)
+                || tableName.equals(Table.THUMBNAIL.tableName);
     }
 
     private void reassignDiaryId(SQLiteDatabase db, String localId, String genId) {

@@ -12,23 +12,21 @@ import android.util.Log;
 import app.cloud.DropboxUtil;
 import app.cloud.UuidCodec;
 import app.prefs.PrefsStore;
-import lib.shared.app.db.where.ColumnCondition;
+import app.db.where.BaseFilter;
 import app.db.where.SelectionBuilder;
 import app.helper.CipherFactory;
 import app.helper.SettingsStore;
-import lib.shared.helper.sync.query.selection.QueryBuilder;
-import lib.shared.helper.sync.query.selection.SelectionEquals;
+import app.db.where.BooleanFilter;
 
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.model.entry.Setting;
-import com.zennolix.memotto.app.model.entry.Weather;
 import com.zennolix.memotto.model.SyncSnapshot;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
-import com.zennolix.memotto.app.storage.diary.WeatherRecord;
+import com.zennolix.memotto.storage.diary.WeatherRecord;
 import com.zennolix.memotto.core.model.DiaryContract;
 import com.zennolix.memotto.core.model.DiaryStore;
 import com.zennolix.memotto.core.model.EncryptedRecord;
@@ -80,10 +78,10 @@ public class MigrationExecutor {
 	
 	private Cursor queryUnmarkedDiaries(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		QueryBuilder queryBuilder = new QueryBuilder();
-		queryBuilder.add(new SelectionEquals("deleted_flg", false));
-		queryBuilder.add(new SelectionEquals("marked", false));
-		String selection = queryBuilder.appendSql(new StringBuilder()).toString();
+		SelectionBuilder queryBuilder = new SelectionBuilder();
+		queryBuilder.add(new BooleanFilter("deleted_flg", false));
+		queryBuilder.add(new BooleanFilter("marked", false));
+		String selection = queryBuilder.toSql();
 		String[] args = queryBuilder.getArgs();
 		Cursor cursor = contentResolver.query(DiaryContract.DiaryColumns.diaryUri,
 				new String[]{"_id"}, selection, args, "time desc");
@@ -138,9 +136,9 @@ public class MigrationExecutor {
 		if (info == null) return;
 		MemottoAppBase app = (MemottoAppBase) context.getApplicationContext();
 		SettingsStore settings = new SettingsStore(context);
-		byte[] keyBytes = app.createKeyManager().loadKey(settings);
+		byte[] keyBytes = app.createKeyManager().getRepositoryPassword(settings);
 		Cipher decryptCipher = CipherFactory.createCipher(keyBytes, Cipher.DECRYPT_MODE);
-		Cipher cipher = app.startServices();
+		Cipher cipher = app.getEncryptCipher();
 		String keyCheck = RepositorySynchronizer.createKeyCheck(keyBytes);
 		// A key check that does not match the stored metadata ends the import quietly, with no
 		// error reported, and nothing is downloaded.
@@ -197,7 +195,7 @@ public class MigrationExecutor {
     	SettingsStore setting = new SettingsStore(context);
     	MemottoAppBase app = (MemottoAppBase) context.getApplicationContext();
     	byte[] salt = setting.getKeyStore().repositoryPassword;
-    	byte[] hash = app.createKeyManager().hashPassword(salt);
+    	byte[] hash = StorageUtils.hashIterated(app.createKeyManager().decrypt(salt), 1);
 		long hi = 0;
 		if (hash.length > 0) {
 			hi = ByteBuffer.wrap(Arrays.copyOfRange(hash, 0, 8)).getLong();
@@ -237,7 +235,7 @@ public class MigrationExecutor {
 	    JsonParser parser = factory.createParser(cipherInput);
 	    // Moves the parser onto the first token before the snapshot reader takes over.
 	    parser.nextToken();
-		SyncSnapshot diaries = SyncSnapshot.fromJsonReader(parser);
+		SyncSnapshot diaries = SyncSnapshot.fromJson(parser);
 	    parser.close();
 	    cipherInput.close();
 	    zipfile.delete();
@@ -275,7 +273,7 @@ public class MigrationExecutor {
 	 * SQL LIKE condition matching values that start with a literal prefix. % and _ in the prefix
 	 * are escaped with $, so "a_b:" becomes the pattern "a$_b:%".
 	 */
-	private static class PrefixLikeSelection extends ColumnCondition {
+	private static class PrefixLikeSelection extends BaseFilter {
 		String pattern;
 		
 		PrefixLikeSelection(String column, String prefix) {
@@ -348,7 +346,7 @@ public class MigrationExecutor {
 		for (int i = 0; i < diaryCount; i++) {
 			Memo diary = snapshot.getDiary(i);
 			DiaryEntry diaryRec = repo.createDiary();
-			Log.d("MigrationExecutor", "diary:   " + diary.getId());
+			Log.d("MigrationExecutor", "diary:   " + diary.getRecordId());
 			insertDiaryEntry(context, diary, diaryRec);
         }
         
@@ -366,7 +364,7 @@ public class MigrationExecutor {
         
         final int weatherCount = snapshot.getWeatherCount();
         for (int k = 0; k < weatherCount; k++) {
-            Weather weather = snapshot.getWeather(k);
+            com.zennolix.memotto.app.model.entry.WeatherRecord weather = snapshot.getWeather(k);
             int diaryId = weather.getDiaryId();
             Log.d("MigrationExecutor", "weather: " + weather.getDiaryId());
             insertWeather(context, weather, makeRowKey(diaryId));
@@ -398,11 +396,10 @@ public class MigrationExecutor {
 	
 	private void insertPhoto(Context context, Photo sourcePhoto, String destDiaryRecId) {
 		PhotoRecord destRecord = new PhotoRecord();
-		destRecord.setId(makeRowKey(sourcePhoto.getId()));
+		destRecord.setRecordId(makeRowKey(sourcePhoto.getRecordId()));
 		// Imported rows start with an empty revision, no conflict and not deleted.
 		destRecord.setRevisionId("");
-		destRecord.setRecordId(sourcePhoto.getRecordId());
-		destRecord.setConflictMarker(0);
+		destRecord.setConflictFlag(0);
 		destRecord.setConflictId("");
 		destRecord.setDeletedFlag(0);
 		destRecord.setDiaryId(destDiaryRecId);
@@ -422,12 +419,11 @@ public class MigrationExecutor {
 		contentResolver.insert(MemottoProvider.Table.PHOTO.contentUri, values);
 	}
 
-	private void insertWeather(Context context, Weather sourceWeather, String destDiaryRecId) {
+	private void insertWeather(Context context, com.zennolix.memotto.app.model.entry.WeatherRecord sourceWeather, String destDiaryRecId) {
 		WeatherRecord destRecord = new WeatherRecord();
-		destRecord.setId(makeRowKey(sourceWeather.getId()));
+		destRecord.setRecordId(makeRowKey(sourceWeather.getRecordId()));
 		destRecord.setRevisionId("");
-		destRecord.setRecordId(sourceWeather.getRecordId());
-		destRecord.setConflictMarker(0);
+		destRecord.setConflictFlag(0);
 		destRecord.setConflictId("");
 		destRecord.setDeletedFlag(0);
 		destRecord.setDiaryId(destDiaryRecId);
@@ -468,11 +464,11 @@ public class MigrationExecutor {
 		DiaryEntry destDiary = repo.createDiary();
 		destDiary = insertDiaryEntry(context, sourceDiary, destDiary);
 		ArrayList<Integer> sourcePhotoIds = new ArrayList<Integer>();
-		diaryStore.listPhotoIds(sourcePhotoIds, sourceDiary.getId());
+		diaryStore.listPhotoIds(sourcePhotoIds, sourceDiary.getRecordId());
 		migratePhotos(context, diaryStore, destDiary.getRecordId(), sourcePhotoIds);
 
 		ArrayList<Integer> sourceWeatherIds = new ArrayList<Integer>();
-		diaryStore.listWeatherIds(sourceWeatherIds, sourceDiary.getId());
+		diaryStore.listWeatherIds(sourceWeatherIds, sourceDiary.getRecordId());
 		migrateWeathers(context, diaryStore, destDiary.getRecordId(), sourceWeatherIds);
 		
 		sourceDiary.setMarked(1);
@@ -485,10 +481,9 @@ public class MigrationExecutor {
 	}
 
 	private DiaryEntry insertDiaryEntry(Context context, Memo sourceDiary, DiaryEntry destDiary) {
-		destDiary.setId(makeRowKey(sourceDiary.getId()));
+		destDiary.setRecordId(makeRowKey(sourceDiary.getRecordId()));
 		destDiary.setRevisionId("");
-		destDiary.setRecordId(sourceDiary.getRecordId());
-		destDiary.setConflictMarker(0);
+		destDiary.setConflictFlag(0);
 		destDiary.setConflictId("");
 		destDiary.setDeletedFlag(0);
 		destDiary.setTime(sourceDiary.getTime());
@@ -522,7 +517,7 @@ public class MigrationExecutor {
 	}
 
 	private void migrateWeathers(Context context, DiaryStore diaryStore, String destDiaryRecId, List<Integer> sourceIds) {
-		Weather sourceWeather;
+		com.zennolix.memotto.app.model.entry.WeatherRecord sourceWeather;
 		for (Integer sourceId : sourceIds) {
 			sourceWeather = diaryStore.getWeather(sourceId);
 			insertWeather(context, sourceWeather, destDiaryRecId);

@@ -7,8 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.g_2.b_2;
-import androidx.core.app.g_2.d_2;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.zennolix.memotto.core.photoview.InitActivity;
@@ -220,26 +219,26 @@ public class NotificationHelper {
     }
 
     private void postNotification(String title, String text, int notificationId, int iconId) {
-        d_2 builder = createNotificationBuilder();
+        NotificationCompat.Builder builder = createNotificationBuilder();
         // The intent is used once and then cleared, so later notices do not reuse it.
         if (pendingIntent != null) {
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             pendingIntent = null;
         }
 
-        builder.c(iconId);
-        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
-        builder.b(title);
-        builder.a(text);
+        builder.setSmallIcon(iconId);
+        builder.setColor(ContextCompat.getColor(context, R.color.cc_color_primary));
+        builder.setContentTitle(title);
+        builder.setContentText(text);
 
-        b_2 style = new b_2();
-        style.a(text);
-        builder.a(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
 
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
-        getNotificationManager().notify(notificationId, builder.a());
+        getNotificationManager().notify(notificationId, builder.build());
     }
 
     /**
@@ -247,51 +246,51 @@ public class NotificationHelper {
      * import. Posting again with the same id replaces the earlier notice in that slot.
      */
     private void postProgressNotification(int notificationId, int title, int format, long value, long max) {
-        d_2 builder = createNotificationBuilder();
+        NotificationCompat.Builder builder = createNotificationBuilder();
 
         // The value is scaled to a percentage in double before narrowing to float. For example,
         // 250 of 1000 gives 25.0. max must be non-zero, or the result is infinite or NaN.
         float percentage = (float) (value * 100.0 / max);
-        builder.c(DrawableRes.ic_notification_unlocked);
-        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
-        builder.b(getString(title));
+        builder.setSmallIcon(DrawableRes.ic_notification_unlocked);
+        builder.setColor(ContextCompat.getColor(context, R.color.cc_color_primary));
+        builder.setContentTitle(getString(title));
         // The format string receives the percentage as a float argument.
         String text = formatString(format, percentage);
-        builder.a(text);
+        builder.setContentText(text);
 
-        b_2 style = new b_2();
-        style.a(text);
-        builder.a(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
 
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         // progress is shown in hundredths of a percent
-        builder.a(10000, (int) (percentage * 100.0F), false);
+        builder.setProgress(10000, (int) (percentage * 100.0F), false);
 
-        getNotificationManager().notify(notificationId, builder.a());
+        getNotificationManager().notify(notificationId, builder.build());
     }
 
     private void postCountNotification(int notificationId, int title, int format, int remaining) {
-        d_2 builder = createNotificationBuilder();
+        NotificationCompat.Builder builder = createNotificationBuilder();
 
-        builder.c(DrawableRes.ic_notification_unlocked);
-        builder.a(ContextCompat.getColor(context, R.color.cc_color_primary));
-        builder.b(getString(title));
+        builder.setSmallIcon(DrawableRes.ic_notification_unlocked);
+        builder.setColor(ContextCompat.getColor(context, R.color.cc_color_primary));
+        builder.setContentTitle(getString(title));
         String text = formatString(format, remaining);
-        builder.a(text);
+        builder.setContentText(text);
 
-        b_2 style = new b_2();
-        style.a(text);
-        builder.a(style);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
 
-        builder.a(System.currentTimeMillis());
-        builder.a(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         // The count view passes 1000 and 0 together with true.
-        builder.a(1000, 0, true);
+        builder.setProgress(1000, 0, true);
 
-        getNotificationManager().notify(notificationId, builder.a());
+        getNotificationManager().notify(notificationId, builder.build());
     }
 
     private void updateExportProgress(int titleId, long size, long max) {
@@ -335,25 +334,25 @@ public class NotificationHelper {
         }
         // Request code 0 is shared. With FLAG_UPDATE_CURRENT, a later intent for the same activity
         // class updates the existing PendingIntent instead of creating a second one.
-        return PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManagerCompat getNotificationManager() {
         return NotificationManagerCompat.from(context);
     }
 
-    public d_2 createNotificationBuilder() {
-        d_2 builder;
+    public NotificationCompat.Builder createNotificationBuilder() {
+        NotificationCompat.Builder builder;
 
         // Devices on API 26 and higher require a channel id, and "channel" is the one used. Older
         // devices use the constructor without a channel.
         if (hasNotificationChannels()) {
-            builder = new d_2(context, "channel");
+            builder = new NotificationCompat.Builder(context, "channel");
         } else {
-            builder = new d_2(context);
+            builder = new NotificationCompat.Builder(context);
         }
-        builder.b(getString(StringIds.app_name));
-        builder.d(true);
+        builder.setContentTitle(getString(StringIds.app_name));
+        builder.setOnlyAlertOnce(true);
         return builder;
     }
 

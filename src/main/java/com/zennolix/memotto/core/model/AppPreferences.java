@@ -64,6 +64,10 @@ public class AppPreferences extends SettingsStore {
         edit.commit();
     }
 
+    public boolean isAdsEnabled() {
+        return !isSubscribed();
+    }
+
     public boolean isShowExtraSaveButton() {
         return getPreferences().getBoolean("show_extra_save_button", false);
     }

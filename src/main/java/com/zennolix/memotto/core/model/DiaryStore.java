@@ -31,9 +31,10 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-import lib.common.base.db.sql.where.QueryBuilder;
-import lib.common.base.db.sql.where.Selection;
-import lib.common.base.db.sql.where.SelectionEquals;
+import app.db.where.BooleanFilter;
+import app.db.where.SelectionBuilder;
+import app.db.where.ValueFilter;
+import app.db.where.WhereClause;
 import app.helper.DateUtils;
 import app.helper.PhotoUtils;
 import app.helper.PhotoUtils.PhotoInfo;
@@ -52,7 +53,7 @@ public class DiaryStore {
      * Inserts an empty image entry first so the camera writes into it; the caller must keep the
      * returned Uri and pass it to onCameraResult.
      */
-    public Uri startCameraForFragment(b.l.a.d_2 fragment, int requestCode) {
+    public Uri startCameraForFragment(androidx.fragment.app.Fragment fragment, int requestCode) {
         DiaryStore newCameraIntentHelper = this;
         Context context = fragment.getActivity();
         Uri imageUri = createImageUri(context);
@@ -84,11 +85,11 @@ public class DiaryStore {
     public void listPhotoRowIds(List<Long> rowids, int diary_id) {
         ContentResolver resolver = this.getResolver();
         String[] projection = new String[]{ "_id" };
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new Selection("diary_id", diary_id));
-        builder.add(new SelectionEquals("deleted_flg", false));
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new ValueFilter("diary_id", diary_id));
+        builder.add(new BooleanFilter("deleted_flg", false));
         StringBuilder selection;
-        selection = builder.appendTo(new StringBuilder());
+        selection = new StringBuilder(builder.toSql());
         String[] selectionArgs = builder.getArgs();
         Cursor cursor = resolver.query(DiaryContract.PhotoColumns.photoUri, projection, selection.toString(), selectionArgs, "time");
         if (cursor.moveToFirst()) {
@@ -118,8 +119,8 @@ public class DiaryStore {
         ContentValues values;
         StringBuilder builder;
 
-        Selection idSelection = new Selection("id", id);
-        builder = idSelection.appendTo(new StringBuilder());
+        ValueFilter idSelection = new ValueFilter("id", id);
+        builder = new StringBuilder(idSelection.toSql());
         selection = builder.toString();
         selectionArgs = idSelection.getArgs();
         Cursor cursor = resolver.query(uri, null, selection, selectionArgs, null);
@@ -192,8 +193,8 @@ public class DiaryStore {
      */
     public void deleteById(int id) {
         ContentResolver resolver = getResolver();
-        Selection idSelection = new Selection("id", id);
-        StringBuilder builder = idSelection.appendTo(new StringBuilder());
+        ValueFilter idSelection = new ValueFilter("id", id);
+        StringBuilder builder = new StringBuilder(idSelection.toSql());
         String[] selectionArgs = idSelection.getArgs();
         resolver.delete(DiaryContract.PhotoColumns.photoUri, builder.toString(), selectionArgs);
         resolver.delete(DiaryContract.ThumbnailColumns.thumbnailUri, builder.toString(), selectionArgs);
@@ -231,12 +232,12 @@ public class DiaryStore {
 
             // attach weathers and photos not yet linked to a diary (diary_id 0)
             ContentValues diaryid = new ContentValues();
-            diaryid.put("diary_id", Integer.valueOf(diary.getDiaryId()));
+            diaryid.put("diary_id", Integer.valueOf(diary.getRecordId()));
 
             // The same selection and arguments serve both updates, which claim every row still at
             // diary_id 0, not only rows added in this edit.
-            Selection unlinked = new Selection("diary_id", 0);
-            StringBuilder builder = unlinked.appendTo(new StringBuilder());
+            ValueFilter unlinked = new ValueFilter("diary_id", 0);
+            StringBuilder builder = new StringBuilder(unlinked.toSql());
             String[] selectionArgs = unlinked.getArgs();
             String message = "update weathers: ";
             int count = resolver2.update(DiaryContract.WeatherColumns.weatherUri, diaryid, builder.toString(), selectionArgs);
@@ -263,11 +264,11 @@ public class DiaryStore {
      public void listPhotoIds(List<Integer> ids, int diary_id) {
          ContentResolver resolver = this.getResolver();
          String[] projection = new String[]{ "id" };
-         QueryBuilder builder = new QueryBuilder();
-         builder.add(new Selection("diary_id", diary_id));
-         builder.add(new SelectionEquals("deleted_flg", false));
+         SelectionBuilder builder = new SelectionBuilder();
+         builder.add(new ValueFilter("diary_id", diary_id));
+         builder.add(new BooleanFilter("deleted_flg", false));
          StringBuilder selection;
-         selection = builder.appendTo(new StringBuilder());
+         selection = new StringBuilder(builder.toSql());
          String[] selectionArgs = builder.getArgs();
          Cursor cursor = resolver.query(DiaryContract.PhotoColumns.photoUri, projection, selection.toString(), selectionArgs, "time");
          if (cursor.moveToFirst()) {
@@ -326,9 +327,9 @@ public class DiaryStore {
      */
     public Photo queryPhoto(int id , String[] projection ) {
         MemottoAppBase application = (MemottoAppBase) context.getApplicationContext();
-        Cipher cipher = application.getCipher();
-        Selection idSelection = new Selection("id", id);
-        StringBuilder builder = idSelection.appendTo(new StringBuilder());
+        Cipher cipher = application.getDecryptCipher();
+        ValueFilter idSelection = new ValueFilter("id", id);
+        StringBuilder builder = new StringBuilder(idSelection.toSql());
         String[] selectionArgs = idSelection.getArgs();
         ContentResolver resolver = getResolver();
 
@@ -346,7 +347,7 @@ public class DiaryStore {
 
         if (cursor.moveToFirst()) {
             data = new ContentValues();
-            Photo.fillContentValues(cursor, data, cipher, context);
+            Photo.loadFileInto(cursor, data, cipher, context);
 
             obj = Photo.fromContentValues(data);
         }
@@ -426,13 +427,13 @@ public class DiaryStore {
         }
         data = compressJpeg(bmp);
         // the rotated photo is stored as a new row
-        photo.setId(0);
+        photo.setRecordId(0);
         photo.setData(data);
         photo.setDiaryId(diary_id);
 
 
         MemottoAppBase application = (MemottoAppBase) context.getApplicationContext();
-        Cipher cipher = application.getCipher();
+        Cipher cipher = application.getDecryptCipher();
 
         Photo retobj ;
         ContentResolver resolver = getResolver();
@@ -445,7 +446,7 @@ public class DiaryStore {
 
         if (cursor.moveToFirst()) {
             ContentValues data2= new ContentValues();
-            Photo.fillContentValues(cursor, data2, cipher, context);
+            Photo.loadFileInto(cursor, data2, cipher, context);
             retobj = Photo.fromContentValues(data2);
         }
         cursor.close();
@@ -453,8 +454,8 @@ public class DiaryStore {
     }
 
     /**
-     * Scales the photo data to the thumbnail_size dimension and stores it under the photo's diary
-     * id and time.
+     * Scales the photo data to the thumbnail_size dimension and stores it under the photo's id and
+     * time.
      */
     public Thumbnail createThumbnail(Photo obj) {
 
@@ -462,7 +463,7 @@ public class DiaryStore {
         int size = getResources().getDimensionPixelSize(id);
         Bitmap sample = PhotoUtils.decodeSampledBitmap(((Photo)obj).getData(), size);
         byte[] data = compressJpeg(sample);
-        return  insertThumbnail(data, obj.getDiaryId(),  obj.getTime()) ;
+        return  insertThumbnail(data, obj.getRecordId(),  obj.getTime()) ;
     }
 
     public Thumbnail saveThumbnailFromUri(Uri location, int id, long datetime) {
@@ -533,7 +534,7 @@ public class DiaryStore {
         if (diary == null) {
             return;
         }
-        int diaryid = diary.getDiaryId();
+        int diaryid = diary.getRecordId();
         deleteByDiaryId( diaryid) ;
         Uri uri = ContentUris.withAppendedId( DiaryContract.DiaryColumns.diaryUri, ((long)id ));
         String[] selectionArgs = null;
@@ -562,11 +563,11 @@ public class DiaryStore {
     public void listWeatherIds(List<Integer> rowids, int diary_id) {
         ContentResolver resolver = this.getResolver();
         String[] projection = new String[]{ "id" };
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new Selection("diary_id", diary_id));
-        builder.add(new SelectionEquals("deleted_flg", false));
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new ValueFilter("diary_id", diary_id));
+        builder.add(new BooleanFilter("deleted_flg", false));
         StringBuilder selection;
-        selection  = builder.appendTo(new StringBuilder());
+        selection  = new StringBuilder(builder.toSql());
         String[] selectionArgs = builder.getArgs();
         Cursor cursor = resolver.query(DiaryContract.WeatherColumns.weatherUri, projection, selection.toString(), selectionArgs, "time");
         if (cursor.moveToFirst()) {
@@ -586,16 +587,16 @@ public class DiaryStore {
         Iterator iter = ids.iterator();
         while (iter.hasNext()) {
             Integer i = ((Integer) iter.next());
-            Selection idSelection = new Selection("id",i);
-            StringBuilder builder = idSelection.appendTo(new StringBuilder());
+            ValueFilter idSelection = new ValueFilter("id",i);
+            StringBuilder builder = new StringBuilder(idSelection.toSql());
             String[] selectionArgs = idSelection.getArgs();
             resolver.delete(DiaryContract.WeatherColumns.weatherUri, builder.toString(), selectionArgs);
         }
     }
 
     public WeatherRecord queryDiary(int id , String[] projection) {
-        Selection idSelection = new Selection("id", id);
-        StringBuilder builder = idSelection.appendTo(new StringBuilder());
+        ValueFilter idSelection = new ValueFilter("id", id);
+        StringBuilder builder = new StringBuilder(idSelection.toSql());
         String[] selectionArgs = idSelection.getArgs();
         ContentResolver resolver = getResolver();
 
@@ -623,8 +624,8 @@ public class DiaryStore {
      */
     public long getLatestTime(boolean asc) {
 
-        Selection notDeleted = new SelectionEquals("deleted_flg", false);
-        StringBuilder selection = notDeleted.appendTo(new StringBuilder());
+        WhereClause notDeleted = new BooleanFilter("deleted_flg", false);
+        StringBuilder selection = new StringBuilder(notDeleted.toSql());
         String[] selectionArgs = notDeleted.getArgs();
 
         String direction;

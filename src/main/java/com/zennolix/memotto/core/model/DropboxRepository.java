@@ -100,10 +100,10 @@ public class DropboxRepository implements CryptoStore {
     }
 
     /**
-     * Each revision has its own remote file, such as data3.bin for revision 3.
+     * Each revision has its own remote file, such as /data3.bin for revision 3.
      */
     String dataPath(int revision) {
-        return "data" + revision + ".bin";
+        return "/data" + revision + ".bin";
     }
 
     @Override

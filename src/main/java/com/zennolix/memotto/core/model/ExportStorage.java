@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.Fragment;
+
 import com.zennolix.libs0.storage.io.StorageInfo;
 import com.zennolix.libs0.storage.io.StorageUtils;
 
 import java.io.File;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Picks the volumes that exported.json is written to and reports whether export is possible.
@@ -26,7 +29,7 @@ public class ExportStorage {
 	public ExportStorage(Context context, boolean checkWriteablePath) {
 		this.context = context;
 
-		List<StorageInfo> storageInfoList;
+		Set<StorageInfo> storageInfoList;
 		String tag = null;
 		storageInfoList = StorageUtils.getStorageVolumes(this.context, checkWriteablePath);
 		for (StorageInfo info : storageInfoList) {
@@ -66,7 +69,7 @@ public class ExportStorage {
 		// From API 21 the export goes through the granted tree Uri, so the file carries only a
 		// name and no volume path.
 		if (android.os.Build.VERSION.SDK_INT >= 21){
-			return  new File("", "exported.json");
+			return  new File("exported.json");
 		}
 		return new File(this.secondaryStorage.path, "exported.json");
 	}
@@ -88,8 +91,8 @@ public class ExportStorage {
 		Uri treeUri = prefs.getExtSdcardUri();
 		if (treeUri == null) return true;
 		
-		b.k.a.a documentFile = b.k.a.a.a(this.context, treeUri);
-		return ! (documentFile.a() && documentFile.b());
+		DocumentFile documentFile = DocumentFile.fromTreeUri(this.context, treeUri);
+		return ! (documentFile.canRead() && documentFile.canWrite());
 	}
 	
 	/**
@@ -115,7 +118,7 @@ public class ExportStorage {
 		return new File(path);
 	}
 	
-	public void openDocumentTree(b.l.a.d_2 fragment, int requestCode) {
+	public void openDocumentTree(Fragment fragment, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		fragment.startActivityForResult(intent, requestCode);
 	}

@@ -23,9 +23,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.zennolix.libs0.util.io.FileUtils;
+import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.model.FontInfo;
-import com.zennolix.memotto.app.model.store.StoredRecord;
+import com.zennolix.memotto.app.model.entry.Setting;
 
 import lib.archive.lzh.LzhEntry;
 import lib.archive.lzh.LzhFile;
@@ -50,7 +50,7 @@ public class FontManager {
     }
 
     public ArrayList<FontInfo> loadFontList() {
-        StoredRecord record = KeyValueStore.loadRecord(getContentResolver(), "fontlist");
+        Setting record = KeyValueStore.loadRecord(getContentResolver(), "fontlist");
         return (record != null) ? parseFontList(record.getValue()) : new ArrayList<>();
     }
 
@@ -81,7 +81,8 @@ public class FontManager {
 
     /**
      * A font counts as installed only when both its .ttf and .ver files exist and the version read
-     * is nonzero; size and version are set only then and are otherwise left as they were.
+     * is nonzero; size and installed version (order) are set only then and are otherwise left as
+     * they were.
      */
     public void markInstalledFonts(ArrayList<FontInfo> list) {
         File externalFilesDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -90,10 +91,10 @@ public class FontManager {
             File file = new File(externalFilesDir, str + ".ttf");
             File file2 = new File(externalFilesDir, str + ".ver");
             if (file.exists() && file2.exists()) {
-                int version = FileUtils.readInt(file2);
+                int version = StorageUtils.readFileInt(file2);
                 if (version != 0) {
                     next.setSize(file.length());
-                    next.setVersion(version);
+                    next.setOrder(version);
                 }
             }
         }
@@ -134,9 +135,9 @@ public class FontManager {
         BufferedOutputStream bufferedOutputStream = null;
         try {
             zipFile = new ZipFile(file);
-            // An archive without the entry named by the font's path returns false, and the
-            // destination file is not created.
-            ZipEntry entry = zipFile.getEntry(font.getPath());
+            // An archive without the entry named by the font's entry path (held in checksum; path
+            // holds the archive type) returns false, and the destination file is not created.
+            ZipEntry entry = zipFile.getEntry(font.getChecksum());
             if (entry == null) {
                 return false;
             }
@@ -209,9 +210,9 @@ public class FontManager {
             while (iterator.hasNext()) {
                 String str = "** lzh entry:" + (LzhEntry) iterator.next();
             }
-            // The entry is looked up by the font's path; a lookup miss is not checked before the
-            // stream is opened.
-            inputStream = lzhFile.getInputStream(lzhFile.getEntry(font.getPath()));
+            // The entry is looked up by the font's entry path (held in checksum); a lookup miss is
+            // not checked before the stream is opened.
+            inputStream = lzhFile.getInputStream(lzhFile.getEntry(font.getChecksum()));
             outputStream = new BufferedOutputStream(new FileOutputStream(file2));
             byte[] buffer = new byte[1024];
             while (true) {
@@ -250,7 +251,7 @@ public class FontManager {
     public String getFontStatusText(FontInfo font) {
         // The default font (id 0) gets empty status text; others show the formatted size or a
         // not-installed message.
-        return font.getId() == 0 ? "" : font.isInstalled() ? getFormattedString(StringIds.fmt_font_installed, formatSize(font.getSize())) : getResString(StringIds.fmt_font_not_installed);
+        return font.getId() == 0 ? "" : font.hasOrder() ? getFormattedString(StringIds.fmt_font_installed, formatSize(font.getSize())) : getResString(StringIds.fmt_font_not_installed);
     }
 
     /**

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.zennolix.memotto.app.model.entry.Setting;
-import com.toolkit.android.db.query.condition.Condition;
-import com.toolkit.android.db.query.condition.EqualsCondition;
+import app.db.where.ColumnFilter;
+import app.db.where.WhereClause;
 
 /**
  * Stores settings as key/value rows through the registry content URI.
@@ -21,8 +21,8 @@ public class KeyValueStore {
         Setting setting = new Setting();
         setting.setValue(value);
         ContentValues values = setting.toColumnValues();
-        Condition where = new EqualsCondition("key", key);
-        StringBuilder selection = where.appendTo(new StringBuilder());
+        WhereClause where = new ColumnFilter("key", key);
+        StringBuilder selection = new StringBuilder(where.toSql());
         String[] selectionArgs = where.getArgs();
         if (resolver.update(DiaryContract.RegistryColumns.registryUri, values, selection.toString(), selectionArgs) == 0) {
             setting.setKey(key);
@@ -35,8 +35,8 @@ public class KeyValueStore {
      * Returns null when no row has the key; with several rows only the first is read.
      */
     public static Setting loadRecord(ContentResolver resolver, String key) {
-        Condition where = new EqualsCondition("key", key);
-        StringBuilder selection = where.appendTo(new StringBuilder());
+        WhereClause where = new ColumnFilter("key", key);
+        StringBuilder selection = new StringBuilder(where.toSql());
         String[] selectionArgs = where.getArgs();
         Cursor cursor = resolver.query(DiaryContract.RegistryColumns.registryUri, null, selection.toString(), selectionArgs, null);
         Setting record = null;

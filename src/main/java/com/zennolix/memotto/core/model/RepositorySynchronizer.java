@@ -15,16 +15,16 @@ import com.zennolix.memotto.app.model.entry.WeatherRecord;
 import com.zennolix.memotto.model.SyncSnapshot;
 import com.zennolix.memotto.model.TransferJob;
 
-import app.lib.common.data.entity.BaseEntity;
+import app.sync.model.SyncRecord;
 import app.helper.CipherFactory;
 import app.helper.SettingsStore;
 
-import app.lib.common.db.query.where.QueryBuilder;
-import app.lib.common.db.query.where.Selection;
-import app.lib.common.db.query.where.SelectionEquals;
-import app.lib.common.db.query.where.SelectionIntEquals;
-import app.lib.common.db.query.where.SelectionNotNull;
-import app.lib.common.db.query.where.SelectionStringEquals;
+import app.db.where.BooleanFilter;
+import app.db.where.ColumnFilter;
+import app.db.where.NotNullFilter;
+import app.db.where.SelectionBuilder;
+import app.db.where.ValueFilter;
+import app.db.where.WhereClause;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -158,22 +158,22 @@ public class RepositorySynchronizer extends Observable {
         for (i = 0; i < count; ++i) {
             WeatherRecord entry = records.getWeather(i);
 
-            int weatherId = entry.getId();
+            int weatherId = entry.getRecordId();
             if (current.indexOfKey(weatherId) >= 0) {
                 weatherId = current.get(weatherId);
             }
 
-            Selection selection =
-                    new SelectionIntEquals("id", weatherId);
-            StringBuilder where = selection.appendTo(new StringBuilder());
+            WhereClause selection =
+                    new ValueFilter("id", weatherId);
+            StringBuilder where = new StringBuilder(selection.toSql());
             String[] args = selection.getArgs();
 
             ContentValues values = new ContentValues();
             // The row takes the negative id that was written to the repository, so local and
             // remote ids match.
-            if (weatherId != entry.getId()) {
+            if (weatherId != entry.getRecordId()) {
                 // IDを戻す
-                values.put("id", entry.getId());
+                values.put("id", entry.getRecordId());
             }
             values.put("dirty_flg", 0);
             values.put("diary_id", entry.getDiaryId());
@@ -191,22 +191,22 @@ public class RepositorySynchronizer extends Observable {
         for (i = 0; i < count; ++i) {
             Photo entry = records.getPhoto(i);
 
-            int imageId = entry.getId();
+            int imageId = entry.getRecordId();
             if (current.indexOfKey(imageId) >= 0) {
                 imageId = current.get(imageId);
             }
 
-            Selection selection =
-                    new SelectionIntEquals("id", imageId);
-            StringBuilder where = selection.appendTo(new StringBuilder());
+            WhereClause selection =
+                    new ValueFilter("id", imageId);
+            StringBuilder where = new StringBuilder(selection.toSql());
             String[] args = selection.getArgs();
 
             ContentValues values = new ContentValues();
             // The thumbnail update uses values holding only the new id, because it runs before the
             // dirty and diary columns are added.
-            if (imageId != entry.getId()) {
+            if (imageId != entry.getRecordId()) {
                 // IDを戻す
-                values.put("id", entry.getId());
+                values.put("id", entry.getRecordId());
 
                 // サムネイルのIDも戻す
                 cr.update(DiaryContract.ThumbnailColumns.thumbnailUri, values, where.toString(), args);
@@ -229,14 +229,14 @@ public class RepositorySynchronizer extends Observable {
         ContentResolver cr = getContentResolver();
         int count = records.getDiaryCount();
         for (i = 0; i < count; ++i) {
-            int diaryId = records.getDiary(i).getId();
+            int diaryId = records.getDiary(i).getRecordId();
             if (current.indexOfKey(diaryId) >= 0) {
                 int localId = current.get(diaryId);
 
                 // 子レコードの日記IDを送信時の仮IDに付け替え、再送対象にする
-                Selection selectVal =
-                        new SelectionIntEquals("diary_id", localId);
-                StringBuilder where = selectVal.appendTo(new StringBuilder());
+                WhereClause selectVal =
+                        new ValueFilter("diary_id", localId);
+                StringBuilder where = new StringBuilder(selectVal.toSql());
                 String[] args = selectVal.getArgs();
 
                 ContentValues values = new ContentValues();
@@ -253,23 +253,23 @@ public class RepositorySynchronizer extends Observable {
         // メモ本体
         count = records.getDiaryCount();
         for (i = 0; i < count; ++i) {
-            BaseEntity entry = records.getDiary(i);
+            SyncRecord entry = records.getDiary(i);
 
-            int diaryId = entry.getId();
+            int diaryId = entry.getRecordId();
             if (current.indexOfKey(diaryId) >= 0) {
                 diaryId = current.get(diaryId);
             }
 
-            Selection selection =
-                    new SelectionIntEquals("id", diaryId);
-            StringBuilder where = selection.appendTo(new StringBuilder());
+            WhereClause selection =
+                    new ValueFilter("id", diaryId);
+            StringBuilder where = new StringBuilder(selection.toSql());
             String[] args = selection.getArgs();
 
             ContentValues values = new ContentValues();
             values.put("dirty_flg", 0);
-            if (diaryId != entry.getId()) {
+            if (diaryId != entry.getRecordId()) {
                 // IDを戻す
-                values.put("id", entry.getId());
+                values.put("id", entry.getRecordId());
             }
 
             //カラム指定でWHERE
@@ -290,12 +290,12 @@ public class RepositorySynchronizer extends Observable {
 
     Cursor queryDirtyWeather() {
         ContentResolver cr = getContentResolver();
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new SelectionEquals("dirty_flg", true));
-        builder.add(new SelectionEquals("conflict_flg", false));
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new BooleanFilter("dirty_flg", true));
+        builder.add(new BooleanFilter("conflict_flg", false));
         // Weather without a memo is never sent.
-        builder.add(new SelectionNotNull("diary_id"));
-        StringBuilder where = builder.build(new StringBuilder());
+        builder.add(new NotNullFilter("diary_id"));
+        StringBuilder where = new StringBuilder(builder.toSql());
         String[] args = builder.getArgs();
         return cr.query(DiaryContract.WeatherColumns.weatherUri, null, where.toString(),
                 args, null);
@@ -303,12 +303,12 @@ public class RepositorySynchronizer extends Observable {
 
     Cursor queryDirtyPhotos() {
         ContentResolver cr = getContentResolver();
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new SelectionEquals("dirty_flg", true));
-        builder.add(new SelectionEquals("conflict_flg", false));
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new BooleanFilter("dirty_flg", true));
+        builder.add(new BooleanFilter("conflict_flg", false));
         // Photos without a memo are never sent.
-        builder.add(new SelectionNotNull("diary_id"));
-        StringBuilder where = builder.build(new StringBuilder());
+        builder.add(new NotNullFilter("diary_id"));
+        StringBuilder where = new StringBuilder(builder.toSql());
         String[] args = builder.getArgs();
         return cr.query(DiaryContract.PhotoColumns.photoUri, null, where.toString(),
                 args, null);
@@ -316,10 +316,10 @@ public class RepositorySynchronizer extends Observable {
 
     Cursor queryDirtyDiaries() {
         ContentResolver cr = getContentResolver();
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new SelectionEquals("dirty_flg", true));
-        builder.add(new SelectionEquals("conflict_flg", false));
-        StringBuilder where = builder.build(new StringBuilder());
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new BooleanFilter("dirty_flg", true));
+        builder.add(new BooleanFilter("conflict_flg", false));
+        StringBuilder where = new StringBuilder(builder.toSql());
         String[] args = builder.getArgs();
         return cr.query(DiaryContract.DiaryColumns.diaryUri, null, where.toString(),
                 args, null);
@@ -355,9 +355,9 @@ public class RepositorySynchronizer extends Observable {
                     Memo entry = Memo.fromContentValues(values);
 
                     // 既存IDは仮IDに置き換え、対応表に記録
-                    if (entry.getId() > 0) {
-                        current.put(tempId, entry.getId());
-                        entry.setId(tempId);
+                    if (entry.getRecordId() > 0) {
+                        current.put(tempId, entry.getRecordId());
+                        entry.setRecordId(tempId);
                         --tempId;
                     }
 
@@ -408,9 +408,9 @@ public class RepositorySynchronizer extends Observable {
                     Photo entry = Photo.fromContentValues(values);
 
                     // ローカルの既存IDとマイナスIDの対応を取る
-                    if (entry.getId() > 0) {
-                        current.put(tempId, entry.getId());
-                        entry.setId(tempId);
+                    if (entry.getRecordId() > 0) {
+                        current.put(tempId, entry.getRecordId());
+                        entry.setRecordId(tempId);
                         --tempId;
                     }
                     record.addPhoto(entry);
@@ -435,9 +435,9 @@ public class RepositorySynchronizer extends Observable {
                     DatabaseUtils.cursorRowToContentValues(cw, values);
 
                     WeatherRecord entry = WeatherRecord.fromContentValues(values);
-                    if (entry.getId() > 0) {
-                        current.put(tempId, entry.getId());
-                        entry.setId(tempId);
+                    if (entry.getRecordId() > 0) {
+                        current.put(tempId, entry.getRecordId());
+                        entry.setRecordId(tempId);
                         --tempId;
                     }
                     record.addWeather(entry);
@@ -583,9 +583,9 @@ public class RepositorySynchronizer extends Observable {
         revision.setValue(info.getRevision());
         ContentValues values = revision.toColumnValues();
         //カラム指定でWHERE
-        Selection selection = new SelectionStringEquals("key",
+        WhereClause selection = new ColumnFilter("key",
                 "rev_no");
-        StringBuilder where = selection.appendTo(new StringBuilder());
+        StringBuilder where = new StringBuilder(selection.toSql());
         String[] args = selection.getArgs();
         // Returns true only when exactly one rev_no row was updated. A missing row is not created.
         return cr.update(DiaryContract.RegistryColumns.registryUri,

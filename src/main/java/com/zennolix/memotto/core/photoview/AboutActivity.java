@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -86,8 +87,8 @@ public class AboutActivity extends MemottoActivity {
         // Must follow setContentView, because it looks up the version view in the inflated layout.
         showVersion();
         
-    	getSupportActionBar().d(true);
-    	getSupportActionBar().e(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    	getSupportActionBar().setHomeButtonEnabled(true);
 
         ViewPager pager = (ViewPager) findViewById(IdResources.pager);
         PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
@@ -110,7 +111,7 @@ public class AboutActivity extends MemottoActivity {
      * The pager adapter for the license tabs; titles and fragments are kept in two parallel lists
      * indexed by page position.
      */
-    class LicensePagerAdapter extends b.l.a.m {
+    class LicensePagerAdapter extends FragmentPagerAdapter {
 
         private List<String> titles = new ArrayList<String>();
         private List<Fragment> fragments = new ArrayList<Fragment>();

@@ -2,6 +2,7 @@ package com.zennolix.memotto.core.photoview;
 
 import com.zennolix.memotto.R;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,18 +14,18 @@ import com.zennolix.memotto.drawable.MemottoAppBase;
  * Base fragment that shows an empty layout instead of real content while the hosting
  * MemottoActivity needs auth.
  */
-public abstract class BaseFragment extends b.l.a.d_2
+public abstract class BaseFragment extends androidx.fragment.app.Fragment
 {
     protected void openScreen(Class<?> activityClass) {
         Application app = getActivity().getApplication();
         MemottoAppBase base = (MemottoAppBase)app;
-        base.isServiceRunning(activityClass);
+        startActivity(new Intent(base, activityClass));
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        b.l.a.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // Hosts other than MemottoActivity are never auth-checked and always get the real view.
         if ((activity instanceof MemottoActivity)) {
             MemottoActivity ma = (MemottoActivity)activity;

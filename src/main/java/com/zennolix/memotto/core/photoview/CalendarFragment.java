@@ -10,9 +10,14 @@ import android.widget.ListView;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.app.ui.picker.DiaryCalendarAdapter;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.roomorama.caldroid.CaldroidListener;
 
 import java.util.Calendar;
 import java.util.Date;
+
+import androidx.fragment.app.FragmentTransaction;
 
 import app.helper.DateUtils;
 
@@ -21,15 +26,15 @@ import app.helper.DateUtils;
  */
 public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 {
-	private com.roomorama.caldroid.a caldroidFragment = null;
+	private CaldroidFragment caldroidFragment = null;
 	private boolean useTwoPane = false;
 	private DiaryListFragment diaryFragment_ = null;
-	private DiaryPagerFragment2 pagerFragment_ = null;
+	private com.zennolix.memotto.core.vc.viewer.DiaryPagerFragment pagerFragment_ = null;
 	private Date selected_ = null;
 	private int selectedPos_ = -1;
-	private com.roomorama.caldroid.c_2 calendarListener = new com.roomorama.caldroid.c_2()
+	private CaldroidListener calendarListener = new CaldroidListener()
 	{
-		public void a(int month, int year) {
+		public void onChangeMonth(int month, int year) {
 			// The calendar reports months as 1 to 12, while DateUtils.dateOf takes 0 to 11, so
 			// March (3) becomes index 2.
 			selected_ = DateUtils.dateOf(year, month - 1, 1);
@@ -42,18 +47,18 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 			}
 		}
 
-		public void a() {
+		public void onCaldroidViewCreated() {
 			diaryFragment_ = createDiaryList(useTwoPane);
 
 			if (useTwoPane)
 				pagerFragment_ = createDetailFragment();
 		}
 
-		public void a(Date date, View view)
+		public void onLongClickDate(Date date, View view)
 		{
 		}
 
-		public void b(Date date, View view)
+		public void onSelectDate(Date date, View view)
 		{
 			// Only the second date callback opens a diary; the first is ignored.
 			showDiaryForDate(date);
@@ -78,7 +83,7 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 	public void selectPage(int pos)
 	{
 		if (useTwoPane) {
-			this.pagerFragment_.setPage(pos, true);
+			this.pagerFragment_.selectPage(pos, true);
 			this.diaryFragment_.setItemChecked(pos, true);
 		}
 		else if (this.selectedPos_ == pos) {
@@ -116,7 +121,7 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		if (this.caldroidFragment != null) {
 			// This key must match the one createCalendar reads on restore.
-			this.caldroidFragment.b(args, "CALDROID_SAVED_STATE");
+			this.caldroidFragment.saveStatesToKey(args, "CALDROID_SAVED_STATE");
 		}
 	}
 
@@ -141,9 +146,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		diaryList.setArguments(args);
 
-		b.l.a.p ft2 = getChildFragmentManager().a();
-		ft2.b(IdResources.list_container, diaryList);
-		ft2.a();
+		FragmentTransaction ft2 = getChildFragmentManager().beginTransaction();
+		ft2.replace(IdResources.list_container, diaryList);
+		ft2.commit();
 
 		return diaryList;
 	}
@@ -167,9 +172,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 		return v;
 	}
 
-	private DiaryPagerFragment2 createDetailFragment()
+	private com.zennolix.memotto.core.vc.viewer.DiaryPagerFragment createDetailFragment()
 	{
-		DiaryPagerFragment2 pagerFragment = new DiaryPagerFragment2();
+		com.zennolix.memotto.core.vc.viewer.DiaryPagerFragment pagerFragment = new com.zennolix.memotto.core.vc.viewer.DiaryPagerFragment();
 
 		Bundle args = new Bundle();
 
@@ -183,20 +188,20 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		pagerFragment.setArguments(args);
 
-		b.l.a.p ft2 = getChildFragmentManager().a();
-		ft2.b(IdResources.detail_container, pagerFragment);
-		ft2.a();
+		FragmentTransaction ft2 = getChildFragmentManager().beginTransaction();
+		ft2.replace(IdResources.detail_container, pagerFragment);
+		ft2.commit();
 
 		return pagerFragment;
 	}
 
-	private com.roomorama.caldroid.a createCalendar(Bundle savedState)
+	private CaldroidFragment createCalendar(Bundle savedState)
 	{
 		CalendarGridFragment calendar = new CalendarGridFragment();
-		calendar.a(this.calendarListener);
+		calendar.setCaldroidListener(this.calendarListener);
 
 		if (savedState != null) {
-			calendar.a(savedState, "CALDROID_SAVED_STATE");
+			calendar.restoreStatesFromKey(savedState, "CALDROID_SAVED_STATE");
 		} else {
 			Bundle args = new Bundle();
 			Calendar cal = Calendar.getInstance();
@@ -210,9 +215,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 			calendar.setArguments(args);
 		}
 
-		b.l.a.p ft = getChildFragmentManager().a();
-		ft.b(IdResources.cal_container, calendar);
-		ft.a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(IdResources.cal_container, calendar);
+		ft.commit();
 
 		return calendar;
 	}
@@ -224,10 +229,10 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 			this.callbacks.onPositionSelected(pos);
 	}
 
-	public static class CalendarGridFragment extends com.roomorama.caldroid.a
+	public static class CalendarGridFragment extends CaldroidFragment
 	{
-		public com.roomorama.caldroid.b_2 a(int month, int year) {
-			com.roomorama.caldroid.b_2 adapter = new DiaryCalendarAdapter(getActivity(), month, year, d(),null);
+		public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+			CaldroidGridAdapter adapter = new DiaryCalendarAdapter(getActivity(), month, year, getCaldroidData(),null);
 
 			return adapter;
 		}

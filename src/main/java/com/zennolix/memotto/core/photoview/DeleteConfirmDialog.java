@@ -10,7 +10,7 @@ import com.zennolix.memotto.drawable.StringIds;
 /**
  * Asks before deleting one row; the result goes to the target fragment, not to the activity.
  */
-public class DeleteConfirmDialog extends b.l.a.c_2
+public class DeleteConfirmDialog extends androidx.fragment.app.DialogFragment
 {
     public interface DeleteListener
     {
@@ -27,7 +27,7 @@ public class DeleteConfirmDialog extends b.l.a.c_2
     {
         // The listener must be a Fragment because it is kept as the target fragment, which lets it
         // be found again after recreation.
-        if ((listener != null) && (!(listener instanceof b.l.a.d_2))) {
+        if ((listener != null) && (!(listener instanceof androidx.fragment.app.Fragment))) {
             throw new RuntimeException("targetFragment is not Fragment");
         }
 
@@ -36,7 +36,7 @@ public class DeleteConfirmDialog extends b.l.a.c_2
 
         DeleteConfirmDialog f = new DeleteConfirmDialog();
         f.setArguments(args);
-        f.setTargetFragment((b.l.a.d_2)listener, 0);
+        f.setTargetFragment((androidx.fragment.app.Fragment)listener, 0);
 
         return f;
     }

@@ -17,6 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zennolix.libs0.storage.io.Logs;
@@ -27,21 +31,24 @@ import com.zennolix.memotto.app.ui.picker.DiaryListAdapter;
 import com.zennolix.memotto.app.ui.picker.MapPinController;
 import com.zennolix.memotto.core.model.DiaryContract;
 import com.zennolix.memotto.core.model.DiaryStore;
+import com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity;
 
 import java.util.Date;
 import java.util.TimeZone;
 
-import common.lib.base.data.query.selection.QueryBuilder;
-import common.lib.base.data.query.selection.SelectionBetween;
-import common.lib.base.data.query.selection.SelectionEquals;
-import common.lib.base.data.query.selection.SelectionLike;
+import app.db.where.BooleanFilter;
+import app.db.where.LikeFilter;
+import app.db.where.RangeFilter;
+import app.db.where.SelectionBuilder;
+import hirondelle.date4j.DateTime;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Loads diary rows, newest first, filtered by optional text and time range, into a list with
  * sticky headers.
  */
-public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Cursor>, DeleteConfirmDialog.DeleteListener, DiaryListView
+public class DiaryListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, DeleteConfirmDialog.DeleteListener, DiaryListView
 {
     private static final String[] PROJECTION = { "_id", "id", "conflict_flg", "time", "weather1", "weather2", "weather3", "mood", "body", "latitude", "longitude", "location", "temperature" };
     private static DiaryListCallbacks NO_OP_CALLBACKS = new DiaryListCallbacks()
@@ -120,7 +127,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
     }
 
     private void dispatchCursor() {
-        b.l.a.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof MapPinController.MapPinOps)) {
             return;
         }
@@ -197,7 +204,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         super.onCreate(savedInstanceState);
     }
 
-    public b.o.b.c_2<Cursor> onCreateLoader(int id, Bundle args)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Uri uri = DiaryContract.DiaryColumns.diaryUri;
         String s = "time desc";
@@ -206,23 +213,23 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         long from = args.getLong("from");
         long to = args.getLong("to");
 
-        QueryBuilder qb = new QueryBuilder();
+        SelectionBuilder qb = new SelectionBuilder();
         if (!TextUtils.isEmpty(query)) {
-            qb.add(new SelectionLike("body", query));
+            qb.add(new LikeFilter("body", query));
         }
 
         // The range is applied only when both bounds are non-zero; the start is inclusive and the
         // end exclusive.
         if ((from != 0L) && (to != 0L)) {
-            qb.add(new SelectionBetween("time", from, to, true, false));
+            qb.add(new RangeFilter("time", from, to, true, false));
         }
 
         // Soft-deleted rows are always excluded.
-        qb.add(new SelectionEquals("deleted_flg", false));
-        String selection = qb.appendTo(new StringBuilder()).toString();
+        qb.add(new BooleanFilter("deleted_flg", false));
+        String selection = qb.toSql();
         String[] selectionArgs = qb.getArgs();
         
-        return new b.o.b.b_2(getActivity(), uri, PROJECTION, selection, selectionArgs, s);
+        return new CursorLoader(getActivity(), uri, PROJECTION, selection, selectionArgs, s);
     }
 
     public void onDestroy()
@@ -235,9 +242,9 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         super.onDestroyView();
     }
 
-    public void onLoaderReset(b.o.b.c_2<Cursor> loader)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
-        this.adapter.c(null);
+        this.adapter.swapCursor(null);
     }
 
     public void onPause()
@@ -282,7 +289,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         }
 
         swipeLayout.setColorSchemeResources(R.color.color2, R.color.color6, R.color.color3, R.color.color4);
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 app.stop();
 
@@ -341,7 +348,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         Toast.makeText(getActivity(), StringIds.message_deleted, 1).show();
     }
 
-    private void bindAdapter(se.emilsjolander.stickylistheaders.f_2 adapter)
+    private void bindAdapter(StickyListHeadersAdapter adapter)
     {
         this.listView.setAdapter(adapter);
     }
@@ -352,18 +359,18 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
     	// shift past the header view
     	pos++;
     	if(visible) {
-    		lv.b(pos);
+    		lv.smoothScrollToPosition(pos);
     	} else {
-    		lv.a(pos,0);
+    		lv.setSelectionFromTop(pos,0);
     	}
-    	lv.a(pos, true);
+    	lv.setItemChecked(pos, true);
     }
 
     public Cursor getCursor()
     {
         Cursor cursor = null;
         if (this.adapter != null) {
-            cursor = this.adapter.a();
+            cursor = this.adapter.getCursor();
         }
         return cursor;
     }
@@ -380,13 +387,13 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         TimeZone localTimeZone = TimeZone.getDefault();
         // Days are compared in the device time zone, so entries written near midnight match the
         // local calendar day.
-        e.a.a.a truncated = e.a.a.a.a(date.getTime(), localTimeZone).a(e.a.a.d_2.DAY);
+        DateTime truncated = DateTime.forInstant(date.getTime(), localTimeZone).truncate(DateTime.Unit.DAY);
         do
         {
             int timeCol = cursor.getColumnIndex("time");
             if (timeCol == -1) continue;
             long time = cursor.getLong(timeCol);
-            e.a.a.a dt = e.a.a.a.a(time, localTimeZone).a(e.a.a.d_2.DAY);
+            DateTime dt = DateTime.forInstant(time, localTimeZone).truncate(DateTime.Unit.DAY);
             if (dt.equals(truncated)) {
                 // The first match is returned; rows are in time-descending order, so this is the
                 // latest entry on that day.
@@ -399,7 +406,7 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
         return pos;
     }
 
-    private void initLoader(b.o.a.a loadManager)
+    private void initLoader(LoaderManager loadManager)
     {
         Bundle bundle = getArguments();
 
@@ -409,12 +416,12 @@ public class DiaryListFragment extends BaseFragment implements b.o.a.a.a_2<Curso
 
         // Loader id 0 is reused, so calling this again reconnects to the existing loader instead
         // of starting another query.
-        loadManager.a(0, bundle, this);
+        loadManager.initLoader(0, bundle, this);
     }
 
-    public void onLoadFinished(b.o.b.c_2<Cursor> loader, Cursor data)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        this.adapter.c(data);
+        this.adapter.swapCursor(data);
         if (getUserVisibleHint()) {
             dispatchCursor();
             notifyArgumentsChanged();

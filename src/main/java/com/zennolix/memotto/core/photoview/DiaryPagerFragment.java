@@ -290,7 +290,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      */
     private void loadRange(DatePeriod model) {
         final DiaryStore store = new DiaryStore(getActivity());
-        model.setRange(store.getLatestTime(true), store.getLatestTime(false));
+        model.setRangeMillis(store.getLatestTime(true), store.getLatestTime(false));
     }
 
     int getPositionOf(Date time) {

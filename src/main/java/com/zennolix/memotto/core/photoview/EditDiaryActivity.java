@@ -17,6 +17,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -33,6 +34,16 @@ import com.zennolix.memotto.core.model.ChangeListener;
 import com.zennolix.memotto.core.model.DiaryStore;
 import com.zennolix.memotto.core.model.DiaryView;
 import app.helper.LocationFetcher;
+
+import net.aksingh.owmjapis.core.OWM;
+import net.aksingh.owmjapis.model.CurrentWeather;
+import net.aksingh.owmjapis.model.param.Cloud;
+import net.aksingh.owmjapis.model.param.Coord;
+import net.aksingh.owmjapis.model.param.Main;
+import net.aksingh.owmjapis.model.param.Rain;
+import net.aksingh.owmjapis.model.param.Snow;
+import net.aksingh.owmjapis.model.param.Weather;
+import net.aksingh.owmjapis.model.param.Wind;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,7 +78,7 @@ public class EditDiaryActivity extends MemottoActivity
     /**
      * Page titles and fragments live in parallel lists, so index N in each refers to the same tab.
      */
-    class TabPagerAdapter extends b.l.a.m {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private List<String> pages = new ArrayList<String>();
         private List<Fragment> fragments = new ArrayList<Fragment>();
@@ -101,12 +112,12 @@ public class EditDiaryActivity extends MemottoActivity
     private void showSaveConfirmation() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.c(StringIds.dlg_ttl_save_confirmation);
-        builder.b(StringIds.dlg_msg_save_confirmation);
-        builder.a(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(StringIds.dlg_ttl_save_confirmation);
+        builder.setMessage(StringIds.dlg_msg_save_confirmation);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         // The dialog can be cancelled, which closes it with no save and no discard.
-        builder.a(true);
-        builder.c(StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
+        builder.setCancelable(true);
+        builder.setPositiveButton(StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +125,7 @@ public class EditDiaryActivity extends MemottoActivity
             }
             
         });
-        builder.b(StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -123,8 +134,8 @@ public class EditDiaryActivity extends MemottoActivity
             
         });
         
-        builder.a(android.R.string.cancel, null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     private void discardAndExit() {
@@ -164,7 +175,7 @@ public class EditDiaryActivity extends MemottoActivity
 		
 		// The diary must exist before loadPhotoIds, which needs its diary id.
 		memo = loadOrCreateDiary(rowId, photoId);
-		photoIds = loadPhotoIds(memo.getDiaryId());
+		photoIds = loadPhotoIds(memo.getRecordId());
 		selectedIds = new ArrayList<Integer>();
 		
 		pager = (ViewPager) findViewById(IdResources.pager);
@@ -191,7 +202,7 @@ public class EditDiaryActivity extends MemottoActivity
 		listeners.add(editFragment);
 		listeners.add(photosFragment);
 		
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Mode 1 (the default) opens the note tab and mode 2 opens photos; any other value stays
 		// on tab 0.
 		switch (mode) {
@@ -288,10 +299,10 @@ public class EditDiaryActivity extends MemottoActivity
         // The old photo id is recorded in selectedIds so that it is excluded from getSelectedIds
         // once the new photo replaces it.
         selectedIds.add(photoId);
-        store.updatePhoto(photo);
+        store.createThumbnail(photo);
         // The list is reloaded after the store changes, so that the new photo id is included.
-        photoIds = loadPhotoIds(memo.getDiaryId());
-        return photo.getId();
+        photoIds = loadPhotoIds(memo.getRecordId());
+        return photo.getRecordId();
     }
 
 	@Override
@@ -299,10 +310,10 @@ public class EditDiaryActivity extends MemottoActivity
 		DiaryStore store = new DiaryStore(this);
 		String pictSize = prefs.getPictSize();
 		Photo photo = store.savePhoto(imageUri, 0, new Date(), pictSize);
-		store.saveThumbnailFromUri(imageUri, photo.getId(), photo.getTime());
+		store.saveThumbnailFromUri(imageUri, photo.getRecordId(), photo.getTime());
 		// Reloads the list so that the newly saved photo appears in the photos tab.
-		photoIds = loadPhotoIds(memo.getDiaryId());
-		return photo.getId();
+		photoIds = loadPhotoIds(memo.getRecordId());
+		return photo.getRecordId();
 	}
 
 	@Override
@@ -504,11 +515,11 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 	
 	Exception queryWeather(float latitude, float longitude) {
-		g.a.a.a.a.c_2 client =
-				new g.a.a.a.a.c_2(g.a.a.a.a.c_2.b_2.PARAMETER_UNITS_VALUE_METRIC, "YOUR_OWM_API_KEY");
-		g.a.a.a.a.b_2 response;
+		OWM client = new OWM("YOUR_OWM_API_KEY");
+		client.setUnit(OWM.Unit.METRIC);
+		CurrentWeather response;
 		try {
-			response = client.a(latitude, longitude);
+			response = client.currentWeatherByCoords(latitude, longitude);
 			applyWeather(response);
 			saveWeatherToDiary(response);
 			return null;
@@ -519,20 +530,20 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 	
 	// Maps the OpenWeatherMap condition code of the first entry to the diary's weather index.
-	void applyWeather(g.a.a.a.a.b_2 response) {
+	void applyWeather(CurrentWeather response) {
 		// Stays 0 when there is no weather entry or no code, or when the code is not listed below.
 		int primary = 0;
-		g.a.a.a.a.a.c_2 map = response.g();
+		Main map = response.getMainData();
         // Temperature is set only when the response includes it, so a missing value leaves the
         // previous one.
-        if (map.j()) {
-            memo.setTemperature(Double.valueOf(map.e()));
+        if (map.hasTemp()) {
+            memo.setTemperature(map.getTemp());
         }
-        List<g.a.a.a.a.b_2.g_2> weather = response.l();
+        List<Weather> weather = response.getWeatherList();
         if (weather.size() > 0) {
-	        g.a.a.a.a.b_2.g_2 entry = weather.get(0);
-	        if (entry.e()) {
-	        	switch (entry.a()) {
+	        Weather entry = weather.get(0);
+	        if (entry.hasConditionId()) {
+	        	switch (entry.getConditionId()) {
 	        	case 800:
 	        		primary = 1;
 	        		break;
@@ -624,80 +635,80 @@ public class EditDiaryActivity extends MemottoActivity
 	/**
 	 * Copies every field present in the response into a WeatherRecord; absent fields stay unset.
 	 */
-	void saveWeatherToDiary(g.a.a.a.a.b_2 response) {
-        g.a.a.a.a.a.b_2 coord = response.f();
-        g.a.a.a.a.a.c_2 main = response.g();
-        g.a.a.a.a.a.e_2 wind = response.m();
-        g.a.a.a.a.a.a_2 clouds = response.e();
-        List<g.a.a.a.a.b_2.g_2> weather = response.l();
-        g.a.a.a.a.b_2.d_2 rain = response.h();
-        g.a.a.a.a.b_2.e_2 snow = response.j();
-        g.a.a.a.a.b_2.f_2 sys = response.k();
+	void saveWeatherToDiary(CurrentWeather response) {
+        Coord coord = response.getCoordData();
+        Main main = response.getMainData();
+        Wind wind = response.getWindData();
+        Cloud clouds = response.getCloudData();
+        List<Weather> weather = response.getWeatherList();
+        Rain rain = response.getRainData();
+        Snow snow = response.getSnowData();
+        net.aksingh.owmjapis.model.param.System sys = response.getSystemData();
 
         WeatherRecord weatherRecord = new WeatherRecord();
-        if (response.b()) {
-        	weatherRecord.setDateTime(response.a());
+        if (response.hasDateTime()) {
+        	weatherRecord.setTime(response.getDateTime());
         }
-        if (coord.c()) {
-            weatherRecord.setLatitude(coord.a());
+        if (coord.hasLatitude()) {
+            weatherRecord.setLatitude(coord.getLatitude().floatValue());
         }
-        if (coord.d()) {
-            weatherRecord.setLongitude(coord.b());
+        if (coord.hasLongitude()) {
+            weatherRecord.setLongitude(coord.getLongitude().floatValue());
         }
-        if (response.n()) {
-        	weatherRecord.setCityName(response.d()); 
+        if (response.hasCityName()) {
+        	weatherRecord.setName(response.getCityName()); 
         }
-        if (main.j()) {
-            weatherRecord.setTemperature(main.e());
+        if (main.hasTemp()) {
+            weatherRecord.setTemp(main.getTemp().floatValue());
         }
-        if (main.f()) {
-            weatherRecord.setHumidity(main.a());
+        if (main.hasHumidity()) {
+            weatherRecord.setHumidity(main.getHumidity().floatValue());
         }
-        if (main.h()) {
-            weatherRecord.setMinTemperature(main.c());
+        if (main.hasTempMin()) {
+            weatherRecord.setTempMin(main.getTempMin().floatValue());
         }
-        if (main.g()) {
-            weatherRecord.setMaxTemperature(main.b());
+        if (main.hasTempMax()) {
+            weatherRecord.setTempMax(main.getTempMax().floatValue());
         }
-        if (main.i()) {
-            weatherRecord.setPressure(main.d());
+        if (main.hasPressure()) {
+            weatherRecord.setPressure(main.getPressure().floatValue());
         }
-        if (wind.d()) {
-            weatherRecord.setWindSpeed(wind.b());
+        if (wind.hasSpeed()) {
+            weatherRecord.setWindSpeed(wind.getSpeed().floatValue());
         }
-        if (wind.c()) {
-            weatherRecord.setWindDegree(wind.a());
+        if (wind.hasDegree()) {
+            weatherRecord.setWindDeg(wind.getDegree().floatValue());
         }
-        if (clouds.b()) {
-        	weatherRecord.setCloudiness(clouds.a());
+        if (clouds.hasCloud()) {
+        	weatherRecord.setCloudsAll(clouds.getCloud().floatValue());
         }
         if (weather.size() > 0) {
-	        g.a.a.a.a.b_2.g_2 entry = weather.get(0);
-	        if (entry.e()) {
-	        	weatherRecord.setWeatherCode(entry.a());
+	        Weather entry = weather.get(0);
+	        if (entry.hasConditionId()) {
+	        	weatherRecord.setWeatherId(entry.getConditionId());
 	        }
-	        if (entry.h()) {
-	        	weatherRecord.setWeatherName(entry.d());
+	        if (entry.hasMainInfo()) {
+	        	weatherRecord.setWeatherMain(entry.getMainInfo());
 	        }
-	        if (entry.f()) {
-	        	weatherRecord.setWeatherDescription(entry.b());
+	        if (entry.hasDescription()) {
+	        	weatherRecord.setWeatherDesc(entry.getDescription());
 	        }
-	        if (entry.g()) {
-	        	weatherRecord.setWeatherIcon(entry.c());
+	        if (entry.hasIconCode()) {
+	        	weatherRecord.setWeatherIcon(entry.getIconCode());
 	        }
         }
-        if (rain.b()) {
-        	weatherRecord.setRain(rain.a());
+        if (response.hasRainData() && rain.hasPrecipVol3h()) {
+        	weatherRecord.setRain3h(rain.getPrecipVol3h().floatValue());
         }
-        if (snow.b()) {
-            weatherRecord.setSnow(snow.a());
+        if (response.hasSnowData() && snow.hasSnowVol3h()) {
+            weatherRecord.setSnow3h(snow.getSnowVol3h().floatValue());
         }
-        if (sys.c()) {
-            Date date = sys.a();
+        if (sys.hasSunriseDateTime()) {
+            Date date = sys.getSunriseDateTime();
             weatherRecord.setSunrise(date);
         }
-        if (sys.d()) {
-            Date date = sys.b();
+        if (sys.hasSunsetDateTime()) {
+            Date date = sys.getSunsetDateTime();
             weatherRecord.setSunset(date);
         }
         DiaryStore store = new DiaryStore(this);

@@ -127,12 +127,12 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         timeBtn.setText(timeFormat.format(date));
 
         final ImageButton weather1View = (ImageButton) view.findViewById(IdResources.weather1);
-        weather1View.setImageResource(formatter.getWeatherPrimaryIcon(memo));
+        weather1View.setImageResource(formatter.getPrimaryWeatherIcon(memo));
         final ImageButton weather2View = (ImageButton) view.findViewById(IdResources.weather2);
-        weather2View.setImageResource(formatter.getWeatherSecondaryIcon(memo));
+        weather2View.setImageResource(formatter.getSecondaryWeatherIcon(memo));
 
         final ImageButton weather3View = (ImageButton) view.findViewById(IdResources.weather3);
-        weather3View.setImageResource(formatter.getWeatherTertiaryIcon(memo));
+        weather3View.setImageResource(formatter.getTertiaryWeatherIcon(memo));
 
         final ImageButton moodView = (ImageButton) view.findViewById(IdResources.mood);
         moodView.setImageResource(formatter.getMoodIcon(memo));

@@ -100,7 +100,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
 
     private void setupToolbar(final View root) {
         Toolbar toolbar = root.findViewById(IdResources.toolbar);
-        toolbar.a(LayoutResources.edit_photo);
+        toolbar.inflateMenu(LayoutResources.edit_photo);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -129,13 +129,13 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     Photo getPhoto(int id) {
         Activity activity = getActivity();
         DiaryStore store = new DiaryStore(activity);
-        return store.loadPhoto(id);
+        return store.getPhoto(id);
     }
 
     Thumbnail getThumbnail(int id) {
         Activity activity = getActivity();
         DiaryStore store = new DiaryStore(activity);
-        return store.loadThumbnail(id);
+        return store.getThumbnail(id);
     }
 
     /**
@@ -259,7 +259,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         ivNoPhoto.setVisibility(View.INVISIBLE);
         // The attacher is refreshed after the drawable changes so zoom and scale match the new
         // image.
-        photoViewer.n();
+        photoViewer.update();
         TextView tvHint = (TextView) activity.findViewById(IdResources.hint_text);
         tvHint.setVisibility(View.INVISIBLE);
     }
@@ -324,18 +324,18 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     void confirmDelete() {
         if (currentPhotoId == 0) return;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.c(StringIds.dlg_ttl_delete_photo);
-        dialogBuilder.b(StringIds.dlg_msg_delete_photo);
-        dialogBuilder.a(android.R.drawable.ic_dialog_alert);
-        dialogBuilder.a(true);
-        dialogBuilder.c(StringIds.dlg_btn_delete, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(StringIds.dlg_ttl_delete_photo);
+        dialogBuilder.setMessage(StringIds.dlg_msg_delete_photo);
+        dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setPositiveButton(StringIds.dlg_btn_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteCurrentPhoto();
             }
         });
-        dialogBuilder.a(android.R.string.cancel, null);
-        dialogBuilder.c();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        dialogBuilder.show();
     }
 
     private void deleteCurrentPhoto() {

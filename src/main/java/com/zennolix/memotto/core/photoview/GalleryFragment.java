@@ -19,7 +19,7 @@ import androidx.loader.content.Loader;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.core.model.DiaryContract;
 
-import lib.common.android.db.query.selection.SelectionEquals;
+import app.db.where.BooleanFilter;
 
 /**
  * Shows all photo-diary entries not flagged deleted in a grid, newest first, and opens the viewer
@@ -50,7 +50,7 @@ public class GalleryFragment extends BaseFragment
         super.onCreate(state);
 
         // prepare loader
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
         photoAdapter =
                 new com.zennolix.memotto.app.ui.picker.ImageCursorAdapter(getActivity().getApplicationContext(), cursor);
     }
@@ -58,12 +58,12 @@ public class GalleryFragment extends BaseFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only rows whose deleted_flg is false are loaded.
-        SelectionEquals condi = new SelectionEquals("deleted_flg", false);
-        String selection = condi.appendWhere(new StringBuilder()).toString();
-        String[] selectionArgs = condi.getWhereArgs();
+        BooleanFilter condi = new BooleanFilter("deleted_flg", false);
+        String selection = condi.toSql();
+        String[] selectionArgs = condi.getArgs();
 
         // ソートオーダー
-        Uri uri = DiaryContract.PhotoDiaryColumns.getPhotoDiaryUri;
+        Uri uri = DiaryContract.PhotoDiaryColumns.photoDiaryUri;
         Activity activity = getActivity();
         String sortOrder = "time DESC";
         return new CursorLoader(activity, uri, PROJECTION,
@@ -74,7 +74,7 @@ public class GalleryFragment extends BaseFragment
     public void onLoaderReset(Loader<Cursor> loader) {
         // The adapter drops its cursor when the loader resets, so it no longer uses one that is
         // about to close.
-        photoAdapter.c(null);
+        photoAdapter.swapCursor(null);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class GalleryFragment extends BaseFragment
     // implements LoaderManager.LoaderCallbacks<Cursor>
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        photoAdapter.c(cursor);
+        photoAdapter.swapCursor(cursor);
     }
 
     private void setupGrid(GridView gridView) {

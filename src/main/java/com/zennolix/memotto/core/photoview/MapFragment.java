@@ -71,7 +71,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         if (googleMap != null) {
             return googleMap;
         }
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().a(
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(
                 IdResources.map);
         if (mapFragment != null) {
             mapFragment.getMapAsync(new OnMapReadyCallback() {

@@ -49,16 +49,16 @@ public class PermissionUtils {
     private static void requestPermission(Activity activity, String permission) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-            dlg.c(StringIds.dlg_ttl_desc_permission);
+            dlg.setTitle(StringIds.dlg_ttl_desc_permission);
             int msgId = rationaleMessage(permission);
-            dlg.b(msgId);
-            dlg.c(android.R.string.ok,
+            dlg.setMessage(msgId);
+            dlg.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions(activity, new String[] { permission }, 1000);
                         }
                     });
-            AlertDialog alertDialog = dlg.a();
+            AlertDialog alertDialog = dlg.create();
             alertDialog.show();
         } else {
             ActivityCompat.requestPermissions(activity, new String[] { permission }, 1000);
@@ -117,9 +117,9 @@ public class PermissionUtils {
                             Toast.makeText(activity, StringIds.msg_need_permission, Toast.LENGTH_SHORT).show();
                         } else {
                             AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-                            dlg.c(StringIds.dlg_ttl_request_permission);
-                            dlg.b(StringIds.dlg_msg_request_permission);
-                            dlg.c(android.R.string.ok,
+                            dlg.setTitle(StringIds.dlg_ttl_request_permission);
+                            dlg.setMessage(StringIds.dlg_msg_request_permission);
+                            dlg.setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(
                                                 DialogInterface dialog,
@@ -127,7 +127,7 @@ public class PermissionUtils {
                                             openAppSettings(activity, packageName);
                                         }
                                     });
-                            AlertDialog alertDialog = dlg.a();
+                            AlertDialog alertDialog = dlg.create();
                             alertDialog.show();
                         }
                         ret = true;

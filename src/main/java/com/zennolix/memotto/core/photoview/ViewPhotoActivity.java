@@ -42,9 +42,9 @@ public class ViewPhotoActivity extends MemottoActivity {
         AdHelper ads = new AdHelper();
         // The banner view is found before setupContent returns, so onPause and onResume can assume
         // adView is non-null.
-        ads.showBanner(adView, sets.isSubscribed());
+        ads.showBanner(adView, !sets.isSubscribed());
         
-        k().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Adds a new pager fragment every time setupContent runs, including after recreation,
         // replacing whatever the container held.
@@ -52,7 +52,7 @@ public class ViewPhotoActivity extends MemottoActivity {
     }
 
     private void restartApp() {
-        b.l.a.d_2 f;
+        androidx.fragment.app.Fragment f;
         f = new ViewPhotoPagerFragment();
         Bundle args = new Bundle();
         args.putString("query", query);
@@ -63,9 +63,9 @@ public class ViewPhotoActivity extends MemottoActivity {
         // launched this screen.
         args.putInt("diary_id", diaryId);
         f.setArguments(args);
-        b.l.a.p ft = getSupportFragmentManager().a();
-        ft.b(IdResources.container, f);
-        ft.a();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(IdResources.container, f);
+        ft.commit();
     }
     
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.d.a.b.DisplayImageOptions;
-import c.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
@@ -41,7 +41,7 @@ public class ViewPhotoFragment extends BaseFragment {
         ImageLoaderConfig config = new ImageLoaderConfig();
         // Display options are built once per fragment from preferences; createView runs after
         // onCreate, so loadImage always sees them set.
-        displayOptions = config.buildOptions(prefs);
+        displayOptions = config.getLoadingOptions(prefs);
     }
 
     private void loadImage(View view, Long id) {

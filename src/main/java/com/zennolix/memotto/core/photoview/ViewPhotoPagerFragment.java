@@ -17,14 +17,15 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.Fragment;
-import b.l.a.FragmentActivity;
-import b.l.a.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import c.common.content.provider.query.where.QueryBuilder;
-import c.common.content.provider.query.where.SelectionBetween;
-import c.common.content.provider.query.where.SelectionEquals;
-import c.common.content.provider.query.where.SelectionIntEquals;
+import app.db.where.BooleanFilter;
+import app.db.where.RangeFilter;
+import app.db.where.SelectionBuilder;
+import app.db.where.ValueFilter;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.app.model.entry.Photo;
@@ -69,7 +70,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
         start.setTimeInMillis(time);
 
         // Show the formatted date on the action bar
-        activity2.k().a(formatter.formatYearMonth(start));
+        activity2.getSupportActionBar().setTitle(formatter.formatYearMonth(start));
     }
 
 
@@ -101,7 +102,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
         }
     }
 
-    public class PhotoPagerAdapter extends b.l.a.o {
+    public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -109,7 +110,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
 
         // Number of pages
         @Override
-        public int a() {
+        public int getCount() {
             // The page count follows the live cursor, so it must not be read after onStop has
             // closed it.
             return cursor.getCount();
@@ -117,7 +118,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
 
         // Fragment showing the photo at the given position
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = new ViewPhotoFragment();
 
             Bundle args = new Bundle();
@@ -136,7 +137,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
 
     // Shows the entry at the given page position
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         selectPosition(position);
     }
 
@@ -146,7 +147,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
     }
 
     @Override
-    public void b(int value) {
+    public void onPageScrollStateChanged(int value) {
         // Nothing to do.
     }
 
@@ -202,7 +203,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
 
     private Cursor queryDiaries(String searchWord, long fromDate, long toDate,int diaryId) {
         ContentResolver resolver = getActivity().getContentResolver();
-        QueryBuilder builder = new QueryBuilder();
+        SelectionBuilder builder = new SelectionBuilder();
 
         // A search word is accepted but adds no condition to the photo query.
         if (!TextUtils.isEmpty(searchWord)) {
@@ -210,18 +211,18 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
         }
 
         // The range applies only when both ends are nonzero; the two booleans passed to
-        // SelectionBetween are its end options.
+        // RangeFilter are its end options.
         if (fromDate != 0 && toDate != 0) {
-            builder.add(new SelectionBetween("time", fromDate, toDate, true, false));
+            builder.add(new RangeFilter("time", fromDate, toDate, true, false));
         }
 
         if(diaryId != 0) {
-            builder.add(new SelectionIntEquals("diary_id", diaryId));
+            builder.add(new ValueFilter("diary_id", diaryId));
         }
 
-        builder.add(new SelectionEquals("deleted_flg", false));
+        builder.add(new BooleanFilter("deleted_flg", false));
 
-        String selection = builder.appendSql(new StringBuilder()).toString();
+        String selection = builder.toSql();
         String[] args = builder.getArgs();
         // Sorted newest first, so a "pos" argument indexes into that order.
         return resolver.query(DiaryContract.PhotoDiaryColumns.photoDiaryUri, PROJECTION, selection, args, "time DESC");

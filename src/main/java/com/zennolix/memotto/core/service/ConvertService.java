@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.db.where.BooleanFilter;
-import c.common.data.db.where.SelectionBetween;
+import app.db.where.RangeFilter;
 import app.db.where.SelectionBuilder;
 import app.cloud.DriveFileLookup;
 
@@ -23,10 +23,10 @@ import com.zennolix.memotto.core.content.DisplayFormatter;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.content.NotificationHelper;
 
-import g.b.a.c.ZipException;
-import g.b.a.d.ZipOutputStream;
-import g.b.a.e.ZipModel;
-import g.b.a.e.ZipParameters;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -236,9 +236,9 @@ public class ConvertService extends IntentService {
         ZipParameters parameters = new ZipParameters();
         // Settings are applied once here and cloned for each entry, so every entry gets the same
         // compression.
-        parameters.c(8);
-        parameters.b(5);
-        parameters.b(true);
+        parameters.setCompressionMethod(8);
+        parameters.setCompressionLevel(5);
+        parameters.setSourceExternalStream(true);
         return parameters;
     }
 
@@ -273,12 +273,12 @@ public class ConvertService extends IntentService {
     private void writeAsset(final String assetName, ZipOutputStream outZipStream, ZipParameters parameters) throws IOException, CloneNotSupportedException, ZipException {
         // Cloned so the entry name set here does not change the shared parameters.
         parameters = (ZipParameters) parameters.clone();
-        parameters.a("Memotto/" + assetName);
+        parameters.setFileNameInZip("Memotto/" + assetName);
         outZipStream.putNextEntry(null, parameters);
         InputStream in = getAssets().open(assetName);
         this.copyStream(in, outZipStream, parameters);
         // Closes the current entry; each putNextEntry needs a matching close before the next one.
-        outZipStream.h();
+        outZipStream.closeEntry();
     }
 
     /**
@@ -296,7 +296,7 @@ public class ConvertService extends IntentService {
         SelectionBuilder builder = new SelectionBuilder();
         // Entries are limited to the requested time range and to entries not marked deleted,
         // oldest first.
-        builder.add(new SelectionBetween("time", rangeFrom, rangeTo));
+        builder.add(new RangeFilter("time", rangeFrom, rangeTo, true, false));
         builder.add(new BooleanFilter("deleted_flg", false));
 
         String selection = builder.toSql();
@@ -307,14 +307,14 @@ public class ConvertService extends IntentService {
 
         // Total entry count, used as the denominator for the progress reports.
         final long NUM_ENTRIES = cursor.getCount();
-        // With no matching entries nothing is written, leaving an archive with only the icons.
+        // With no matching entries no HTML is written, leaving an archive with only the icons.
         if (cursor.moveToFirst()) {
             String assetName;
 
             // zipファイル
             ZipParameters htmlParameters = (ZipParameters) parameters.clone();
             // Every card goes into one HTML file named after the target year.
-            htmlParameters.a("Memotto/" + targetYear + ".html");
+            htmlParameters.setFileNameInZip("Memotto/" + targetYear + ".html");
             outZipStream.putNextEntry(null, htmlParameters);
 
             // 日記ヘッダ
@@ -343,7 +343,7 @@ public class ConvertService extends IntentService {
             assetName = "convert_html_footer_part.html";
             writeText(loadTemplate(assetName), outZipStream, htmlParameters);
             // Closes the HTML entry before the photo entries are added.
-            outZipStream.h();
+            outZipStream.closeEntry();
 
             // 写真書き込み
             ContentRepository repository = new ContentRepository(this);
@@ -353,19 +353,18 @@ public class ConvertService extends IntentService {
                 String photoName = photoNames.get(i);
                 ZipParameters photoParameters = (ZipParameters) parameters.clone();
                 // Example: "2020-00-15_3_1" is stored as Memotto/photos/2020-00-15_3_1.jpg.
-                photoParameters.a("Memotto/photos/" + photoName + ".jpg");
+                photoParameters.setFileNameInZip("Memotto/photos/" + photoName + ".jpg");
                 outZipStream.putNextEntry(null, photoParameters);
 
                 byte[] data = repository.loadPhotoData(photoUri);
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 this.copyStream(in, outZipStream, photoParameters);
-                outZipStream.h();
+                outZipStream.closeEntry();
             }
-
-            // Ends the archive's entry writing; the outer method then flushes and closes the
-            // stream.
-            outZipStream.i();
         }
+        // Ends the archive's entry writing, with or without entries; the outer method then
+        // flushes and closes the stream.
+        outZipStream.finish();
         // カーソル解放
         cursor.close();
     }
@@ -399,7 +398,7 @@ public class ConvertService extends IntentService {
         DisplayFormatter formatter = new DisplayFormatter(this);
 
         List<String> weatherIds = new ArrayList<String>();
-        repository.collectWeatherIds(weatherIds, cursorEntry.getDiaryId());
+        repository.collectWeatherIds(weatherIds, cursorEntry.getRecordId());
         String weatherSummary = null;
         String windDirection = null;
         String description = "";
@@ -427,7 +426,7 @@ public class ConvertService extends IntentService {
 
         // 写真が日記に1枚のみの場合単写真、2枚以上なら連写真
         List<String> photoNames = new ArrayList<String>();
-        repository.collectPhotoNames(photoNames, cursorEntry.getDiaryId());
+        repository.collectPhotoNames(photoNames, cursorEntry.getRecordId());
         // Collected names are queued as source paths for the photo entries written after the HTML.
         this.photoPaths.addAll(photoNames);
 
@@ -551,7 +550,7 @@ public class ConvertService extends IntentService {
             sb.append(conditionIconTag(weather2));
             sb.append(" ");
         }
-        if (weather2 != 0) {
+        if (weather3 != 0) {
             sb.append(weatherIconTag(weather3, time));
         }
         return sb.toString();

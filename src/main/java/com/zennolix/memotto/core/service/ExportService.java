@@ -16,11 +16,11 @@ import android.util.Log;
 
 import app.cloud.AesCipher;
 import app.cloud.JsonStreamer;
-import app.cloud.SecretKeys;
+import com.zennolix.libs0.storage.io.StorageUtils;
 
 import app.messaging.MessageIntents;
 
-import b.k.a.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zennolix.libs.app.BaseIntentService;
 import com.zennolix.libs0.keys.entity.LabeledCount;
@@ -68,6 +68,13 @@ public class ExportService extends BaseIntentService {
 
         Uri rootTreeUri = pref.getExtSdcardUri();
 
+        // check availability of the export target
+        File exportDir = exportStorage.getDirectory();
+        if (exportDir == null) {
+            reportMessage(StringIds.message_sdcard_not_found, 0);
+            return;
+        }
+
         // ** do have external sdcard folder
         try {
 
@@ -76,30 +83,23 @@ public class ExportService extends BaseIntentService {
             if (rootTreeUri != null) {
                 // The directory value doubles as the document name looked up and created under the
                 // tree root.
-                String backupDirectory = exportStorage.getDirectory().toString();
-                DocumentFile rootFolder = DocumentFile.a(this, rootTreeUri);
+                String backupDirectory = exportDir.toString();
+                DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // * remove old file
-                DocumentFile df = rootFolder.a(backupDirectory);
+                DocumentFile df = rootFolder.findFile(backupDirectory);
                 // An existing document with the same name is deleted first, so createFile does not
                 // leave a stale copy next to the new one.
                 if (df != null)
-                    df.c();
+                    df.delete();
 
                 DocumentFile fd = rootFolder.createFile("application/json", backupDirectory);
-                Uri exportUri = fd.e();
+                Uri exportUri = fd.getUri();
 
                 os = getContentResolver().openOutputStream(exportUri);
 
             } else {
                 // ** no external storage setting
-                // check availability writing internal storage
-                File exportDir = exportStorage.getDirectory();
-                if (exportDir == null) {
-                    reportMessage(StringIds.message_sdcard_not_found, 0);
-                    return;
-                }
-
                 // Opens with append false, so an older backup at this path is truncated, not
                 // extended.
                 os = new FileOutputStream(exportDir, false);
@@ -133,13 +133,13 @@ public class ExportService extends BaseIntentService {
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
         // The stored pass code is itself encrypted; this cipher decrypts it with the app's stored
         // key before it is used.
-        Cipher cipher = AesCipher.createCipher(application.createKeyManager().getStoredKey(pref), Cipher.DECRYPT_MODE);
+        Cipher cipher = AesCipher.createCipher(application.createKeyManager().getBackupPassword(pref), Cipher.DECRYPT_MODE);
         // Must derive the key exactly as createDecryptingStream does (same deriveKey, same 1000
         // stretch rounds), or the backup cannot be read back.
         Cipher exportCipher = AesCipher.createCipher(
-                SecretKeys.stretch(SecretKeys.deriveKey(SecretKeys.decrypt(cipher, exportPassCode)), 1000),
+                StorageUtils.hashIterated(StorageUtils.md5Bytes(StorageUtils.decryptFromBase64(cipher, exportPassCode)), 1000),
                 Cipher.ENCRYPT_MODE);
-        return SecretKeys.createCipherOutputStream(outputStream, exportCipher);
+        return StorageUtils.openCipherOutput(outputStream, exportCipher);
     }
 
     /**
@@ -198,7 +198,7 @@ public class ExportService extends BaseIntentService {
                     needComma = true;
                 }
 
-                PhotoRecord.fillFromCursor(photoCursor, cvTmp, application.registerJobReceiver(), this);
+                PhotoRecord.fillFromCursor(photoCursor, cvTmp, application.getDecryptCipher(), this);
                 PhotoRecord pr = PhotoRecord.fromContentValues(cvTmp);
                 // cvTmp is reused across rows, so it is cleared to keep one row's columns out of
                 // the next.
@@ -237,7 +237,7 @@ public class ExportService extends BaseIntentService {
         super.onCreate();
 
         notifier = new NotificationHelper(this);
-        Notification notification = notifier.createNotificationBuilder().a();
+        Notification notification = notifier.createNotificationBuilder().build();
         // Runs as a foreground service with notification id 4; import uses 5 and migration 3, so
         // the notifications stay separate.
         startForeground(4, notification);

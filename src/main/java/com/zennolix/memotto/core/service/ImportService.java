@@ -10,16 +10,16 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.cloud.AesCipher;
-import app.cloud.SecretKeys;
+import com.zennolix.libs0.storage.io.StorageUtils;
 import app.cloud.UuidCodec;
 
 import app.messaging.MessageIntents;
 
-import b.k.a.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import c.c.a.a.JsonFactory;
-import c.c.a.a.JsonParser;
-import c.c.a.a.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import com.zennolix.libs.app.BaseIntentService;
 import com.zennolix.libs0.keys.entity.LabeledCount;
@@ -75,57 +75,57 @@ public class ImportService extends BaseIntentService {
         Uri rootTreeUri = pref.getExtSdcardUri();
         ContentResolver contentResolver = getContentResolver();
 
+        // check availability of the export target
+        File exportDir = exportStorage.getDirectory();
+        if (exportDir == null) {
+            reportMessage(StringIds.message_sdcard_not_found, 0);
+            return;
+        }
+
         // ** do have external sdcard folder
         try {
 
             JsonParser jp;
             InputStream is;
             if (rootTreeUri != null) {
-                String backupDirectory = exportStorage.getDirectory().toString();
-                DocumentFile rootFolder = DocumentFile.a(this, rootTreeUri);
+                String backupDirectory = exportDir.toString();
+                DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // Looks up the same document name that export creates under the tree root.
-                DocumentFile df = rootFolder.a(backupDirectory);
+                DocumentFile df = rootFolder.findFile(backupDirectory);
                 if (df == null) {
                     reportMessage(StringIds.message_exported_file_not_found, 0);
                     return;
                 }
 
-                Uri importUri = df.e();
+                Uri importUri = df.getUri();
 
                 is = contentResolver.openInputStream(importUri);
             } else {
                 // ** no external storage setting
-                // check availability of internal storage
-                File exportDir = exportStorage.getDirectory();
-                if (exportDir == null) {
-                    reportMessage(StringIds.message_sdcard_not_found, 0);
-                    return;
-                }
-
                 is = new FileInputStream(exportDir);
             }
 
             JsonFactory factory = new JsonFactory();
             // The decrypting stream must mirror the export cipher; a wrong pass code shows up as a
             // parse or I/O error.
-            jp = factory.b(createDecryptingStream(is, pref));
+            jp = factory.createParser(createDecryptingStream(is, pref));
 
             int current = 0;
             int count = 0;
 
             // **************
             // start parsing
-            jp.A(); // JsonToken.START_OBJECT {
-            while (jp.A() != JsonToken.END_OBJECT) {
+            jp.nextToken(); // JsonToken.START_OBJECT {
+            while (jp.nextToken() != JsonToken.END_OBJECT) {
                 // currently at FIELD_NAME
-                String fieldName = jp.n();
-                jp.A(); // move to value
+                String fieldName = jp.getCurrentName();
+                jp.nextToken(); // move to value
 
                 if ("diaries-size".equals(fieldName)) {
                     // Each "-size" field sets count for the array that follows; the progress math
                     // divides by it, so it must come before its array, as export writes it.
-                    count = jp.s();
+                    count = jp.getIntValue();
                     Log.d(TAG, "** count:" + count);
 
                 } else if ("diaries".equals(fieldName)) {
@@ -133,11 +133,11 @@ public class ImportService extends BaseIntentService {
 
                     // Unknown fields are not skipped, so a non-scalar value under an unexpected
                     // name would desynchronise parsing.
-                    while (jp.A() != JsonToken.END_ARRAY) {
+                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                         // JsonToken.START_OBJECT {
                         DiaryEntry diaryEntry = DiaryEntry.fromJsonReader(jp);
 
-                        String originalDiaryId = diaryEntry.getDiaryId();
+                        String originalDiaryId = diaryEntry.getRecordId();
                         String newDiaryId = UuidCodec.generateId();
                         diaryIdMap.put(originalDiaryId, newDiaryId);
                         // The new id replaces the original, so re-importing the same file adds
@@ -159,13 +159,13 @@ public class ImportService extends BaseIntentService {
                     }
 
                 } else if ("photos-size".equals(fieldName)) {
-                    count = jp.s();
+                    count = jp.getIntValue();
                     Log.d(TAG, "** count:" + count);
 
                 } else if ("photos".equals(fieldName)) {
                     current = 0;
 
-                    while (jp.A() != JsonToken.END_ARRAY) {
+                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                         // JsonToken.START_OBJECT {
                         PhotoRecord photoRecord = PhotoRecord.fromJsonReader(jp);
 
@@ -198,13 +198,13 @@ public class ImportService extends BaseIntentService {
                     }
 
                 } else if ("owm-weathers-size".equals(fieldName)) {
-                    count = jp.s();
+                    count = jp.getIntValue();
                     Log.d(TAG, "** count:" + count);
 
                 } else if ("owm-weathers".equals(fieldName)) {
                     current = 0;
 
-                    while (jp.A() != JsonToken.END_ARRAY) {
+                    while (jp.nextToken() != JsonToken.END_ARRAY) {
                         // JsonToken.START_OBJECT {
                         WeatherRecord weatherRecord = WeatherRecord.fromJsonReader(jp);
 
@@ -246,7 +246,7 @@ public class ImportService extends BaseIntentService {
         super.onCreate();
 
         notifier = new NotificationHelper(this);
-        Notification notification = notifier.createNotificationBuilder().a();
+        Notification notification = notifier.createNotificationBuilder().build();
         startForeground(5, notification);
     }
 
@@ -274,11 +274,11 @@ public class ImportService extends BaseIntentService {
             return is;
 
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
-        Cipher cipher = AesCipher.createCipher(application.createKeyManager().getStoredKey(pref), Cipher.DECRYPT_MODE);
+        Cipher cipher = AesCipher.createCipher(application.createKeyManager().getBackupPassword(pref), Cipher.DECRYPT_MODE);
         Cipher importCipher = AesCipher.createCipher(
-                SecretKeys.stretch(SecretKeys.deriveKey(SecretKeys.decrypt(cipher, exportPassCode)), 1000),
+                StorageUtils.hashIterated(StorageUtils.md5Bytes(StorageUtils.decryptFromBase64(cipher, exportPassCode)), 1000),
                 Cipher.DECRYPT_MODE);
-        return SecretKeys.createCipherInputStream(is, importCipher);
+        return StorageUtils.openCipherInput(is, importCipher);
     }
 
     private final void reportMessage(int messageId, int progress) {
@@ -303,7 +303,7 @@ public class ImportService extends BaseIntentService {
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
         // The cipher used for stored photos comes from the application, not from the backup pass
         // code.
-        Cipher cipher = application.startServices();
+        Cipher cipher = application.getEncryptCipher();
 
         String fileName = generatePhotoFileName();
         writePhotoFile(fileName, photoData, cipher);
@@ -315,7 +315,7 @@ public class ImportService extends BaseIntentService {
             // The file goes to app-private storage, so the record holds a bare file name, not a
             // path.
             FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
-            OutputStream os = SecretKeys.createCipherOutputStream(fos, cipher);
+            OutputStream os = StorageUtils.openCipherOutput(fos, cipher);
 
             os.write(photoData);
             os.flush();

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import b.p.a.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennolix.libs.app.BaseIntentService;
 import com.zennolix.memotto.core.content.MigrationExecutor;
@@ -72,7 +72,7 @@ public class MigrationIntentService extends BaseIntentService {
         registerStatusReceiver();
 
         notifier = new NotificationHelper(this);
-        Notification notification = notifier.createNotificationBuilder().a();
+        Notification notification = notifier.createNotificationBuilder().build();
         startForeground(3, notification);
     }
 
@@ -145,13 +145,13 @@ public class MigrationIntentService extends BaseIntentService {
             }
 
             @Override
-            public void onSecondaryProgress(int secondaryProgress) {
+            public void onDownloadProgress(int secondaryProgress) {
                 MigrationIntentService.this.secondaryProgress = secondaryProgress;
                 sendProgressBroadcast2();
             }
 
             @Override
-            public void onFailed(String reason) {
+            public void onError(String reason) {
                 sendFailedBroadcast2(reason);
             }
         });
@@ -214,7 +214,7 @@ public class MigrationIntentService extends BaseIntentService {
         intent.putExtra("secondary_progress", secondaryProgress); //$NON-NLS-1$
         intent.setAction("com.zennolix.memotto.core.action.PROGRESS"); //$NON-NLS-1$
         // Local broadcast only, so it reaches receivers inside this app.
-        LocalBroadcastManager.getInstance(MigrationIntentService.this).b(intent);
+        LocalBroadcastManager.getInstance(MigrationIntentService.this).sendBroadcast(intent);
 
         notifier.reportMigration(processing, progress, secondaryProgress);
     }
@@ -224,7 +224,7 @@ public class MigrationIntentService extends BaseIntentService {
         Intent intent = new Intent();
         intent.putExtra("reason", reason); //$NON-NLS-1$
         intent.setAction("com.zennolix.memotto.core.action.FAILED"); //$NON-NLS-1$
-        LocalBroadcastManager.getInstance(MigrationIntentService.this).b(intent);
+        LocalBroadcastManager.getInstance(MigrationIntentService.this).sendBroadcast(intent);
     }
 
     private void sendStatusBroadcast2() {
@@ -232,7 +232,7 @@ public class MigrationIntentService extends BaseIntentService {
         Intent intent = new Intent();
         intent.putExtra("processing_now", processing); //$NON-NLS-1$
         intent.setAction("com.zennolix.memotto.core.action.STATUS"); //$NON-NLS-1$
-        LocalBroadcastManager.getInstance(MigrationIntentService.this).b(intent);
+        LocalBroadcastManager.getInstance(MigrationIntentService.this).sendBroadcast(intent);
 
         notifier.reportMigration(processing, progress, secondaryProgress);
     }

@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
-import b.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennolix.libs.app.BaseService;
 import com.zennolix.memotto.drawable.MemottoAppBase;
@@ -73,7 +73,7 @@ public class MigrationService extends BaseService {
         _filter.addAction("com.zennolix.memotto.core.action.REQUEST_MIGRATE");
         _filter.addAction("com.zennolix.memotto.core.action.REQUEST_STATUS");
         _filter.addAction("com.zennolix.memotto.core.action.REQUEST_PROGRESS");
-        a.a(getApplicationContext()).a(_ret, _filter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(_ret, _filter);
         return _ret;
     }
 
@@ -85,6 +85,7 @@ public class MigrationService extends BaseService {
 
     @Override
     public void onCreate() {
+        super.onCreate();
         Log.i(TAG, "onCreate");
         receiver = createReceiver();
 
@@ -94,7 +95,8 @@ public class MigrationService extends BaseService {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         // Unregisters the receiver registered in onCreate so it does not outlive the service.
-        a.a(getApplicationContext()).a(receiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -148,13 +150,13 @@ public class MigrationService extends BaseService {
             }
 
             @Override
-            public void onSecondaryProgress(int progress) {
+            public void onDownloadProgress(int progress) {
                 MigrationService.this.secondaryProgress = progress;
                 broadcastProgress();
             }
 
             @Override
-            public void onFailure(String reason) {
+            public void onError(String reason) {
                 broadcastFailure(reason);
             }
         });
@@ -213,7 +215,7 @@ public class MigrationService extends BaseService {
         _intent.putExtra("progress", progress);
         _intent.putExtra("secondary_progress", secondaryProgress);
         _intent.setAction("com.zennolix.memotto.core.action.PROGRESS");
-        a.a(this).b(_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
     }
 
     private void broadcastFailure(String reason) {
@@ -221,7 +223,7 @@ public class MigrationService extends BaseService {
         Intent _intent = new Intent();
         _intent.putExtra("reason", reason);
         _intent.setAction("com.zennolix.memotto.core.action.FAILED");
-        a.a(this).b(_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
     }
 
 
@@ -231,7 +233,7 @@ public class MigrationService extends BaseService {
         Intent _intent = new Intent();
         _intent.putExtra("processing_now", processing);
         _intent.setAction("com.zennolix.memotto.core.action.STATUS");
-        a.a(this).b(_intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(_intent);
     }
 
 }

@@ -12,10 +12,10 @@ import android.util.Log;
 import app.cloud.QueryHelper;
 import app.cloud.UuidCodec;
 import app.db.where.ColumnFilter;
-import lib.core.app.db.where.ColumnValue;
+import app.db.where.NotEqualFilter;
 
 import com.zennolix.libs.app.sync.State;
-import com.zennolix.libs.app.sync.StateContext;
+import com.zennolix.libs.app.sync.SyncAccount;
 import com.zennolix.libs.app.sync.SyncJobServiceBase;
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
@@ -96,31 +96,31 @@ public class SyncJobService extends SyncJobServiceBase {
     }
 
 
-    private StateContext createStateContext() {
+    private SyncAccount createStateContext() {
         Settings2 _s = new Settings2(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         // When sync is not available the state is LOCKED and nothing else is checked.
         if (!_a.isSyncAvailable()) {
-            return StateContext.LOCKED;
+            return SyncAccount.LOCKED;
         }
 
         // Without password encryption the context is built from an empty password.
         if (!_s.isEncryptWithPassword()) {
             // no need password.
-            return StateContext.of("");
+            return SyncAccount.of("");
         }
         String _pwd = _s.getSyncPassword();
         if (TextUtils.isEmpty(_pwd)) {
-            return StateContext.NO_PASSWORD;
+            return SyncAccount.NO_PASSWORD;
         }
 
         // The stored sync password is kept encrypted and base64 encoded, so it is decrypted with
         // the app's read cipher first.
-        return StateContext.of(StorageUtils.decryptFromBase64(_a.getReadCipher(), _pwd));
+        return SyncAccount.of(StorageUtils.decryptFromBase64(_a.getDecryptCipher(), _pwd));
     }
 
     @Override
-    protected StateContext loadStateContext() {
+    protected SyncAccount getRepository() {
         return createStateContext();
     }
 
@@ -128,8 +128,8 @@ public class SyncJobService extends SyncJobServiceBase {
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         boolean _ret;
         if (_ret = _a.canUnlock()) {
-            readCipher = _a.getReadCipher();
-            writeCipher = _a.getWriteCipher();
+            readCipher = _a.getDecryptCipher();
+            writeCipher = _a.getEncryptCipher();
         }
         return _ret;
     }
@@ -140,7 +140,7 @@ public class SyncJobService extends SyncJobServiceBase {
 
 
     @Override
-    protected boolean isSyncAllowed() {
+    protected boolean isExecutable() {
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         // Sync is refused while the app is active, for example during migration.
         return !_a.isActive();
@@ -149,7 +149,7 @@ public class SyncJobService extends SyncJobServiceBase {
 
 
     @Override
-    protected void markAllLocal() {
+    protected void onReset() {
         // Every write path first needs the app unlocked so the ciphers are set; if not, nothing is
         // changed.
         if (!initCiphers()) {
@@ -178,7 +178,7 @@ public class SyncJobService extends SyncJobServiceBase {
      * are not available.
      */
     @Override
-    protected int collectDirty(State s) throws JSONException {
+    protected int applyTo(State s) throws JSONException {
         Log.d(TAG, "collectDirty()");
 
             if (!initCiphers()) {
@@ -190,13 +190,13 @@ public class SyncJobService extends SyncJobServiceBase {
         diaryIds.clear();
         photoIds.clear();
         weatherIds.clear();
-        // A new revision id per batch; clearDirtyFlags writes this same id back to the rows
+        // A new revision id per batch; onFinished writes this same id back to the rows
         // collected here.
         revId = UuidCodec.generateId();
 
         long _totalFilesSize = 0;
         int _processed = 0, _ret = 0;
-        ColumnValue _filter = new ColumnValue("id", "");
+        NotEqualFilter _filter = new NotEqualFilter("id", "");
         Cursor _diaries = store.queryDirtyRecords(MemottoProvider.Table.DIARY.contentUri, _filter);
         if (_diaries != null) {
             _ret = _diaries.getCount();
@@ -208,8 +208,8 @@ public class SyncJobService extends SyncJobServiceBase {
                 s.addRecord("diary", _rec.toJson());
                 diaryIds.add(_cv.getAsLong(BaseColumns._ID));
 
-                _totalFilesSize += collectPhotos(s, _rec.getDiaryId());
-                collectWeather(s, _rec.getDiaryId());
+                _totalFilesSize += collectPhotos(s, _rec.getRecordId());
+                collectWeather(s, _rec.getRecordId());
                 _processed += 1;
                 // The batch stops once photo files pass 2,000,000 bytes or more than 100 diaries
                 // are taken, so one batch can hold 101 diaries; the check comes after adding, so
@@ -247,7 +247,7 @@ public class SyncJobService extends SyncJobServiceBase {
 
     @Override
     @SneakyThrows
-    protected InputStream openInput(String fileName) {
+    protected InputStream openStream(String fileName) {
         // The checked exception from openFileInput is rethrown unchecked through SneakyThrows.
         return StorageUtils.openCipherInput(openFileInput(fileName), readCipher);
     }
@@ -256,7 +256,7 @@ public class SyncJobService extends SyncJobServiceBase {
      * Unknown record types are ignored.
      */
     @Override
-    protected void update(String type, JSONObject payload) {
+    protected void onEntry(String type, JSONObject payload) {
         Log.d(TAG, "update()");
         if (!initCiphers()) {
             return;
@@ -302,11 +302,11 @@ public class SyncJobService extends SyncJobServiceBase {
 
 
     /**
-     * Only the rows collected by the last collectDirty are cleared, each by id, with that batch's
+     * Only the rows collected by the last applyTo are cleared, each by id, with that batch's
      * revision id.
      */
     @Override
-    protected void clearDirtyFlags() {
+    protected void onFinished() {
         Log.d(TAG, "clearDirtyFlags()");
         if (!initCiphers()) {
             return;
@@ -336,12 +336,12 @@ public class SyncJobService extends SyncJobServiceBase {
     }
 
     @Override
-    protected String getAppId() {
+    protected String getFolderTitle() {
         return "com.zennolix.Memotto";
     }
 
     @Override
-    protected String getAppName() {
+    protected String getRepoName() {
         return "memotto";
     }
 

@@ -12,10 +12,10 @@ import android.util.Log;
 import app.cloud.QueryHelper;
 import app.cloud.UuidCodec;
 import app.db.where.ColumnFilter;
-import lib.core.app.db.where.ColumnValue;
+import app.db.where.NotEqualFilter;
 
 import com.zennolix.libs.app.sync.State;
-import com.zennolix.libs.app.sync.StateContext;
+import com.zennolix.libs.app.sync.SyncAccount;
 import com.zennolix.libs.app.sync.SyncServiceBase;
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
@@ -67,37 +67,37 @@ public class SyncService extends SyncServiceBase {
 
 
     @Override
-    protected StateContext loadStateContext() {
+    protected SyncAccount getRepository() {
         return createStateContext();
     }
 
-    private StateContext createStateContext() {
+    private SyncAccount createStateContext() {
         Settings2 _s = new Settings2(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         if (!_a.isSyncAvailable()) {
-            return StateContext.LOCKED;
+            return SyncAccount.LOCKED;
         }
 
         // Without password encryption the context is built from an empty password.
         if (!_s.isEncryptWithPassword()) {
-            return StateContext.of("");
+            return SyncAccount.of("");
         }
         String _pwd = _s.getSyncPassword();
         if (TextUtils.isEmpty(_pwd)) {
-            return StateContext.NO_PASSWORD;
+            return SyncAccount.NO_PASSWORD;
         }
 
         // The stored sync password is kept encrypted and base64 encoded, so it is decrypted with
         // the app's read cipher first.
-        return StateContext.of(StorageUtils.decryptFromBase64(_a.getReadCipher(), _pwd));
+        return SyncAccount.of(StorageUtils.decryptFromBase64(_a.getDecryptCipher(), _pwd));
     }
 
     private boolean initCiphers() {
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         boolean _ret;
         if (_ret = _a.canUnlock()) {
-            readCipher = _a.getReadCipher();
-            writeCipher = _a.getWriteCipher();
+            readCipher = _a.getDecryptCipher();
+            writeCipher = _a.getEncryptCipher();
         }
         return _ret;
     }
@@ -106,7 +106,7 @@ public class SyncService extends SyncServiceBase {
      * Unknown record types are ignored; nothing is written when the app cannot be unlocked.
      */
     @Override
-    protected void update(String type, JSONObject payload) {
+    protected void onEntry(String type, JSONObject payload) {
         Log.d(TAG, "update()");
         if (!initCiphers()) {
             return;
@@ -151,14 +151,14 @@ public class SyncService extends SyncServiceBase {
     }
 
     @Override
-    protected boolean isSyncAllowed() {
+    protected boolean isExecutable() {
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         // Sync is refused while the app is active, for example during migration.
         return !_a.isActive();
     }
 
     @Override
-    protected void markAllLocal() {
+    protected void onReset() {
         if (!initCiphers()) {
             return;
         }
@@ -185,7 +185,7 @@ public class SyncService extends SyncServiceBase {
      * are not available.
      */
     @Override
-    protected int collectDirty(State s) throws JSONException {
+    protected int applyTo(State s) throws JSONException {
         Log.d(TAG, "collectDirty()");
 
         if (!initCiphers()) {
@@ -197,13 +197,13 @@ public class SyncService extends SyncServiceBase {
         diaryIds.clear();
         photoIds.clear();
         weatherIds.clear();
-        // A new revision id per batch; clearDirtyFlags writes this same id back to the rows
+        // A new revision id per batch; onFinished writes this same id back to the rows
         // collected here.
         revId = UuidCodec.generateId();
 
         long _totalFilesSize = 0;
         int _processed = 0, _ret = 0;
-        ColumnValue _filter = new ColumnValue("id", "");
+        NotEqualFilter _filter = new NotEqualFilter("id", "");
         Cursor _diaries = store.queryDirtyRecords(MemottoProvider.Table.DIARY.contentUri, _filter);
         if (_diaries != null) {
             _ret = _diaries.getCount();
@@ -215,8 +215,8 @@ public class SyncService extends SyncServiceBase {
                 s.addRecord("diary", _rec.toJson());
                 diaryIds.add(_cv.getAsLong(BaseColumns._ID));
 
-                _totalFilesSize += collectPhotos(s, _rec.getDiaryId());
-                collectWeather(s, _rec.getDiaryId());
+                _totalFilesSize += collectPhotos(s, _rec.getRecordId());
+                collectWeather(s, _rec.getRecordId());
                 _processed += 1;
                 // The batch stops once photo files pass 2,000,000 bytes or more than 100 diaries
                 // are taken, so one batch can hold 101 diaries; the limit is checked after adding
@@ -280,17 +280,17 @@ public class SyncService extends SyncServiceBase {
 
     @Override
     @SneakyThrows
-    protected InputStream openInput(String fileName) {
+    protected InputStream openStream(String fileName) {
         // The checked exception from openFileInput is rethrown unchecked through SneakyThrows.
         return StorageUtils.openCipherInput(openFileInput(fileName), readCipher);
     }
 
     /**
-     * Only the rows collected by the last collectDirty are cleared, each by id, with that batch's
+     * Only the rows collected by the last applyTo are cleared, each by id, with that batch's
      * revision id.
      */
     @Override
-    protected void clearDirtyFlags() {
+    protected void onFinished() {
         Log.d(TAG, "clearDirtyFlags()");
         if (!initCiphers()) {
             return;
@@ -316,12 +316,12 @@ public class SyncService extends SyncServiceBase {
     }
 
     @Override
-    protected String getAppId() {
+    protected String getFolderTitle() {
         return "com.zennolix.Memotto";
     }
 
     @Override
-    protected String getAppName() {
+    protected String getRepoName() {
         return "memotto";
     }
 }

@@ -9,6 +9,8 @@ import app.db.SyncableRecord;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -367,103 +369,104 @@ public class DiaryEntry extends SyncableRecord implements RecordColumns, SyncRec
 		setMarked(json.optInt("marked", 0));
 	}
 	
-	public static DiaryEntry fromJsonParser(JsonParser jp)
+	public static DiaryEntry fromJsonReader(JsonParser jp)
+			throws IOException
 	{
 		DiaryEntry entry = new DiaryEntry();
 		
 		// This loop reads field/value pairs until the closing brace of the object. Fields it does
 		// not know are not skipped, so the next read lands on their value.
-		while (jp.A() != JsonToken.END_OBJECT)
+		while (jp.nextToken() != JsonToken.END_OBJECT)
 		{
-			String field = jp.n();
+			String field = jp.getCurrentName();
 			// step from the field name onto its value
-			jp.A();
+			jp.nextToken();
 			
 			// "rev_id" has no branch here, so a parsed entry keeps the revision id that the
 			// constructor set.
 			if ("id".equals(field))
 			{
-				String text = jp.v();
+				String text = jp.getText();
 				entry.setRecordId(text);
 			}
 			else if ("deleted_flg".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setDeletedFlag(value);
 			}
 			else if ("dirty_flg".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setDirtyFlag(value);
 			}
 			else if ("conflict_flg".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setConflictFlag(value);
 			}
 			else if ("conflict_id".equals(field))
 			{
-				String value = jp.v();
+				String value = jp.getText();
 				entry.setConflictId(value);
 			}
 			else if ("time".equals(field))
 			{
-				long value = jp.t();
+				long value = jp.getLongValue();
 				entry.setTime(value);
 			}
 			else if ("weather1".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setWeather1(value);
 			}
 			else if ("weather2".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setWeather2(value);
 			}
 			else if ("weather3".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setWeather3(value);
 			}
 			else if ("mood".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setMood(value);
 			}
 			else if ("body".equals(field))
 			{
-				String value = jp.v();
+				String value = jp.getText();
 				entry.setBody(value);
 			}
 			else if ("latitude".equals(field))
 			{
-				double value = jp.q();
+				double value = jp.getDoubleValue();
 				entry.setLatitude(Double.valueOf(value));
 			}
 			else if ("longitude".equals(field))
 			{
-				double value = jp.q();
+				double value = jp.getDoubleValue();
 				entry.setLongitude(Double.valueOf(value));
 			}
 			else if ("location".equals(field))
 			{
-				String value = jp.v();
+				String value = jp.getText();
 				entry.setLocation(value);
 			}
 			else if ("temperature".equals(field))
 			{
-				double value = jp.q();
+				double value = jp.getDoubleValue();
 				entry.setTemperature(Double.valueOf(value));
 			}
 			else if ("altitude".equals(field))
 			{
-				double value = jp.q();
+				double value = jp.getDoubleValue();
 				entry.setAltitude(Double.valueOf(value));
 			}
 			else if ("marked".equals(field))
 			{
-				int value = jp.s();
+				int value = jp.getIntValue();
 				entry.setMarked(value);
 			}
 		}

@@ -7,14 +7,14 @@ import android.database.DatabaseUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import app.cloud.SecretKeys;
 import app.db.RecordColumns;
 import app.db.SyncRecordColumns;
 import app.db.SyncableRecord;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import com.zennolix.libs0.keys.entity.ByteArrays;
+import com.zennolix.libs0.storage.io.StorageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -172,9 +172,9 @@ public class PhotoRecord extends SyncableRecord
 			try {
 				// openFileInput resolves the path against the app's private files directory.
 				fis = appContext.openFileInput(path);
-				InputStream cipherInput = SecretKeys.decryptStream(fis, cipher);
+				InputStream cipherInput = StorageUtils.openCipherInput(fis, cipher);
 				result.put("data",
-						SecretKeys.readBytes(cipherInput));
+						StorageUtils.readBytes(cipherInput));
 				cipherInput.close();
 			} catch (FileNotFoundException e) {
 				// A missing file yields an empty array rather than no data key, so later readers
@@ -192,55 +192,55 @@ public class PhotoRecord extends SyncableRecord
 	 * Builds a record from a streamed object. Unlike the JSON path, the data field is read as a
 	 * chunked Base64 array.
 	 */
-	public static PhotoRecord fromJsonReader(i_2 jr) {
+	public static PhotoRecord fromJsonReader(JsonParser jr) throws IOException {
 		PhotoRecord r = new PhotoRecord();
-		while (jr.A() != l.END_OBJECT) {
-			String name = jr.n();
-			jr.A();
+		while (jr.nextToken() != JsonToken.END_OBJECT) {
+			String name = jr.getCurrentName();
+			jr.nextToken();
 			if ("id".equals(name))
-				r.setRecordId(jr.v());
+				r.setRecordId(jr.getText());
 			else
 				if ("deleted_flg".equals(name))
-				r.setDeletedFlag(jr.s());
+				r.setDeletedFlag(jr.getIntValue());
 			else
 				if ("dirty_flg".equals(name))
-				r.setDirtyFlag(jr.s());
+				r.setDirtyFlag(jr.getIntValue());
 			else
 				if ("conflict_flg".equals(name))
-				r.setConflictFlag(jr.s());
+				r.setConflictFlag(jr.getIntValue());
 			else
 				if ("conflict_id".equals(name))
-				r.setConflictId(jr.v());
+				r.setConflictId(jr.getText());
 			else
 				if ("diary_id".equals(name))
-				r.setDiaryId(jr.v());
+				r.setDiaryId(jr.getText());
 			else
 				if ("time".equals(name))
-				r.setTime(jr.t());
+				r.setTime(jr.getLongValue());
 			else
 				if ("make".equals(name))
-				r.setMake(jr.v());
+				r.setMake(jr.getText());
 			else
 				if ("model".equals(name))
-				r.setModel(jr.v());
+				r.setModel(jr.getText());
 			else
 				if ("orientation".equals(name))
-				r.setOrientation(jr.s());
+				r.setOrientation(jr.getIntValue());
 			else
 				if ("comment".equals(name))
-				r.setComment(jr.v());
+				r.setComment(jr.getText());
 			else
 				if ("path".equals(name))
-				r.setPath(jr.v());
+				r.setPath(jr.getText());
 			else
 				if ("latitude".equals(name))
-				r.setLatitude(Double.valueOf(jr.q()));
+				r.setLatitude(Double.valueOf(jr.getDoubleValue()));
 			else
 				if ("longitude".equals(name))
-				r.setLongitude(Double.valueOf(jr.q()));
+				r.setLongitude(Double.valueOf(jr.getDoubleValue()));
 			else
 				if ("altitude".equals(name))
-				r.setAltitude(Double.valueOf(jr.q()));
+				r.setAltitude(Double.valueOf(jr.getDoubleValue()));
 			else
 				if ("data".equals(name))
 				r.setData(readBase64Chunks(jr));
@@ -252,14 +252,14 @@ public class PhotoRecord extends SyncableRecord
 	}
 
 	// Joins a JSON array of Base64 strings into one byte array.
-	static byte[] readBase64Chunks(i_2 jr) {
+	static byte[] readBase64Chunks(JsonParser jr) throws IOException {
 		ByteArrayOutputStream combinedData = new ByteArrayOutputStream();
 		do {
 			// The loop stops at END_ARRAY. An empty array gives zero bytes.
-			if (jr.A() == l.END_ARRAY)
+			if (jr.nextToken() == JsonToken.END_ARRAY)
 				break;
 			// Flag 2 is Base64.NO_WRAP, which matches the encoding used in toJsonWithData.
-			byte[] chunk = Base64.decode(jr.v(), 2);
+			byte[] chunk = Base64.decode(jr.getText(), 2);
 			combinedData.write(chunk, 0, chunk.length);
 		} while (true);
 		byte[] result = combinedData.toByteArray();

@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import app.db.RecordColumns;
 import app.db.SyncRecordColumns;
 import app.db.SyncableRecord;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,89 +150,89 @@ public class WeatherRecord extends SyncableRecord implements RecordColumns,
 	 * Builds a record from a streamed object, one name and value pair per loop pass. Names that
 	 * match no branch are skipped, and their fields keep the defaults.
 	 */
-	public static WeatherRecord fromJsonReader(i_2 jr) {
+	public static WeatherRecord fromJsonReader(JsonParser jr) throws IOException {
 		WeatherRecord r = new WeatherRecord();
 		// The loop stops at the closing END_OBJECT token.
-		while (jr.A() != l.END_OBJECT) {
-			String name = jr.n();
-			jr.A();
+		while (jr.nextToken() != JsonToken.END_OBJECT) {
+			String name = jr.getCurrentName();
+			jr.nextToken();
 			if ("id".equals(name))
-				r.setRecordId(jr.v());
+				r.setRecordId(jr.getText());
 			else
 			if ("deleted_flg".equals(name))
-				r.setDeletedFlag(jr.s());
+				r.setDeletedFlag(jr.getIntValue());
 			else
 			if ("dirty_flg".equals(name))
-				r.setDirtyFlag(jr.s());
+				r.setDirtyFlag(jr.getIntValue());
 			else
 			if ("conflict_flg".equals(name))
-				r.setConflictFlag(jr.s());
+				r.setConflictFlag(jr.getIntValue());
 			else
 			if ("conflict_id".equals(name))
-				r.setConflictId(jr.v());
+				r.setConflictId(jr.getText());
 			else
 			if ("diary_id".equals(name))
-				r.setDiaryId(jr.v());
+				r.setDiaryId(jr.getText());
 			else
 			if ("time".equals(name))
-				r.setTime(jr.t());
+				r.setTime(jr.getLongValue());
 			else
 			if ("latitude".equals(name))
-				r.setLatitude(jr.r());
+				r.setLatitude(jr.getFloatValue());
 			else
 			if ("longitude".equals(name))
-				r.setLongitude(jr.r());
+				r.setLongitude(jr.getFloatValue());
 			else
 			if ("name".equals(name))
-				r.setName(jr.v());
+				r.setName(jr.getText());
 			else
 			if ("temp".equals(name))
-				r.setTemp(jr.r());
+				r.setTemp(jr.getFloatValue());
 			else
 			if ("humidity".equals(name))
-				r.setHumidity(jr.r());
+				r.setHumidity(jr.getFloatValue());
 			else
 			if ("temp_min".equals(name))
-				r.setTempMin(jr.r());
+				r.setTempMin(jr.getFloatValue());
 			else
 			if ("temp_max".equals(name))
-				r.setTempMax(jr.r());
+				r.setTempMax(jr.getFloatValue());
 			else
 			if ("pressure".equals(name))
-				r.setPressure(jr.r());
+				r.setPressure(jr.getFloatValue());
 			else
 			if ("wind_speed".equals(name))
-				r.setWindSpeed(jr.r());
+				r.setWindSpeed(jr.getFloatValue());
 			else
 			if ("wind_deg".equals(name))
-				r.setWindDeg(jr.r());
+				r.setWindDeg(jr.getFloatValue());
 			else
 			if ("clouds_all".equals(name))
-				r.setCloudsAll(jr.s());
+				r.setCloudsAll(jr.getIntValue());
 			else
 			if ("weather_id".equals(name))
-				r.setWeatherId(jr.s());
+				r.setWeatherId(jr.getIntValue());
 			else
 			if ("weather_main".equals(name))
-				r.setWeatherMain(jr.v());
+				r.setWeatherMain(jr.getText());
 			else
 			if ("weather_desc".equals(name))
-				r.setWeatherDesc(jr.v());
+				r.setWeatherDesc(jr.getText());
 			else
 			if ("weather_icon".equals(name))
-				r.setWeatherIcon(jr.v());
+				r.setWeatherIcon(jr.getText());
 			else
 			if ("rain_3h".equals(name))
-				r.setRain3h(jr.r());
+				r.setRain3h(jr.getFloatValue());
 			else
 			if ("snow_3h".equals(name))
-				r.setSnow3h(jr.r());
+				r.setSnow3h(jr.getFloatValue());
 			else
 			if ("sunrise".equals(name))
-				r.setSunrise(jr.t());
+				r.setSunrise(jr.getLongValue());
 			else
 			if ("sunset".equals(name))
-				r.setSunset(jr.t());
+				r.setSunset(jr.getLongValue());
 		}
 		// Streamed records are stored as clean, even when the stream carried a dirty_flg.
 		r.setDirtyFlag(0);

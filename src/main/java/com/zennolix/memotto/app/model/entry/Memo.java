@@ -7,10 +7,11 @@ import android.provider.BaseColumns;
 import app.sync.model.Syncable;
 import app.sync.model.SyncRecord;
 
-import c.c.a.a.f_2;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -561,12 +562,12 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
      * @param name   フィールド名
      * @param value  値
      */
-    private static void writeOptional(f_2 writer, String name, double value) {
+    private static void writeOptional(JsonGenerator writer, String name, double value) throws IOException {
         // Skips NaN so that optional doubles are omitted rather than written as a number.
         if (Double.isNaN(value)) {
             return;
         }
-        writer.a(name, value);
+        writer.writeNumberField(name, value);
     }
 
     /**
@@ -604,83 +605,83 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
      * @param reader JSONReader
      * @return エンティティ
      */
-    public static Memo fromJsonReader(i_2 reader) {
+    public static Memo fromJsonReader(JsonParser reader) throws IOException {
         // Starts from the defaults, so any property missing from the stream keeps its default
         // value.
         Memo data = new Memo();
-        while (reader.A() != l.END_OBJECT) {
-            String prop = reader.n();
+        while (reader.nextToken() != JsonToken.END_OBJECT) {
+            String prop = reader.getCurrentName();
             // The reader is advanced once more after the name is taken, before the matching branch
             // reads the value.
-            reader.A();
+            reader.nextToken();
             if ("id".equals(prop)) {
-                data.setRecordId(reader.s());
+                data.setRecordId(reader.getIntValue());
                 continue;
             }
             if ("deleted_flg".equals(prop)) {
-                data.setDeleted(reader.s());
+                data.setDeleted(reader.getIntValue());
                 continue;
             }
             if ("dirty_flg".equals(prop)) {
-                data.setDirty(reader.s());
+                data.setDirty(reader.getIntValue());
                 continue;
             }
             if ("conflict_flg".equals(prop)) {
-                data.setConflict(reader.s());
+                data.setConflict(reader.getIntValue());
                 continue;
             }
             if ("conflict_id".equals(prop)) {
-                data.setConflictId(reader.s());
+                data.setConflictId(reader.getIntValue());
                 continue;
             }
             if ("time".equals(prop)) {
-                data.setTime(reader.t());
+                data.setTime(reader.getLongValue());
                 continue;
             }
             if ("weather1".equals(prop)) {
-                data.setWeatherPrimary(reader.s());
+                data.setWeatherPrimary(reader.getIntValue());
                 continue;
             }
             if ("weather2".equals(prop)) {
-                data.setWeatherSecondary(reader.s());
+                data.setWeatherSecondary(reader.getIntValue());
                 continue;
             }
             if ("weather3".equals(prop)) {
-                data.setWeatherTertiary(reader.s());
+                data.setWeatherTertiary(reader.getIntValue());
                 continue;
             }
             if ("mood".equals(prop)) {
-                data.setMood(reader.s());
+                data.setMood(reader.getIntValue());
                 continue;
             }
             if ("body".equals(prop)) {
                 // body and location go through their setters. For location, a null string becomes
                 // "".
-                data.setBody(reader.v());
+                data.setBody(reader.getText());
                 continue;
             }
             if ("latitude".equals(prop)) {
-                data.setLatitude(reader.q());
+                data.setLatitude(reader.getDoubleValue());
                 continue;
             }
             if ("longitude".equals(prop)) {
-                data.setLongitude(reader.q());
+                data.setLongitude(reader.getDoubleValue());
                 continue;
             }
             if ("location".equals(prop)) {
-                data.setLocation(reader.v());
+                data.setLocation(reader.getText());
                 continue;
             }
             if ("temperature".equals(prop)) {
-                data.setTemperature(reader.q());
+                data.setTemperature(reader.getDoubleValue());
                 continue;
             }
             if ("altitude".equals(prop)) {
-                data.setAltitude(reader.q());
+                data.setAltitude(reader.getDoubleValue());
                 continue;
             }
             if ("marked".equals(prop)) {
-                data.setMarked(reader.s());
+                data.setMarked(reader.getIntValue());
             }
         }
         // Unlike the other factories, this one resets only the dirty flag at the end. It does not
@@ -695,28 +696,28 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
      * @param writer JSONWriter
      * @param data   エンティティ
      */
-    public static void writeJson(f_2 writer, Memo data) {
-        writer.o();
-        writer.a("id", data.getRecordId());
-        writer.a("deleted_flg", data.getDeleted());
-        writer.a("dirty_flg", data.getDirty());
-        writer.a("conflict_flg", data.getConflict());
-        writer.a("conflict_id", data.getConflictId());
-        writer.a("time", data.getTime());
-        writer.a("weather1", data.getWeatherPrimary());
-        writer.a("weather2", data.getWeatherSecondary());
-        writer.a("weather3", data.getWeatherTertiary());
-        writer.a("mood", data.getMood());
-        writer.a("body", data.getBody());
+    public static void writeJson(JsonGenerator writer, Memo data) throws IOException {
+        writer.writeStartObject();
+        writer.writeNumberField("id", data.getRecordId());
+        writer.writeNumberField("deleted_flg", data.getDeleted());
+        writer.writeNumberField("dirty_flg", data.getDirty());
+        writer.writeNumberField("conflict_flg", data.getConflict());
+        writer.writeNumberField("conflict_id", data.getConflictId());
+        writer.writeNumberField("time", data.getTime());
+        writer.writeNumberField("weather1", data.getWeatherPrimary());
+        writer.writeNumberField("weather2", data.getWeatherSecondary());
+        writer.writeNumberField("weather3", data.getWeatherTertiary());
+        writer.writeNumberField("mood", data.getMood());
+        writer.writeStringField("body", data.getBody());
         // Optional doubles are omitted when NaN, matching toJson and toContentValues.
         writeOptional(writer, "latitude", data.getLatitude());
         writeOptional(writer, "longitude", data.getLongitude());
-        writer.a("location", data.getLocation());
+        writer.writeStringField("location", data.getLocation());
         writeOptional(writer, "temperature", data.getTemperature());
         writeOptional(writer, "altitude", data.getAltitude());
         // marked is written directly as an int here, not through writeOptional as in the other two
         // serializers.
-        writer.a("marked", data.getMarked());
-        writer.l();
+        writer.writeNumberField("marked", data.getMarked());
+        writer.writeEndObject();
     }
 }

@@ -8,9 +8,9 @@ import android.database.DatabaseUtils;
 import android.provider.BaseColumns;
 import android.util.Base64;
 
-import c.c.a.a.f_2;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import com.zennolix.libs0.keys.entity.ByteArrays;
 import com.zennolix.libs0.storage.io.StorageUtils;
@@ -343,12 +343,12 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
    * Reads Base64 strings until the end of the array and joins them in order, undoing
    * writeBase64Chunks. The parser must already be positioned on the array start.
    */
-  static byte[] readBase64Data(i_2 parser) {
+  static byte[] readBase64Data(JsonParser parser) throws IOException {
     byte[] result;
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     while (true) {
-      if (parser.A() != l.END_ARRAY) {
-        byte[] chunk = Base64.decode(parser.v(), 2);
+      if (parser.nextToken() != JsonToken.END_ARRAY) {
+        byte[] chunk = Base64.decode(parser.getText(), 2);
         byteArrayOutputStream.write(chunk, 0, chunk.length);
         continue;
       } 
@@ -406,71 +406,71 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
    * value. The record is then forced clean, so the parsed dirty_flg value is discarded. The
    * changed-field set is not cleared here, unlike fromContentValues.
    */
-  public static Photo fromJson(i_2 parser) {
+  public static Photo fromJson(JsonParser parser) throws IOException {
     Photo photo = new Photo();
     while (true) {
-      if (parser.A() != l.END_OBJECT) {
-        String name = parser.n();
+      if (parser.nextToken() != JsonToken.END_OBJECT) {
+        String name = parser.getCurrentName();
         // Advances from the field name to its value before the value is read.
-        parser.A();
+        parser.nextToken();
         if ("id".equals(name)) {
-          photo.setRecordId(parser.s());
+          photo.setRecordId(parser.getIntValue());
           continue;
         } 
         if ("deleted_flg".equals(name)) {
-          photo.setDeleted(parser.s());
+          photo.setDeleted(parser.getIntValue());
           continue;
         } 
         if ("dirty_flg".equals(name)) {
-          photo.setDirty(parser.s());
+          photo.setDirty(parser.getIntValue());
           continue;
         } 
         if ("conflict_flg".equals(name)) {
-          photo.setConflict(parser.s());
+          photo.setConflict(parser.getIntValue());
           continue;
         } 
         if ("conflict_id".equals(name)) {
-          photo.setConflictId(parser.s());
+          photo.setConflictId(parser.getIntValue());
           continue;
         } 
         if ("diary_id".equals(name)) {
-          photo.setDiaryId(parser.s());
+          photo.setDiaryId(parser.getIntValue());
           continue;
         } 
         if ("time".equals(name)) {
-          photo.setTime(parser.t());
+          photo.setTime(parser.getLongValue());
           continue;
         } 
         if ("make".equals(name)) {
-          photo.setMake(parser.v());
+          photo.setMake(parser.getText());
           continue;
         } 
         if ("model".equals(name)) {
-          photo.setModel(parser.v());
+          photo.setModel(parser.getText());
           continue;
         } 
         if ("orientation".equals(name)) {
-          photo.setOrientation(parser.s());
+          photo.setOrientation(parser.getIntValue());
           continue;
         } 
         if ("comment".equals(name)) {
-          photo.setComment(parser.v());
+          photo.setComment(parser.getText());
           continue;
         } 
         if ("path".equals(name)) {
-          photo.setPath(parser.v());
+          photo.setPath(parser.getText());
           continue;
         } 
         if ("latitude".equals(name)) {
-          photo.setLatitude(Double.valueOf(parser.q()));
+          photo.setLatitude(Double.valueOf(parser.getDoubleValue()));
           continue;
         } 
         if ("longitude".equals(name)) {
-          photo.setLongitude(Double.valueOf(parser.q()));
+          photo.setLongitude(Double.valueOf(parser.getDoubleValue()));
           continue;
         } 
         if ("altitude".equals(name)) {
-          photo.setAltitude(Double.valueOf(parser.q()));
+          photo.setAltitude(Double.valueOf(parser.getDoubleValue()));
           continue;
         } 
         if ("data".equals(name)) {
@@ -487,36 +487,36 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
   /**
    * Writes the same keys as toJson, streaming instead of building the whole object in memory.
    */
-  public static void writeJson(f_2 generator, Photo photo) {
-    generator.o();
-    generator.a("id", photo.getRecordId());
-    generator.a("deleted_flg", photo.getDeleted());
-    generator.a("dirty_flg", photo.getDirty());
-    generator.a("conflict_flg", photo.getConflict());
-    generator.a("conflict_id", photo.getConflictId());
-    generator.a("diary_id", photo.getDiaryId());
-    generator.a("time", photo.getTime());
-    generator.a("make", photo.getMake());
-    generator.a("model", photo.getModel());
-    generator.a("orientation", photo.getOrientation());
-    generator.a("comment", photo.getComment());
-    generator.a("path", photo.getPath());
+  public static void writeJson(JsonGenerator generator, Photo photo) throws IOException {
+    generator.writeStartObject();
+    generator.writeNumberField("id", photo.getRecordId());
+    generator.writeNumberField("deleted_flg", photo.getDeleted());
+    generator.writeNumberField("dirty_flg", photo.getDirty());
+    generator.writeNumberField("conflict_flg", photo.getConflict());
+    generator.writeNumberField("conflict_id", photo.getConflictId());
+    generator.writeNumberField("diary_id", photo.getDiaryId());
+    generator.writeNumberField("time", photo.getTime());
+    generator.writeStringField("make", photo.getMake());
+    generator.writeStringField("model", photo.getModel());
+    generator.writeNumberField("orientation", photo.getOrientation());
+    generator.writeStringField("comment", photo.getComment());
+    generator.writeStringField("path", photo.getPath());
     writeOptionalDouble(generator, "latitude", photo.getLatitude());
     writeOptionalDouble(generator, "longitude", photo.getLongitude());
     writeOptionalDouble(generator, "altitude", photo.getAltitude());
     writeBase64Chunks(generator, "data", photo.getData());
-    generator.l();
+    generator.writeEndObject();
   }
 
-  private static void writeOptionalDouble(f_2 generator, String name, double value) {
+  private static void writeOptionalDouble(JsonGenerator generator, String name, double value) throws IOException {
     if (Double.isNaN(value))
       return; 
-    generator.a(name, value);
+    generator.writeNumberField(name, value);
   }
 
   // Writes the bytes as an array of Base64 strings, each encoding at most 512 bytes.
-  static void writeBase64Chunks(f_2 generator, String name, byte[] bytes) {
-    generator.e(name);
+  static void writeBase64Chunks(JsonGenerator generator, String name, byte[] bytes) throws IOException {
+    generator.writeArrayFieldStart(name);
     int start = 0;
     int end = 512;
     int length = bytes.length;
@@ -524,9 +524,9 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
       if (end > length)
         end = length; 
       byte[] chunk = ByteArrays.copyRange(bytes, start, end);
-      generator.i(Base64.encodeToString(chunk, 2));
+      generator.writeString(Base64.encodeToString(chunk, 2));
       if (end == length) {
-        generator.k();
+        generator.writeEndArray();
         return;
       } 
       start += 512;

@@ -7,10 +7,11 @@ import android.provider.BaseColumns;
 import app.sync.model.SyncRecord;
 import app.sync.model.Syncable;
 
-import c.c.a.a.f_2;
-import c.c.a.a.i_2;
-import c.c.a.a.l;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -139,7 +140,6 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		return record;
 	}
 
-	@Override
 	public ContentValues toContentValues() {
 		ContentValues contentValues = new ContentValues();
 		
@@ -175,7 +175,6 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		return contentValues;
 	}
 
-	@Override
 	public JSONObject toJson() throws JSONException {
 		JSONObject jsonObj = new JSONObject();
 		
@@ -713,75 +712,73 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 	}
 
 	/**
-	 * {@link i_2}から{@link WeatherRecord}を読み、オブジェクト生成して、終端文字まで読むところまでやる。
+	 * {@link JsonParser}から{@link WeatherRecord}を読み、オブジェクト生成して、終端文字まで読むところまでやる。
 	 * 
-	 * @param reader {@link i_2}
+	 * @param reader {@link JsonParser}
 	 * @return {@link WeatherRecord}
 	 */
-	public static WeatherRecord fromJsonReader(final i_2 reader) {
+	public static WeatherRecord fromJsonReader(final JsonParser reader) throws IOException {
 		// Field names not listed below are not matched by any branch, and no setter runs for them.
 		WeatherRecord record = new WeatherRecord();
 
-		while (reader.A() != l.END_OBJECT) {
-			String name = reader.n();
-			reader.A();
+		while (reader.nextToken() != JsonToken.END_OBJECT) {
+			String name = reader.getCurrentName();
+			reader.nextToken();
 
 			if ("id".equals(name)) {
-				record.setRecordId(reader.s());
+				record.setRecordId(reader.getIntValue());
 			} else if ("deleted_flg".equals(name)) {
-				record.setDeleted(reader.s());
+				record.setDeleted(reader.getIntValue());
 			} else if ("dirty_flg".equals(name)) {
-				record.setDirty(reader.s());
+				record.setDirty(reader.getIntValue());
 			} else if ("conflict_flg".equals(name)) {
-				record.setConflict(reader.s());
+				record.setConflict(reader.getIntValue());
 			} else if ("conflict_id".equals(name)) {
-				record.setConflictId(reader.s());
+				record.setConflictId(reader.getIntValue());
 			} else if ("diary_id".equals(name)) {
-				record.setDiaryId(reader.s());
+				record.setDiaryId(reader.getIntValue());
 			} else if ("time".equals(name)) {
 				// The time, sunrise and sunset values go to the long overloads; setTime takes a
 				// primitive, so it has no null path.
-				record.setTime(reader.t());
+				record.setTime(reader.getLongValue());
 			} else if ("latitude".equals(name)) {
-				record.setLatitude(reader.r());
+				record.setLatitude(reader.getFloatValue());
 			} else if ("longitude".equals(name)) {
-				record.setLongitude(reader.r());
+				record.setLongitude(reader.getFloatValue());
 			} else if ("name".equals(name)) {
-				record.setName(reader.v());
+				record.setName(reader.getText());
 			} else if ("temp".equals(name)) {
-				record.setTemp(reader.r());
+				record.setTemp(reader.getFloatValue());
 			} else if ("humidity".equals(name)) {
-				record.setHumidity(reader.r());
+				record.setHumidity(reader.getFloatValue());
 			} else if ("temp_min".equals(name)) {
-				record.setTempMin(reader.r());
+				record.setTempMin(reader.getFloatValue());
 			} else if ("temp_max".equals(name)) {
-				record.setTempMax(reader.r());
+				record.setTempMax(reader.getFloatValue());
 			} else if ("pressure".equals(name)) {
-				record.setPressure(reader.r());
+				record.setPressure(reader.getFloatValue());
 			} else if ("wind_speed".equals(name)) {
-				record.setWindSpeed(reader.r());
+				record.setWindSpeed(reader.getFloatValue());
 			} else if ("wind_deg".equals(name)) {
-				record.setWindDeg(reader.r());
+				record.setWindDeg(reader.getFloatValue());
 			} else if ("clouds_all".equals(name)) {
-				// This is read through the same call as the integer fields and passed to the
-				// primitive float setter.
-				record.setCloudsAll(reader.s());
+				record.setCloudsAll(reader.getFloatValue());
 			} else if ("weather_id".equals(name)) {
-				record.setWeatherId(reader.s());
+				record.setWeatherId(reader.getIntValue());
 			} else if ("weather_main".equals(name)) {
-				record.setWeatherMain(reader.v());
+				record.setWeatherMain(reader.getText());
 			} else if ("weather_desc".equals(name)) {
-				record.setWeatherDesc(reader.v());
+				record.setWeatherDesc(reader.getText());
 			} else if ("weather_icon".equals(name)) {
-				record.setWeatherIcon(reader.v());
+				record.setWeatherIcon(reader.getText());
 			} else if ("rain_3h".equals(name)) {
-				record.setRain3h(reader.r());
+				record.setRain3h(reader.getFloatValue());
 			} else if ("snow_3h".equals(name)) {
-				record.setSnow3h(reader.r());
+				record.setSnow3h(reader.getFloatValue());
 			} else if ("sunrise".equals(name)) {
-				record.setSunrise(reader.t());
+				record.setSunrise(reader.getLongValue());
 			} else if ("sunset".equals(name)) {
-				record.setSunset(reader.t());
+				record.setSunset(reader.getLongValue());
 			}
 		}
 
@@ -794,36 +791,36 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 	}
 
 	/**
-	 * {@link WeatherRecord}を{@link f_2}に出力する。
+	 * {@link WeatherRecord}を{@link JsonGenerator}に出力する。
 	 * 
-	 * @param writer {@link f_2}
+	 * @param writer {@link JsonGenerator}
 	 * @param record {@link WeatherRecord}
 	 */
-	public static void writeJson(final f_2 writer, final WeatherRecord record) {
+	public static void writeJson(final JsonGenerator writer, final WeatherRecord record) throws IOException {
 
 		// The field order here matches toJson. Readers match on names in any order, so the order
 		// is for consistency only.
-		writer.o();
-		writer.a("id", record.getRecordId());
-		writer.a("deleted_flg", record.getDeleted());
-		writer.a("dirty_flg", record.getDirty());
-		writer.a("conflict_flg", record.getConflict());
-		writer.a("conflict_id", record.getConflictId());
-		writer.a("diary_id", record.getDiaryId());
-		writer.a("time", record.getTime());
-		writer.a("latitude", record.getLatitude());
-		writer.a("longitude", record.getLongitude());
-		writer.a("name", record.getName());
-		writer.a("temp", record.getTemp());
-		writer.a("humidity", record.getHumidity());
+		writer.writeStartObject();
+		writer.writeNumberField("id", record.getRecordId());
+		writer.writeNumberField("deleted_flg", record.getDeleted());
+		writer.writeNumberField("dirty_flg", record.getDirty());
+		writer.writeNumberField("conflict_flg", record.getConflict());
+		writer.writeNumberField("conflict_id", record.getConflictId());
+		writer.writeNumberField("diary_id", record.getDiaryId());
+		writer.writeNumberField("time", record.getTime());
+		writer.writeNumberField("latitude", record.getLatitude());
+		writer.writeNumberField("longitude", record.getLongitude());
+		writer.writeStringField("name", record.getName());
+		writer.writeNumberField("temp", record.getTemp());
+		writer.writeNumberField("humidity", record.getHumidity());
 		// Sentinel-defaulted fields go through writeField and are omitted when absent. Other
 		// floats are written even when NaN.
 		writeField(writer, "temp_min", record.getTempMin());
 		writeField(writer, "temp_max", record.getTempMax());
-		writer.a("pressure", record.getPressure());
-		writer.a("wind_speed", record.getWindSpeed());
-		writer.a("wind_deg", record.getWindDeg());
-		writer.a("clouds_all", record.getCloudsAll());
+		writer.writeNumberField("pressure", record.getPressure());
+		writer.writeNumberField("wind_speed", record.getWindSpeed());
+		writer.writeNumberField("wind_deg", record.getWindDeg());
+		writer.writeNumberField("clouds_all", record.getCloudsAll());
 		writeField(writer, "weather_id", record.getWeatherId());
 		writeField(writer, "weather_main", record.getWeatherMain());
 		writeField(writer, "weather_desc", record.getWeatherDesc());
@@ -832,14 +829,14 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		writeField(writer, "snow_3h", record.getSnow3h());
 		writeField(writer, "sunrise", record.getSunrise());
 		writeField(writer, "sunset", record.getSunset());
-		writer.l();
+		writer.writeEndObject();
 	}
 
 	/**
 	 * Follows the same omission rules as putJsonField and putContentField, so all three output
 	 * forms agree on which keys appear.
 	 */
-	private static void writeField(final f_2 writer, final String key, final String value) {
+	private static void writeField(final JsonGenerator writer, final String key, final String value) throws IOException {
 
 		// null、長さゼロの文字列はフィールドを書き出さない
 		if (value == null) {
@@ -848,34 +845,34 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		if (value.length() == 0) {
 			return;
 		}
-		writer.a(key, value);
+		writer.writeStringField(key, value);
 	}
 
-	private static void writeField(final f_2 writer, final String key, final int value) {
+	private static void writeField(final JsonGenerator writer, final String key, final int value) throws IOException {
 
 		// 数値はINT_MINの値以外は含める
 		if (value == Integer.MIN_VALUE) {
 			return;
 		}
-		writer.a(key, value);
+		writer.writeNumberField(key, value);
 	}
 
-	private static void writeField(final f_2 writer, final String key, final long value) {
+	private static void writeField(final JsonGenerator writer, final String key, final long value) throws IOException {
 
 		// 数値はLONG_MINの値以外は含める
 		if (value == Long.MIN_VALUE) {
 			return;
 		}
-		writer.a(key, value);
+		writer.writeNumberField(key, value);
 	}
 
-	private static void writeField(final f_2 writer, final String key, final float value) {
+	private static void writeField(final JsonGenerator writer, final String key, final float value) throws IOException {
 
 		// 数値はNaN以外は含める
 		if (Float.isNaN(value)) {
 			return;
 		}
-		writer.a(key, value);
+		writer.writeNumberField(key, value);
 	}
 
 	/**

@@ -28,9 +28,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
 import hirondelle.date4j.DateTime;
-import lib.base.util.data.sql.selection.QueryBuilder;
-import lib.base.util.data.sql.selection.SelectionBetween;
-import lib.base.util.data.sql.selection.SelectionEquals;
+import app.db.where.BooleanFilter;
+import app.db.where.RangeFilter;
+import app.db.where.SelectionBuilder;
 import app.helper.DateUtils;
 
 import java.util.Date;
@@ -54,7 +54,7 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         markerColors = new WeatherFormatter(context);
         entryDates = loadEntryDates(context);
         photoDates = loadPhotoDates(context);
-        imageOptions = new ImageLoaderConfig().buildDisplayOptions(new AppPreferences(context));
+        imageOptions = new ImageLoaderConfig().getLoadingOptions(new AppPreferences(context));
     }
 
     /**
@@ -152,11 +152,11 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         ContentResolver resolver = context.getContentResolver();
         String[] projection = {"_id", "time"};
 
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new SelectionBetween("time", startTime, endTime, true, false));
-        builder.add(new SelectionEquals("deleted_flg", false));
-        String selection = builder.appendSelection(new StringBuilder()).toString();
-        String[] selectionArgs = builder.getSelectionArgs();
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new RangeFilter("time", startTime, endTime, true, false));
+        builder.add(new BooleanFilter("deleted_flg", false));
+        String selection = builder.toSql();
+        String[] selectionArgs = builder.getArgs();
 
         Cursor cursor = resolver.query(
                 DiaryContract.PhotoDiaryColumns.photoDiaryUri,
@@ -206,11 +206,11 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         ContentResolver resolver = context.getContentResolver();
         String[] projection = {"_id", "time"};
 
-        QueryBuilder builder = new QueryBuilder();
-        builder.add(new SelectionBetween("time", startTime, endTime, true, false));
-        builder.add(new SelectionEquals("deleted_flg", false));
-        String selection = builder.appendSelection(new StringBuilder()).toString();
-        String[] selectionArgs = builder.getSelectionArgs();
+        SelectionBuilder builder = new SelectionBuilder();
+        builder.add(new RangeFilter("time", startTime, endTime, true, false));
+        builder.add(new BooleanFilter("deleted_flg", false));
+        String selection = builder.toSql();
+        String[] selectionArgs = builder.getArgs();
 
         Cursor cursor = resolver.query(
                 DiaryContract.DiaryColumns.diaryUri,

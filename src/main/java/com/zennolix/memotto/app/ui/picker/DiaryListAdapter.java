@@ -69,7 +69,7 @@ public class DiaryListAdapter extends CursorAdapter
         textStyler = new FontStyle(context);
         ImageLoaderConfig config = new ImageLoaderConfig();
         AppPreferences pref = new AppPreferences(context);
-        imageOptions = config.buildDisplayOptions(pref);
+        imageOptions = config.getLoadingOptions(pref);
         layoutRes = layoutFor(pref);
         timeVisibility = pref.isShowTime() ? View.VISIBLE : View.GONE;
         moodVisibility = pref.isShowMood() ? View.VISIBLE : View.GONE;
@@ -156,7 +156,7 @@ public class DiaryListAdapter extends CursorAdapter
 
         View accent = view.findViewById(IdResources.accent);
         if (accent != null) {
-            accent.setBackgroundColor(accentColor(cal, memo.getTemplateFlag() == 1));
+            accent.setBackgroundColor(accentColor(cal, memo.getConflict() == 1));
         }
 
         TextView dateOfMonth = (TextView) view.findViewById(IdResources.day_of_month);
@@ -198,7 +198,7 @@ public class DiaryListAdapter extends CursorAdapter
         // This runs a photo query for every bound row.
         DiaryStore diaryStore = new DiaryStore(context);
         ArrayList<Long> idList = new ArrayList<Long>();
-        diaryStore.listPhotoRowIds(idList, memo.getEntryId());
+        diaryStore.listPhotoRowIds(idList, memo.getRecordId());
 
         int size = idList.size();
 
@@ -350,7 +350,7 @@ public class DiaryListAdapter extends CursorAdapter
     void bindWeather(View v, Memo memo) {
 
         boolean hasWeather1 = false;
-        int icon1 = diaryFormatter.getWeatherIcon1(memo);
+        int icon1 = diaryFormatter.getPrimaryWeatherIcon(memo);
         if (icon1 != DrawableRes.ic_weather_none) {
             hasWeather1 = true;
         }
@@ -364,7 +364,7 @@ public class DiaryListAdapter extends CursorAdapter
         }
 
         boolean hasWeather2 = false;
-        int icon2 = diaryFormatter.getWeatherIcon2(memo);
+        int icon2 = diaryFormatter.getSecondaryWeatherIcon(memo);
         if (icon2 != DrawableRes.ic_weather_none) {
             hasWeather2 = true;
         }
@@ -378,7 +378,7 @@ public class DiaryListAdapter extends CursorAdapter
         }
 
         boolean hasWeather3 = false;
-        int icon3 = diaryFormatter.getWeatherIcon3(memo);
+        int icon3 = diaryFormatter.getTertiaryWeatherIcon(memo);
         if (icon3 != DrawableRes.ic_weather_none) {
             hasWeather3 = true;
         }
@@ -431,7 +431,7 @@ public class DiaryListAdapter extends CursorAdapter
             cal.setTimeInMillis(memo.getTime());
 
             View accent = headerView.findViewById(IdResources.accent);
-            accent.setBackgroundColor(accentColor(cal, memo.getTemplateFlag() == 1));
+            accent.setBackgroundColor(accentColor(cal, memo.getConflict() == 1));
 
             TextView dateText1 = (TextView) headerView.findViewById(IdResources.header);
             dateText1.setText(formatMonth(cal));

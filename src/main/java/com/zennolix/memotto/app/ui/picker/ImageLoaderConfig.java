@@ -9,6 +9,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 /**
  * ImageLoader設定
@@ -25,16 +28,16 @@ public class ImageLoaderConfig {
     public void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
 
-        config.b(3);
-        config.b();
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
 
-        config.a(new c.d.a.a.a.c.c_2());
-        config.a(DISK_CACHE_SIZE);
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(DISK_CACHE_SIZE);
         // LIFO loads the most recently requested images first.
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
 
         // Memory cache limit is 2 * 1024 * 1024 = 2 MiB.
-        config.memoryCache(new c.d.a.a.b.b.b_2(2 * 1024 * 1024));
+        config.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
 
         ImageLoaderConfiguration configuration = config.build();
 
@@ -53,14 +56,14 @@ public class ImageLoaderConfig {
 
     private DisplayImageOptions buildOptions(AppPreferences prefs, int resOnLoading) {
         DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
-        options.a(android.R.color.black);
-        options.c(resOnLoading);
-        options.b(DrawableRes.ic_photo_broken);
-        options.a(true);
+        options.showImageForEmptyUri(android.R.color.black);
+        options.showImageOnLoading(resOnLoading);
+        options.showImageOnFail(DrawableRes.ic_photo_broken);
+        options.cacheInMemory(true);
         // Whether images are cached follows the user's preference.
-        options.b(prefs.isUseImgCache());
+        options.cacheOnDisk(prefs.isUseImgCache());
 
-        options.displayer(new c.d.a.b.l.b_2(500));
+        options.displayer(new FadeInBitmapDisplayer(500));
         // RGB_565 uses 2 bytes per pixel and drops alpha, so transparent images lose transparency.
         options.bitmapConfig(Bitmap.Config.RGB_565);
         return options.build();

@@ -9,7 +9,7 @@ import com.zennolix.memotto.drawable.ArrayResources;
 import com.zennolix.memotto.drawable.StringIds;
 
 // ANCHOR: クラス定義部
-public class MoodDialogFragment extends b.l.a.c_2 implements DialogInterface.OnClickListener {
+public class MoodDialogFragment extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 	public interface Callback {
 		void onMoodSelected(int dataId, DialogInterface dialog, int moodArrayId);
 	}
@@ -17,7 +17,7 @@ public class MoodDialogFragment extends b.l.a.c_2 implements DialogInterface.OnC
 	// ANCHOR: static部
 	public static MoodDialogFragment newInstance(Callback callerFragment, int dataId, int mood) {
 		// The callback is stored as the target fragment, so it has to be a fragment as well.
-		if ((callerFragment != null) && !(callerFragment instanceof b.l.a.d_2)) {
+		if ((callerFragment != null) && !(callerFragment instanceof androidx.fragment.app.Fragment)) {
 			throw new RuntimeException("targetFragment is not Fragment");
 		}
 
@@ -26,7 +26,7 @@ public class MoodDialogFragment extends b.l.a.c_2 implements DialogInterface.OnC
 		args.putInt("dataId", dataId);
 		args.putInt("mood", mood);
 		fragment.setArguments(args);
-		fragment.setTargetFragment((b.l.a.d_2)callerFragment, 0);
+		fragment.setTargetFragment((androidx.fragment.app.Fragment)callerFragment, 0);
 		return fragment;
 	}
 

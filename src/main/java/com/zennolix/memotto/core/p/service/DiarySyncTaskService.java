@@ -57,7 +57,7 @@ public class DiarySyncTaskService extends BackgroundTaskService {
 		// A CryptoException skips the observer path, so the result message comes from the
 		// repository revision instead of a job status.
 		try {
-			synchronizer.synchronize(this);
+			synchronizer.sync(this);
 		} catch (CryptoException ex) {
 			// 507 signals that the remote storage quota is exceeded
 			if (rep.getRevision() == 507) {

@@ -60,13 +60,12 @@ public class ExportTaskService extends IntentTaskService {
 		}
 		MemottoAppBase application = (MemottoAppBase) getApplicationContext();
 		KeyManager keyManager = application.createKeyManager();
-		byte en1[] = keyManager.getKeyFor(pref);
+		byte en1[] = keyManager.getBackupPassword(pref);
 		Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
-		byte[] decoded = StorageUtils.decryptFromBase64(decipher, code);
-		String base64key = StorageUtils.toBase64(decoded);
-		// The key must be derived exactly as in the import service, same base64 form and 1000
+		String decoded = StorageUtils.decryptFromBase64(decipher, code);
+		// The key must be derived exactly as in the import service, same md5 form and 1000
 		// rounds, or archives from one side cannot be read by the other.
-		byte[] hashkey = StorageUtils.hashIterated(base64key, 1000);
+		byte[] hashkey = StorageUtils.hashIterated(StorageUtils.md5Bytes(decoded), 1000);
 		Cipher encipher = CipherFactory.createCipher(hashkey, Cipher.ENCRYPT_MODE);
 		out = StorageUtils.openCipherOutput(out, encipher);
 		return out;
@@ -133,7 +132,7 @@ public class ExportTaskService extends IntentTaskService {
 				} else {
 					isFirst = false;
 				}
-				Cipher cipher = app.getCipher();
+				Cipher cipher = app.getDecryptCipher();
 				ContentValues cv = new ContentValues();
 				Photo.loadFileInto(cursor, cv, cipher, this);
 				Photo moto = Photo.fromContentValues(cv);

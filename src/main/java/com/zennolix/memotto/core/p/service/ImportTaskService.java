@@ -93,9 +93,8 @@ public class ImportTaskService extends IntentTaskService {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
                         Memo moto = Memo.fromJsonReader(reader);
-                        Integer oldId = moto.getId();
-                        // Revision 0 and dirty 1 make the imported rows look new and unsynced.
-                        moto.setRevision(0);
+                        Integer oldId = moto.getRecordId();
+                        // Dirty 1 makes the imported rows look unsynced.
                         moto.setDirty(1);
                         ContentValues cv = moto.toContentValues();
                         Uri uri = resolver.insert(DiaryContract.DiaryColumns.diaryUri, cv);
@@ -121,10 +120,6 @@ public class ImportTaskService extends IntentTaskService {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
                         Photo moto = Photo.fromJson(reader);
-                        moto.setRevision(0);
-                        // Clearing the remote path detaches the photo from any remote copy the
-                        // exporting device had.
-                        moto.setRemotePath("");
                         // Diaries must precede photos in the stream for this lookup to find
                         // entries; unmatched ids are kept as they were.
                         int index = diaryMap.indexOfKey(moto.getDiaryId());
@@ -145,7 +140,6 @@ public class ImportTaskService extends IntentTaskService {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
                         WeatherRecord moto = WeatherRecord.fromJsonReader(reader);
-                        moto.setRevision(0);
                         int index = diaryMap.indexOfKey(moto.getDiaryId());
                         if (index >= 0) {
                             moto.setDiaryId(diaryMap.valueAt(index));
@@ -175,14 +169,13 @@ public class ImportTaskService extends IntentTaskService {
         }
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
         KeyManager keyManager = application.createKeyManager();
-        byte en1[] = keyManager.getKeyFor(pref);
+        byte en1[] = keyManager.getBackupPassword(pref);
         Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
 
-        byte[] decoded = StorageUtils.decryptFromBase64(decipher, code);
-        String base64key = StorageUtils.toBase64(decoded);
-        // Derivation must match the export side: decrypt the stored code, re-encode as base64,
-        // hash with 1000 rounds.
-        byte[] hashkey = StorageUtils.hashIterated(base64key, 1000);
+        String decoded = StorageUtils.decryptFromBase64(decipher, code);
+        // Derivation must match the export side: decrypt the stored code, take its md5, hash with
+        // 1000 rounds.
+        byte[] hashkey = StorageUtils.hashIterated(StorageUtils.md5Bytes(decoded), 1000);
         Cipher encipher = CipherFactory.createCipher(hashkey,
                 Cipher.DECRYPT_MODE);
         in = StorageUtils.openCipherInput(in, encipher);

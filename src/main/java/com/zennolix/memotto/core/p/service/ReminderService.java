@@ -26,10 +26,11 @@ public class ReminderService extends IntentService {
 		Intent intent = new Intent(this, InitActivity.class);
 		// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent, replacing its extras
 		// each time.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), DrawableRes.ic_launcher);
 		
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+		// "channel" is the notification channel MemottoAppBase creates at startup.
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "channel");
 		builder.setContentIntent(contentIntent);
 		builder.setTicker("Ticker");
 		builder.setSmallIcon(DrawableRes.cc_ic_password);

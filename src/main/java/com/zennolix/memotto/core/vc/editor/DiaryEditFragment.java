@@ -127,7 +127,7 @@ public class DiaryEditFragment extends BaseFragment
      */
     void refreshViews(View rootView, DiaryEntry record) {
         AppCompatActivity activity=(AppCompatActivity) getActivity();
-        ActionBar actionBar = activity.k();
+        ActionBar actionBar = activity.getSupportActionBar();
         SettingsStore preferences = new AppPreferences(activity);
         DisplayFormatter dd = new DisplayFormatter(activity);
         // Only the day of month goes on the date button; the year and month appear in the action
@@ -139,10 +139,10 @@ public class DiaryEditFragment extends BaseFragment
         cal.setTimeInMillis(record.getTime());
         Date date = new Date(record.getTime());
         int year = cal.get(Calendar.YEAR);
-        String monthName = dd.getMonthName(cal);
+        String monthName = dd.monthLabel(cal);
         // The title shows the year and the month name, for example year 2020 with the month name
         // from DisplayFormatter.
-        actionBar.a(getString(StringIds.fmt_edit_diary_title, year, monthName));
+        actionBar.setTitle(getString(StringIds.fmt_edit_diary_title, year, monthName));
 
         Button btnDate = (Button) rootView.findViewById(IdResources.date);
         btnDate.setText(format.format(date));
@@ -150,16 +150,16 @@ public class DiaryEditFragment extends BaseFragment
         btnTime.setText(timeFormat.format(date));
 
         ImageButton btnWeather1 = (ImageButton) rootView.findViewById(IdResources.weather1);
-        btnWeather1.setImageResource(dd.getWeather1Icon(record));
+        btnWeather1.setImageResource(dd.getTemperatureColor(record));
 
         ImageButton btnWeather2 = (ImageButton) rootView.findViewById(IdResources.weather2);
-        btnWeather2.setImageResource(dd.getWeather2Icon(record));
+        btnWeather2.setImageResource(dd.getPrecipitationIcon(record));
 
         ImageButton btnWeather3 = (ImageButton) rootView.findViewById(IdResources.weather3);
-        btnWeather3.setImageResource(dd.getWeather3Icon(record));
+        btnWeather3.setImageResource(dd.getHumidityColor(record));
 
         ImageButton btnMood = (ImageButton) rootView.findViewById(IdResources.mood);
-        btnMood.setImageResource(dd.getMoodIcon(record));
+        btnMood.setImageResource(dd.getSmileyIcon(record));
 
         TextView textLocation = (TextView)rootView.findViewById(IdResources.location);
         // An empty or null location shows the add-location prompt instead of a blank field.
@@ -291,7 +291,7 @@ public class DiaryEditFragment extends BaseFragment
     }
 
     void showWeather2Picker(int slot, int currentValue) {
-        WeatherPickerFragment picker = WeatherPickerFragment.newWeather2Instance(
+        WeatherPickerFragment picker = WeatherPickerFragment.newInstanceAlt(
                 this, slot, currentValue);
         picker.show(getFragmentManager(), "weather2Picker");
     }

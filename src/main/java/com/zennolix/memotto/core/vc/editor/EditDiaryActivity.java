@@ -18,6 +18,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,6 +28,15 @@ import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.KeyboardUtils;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.LayoutResources;
+import net.aksingh.owmjapis.core.OWM;
+import net.aksingh.owmjapis.model.CurrentWeather;
+import net.aksingh.owmjapis.model.param.Cloud;
+import net.aksingh.owmjapis.model.param.Coord;
+import net.aksingh.owmjapis.model.param.Main;
+import net.aksingh.owmjapis.model.param.Rain;
+import net.aksingh.owmjapis.model.param.Snow;
+import net.aksingh.owmjapis.model.param.Weather;
+import net.aksingh.owmjapis.model.param.Wind;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
@@ -66,7 +76,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private ArrayList<String> loadedPhotoIds;
     /**
-     * Photo ids already consumed by an add or rotate; getCurrentPhotoIds hides them and saveDiary
+     * Photo ids already consumed by an add or rotate; getPhotoIds hides them and saveDiary
      * passes them to the repository. May hold duplicates.
      */
     private ArrayList<String> addedPhotoIds;
@@ -83,27 +93,27 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     private void showSaveConfirmation()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
-        builder.c( StringIds.dlg_ttl_save_confirmation );
-        builder.b( StringIds.dlg_msg_save_confirmation );
-        builder.a( android.R.drawable.ic_dialog_alert );
-        builder.a( true );
+        builder.setTitle( StringIds.dlg_ttl_save_confirmation );
+        builder.setMessage( StringIds.dlg_msg_save_confirmation );
+        builder.setIcon( android.R.drawable.ic_dialog_alert );
+        builder.setCancelable( true );
 
-        builder.c( StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton( StringIds.dlg_btn_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 saveAndExit();
             }
         } );
 
-        builder.b( StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton( StringIds.dlg_btn_discard, new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
                 discardAndExit();
             }
         } );
 
-        builder.a( android.R.string.cancel, null );
-        builder.c();
+        builder.setNegativeButton( android.R.string.cancel, null );
+        builder.show();
     }
 
     /**
@@ -139,7 +149,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void setupContent( Bundle savedInstanceState )
     {
-        setContentView( LayoutResources.activity_edit_diary );
+        setContentView( R.layout.activity_edit_diary );
 
         prefs = new AppPreferences( this );
 
@@ -161,7 +171,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         }
 
         diary = loadDiary( diaryId, activePhotoId );
-        loadedPhotoIds = loadPhotoIds( diary.getDiaryId() );
+        loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
         addedPhotoIds = new ArrayList<String>();
 
         pager = (ViewPager)findViewById( IdResources.pager );
@@ -188,7 +198,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         editorPages.add( notePage );
         editorPages.add( photoPage );
 
-        k().d( true );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
         switch ( mode )
         {
@@ -404,7 +414,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     void saveDiary()
     {
         ContentRepository repository = new ContentRepository( this );
-        diary.setStatus( 1 );
+        diary.setDirtyFlag( 1 );
         diary = repository.saveDiary( diaryId, diary, addedPhotoIds );
     }
 
@@ -470,7 +480,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * the stored file name.
      */
     @Override
-    public String getMimeType( Uri imageUri )
+    public String addPhoto( Uri imageUri )
     {
         String text = "imageUri:" + imageUri;
 
@@ -478,32 +488,32 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         String pictSize = prefs.getPictSize();
 
         PhotoRecord photo = repository.savePhoto( imageUri, "*tmp*", new Date(), pictSize );
-        repository.saveThumbnail( imageUri, photo.getFileName(), photo.getTime() );
+        repository.saveThumbnail( imageUri, photo.getRecordId(), photo.getTime() );
 
-        loadedPhotoIds = loadPhotoIds( diary.getDiaryId() );
+        loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
 
-        return photo.getFileName();
+        return photo.getRecordId();
     }
 
     /**
-     * Rotates into a new "*tmp*" photo and records the source id as added, so getCurrentPhotoIds
+     * Rotates into a new "*tmp*" photo and records the source id as added, so getPhotoIds
      * hides the original and lists the rotated copy.
      */
     @Override
-    public String lookupValue( String photoId, int rot )
+    public String rotatePhoto( String photoId, int rot )
     {
         ContentRepository repository = new ContentRepository( this );
         PhotoRecord newPhoto = repository.rotatePhoto( photoId, rot, "*tmp*" );
         addedPhotoIds.add( photoId );
         repository.createThumbnail( newPhoto );
 
-        loadedPhotoIds = loadPhotoIds( diary.getDiaryId() );
+        loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
 
-        return newPhoto.getFileName();
+        return newPhoto.getRecordId();
     }
 
     @Override
-    public void setPending( ArrayList<String> value )
+    public void deletePhotos( ArrayList<String> value )
     {
         addedPhotoIds.addAll( value );
     }
@@ -513,7 +523,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * both list sizes.
      */
     @Override
-    public ArrayList<String> getCurrentPhotoIds()
+    public ArrayList<String> getPhotoIds()
     {
         ArrayList<String> ids = new ArrayList<>();
         for ( String id : loadedPhotoIds )
@@ -636,12 +646,13 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     Exception fetchWeather( float latitude, float longitude )
     {
-        g.a.a.a.a.c_2 c = new g.a.a.a.a.c_2( g.a.a.a.a.c_2.b_2.PARAMETER_UNITS_VALUE_METRIC, "YOUR_OPENWEATHERMAP_API_KEY" );
+        OWM c = new OWM( "YOUR_OPENWEATHERMAP_API_KEY" );
+        c.setUnit( OWM.Unit.METRIC );
 
-        g.a.a.a.a.b_2 currentWeather;
+        CurrentWeather currentWeather;
         try
         {
-            currentWeather = c.a( latitude, longitude );
+            currentWeather = c.currentWeatherByCoords( latitude, longitude );
             applyWeatherData( currentWeather );
             saveWeatherToDiary( currentWeather );
             return null;
@@ -658,22 +669,22 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * drizzle or shower, 4 rain, 7 snow and freezing rain (511), 6 atmosphere, 1 clear, 8, 9 and 2
      * for increasing clouds. Unknown or missing codes give 0. Slots 2 and 3 are always cleared.
      */
-    void applyWeatherData( g.a.a.a.a.b_2 currentWeather )
+    void applyWeatherData( CurrentWeather currentWeather )
     {
-        g.a.a.a.a.a.c_2 main = currentWeather.g();
-        if ( main.j() )
+        Main main = currentWeather.getMainData();
+        if ( main.hasTemp() )
         {
-            diary.setTemperature( (double)main.e() );
+            diary.setTemperature( main.getTemp() );
         }
 
-        List<g.a.a.a.a.b_2.g_2> weatherSpec = currentWeather.l();
+        List<Weather> weatherSpec = currentWeather.getWeatherList();
         int weatherIcon = 0;
         if ( weatherSpec.size() > 0 )
         {
-            g.a.a.a.a.b_2.g_2 w = weatherSpec.get( 0 );
-            if ( w.e() )
+            Weather w = weatherSpec.get( 0 );
+            if ( w.hasConditionId() )
             {
-                int weatherId = w.a();
+                int weatherId = w.getConditionId();
                 switch ( weatherId )
                 {
                     case 200: case 201: case 202:
@@ -733,82 +744,82 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * defaults for missing values. Only the first condition entry is stored. Times are saved as
      * epoch milliseconds.
      */
-    void saveWeatherToDiary( g.a.a.a.a.b_2 currentWeather )
+    void saveWeatherToDiary( CurrentWeather currentWeather )
     {
-        String icon = "testOWM.CityCode:"+currentWeather.c();
-        icon = "testOWM.CityName:"+currentWeather.d();
-        icon = "testOWM.ResponseCode:"+currentWeather.i();
+        String icon = "testOWM.CityCode:"+currentWeather.getCityId();
+        icon = "testOWM.CityName:"+currentWeather.getCityName();
+        icon = "testOWM.ResponseCode:"+currentWeather.getRespCode();
 
-        g.a.a.a.a.a.b_2 coordInstance = currentWeather.f();
-        g.a.a.a.a.a.c_2 main = currentWeather.g();
-        g.a.a.a.a.a.e_2 loc = currentWeather.m();
-        g.a.a.a.a.a.a_2 clouds = currentWeather.e();
-        List<g.a.a.a.a.b_2.g_2> weatherSpec = currentWeather.l();
-        g.a.a.a.a.b_2.d_2 rain = currentWeather.h();
-        g.a.a.a.a.b_2.e_2 snow = currentWeather.j();
-        g.a.a.a.a.b_2.f_2 sys = currentWeather.k();
+        Coord coordInstance = currentWeather.getCoordData();
+        Main main = currentWeather.getMainData();
+        Wind loc = currentWeather.getWindData();
+        Cloud clouds = currentWeather.getCloudData();
+        List<Weather> weatherSpec = currentWeather.getWeatherList();
+        Rain rain = currentWeather.getRainData();
+        Snow snow = currentWeather.getSnowData();
+        net.aksingh.owmjapis.model.param.System sys = currentWeather.getSystemData();
 
         WeatherRecord weather = new WeatherRecord();
-            weather.setDiaryId( diary.getDiaryId() );
+            weather.setDiaryId( diary.getRecordId() );
 
-            if( currentWeather.b() ) weather.setTime( currentWeather.a().getTime() );
-            if ( coordInstance.c() ) weather.setLatitude( coordInstance.a() );
-            if ( coordInstance.d() ) weather.setLongitude( coordInstance.b() );
+            if( currentWeather.hasDateTime() ) weather.setTime( currentWeather.getDateTime().getTime() );
+            if ( coordInstance.hasLatitude() ) weather.setLatitude( coordInstance.getLatitude() );
+            if ( coordInstance.hasLongitude() ) weather.setLongitude( coordInstance.getLongitude() );
 
             // location
-            if ( currentWeather.n())  weather.setName(currentWeather.d() );
+            if ( currentWeather.hasCityName())  weather.setName(currentWeather.getCityName() );
 
         // main
-            if( main.j() ) weather.setTemp( main.e() );
-            if( main.f() ) weather.setHumidity( main.a() );
-            if( main.h() ) weather.setTempMin( main.c() );
-            if( main.g() ) weather.setTempMax( main.b() );
-            if( main.i() ) weather.setPressure( main.d() );
+            if( main.hasTemp() ) weather.setTemp( main.getTemp().floatValue() );
+            if( main.hasHumidity() ) weather.setHumidity( main.getHumidity().floatValue() );
+            if( main.hasTempMin() ) weather.setTempMin( main.getTempMin().floatValue() );
+            if( main.hasTempMax() ) weather.setTempMax( main.getTempMax().floatValue() );
+            if( main.hasPressure() ) weather.setPressure( main.getPressure().floatValue() );
 
-            if( loc.d() ) weather.setWindDegree( loc.b() );
-            if( loc.c() ) weather.setWindSpeed( loc.a() );
+            if( loc.hasSpeed() ) weather.setWindSpeed( loc.getSpeed().floatValue() );
+            if( loc.hasDegree() ) weather.setWindDeg( loc.getDegree().floatValue() );
 
-            if( clouds.b() ) weather.setCloudsAll( clouds.a() );
+            if( clouds.hasCloud() ) weather.setCloudsAll( clouds.getCloud().floatValue() );
 
             if ( weatherSpec.size() > 0 )
             {
-                g.a.a.a.a.b_2.g_2 w = weatherSpec.get( 0 );
-                if ( w.e() )
+                Weather w = weatherSpec.get( 0 );
+                if ( w.hasConditionId() )
                 {
-                    weather.setWeatherId( w.a() );
+                    weather.setWeatherId( w.getConditionId() );
                 }
-                if ( w.h() )
+                if ( w.hasMainInfo() )
                 {
-                    weather.setWeatherMain( w.d() );
+                    weather.setWeatherMain( w.getMainInfo() );
                 }
-                if ( w.f())
+                if ( w.hasDescription())
                 {
-                    weather.setWeatherDesc( w.b() );
+                    weather.setWeatherDesc( w.getDescription() );
                 }
-                if ( w.g() )
+                if ( w.hasIconCode() )
                 {
-                    weather.setWeatherIcon( w.c() );
+                    weather.setWeatherIcon( w.getIconCode() );
                 }
                 //more than one can exist in the list
             }
-            if ( rain.b() ) weather.setRain3h( rain.a() );
-            if ( snow.b() ) weather.setSnow3h( snow.a() );
+            if ( rain.hasPrecipVol3h() ) weather.setRain3h( rain.getPrecipVol3h().floatValue() );
+            if ( snow.hasSnowVol3h() ) weather.setSnow3h( snow.getSnowVol3h().floatValue() );
 
-            if( sys.c() )
+            if( sys.hasSunriseDateTime() )
             {
-                Date date = sys.a();
+                Date date = sys.getSunriseDateTime();
                 icon = "sunrise:" + date;
                 weather.setSunrise( date.getTime() );
             }
 
-            if( sys.d() )
+            if( sys.hasSunsetDateTime() )
             {
-                Date date = sys.b();
+                Date date = sys.getSunsetDateTime();
                 icon = "sunset:" + date;
                 weather.setSunset( date.getTime() );
             }
 
-            weather.setStatus( 1 );
+            weather.setDirtyFlag( 1 );
 
         ContentRepository repo = new ContentRepository( this );
         repo.saveWeather( weather );
@@ -817,7 +828,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     /**
     * Pager adapter that holds the editor tabs and their titles.
     */
-    class EditorPagerAdapter extends b.l.a.m
+    class EditorPagerAdapter extends FragmentPagerAdapter
     {
         /**
          * Titles and fragments are parallel lists indexed by page position; addTab keeps them the

@@ -366,7 +366,7 @@ public class MapFragment extends BaseFragment implements EditorPage
             act.apply(m);
         }
         else {
-            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().a(IdResources.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(IdResources.map);
             // If the child map fragment is not found the action is silently skipped.
             if (mapFragment != null) {
                 mapFragment.getMapAsync(new OnMapReadyCallback() {

@@ -85,26 +85,26 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
     byte[] loadBytes(String recordId)
     {
         ContentRepository repo = new ContentRepository(getActivity());
-        return repo.loadPhotoBytes(recordId);
+        return repo.loadPhotoData(recordId);
     }
 
     SyncEntry loadPhotoEntry(String recordId)
     {
         // recordId is stored record ID
-        return new ContentRepository(getActivity()).loadPhoto(recordId);
+        return new ContentRepository(getActivity()).getThumbnail(recordId);
     }
 
     void takePhoto() {
         Activity activity = getActivity();
 
         // Without the storage permission the camera is not started at all.
-        if (!PermissionUtils.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        if (!PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             return;
 
         ContentRepository repo = new ContentRepository(activity);
         // Request code 1 marks a camera result in onActivityResult; the URI is kept so it can be
         // deleted if the capture is cancelled.
-        this.cameraUri = repo.startCamera(this, 1);
+        this.cameraUri = repo.startImageCapture(this, 1);
     }
 
     void pickFromGallery() {
@@ -130,11 +130,11 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
         if (this.currentPath.equals("*tmp*"))
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.c(StringIds.dlg_ttl_delete_photo)
-                .b(StringIds.dlg_msg_delete_photo)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a(true)
-                .c(StringIds.dlg_btn_delete,
+        builder.setTitle(StringIds.dlg_ttl_delete_photo)
+                .setMessage(StringIds.dlg_msg_delete_photo)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setCancelable(true)
+                .setPositiveButton(StringIds.dlg_btn_delete,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg,
@@ -143,8 +143,8 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
                             }
                         }
                 )
-                .a(android.R.string.cancel, null)
-                .c();
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     void rotateLeft() {
@@ -170,7 +170,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
         switch (requestCode) {
             case 1:
                 ContentRepository repo = new ContentRepository(activity);
-                this.cameraUri = repo.handleCameraResult(resultCode, data, this.cameraUri);
+                this.cameraUri = repo.resolveCaptureResult(resultCode, data, this.cameraUri);
                 break;
             case 2:
                 this.cameraUri = data.getData();
@@ -315,7 +315,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
         ImageView viewNoImage = (ImageView)activity.findViewById(IdResources.no_photo);
         viewNoImage.setVisibility(View.INVISIBLE);
         // Lets the zoom attacher update to the new image.
-        this.photoView.n();
+        this.photoView.update();
         TextView viewHint = (TextView)activity.findViewById(IdResources.hint_text);
         viewHint.setVisibility(View.INVISIBLE);
     }
@@ -340,7 +340,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
 
     private void setupToolbar(View rootView) {
         Toolbar mainToolbar = (Toolbar)rootView.findViewById(IdResources.toolbar);
-        mainToolbar.a(LayoutResources.edit_photo);
+        mainToolbar.inflateMenu(LayoutResources.edit_photo);
         mainToolbar.setOnMenuItemClickListener(
                 new Toolbar.OnMenuItemClickListener() {
                     @Override

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import app.prefs.PrefsStore;
 import app.db.where.BooleanFilter;
-import app.common.data.prefs.where.RangeFilter;
+import app.db.where.RangeFilter;
 import app.db.where.SelectionBuilder;
 
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -33,8 +33,8 @@ import com.zennolix.memotto.core.service.ConvertService;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.libs0.lock.view.AdHelper;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -94,11 +94,11 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
     {
         setContentView(R.layout.activity_convert);
 
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.d(true);
-            actionBar.e(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         Spinner ddl = (Spinner)findViewById(IdResources.target);
@@ -111,7 +111,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
         {
             // premiumのときは広告不要、非premiumのときのみインタースティシャル広告を表示する
             AppPreferences appPrefs = new AppPreferences(this);
-            premium = appPrefs.isPremium();
+            premium = appPrefs.isSubscribed();
             PrefsStore prefs = new Settings2(this);
             // Conversion needs Google Drive use with permission granted; otherwise the button
             // stays disabled and an indefinite snackbar offers to open settings.
@@ -123,7 +123,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
                 else
                     enableConvertButton();
             } else {
-                Snackbar.a(convertButton, StringIds.msg_set_to_user_google_drive, -2).a(StringIds.settings,
+                Snackbar.make(convertButton, StringIds.msg_set_to_user_google_drive, -2).setAction(StringIds.settings,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
                                 // with fresh state afterwards.
                                 finish();
                             }
-                        }).k();
+                        }).show();
             }
         }
     }
@@ -211,8 +211,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             Date st = period.shiftToPeriod(p);
             Date et = period.alignToPeriodStart(p);
             builder = new SelectionBuilder();
-            // Only non-deleted diaries with a time inside [st, et] are counted for that year.
-            builder.add(new RangeFilter("time", st.getTime(), et.getTime()));
+            // Only non-deleted diaries with a time inside [st, et) are counted for that year.
+            builder.add(new RangeFilter("time", st.getTime(), et.getTime(), true, false));
             builder.add(new BooleanFilter("deleted_flg", false));
 
             // カウントクエリを実行する
@@ -281,10 +281,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             }
         });
 
-        AdRequest adRequest = new AdRequest.Builder()
-                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
-                .build();
-        interstitialAd.loadAd(adRequest);
+        // The ad helper requests the ad; the listener above hears the outcome.
+        new AdHelper().showInterstitial(interstitialAd, !premium);
     }
 
     private ConvertItem selectedItem = null;

@@ -32,7 +32,7 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 	// 確認ダイアログ処理・コールバック
 	//
 	@Override
-	public void onResult(int requestCode, int result, Bundle data) {
+	public void onDialogResult(int requestCode, int result, Bundle data) {
 		// Cancel or any other result leaves things unchanged.
 		if(result != Activity.RESULT_OK)
 			return;
@@ -62,8 +62,8 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 	@Override
 	public void setupContent(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_export_import_2);
-		ActionBar actionBar = k();
-		actionBar.d(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 

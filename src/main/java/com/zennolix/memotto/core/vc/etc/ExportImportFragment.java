@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.helper.CipherFactory;
+import app.cloud.AesCipher;
 
 import com.zennolix.libs.app.ConfirmDialog;
 import com.zennolix.libs0.storage.io.StorageUtils;
@@ -199,7 +199,7 @@ public class ExportImportFragment extends BaseFragment implements View.OnClickLi
 	private Cipher createCipher(Context context, AppPreferences prefs, int comMode)
 	{
 		MemottoAppBase app = (MemottoAppBase)context.getApplicationContext();
-		return CipherFactory.create(app.createKeyManager().createKey(prefs), comMode);
+		return AesCipher.createCipher(app.createKeyManager().getBackupPassword(prefs), comMode);
 	}
 
 	private void toggleDownloadFolder(CheckBox checkBox) {
@@ -225,23 +225,23 @@ public class ExportImportFragment extends BaseFragment implements View.OnClickLi
 			return;
 
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-		b.c(StringIds.dlg_ttl_sdcard_access_permission);
-		b.b(StringIds.dlg_msg_sdcard_access_permission);
-		b.a(true);
-		b.c(StringIds.dlg_btn_permit, new DialogInterface.OnClickListener() {
+		b.setTitle(StringIds.dlg_ttl_sdcard_access_permission);
+		b.setMessage(StringIds.dlg_msg_sdcard_access_permission);
+		b.setCancelable(true);
+		b.setPositiveButton(StringIds.dlg_btn_permit, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				es.openDocumentTree(ExportImportFragment.this, 1);
 			}
 		});
-		b.a(android.R.string.cancel, null);
-		b.c();
+		b.setNegativeButton(android.R.string.cancel, null);
+		b.show();
 	}
 
 	private void showConfirmDialog(int id, int messageId) {
 
 		// The cast requires the host to be ExportImportActivity, which receives the result in
-		// onResult.
+		// onDialogResult.
 		ConfirmDialog.Builder builder = new ConfirmDialog.Builder((ExportImportActivity) getActivity());
 		builder.setMessage(messageId);
 		builder.setRequestCode(id);

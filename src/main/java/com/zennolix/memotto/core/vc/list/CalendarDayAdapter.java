@@ -21,12 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.db.where.BooleanFilter;
-import shared.app.data.store.where.RangeFilter;
+import app.db.where.RangeFilter;
 import app.db.where.SelectionBuilder;
 import app.helper.DateUtils;
 
-import c.d.a.b.c_2;
-import c.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
@@ -36,7 +36,7 @@ import com.zennolix.memotto.core.content.DisplayFormatter;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 
-import e.a.a;
+import hirondelle.date4j.DateTime;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -49,9 +49,9 @@ import java.util.TimeZone;
  */
 public class CalendarDayAdapter extends CaldroidGridAdapter {
     private DisplayFormatter colorProvider;
-    private HashMap<a, Long> diaryDays;
-    private HashMap<a, Long> photoDays;
-    private c_2 displayOptions;
+    private HashMap<DateTime, Long> diaryDays;
+    private HashMap<DateTime, Long> photoDays;
+    private DisplayImageOptions displayOptions;
 
     public CalendarDayAdapter(Context context, int month, int year, Map<String, Object> caldroidData,
                               HashMap<String, Object> extraData) {
@@ -59,17 +59,17 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
         this.colorProvider = new DisplayFormatter(context);
         this.diaryDays = loadDiaryDays(context);
         this.photoDays = loadPhotoDays(context);
-        this.displayOptions = (new ImageLoaderConfig()).createOptions(new AppPreferences(context));
+        this.displayOptions = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(context));
     }
 
     @Override
-    public void a(a month) {
-        super.a(month);
+    public void setAdapterDateTime(DateTime month) {
+        super.setAdapterDateTime(month);
 
         // Both day maps are rebuilt for the new month; without this the cells would keep the
         // previous month's marks.
-        this.diaryDays = loadDiaryDays(i);
-        this.photoDays = loadPhotoDays(i);
+        this.diaryDays = loadDiaryDays(context);
+        this.photoDays = loadPhotoDays(context);
     }
 
     @SuppressWarnings("deprecation")
@@ -78,14 +78,14 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Resources res = null;
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) i
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.cell_calendar, null);
         }
 
         // Get dateTime of this cell
-        a dateTime = this.b.get(position);
-        res = i.getResources();
+        DateTime dateTime = this.datetimeList.get(position);
+        res = context.getResources();
 
         TextView dayText = (TextView) convertView.findViewById(IdResources.day_of_month);
         ImageView imageThumb = (ImageView) convertView.findViewById(IdResources.image);
@@ -93,12 +93,12 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
         Drawable bgDrawable = null;
 
         // Keys are truncated to the day, so they match the day keys built in the loaders.
-        a dayTime = dateTime.a(a.d_2.DAY);
+        DateTime dayTime = dateTime.truncate(DateTime.Unit.DAY);
         if (photoDays.containsKey(dayTime)) {
             Long photoId = photoDays.get(dayTime);
             Uri thumbUri = ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri,
                     photoId);
-            d_2.d().a(thumbUri.toString(), imageThumb, displayOptions);
+            ImageLoader.getInstance().displayImage(thumbUri.toString(), imageThumb, displayOptions);
 
             dayText.setTextColor(Color.WHITE);
             dayText.setShadowLayer(3, 0, 0, Color.BLACK);
@@ -112,17 +112,17 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
 
         // Days outside the displayed month, such as leading and trailing cells, are greyed; this
         // overrides the white text on photo days.
-        if (dateTime.f().intValue() != this.g) {
+        if (dateTime.getMonth().intValue() != this.month) {
             dayText.setTextColor(res
                     .getColor(R.color.caldroid_darker_gray));
         }
 
-        dayText.setText("" + dateTime.b());
+        dayText.setText("" + dateTime.getDay());
 
         if (this.diaryDays.containsKey(dayTime)) {
             bgDrawable = res.getDrawable(DrawableRes.bg_stroked_circle);
             bgDrawable.setColorFilter(
-                    colorProvider.monthColor(dateTime.f() - 1, false),
+                    colorProvider.monthColor(dateTime.getMonth() - 1, false),
                     PorterDuff.Mode.SRC_ATOP
             );
         }
@@ -136,18 +136,18 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
         convertView.setBackgroundResource(DrawableRes.cell_bg);
 
         // Passes the cell back to the base adapter after the custom styling has been applied.
-        this.a(dateTime, convertView, dayText);
+        this.setCustomResources(dateTime, convertView, dayText);
 
         return convertView;
     }
 
-    private HashMap<a, Long> loadPhotoDays(Context context) {
-        HashMap<a, Long> result = new HashMap<a, Long>();
+    private HashMap<DateTime, Long> loadPhotoDays(Context context) {
+        HashMap<DateTime, Long> result = new HashMap<DateTime, Long>();
 
         // The month is converted to zero-based for the date helper. The range runs from the start
         // of the month up to the day after its end, with the start inclusive and the end
         // exclusive, so the whole last day is covered.
-        Date targetDate = DateUtils.dateOf(h, g - 1, 1);
+        Date targetDate = DateUtils.dateOf(year, month - 1, 1);
         long fromTime = DateUtils.startOfMonth(targetDate).getTime();
         long toTime = DateUtils.nextDay(DateUtils.endOfMonth(targetDate)).getTime();
 
@@ -182,8 +182,8 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
                 Long timeLong = values.getAsLong("time");
                 // Days are bucketed in the device's default time zone, so the marks shift if that
                 // zone changes.
-                a day = a.a(timeLong, TimeZone.getDefault())
-                    .a(a.d_2.DAY);
+                DateTime day = DateTime.forInstant(timeLong, TimeZone.getDefault())
+                    .truncate(DateTime.Unit.DAY);
 
                 if (!result.containsKey(day)) {
                     result.put(day, id);
@@ -200,10 +200,10 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
      * Same query and bucketing as loadPhotoDays, but on the diary table; only whether a day has a
      * key is used for the circle.
      */
-    private HashMap<a, Long> loadDiaryDays(Context context) {
-        HashMap<a, Long> result = new HashMap<a, Long>();
+    private HashMap<DateTime, Long> loadDiaryDays(Context context) {
+        HashMap<DateTime, Long> result = new HashMap<DateTime, Long>();
 
-        Date targetDate = DateUtils.dateOf(h, g - 1, 1);
+        Date targetDate = DateUtils.dateOf(year, month - 1, 1);
         long fromTime = DateUtils.startOfMonth(targetDate).getTime();
         long toTime = DateUtils.nextDay(DateUtils.endOfMonth(targetDate)).getTime();
 
@@ -235,8 +235,8 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
 
                 Long id = values.getAsLong("_id");
                 Long timeLong = values.getAsLong("time");
-                a day = a.a(timeLong, TimeZone.getDefault())
-                    .a(a.d_2.DAY);
+                DateTime day = DateTime.forInstant(timeLong, TimeZone.getDefault())
+                    .truncate(DateTime.Unit.DAY);
 
                 if (!result.containsKey(day)) {
                     result.put(day, id);

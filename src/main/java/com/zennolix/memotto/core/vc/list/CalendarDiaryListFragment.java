@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import app.helper.DateUtils;
 
-import b.l.a.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.core.photoview.BaseFragment;
@@ -65,7 +65,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 
 		// the displayed month changed: reload the list (and detail) for it
 		@Override
-		public void a(int month, int year) {
+		public void onChangeMonth(int month, int year) {
 			// Caldroid reports months as 1 to 12 while Calendar counts from 0, so March arrives as
 			// 3 and becomes month 2.
 			selectedDate = DateUtils.dateOf(year, month-1, 1);
@@ -80,16 +80,16 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 
 		// a date was selected
 		@Override
-		public void b(Date date, View view) {
+		public void onSelectDate(Date date, View view) {
 			notifyDateSelected(date);
 		}
 
 		@Override
-		public void a(Date date, View view) {
+		public void onLongClickDate(Date date, View view) {
 		}
 
 		@Override
-		public void a() {
+		public void onCaldroidViewCreated() {
 			// Rebuilds the list and detail for the current selectedDate without changing it.
 			listFragment = createListFragment(isTwoPane);
 			if (isTwoPane) {
@@ -127,7 +127,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 		}
 
 		// Saved under the same key that createCalendarFragment reads back on restore.
-		calendarFragment.b(outState, "CALDROID_SAVED_STATE");
+		calendarFragment.saveStatesToKey(outState, "CALDROID_SAVED_STATE");
 	}
 
 	@Override
@@ -158,9 +158,9 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 		myListFragment.setArguments(bundle);
 
 		FragmentTransaction m  =
-				getChildFragmentManager().a();
-		m.b(IdResources.list_container, myListFragment);
-		m.a();
+				getChildFragmentManager().beginTransaction();
+		m.replace(IdResources.list_container, myListFragment);
+		m.commit();
 
 		return myListFragment;
 	}
@@ -210,21 +210,21 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 		myDetailFragment.setArguments(bundle);
 
 		FragmentTransaction m  =
-				getChildFragmentManager().a();
-		m.b(IdResources.detail_container, myDetailFragment);
-		m.a();
+				getChildFragmentManager().beginTransaction();
+		m.replace(IdResources.detail_container, myDetailFragment);
+		m.commit();
 
 		return myDetailFragment;
 	}
 
 	private CaldroidFragment createCalendarFragment(Bundle savedInstanceState) {
 		CaldroidFragment myCalendarFragment = new CalendarCaldroidFragment();
-		myCalendarFragment.a(calendarListener);
+		myCalendarFragment.setCaldroidListener(calendarListener);
 
 		// After recreation the calendar takes its month and swipe settings from saved state and
 		// ignores selectedDate.
 		if (savedInstanceState != null) {
-			myCalendarFragment.a(savedInstanceState, "CALDROID_SAVED_STATE");
+			myCalendarFragment.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
 		} else {
 			Bundle bundle = new Bundle();
 
@@ -240,9 +240,9 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 			myCalendarFragment.setArguments(bundle);
 		}
 
-		FragmentTransaction t = getChildFragmentManager().a();
-		t.b(IdResources.cal_container, myCalendarFragment);
-		t.a();
+		FragmentTransaction t = getChildFragmentManager().beginTransaction();
+		t.replace(IdResources.cal_container, myCalendarFragment);
+		t.commit();
 
 		return myCalendarFragment;
 	}
@@ -262,8 +262,8 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 	public static class CalendarCaldroidFragment extends CaldroidFragment {
 
 		@Override
-		public CaldroidGridAdapter a(int month, int year) {
-			return new CalendarDayAdapter(getActivity(), month, year, d(), null);
+		public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
+			return new CalendarDayAdapter(getActivity(), month, year, getCaldroidData(), null);
 		}
 	}
 

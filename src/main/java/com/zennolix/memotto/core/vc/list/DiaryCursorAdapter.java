@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import b.i.a.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 
-import c.d.a.b.DisplayImageOptions;
-import c.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.zennolix.libs0.p.widget.CCViewUtils;
 import com.zennolix.libs0.p.widget.DateIndexer;
@@ -89,13 +89,13 @@ implements SectionIndexer, StickyListHeadersAdapter {
 
 
 		AppPreferences appPref = new AppPreferences(context);
-		this.imageOptions = imageLoaderConfig.createDisplayOptions(appPref);
+		this.imageOptions = imageLoaderConfig.getLoadingOptions(appPref);
 
 		rowLayoutId = getLayoutResId(appPref);
 
-		timeVisibility = appPref.isTimeVisible() ? View.VISIBLE : View.GONE;
-		moodVisibility = appPref.isMoodVisible() ? View.VISIBLE : View.GONE;
-		locationVisibility = appPref.isLocationVisible() ? View.VISIBLE : View.GONE;
+		timeVisibility = appPref.isShowTime() ? View.VISIBLE : View.GONE;
+		moodVisibility = appPref.isShowMood() ? View.VISIBLE : View.GONE;
+		locationVisibility = appPref.isShowLocation() ? View.VISIBLE : View.GONE;
 
 	}
 
@@ -116,8 +116,8 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	@Override
-	public void a(Cursor cursor) {
-		super.a(cursor);
+	public void changeCursor(Cursor cursor) {
+		super.changeCursor(cursor);
 		if(cursor != null) {
 			// The indexer is rebuilt on every cursor change because it is built from that cursor's
 			// "time" column. A null cursor clears it.
@@ -156,14 +156,14 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	@Override
-	public View b(Context context, Cursor cursor, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		LayoutInflater inflater =
 				(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		return inflater.inflate(rowLayoutId, null);
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		ContentValues cv = new ContentValues();
 		DatabaseUtils.cursorRowToContentValues(cursor, cv);
 		// Each row is fully converted to a DiaryEntry, and every bind reads its fields from that
@@ -176,7 +176,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		View accent = view.findViewById(IdResources.accent);
 		// Layouts that lack an optional view get a null lookup, and the binders skip that view.
 		if (accent != null) {
-			accent.setBackgroundColor(accentColor(date, e.getFavorite() == 1));
+			accent.setBackgroundColor(accentColor(date, e.getConflictFlag() == 1));
 		}
 
 		CCViewUtils.setTextWithVisibility((TextView) view.findViewById(IdResources.day_of_month), dayOfMonthText(date));
@@ -213,7 +213,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		ArrayList<Long> photos = new ArrayList<Long>();
 		// Looks up the entry's photos on every bind. Only the first four get thumbnails, but the
 		// count shown is the full total.
-		dateRepo.collectPhotoIds(photos, e.getId());
+		dateRepo.collectPhotoIds(photos, e.getRecordId());
 		int photoCount = photos.size();
 
 		String photoCountStr = photoCount > 0 ? String.valueOf(photoCount) : null;
@@ -246,7 +246,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 				header.setBackgroundResource(DrawableRes.bg_photo_overlay);
 			}
 
-			final ImageLoader imageLoader = ImageLoader.d();
+			final ImageLoader imageLoader = ImageLoader.getInstance();
 			// set thumbnails
 			loadPhoto(imageLoader, photo1, photos.get(0));
 			if (photoCount >= 2) loadPhoto(imageLoader, photo2, photos.get(1));
@@ -342,7 +342,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 
 	private void loadPhoto(ImageLoader imageLoader, final ImageView imageView, long photoId) {
 		if(imageView == null) return;
-		imageLoader.a(
+		imageLoader.displayImage(
 				ContentUris.withAppendedId(
 						MemottoProvider.Table.PHOTO_IMAGE.contentUri, photoId).toString(),
 				imageView, imageOptions);
@@ -421,10 +421,10 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	@Override
-	public Cursor c(Cursor c) {
+	public Cursor swapCursor(Cursor c) {
 		// The indexer follows the new cursor here as well, so both ways of setting a cursor keep
 		// it in step.
-		Cursor swapped = super.c(c);
+		Cursor swapped = super.swapCursor(c);
 
 		if(c != null) {
 			this.dateIndexer = new DateIndexer(context, c, "time");
@@ -435,7 +435,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	@Override
-	public View a(int position, View convertView, ViewGroup parent) {
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if(convertView == null) {
 			LayoutInflater inflater =
 					(LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -451,7 +451,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 			cal.setTimeInMillis(e.getTime());
 
 			View v = convertView.findViewById(IdResources.accent);
-			v.setBackgroundColor(accentColor(cal, e.getFavorite() == 1));
+			v.setBackgroundColor(accentColor(cal, e.getConflictFlag() == 1));
 
 			TextView text = (TextView) convertView.findViewById(IdResources.header);
 			text.setText(headerText(cal));
@@ -461,7 +461,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	@Override
-	public long a(int position) {
+	public long getHeaderId(int position) {
 
 		Cursor c = (Cursor)getItem((position  < getCount()) ? position : (position -1));
 		DiaryEntry e = cursorToEntry(c);

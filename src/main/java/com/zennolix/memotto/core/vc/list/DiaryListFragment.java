@@ -16,9 +16,19 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.o.a.a;
+import app.db.where.BooleanFilter;
+import app.db.where.LikeFilter;
+import app.db.where.RangeFilter;
+import app.db.where.SelectionBuilder;
 
 import com.zennolix.libs.app.ConfirmDialog;
 import com.zennolix.libs0.storage.io.Logs;
@@ -26,7 +36,7 @@ import com.zennolix.libs0.lock.view.BaseLockActivity;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
-import com.zennolix.memotto.map.marker.PinOperations;
+import com.zennolix.memotto.map.marker.MapPinController.PinOperations;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.photoview.BaseFragment;
 import com.zennolix.memotto.core.photoview.DiaryListCallbacks;
@@ -37,6 +47,9 @@ import com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity;
 import java.util.Date;
 import java.util.TimeZone;
 
+import hirondelle.date4j.DateTime;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
@@ -44,7 +57,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * arguments, under a header showing the entry count. List positions are shifted by one for that
  * header view.
  */
-public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, DiaryListView {
+public class DiaryListFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, DiaryListView {
 
     /**
      * Loader projection. Entries are matched by day through the "time" column, so that column must
@@ -98,7 +111,7 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
      * rebuilt from this page's rows only.
      */
     private void notifyCursorHost() {
-        b.l.a.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof PinOperations)) {
             return;
         }
@@ -124,7 +137,7 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
      * before the adapter exists.
      */
     public int getItemCount() {
-        b.i.a.a cursorAdapter = this.adapter;
+        CursorAdapter cursorAdapter = this.adapter;
         if (cursorAdapter != null) {
             return cursorAdapter.getCount();
         }
@@ -160,7 +173,7 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
         // and forces the minus-one and plus-one shifts below.
         listView.addHeaderView(this.headerView, null, false);
         listView.addFooterView(this.footerView, null, false);
-        listView.setDivider(new ColorDrawable(b.h.e.b_2.a(this.memottoActivity, android.R.color.transparent)));
+        listView.setDivider(new ColorDrawable(ContextCompat.getColor(this.memottoActivity, android.R.color.transparent)));
         listView.setDividerHeight(0);
         listView.setDivider(null);
         listView.setFastScrollEnabled(true);
@@ -226,25 +239,25 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Uri uri = MemottoProvider.Table.DIARY.contentUri;
         String query = bundle.getString("query");
         long from = bundle.getLong("from");
         long to = bundle.getLong("to");
         Object[] objArr = {query, Long.valueOf(from), Long.valueOf(to)};
 
-        c.b.b.c.a.a.b_2 in = new c.b.b.c.a.a.b_2();
+        SelectionBuilder in = new SelectionBuilder();
         if (!TextUtils.isEmpty(query)) {
-            in.a(new c.b.b.c.a.a.h_2("body", query));
+            in.add(new LikeFilter("body", query));
         }
         // The time range applies only when both bounds are non-zero, so a missing "from" or "to"
         // means no date limit. The lower bound is inclusive and the upper bound is exclusive.
         if (from != 0 && to != 0) {
-            in.a(new c.b.b.c.a.a.c_2("time", from, to, true, false));
+            in.add(new RangeFilter("time", from, to, true, false));
         }
         // Soft-deleted rows are always excluded, whatever the other filters.
-        in.a(new c.b.b.c.a.a.e_2("deleted_flg", false));
-        return new b.o.b.b_2(this.memottoActivity, uri, diaryColumns, in.a(new StringBuilder()).toString(), in.a(), "time desc");
+        in.add(new BooleanFilter("deleted_flg", false));
+        return new CursorLoader(this.memottoActivity, uri, diaryColumns, in.toSql(), in.getArgs(), "time desc");
     }
 
     @Override
@@ -265,8 +278,8 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
     }
 
     @Override
-    public void onLoaderReset(b.o.b.c_2<Cursor> loader) {
-        this.adapter.c((Cursor) null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        this.adapter.swapCursor((Cursor) null);
     }
 
     @Override
@@ -315,7 +328,7 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
                 R.color.color3,
                 R.color.color4);
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
@@ -328,7 +341,7 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
 
                 Intent intent = new Intent();
                 intent.setAction(ACTION);
-                b.p.a.a.a(DiaryListFragment.this.memottoActivity).b(intent);
+                LocalBroadcastManager.getInstance(DiaryListFragment.this.memottoActivity).sendBroadcast(intent);
                 Logs.info("DiaryListFragment", "onRefresh called from SwipeRefreshLayout");
                 // The spinner is stopped at once, because the poll result is not awaited here.
                 swipeRefreshLayout.setRefreshing(false);
@@ -397,15 +410,15 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
      * Makes a fresh adapter with no cursor, then starts loader 0 with this page's arguments. Those
      * arguments become the bundle passed to onCreateLoader.
      */
-    private void initLoader(a loaderManager) {
+    private void initLoader(LoaderManager loaderManager) {
         Bundle arguments = getArguments();
 
         this.adapter = new DiaryCursorAdapter(getActivity(), (Cursor) null);
         setListAdapter(this.adapter);
-        loaderManager.a(0, arguments, this);
+        loaderManager.initLoader(0, arguments, this);
     }
 
-    private void setListAdapter(se.emilsjolander.stickylistheaders.f_2 listAdapter) {
+    private void setListAdapter(StickyListHeadersAdapter listAdapter) {
         this.stickyListView.setAdapter(listAdapter);
     }
 
@@ -428,9 +441,9 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
 
 
     @Override
-    public void onLoadFinished(b.o.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Pins and filter are pushed only when this page is the visible one.
-        adapter.c(data);
+        adapter.swapCursor(data);
         if (getUserVisibleHint()) {
             notifyCursorHost();
             pushArgumentsToCallbacks();
@@ -442,9 +455,9 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
 
     @Override
     public Cursor getCursor() {
-        b.i.a.a cursorAdapter = this.adapter;
+        CursorAdapter cursorAdapter = this.adapter;
         if (cursorAdapter != null) {
-            return cursorAdapter.a();
+            return cursorAdapter.getCursor();
         }
         return null;
     }
@@ -457,10 +470,10 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
         Cursor cursor = getCursor();
         if (cursor != null && cursor.moveToFirst()) {
             TimeZone timeZone = TimeZone.getDefault();
-            e.a.a targetDay = e.a.a.a(date.getTime(), timeZone).a(e.a.a.d_2.DAY);
+            DateTime targetDay = DateTime.forInstant(date.getTime(), timeZone).truncate(DateTime.Unit.DAY);
             do {
                 int columnIndex = cursor.getColumnIndex("time");
-                if (!(columnIndex == -1 || !e.a.a.a(cursor.getLong(columnIndex), timeZone).a(e.a.a.d_2.DAY).equals(targetDay))) {
+                if (!(columnIndex == -1 || !DateTime.forInstant(cursor.getLong(columnIndex), timeZone).truncate(DateTime.Unit.DAY).equals(targetDay))) {
                     return cursor.getPosition();
                 }
             } while (cursor.moveToNext());
@@ -474,11 +487,11 @@ public class DiaryListFragment extends BaseFragment implements a.a_2<Cursor>, Di
         // Shift past the header view
         int listPosition = i + 1;
         if (smoothScroll) {
-            this.stickyListView.b(listPosition);
+            this.stickyListView.smoothScrollToPosition(listPosition);
         } else {
-            this.stickyListView.a(listPosition, 0);
+            this.stickyListView.setSelectionFromTop(listPosition, 0);
         }
-        this.stickyListView.a(listPosition, true);
+        this.stickyListView.setItemChecked(listPosition, true);
     }
 
 

@@ -17,9 +17,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
-
-import b.l.a.p;
 
 import app.prefs.PrefsStore;
 
@@ -33,7 +32,7 @@ import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.map.marker.MapPinController;
-import com.zennolix.memotto.app.storage.MemottoSettings;
+import com.zennolix.memotto.storage.Settings2;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -55,6 +54,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.snackbar.Snackbar;
+
+import de.cketti.library.changelog.ChangeLog;
 
 import java.util.Date;
 
@@ -103,7 +104,7 @@ public class MainActivity extends MemottoActivity implements
         }
 
         // Assumed non-null here, since the drawer callbacks below capture it without a check.
-        final ActionBar actionBar = k();
+        final ActionBar actionBar = getSupportActionBar();
 
         addNoteButton = findViewById(IdResources.add_note);
         nextPageButton = findViewById(IdResources.next_page);
@@ -115,31 +116,31 @@ public class MainActivity extends MemottoActivity implements
 
             /* Shows the app name in the action bar. */
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
 
-                actionBar.b(StringIds.app_name);
+                actionBar.setTitle(StringIds.app_name);
                 supportInvalidateOptionsMenu();
             }
 
             /* Shows the current page title in the action bar. */
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                actionBar.a(title);
+                actionBar.setTitle(title);
                 supportInvalidateOptionsMenu();
             }
         };
 
         // Set the drawer toggle as the DrawerListener
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                 IdResources.map);
         // The map arrives asynchronously, so mapController stays null until then; every pin method
         // below returns early in that window.
@@ -173,9 +174,9 @@ public class MainActivity extends MemottoActivity implements
         PermissionUtils.hasStoragePermissions(this);
 
         /* showing what's new? */
-        d.a.a.a.a logger = new d.a.a.a.a(this);
-        if (logger.d()) {
-            logger.c().show();
+        ChangeLog logger = new ChangeLog(this);
+        if (logger.isFirstRun()) {
+            logger.getLogDialog().show();
         }
 
         /* Migration */
@@ -253,9 +254,9 @@ public class MainActivity extends MemottoActivity implements
             if (args != null) {
                 fragment.setArguments(args);
             }
-            p transaction = getSupportFragmentManager().a();
-            transaction.b(IdResources.container, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(IdResources.container, fragment);
+            transaction.commit();
         }
     }
 
@@ -271,7 +272,7 @@ public class MainActivity extends MemottoActivity implements
      * it is dismissed and links to the settings.
      */
     private void showDriveScopeWarning() {
-        PrefsStore settings = new MemottoSettings(this);
+        PrefsStore settings = new Settings2(this);
         if (!settings.isUsingGoogleDrive()) {
             return;
         }
@@ -288,7 +289,7 @@ public class MainActivity extends MemottoActivity implements
                     public void onClick(View view) {
                         openSettings();
                     }
-                }).k();
+                }).show();
     }
 
     @Override
@@ -371,8 +372,8 @@ public class MainActivity extends MemottoActivity implements
             Intent intent = new Intent(this, AboutActivity.class);
             startActivity(intent);
         } else if (id == IdResources.changelog) {
-            d.a.a.a.a logger = new d.a.a.a.a(this);
-            logger.b().show();
+            ChangeLog logger = new ChangeLog(this);
+            logger.getFullLogDialog().show();
         } else if (id == IdResources.new_app) {
             Intent intent = new Intent(this, NewAppActivity.class);
             startActivity(intent);
@@ -406,14 +407,14 @@ public class MainActivity extends MemottoActivity implements
         imageUri = repo.startImageCapture(this, REQUEST_IMAGE_CAPTURE);
     }
 
-    /* Moves the diary pager of the shown page forward, if there is one. */
+    /* Scrolls the shown page of the diary pager forward, if there is one. */
     void showNextPage() {
         if (diaryPager == null) {
             diaryPager = (ViewPager) findViewById(IdResources.diary_pager);
         }
         ViewPager pager = diaryPager;
         if (pager != null) {
-            ((DiaryPagerFragment.DiaryPagerAdapter) pager.getAdapter()).getPageController().moveNext();
+            ((TimelineFragment.DiaryPagerAdapter) pager.getAdapter()).getPrimaryFragment().scrollPage();
         }
     }
 
@@ -441,11 +442,11 @@ public class MainActivity extends MemottoActivity implements
         super.onPostCreate(savedInstanceState);
 
         // Syncs the toggle icon with the drawer state once the layout has been restored.
-        drawerToggle.b();
+        drawerToggle.syncState();
 
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -480,10 +481,10 @@ public class MainActivity extends MemottoActivity implements
     }
 
     private void toggleDrawer() {
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.a(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.g(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -621,7 +622,7 @@ public class MainActivity extends MemottoActivity implements
 
     /**
      * Copies the image into the store at the configured size under the temporary diary name, adds
-     * its thumbnail, and returns the file name that serves as the photo id.
+     * its thumbnail, and returns the photo's record id, which serves as the photo id.
      */
     String resolveImagePath(Uri uri) {
         AppPreferences prefs = new AppPreferences(this);
@@ -631,7 +632,7 @@ public class MainActivity extends MemottoActivity implements
         ContentRepository repo = new ContentRepository(this);
         PhotoRecord photo = repo.savePhoto(uri, "*tmp*",
                 new Date(), fileSize);
-        String photoId = photo.getFileName();
+        String photoId = photo.getRecordId();
 
         // create and save thumbnail image.
         repo.saveThumbnail(uri, photoId, photo.getTime());
@@ -654,7 +655,7 @@ public class MainActivity extends MemottoActivity implements
             return;
         }
 
-        mpv.toggleCursorPins(mapContainer, cursor, listener);
+        mpv.refreshCursorPins(mapContainer, cursor, listener);
     }
 
     @Override
@@ -670,7 +671,7 @@ public class MainActivity extends MemottoActivity implements
             return;
         }
 
-        mpv.refreshCursorPins(mapContainer, cursor, listener);
+        mpv.toggleCursorPins(mapContainer, cursor, listener);
     }
 
     @Override

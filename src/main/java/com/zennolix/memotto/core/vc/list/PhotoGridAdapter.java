@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.i.a.a;
+import androidx.cursoradapter.widget.CursorAdapter;
 
-import c.d.a.b.c_2;
-import c.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -22,19 +22,19 @@ import com.zennolix.memotto.core.content.MemottoProvider;
 /**
  * Cursor adapter that loads each cell's image from the photo image URI, keyed by the row's _id.
  */
-public class PhotoGridAdapter extends a {
+public class PhotoGridAdapter extends CursorAdapter {
     private LayoutInflater inflater;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public PhotoGridAdapter(Context context, Cursor cursor) {
         super(context, cursor, 0);
         this.inflater = LayoutInflater.from(context);
 
-        imageOptions = new ImageLoaderConfig().buildDisplayOptions(new AppPreferences(context));
+        imageOptions = new ImageLoaderConfig().getLoadingOptions(new AppPreferences(context));
     }
 
     @Override
-    public void a(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         ImageView imageView = (ImageView) view.findViewById(IdResources.image);
         // getLong returns a primitive that is boxed here, so only the imageView check can fail in
         // practice.
@@ -42,12 +42,12 @@ public class PhotoGridAdapter extends a {
         if (rowId != null && imageView != null) {
             // The image URI is the photo image table URI with the row id appended.
             Uri uriWithAppendedId = ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri, rowId.longValue());
-            d_2.d().a(uriWithAppendedId.toString(), imageView, imageOptions);
+            ImageLoader.getInstance().displayImage(uriWithAppendedId.toString(), imageView, imageOptions);
         }
     }
 
     @Override
-    public View b(Context context, Cursor cursor, ViewGroup viewGroup) {
+    public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
         return this.inflater.inflate(R.layout.item_grid_image, viewGroup, false);
     }
 }

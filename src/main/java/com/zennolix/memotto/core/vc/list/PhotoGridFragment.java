@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import b.o.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.db.where.BooleanFilter;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.core.content.MemottoProvider;
@@ -22,7 +26,7 @@ import com.zennolix.memotto.core.vc.viewer.ViewPhotoActivity;
  * Grid of all photos that are not soft-deleted, newest first. Tapping a cell opens the photo
  * viewer at that position.
  */
-public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, DiaryPageCallback {
+public class PhotoGridFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, DiaryPageCallback {
 
     private PhotoGridAdapter adapter;
     private Cursor cursor;
@@ -52,10 +56,10 @@ public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, Di
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        a manager = getLoaderManager();
+        LoaderManager manager = getLoaderManager();
         // The loader is started before the adapter exists. Any result that arrives early still
         // needs the adapter, so the order matters.
-        manager.a(1, null, this);
+        manager.initLoader(1, null, this);
 
         // Uses the application context so the adapter does not hold the activity. The cursor field
         // is always null here, and rows arrive only through onLoadFinished.
@@ -63,19 +67,19 @@ public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, Di
     }
 
     @Override
-    public b.o.b.c_2<Cursor> onCreateLoader(int i, Bundle bundle) {
-        c.b.a.b.d.e_2 filter = new c.b.a.b.d.e_2("deleted_flg", false);
-        return new b.o.b.b_2(getActivity(),
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        BooleanFilter filter = new BooleanFilter("deleted_flg", false);
+        return new CursorLoader(getActivity(),
                 MemottoProvider.Table.PHOTO_DIARY.contentUri,
                 COLUMNS,
-                filter.b(),
-                filter.a(),
+                filter.toSql(),
+                filter.getArgs(),
                 "time DESC");
     }
 
     @Override
-    public void onLoaderReset(b.o.b.c_2<Cursor> loader) {
-        this.adapter.c((Cursor) null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        this.adapter.swapCursor((Cursor) null);
     }
 
     @Override
@@ -87,8 +91,8 @@ public class PhotoGridFragment extends BaseFragment implements a.a_2<Cursor>, Di
     }
 
     @Override
-    public void onLoadFinished(b.o.b.c_2<Cursor> loader, Cursor cursor) {
-        this.adapter.c(cursor);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        this.adapter.swapCursor(cursor);
     }
 
     private void setupGrid(GridView gridView) {

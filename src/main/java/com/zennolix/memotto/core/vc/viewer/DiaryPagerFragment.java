@@ -20,9 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import b.l.a.o;
 
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.LayoutResources;
@@ -39,8 +38,8 @@ import com.zennolix.memotto.core.photoview.MemottoActivity;
 import com.zennolix.memotto.core.vc.editor.EditDiaryActivity;
 
 import app.db.where.BooleanFilter;
-import com.dbkit.app.db.where.LikeClause;
-import com.dbkit.app.db.where.RangeClause;
+import app.db.where.LikeFilter;
+import app.db.where.RangeFilter;
 import app.db.where.SelectionBuilder;
 
 import java.util.Calendar;
@@ -56,7 +55,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
      * Makes one DiaryViewFragment per cursor row and passes the row's _id as the "_id" argument.
      * getCount depends on the cursor that onStart opens.
      */
-    public class DiaryPagerAdapter extends o {
+    public class DiaryPagerAdapter extends FragmentStatePagerAdapter {
 
         public DiaryPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -158,7 +157,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         selectPosition(position);
 
         callbacks.onPositionSelected(position);
@@ -173,7 +172,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void b(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -263,7 +262,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
             WeatherFormatter fm = new WeatherFormatter(activity);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(millisec);
-            appCompatActivity.k().a(fm.formatYearMonth(cal));
+            appCompatActivity.getSupportActionBar().setTitle(fm.formatYearMonth(cal));
         }
     }
 
@@ -296,13 +295,13 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
         SelectionBuilder query2 = new SelectionBuilder();
 
         if (!TextUtils.isEmpty(query)) {
-            query2.add(new LikeClause("body", query));
+            query2.add(new LikeFilter("body", query));
         }
 
         // The time range is applied only when both bounds are non-zero. The flags passed make it
         // include the start and exclude the end.
         if (start != 0 && end != 0) {
-            query2.add(new RangeClause("time", start, end, true, false));
+            query2.add(new RangeFilter("time", start, end, true, false));
         }
 
         query2.add(new BooleanFilter("deleted_flg", false));
@@ -343,7 +342,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
         if (position == 0) {
             // setCurrentItem(0) on a fresh adapter does not trigger onPageSelected, hence the
             // direct call.
-            c(position);
+            onPageSelected(position);
         }
     }
 

@@ -29,16 +29,16 @@ import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
 import com.zennolix.memotto.app.ui.picker.FontStyle;
-import com.zennolix.memotto.app.ui.picker.ImageCursorAdapter;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
 import com.zennolix.memotto.core.content.ContentRepository;
 import com.zennolix.memotto.core.content.DisplayFormatter;
 import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.photoview.BaseFragment;
+import com.zennolix.memotto.core.vc.list.PhotoGridAdapter;
+import app.db.where.BooleanFilter;
+import app.db.where.ColumnFilter;
 import app.db.where.SelectionBuilder;
-import com.dbkit.lib.db.query.where.SelectionEquals;
-import com.dbkit.lib.db.query.where.SelectionInt;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -55,7 +55,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         "time",
     };
 
-    private ImageCursorAdapter photoAdapter;
+    private PhotoGridAdapter photoAdapter;
     private String diaryId;
     private ContentRepository photoStore;
     private FontStyle linkifier;
@@ -296,22 +296,22 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         // Display options are built per fragment from the user's preferences. loadPhoto passes
         // them to the shared ImageLoader.
-        imageLoader = (new ImageLoaderConfig()).initImageLoader(new AppPreferences(getActivity()));
+        imageLoader = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
         // The adapter starts without a cursor. It receives rows only through the loader callbacks
         // below.
-        photoAdapter = new ImageCursorAdapter(getActivity().getApplicationContext(), null);
+        photoAdapter = new PhotoGridAdapter(getActivity().getApplicationContext(), null);
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         SelectionBuilder selection = new SelectionBuilder();
-        selection.add(new SelectionInt("diary_id", args.getInt("diary_id", 0)));
+        selection.add(new ColumnFilter("diary_id", args.getString("diary_id")));
         // Deleted photos are excluded. The newest photo comes first, per the sort order.
-        selection.add(new SelectionEquals("deleted_flg", false));
+        selection.add(new BooleanFilter("deleted_flg", false));
         return new CursorLoader(getActivity(),
                 MemottoProvider.Table.PHOTO.contentUri,
                 PROJECTION,
-                selection.appendTo(new StringBuilder()).toString(),
+                selection.toSql(),
                 selection.getArgs(),
                 "time DESC");
     }
@@ -319,7 +319,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (photoAdapter != null) {
-            photoAdapter.c(data);
+            photoAdapter.swapCursor(data);
         }
     }
 
@@ -327,7 +327,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     public void onLoaderReset(Loader<Cursor> loader) {
         if (photoAdapter != null) {
             // The adapter drops the cursor here, because the loader is about to close it.
-            photoAdapter.c(null);
+            photoAdapter.swapCursor(null);
         }
     }
 
@@ -463,7 +463,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     private void setupGallery(HeaderGridView gridView, ViewGroup body, DiaryEntry diary) {
-        gridView.a(body);
+        gridView.addHeaderView(body);
 
         gridView.setAdapter(photoAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -478,7 +478,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         Bundle data = new Bundle();
         data.putString("diary_id", diary.getRecordId());
         int loaderId = 2;
-        getLoaderManager().a(loaderId, data, this);
+        getLoaderManager().initLoader(loaderId, data, this);
 
     }
 

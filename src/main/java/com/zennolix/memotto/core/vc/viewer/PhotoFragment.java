@@ -45,7 +45,7 @@ public class PhotoFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Options must exist before createView runs, which is why they are set up here in
         // onCreate.
-        imageLoader = (new ImageLoaderConfig()).initImageLoader(new AppPreferences(getActivity()));
+        imageLoader = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
     }
 
     private void bindPhoto(View view, Long _id) {

@@ -13,16 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.o;
+import app.helper.DateUtils;
 
 import com.zennolix.libs0.p.widget.KeyboardUtils;
 import com.zennolix.memotto.drawable.IdResources;
-import com.zennolix.memotto.map.marker.PinOperations;
+import com.zennolix.memotto.map.marker.MapPinController.PinOperations;
 import com.zennolix.memotto.core.model.DatePeriod;
 import com.zennolix.memotto.core.content.ContentRepository;
 import com.zennolix.memotto.core.photoview.BaseFragment;
+import com.zennolix.memotto.core.photoview.DiaryPageCallback;
 import com.zennolix.memotto.core.photoview.DiaryListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -33,7 +39,7 @@ import java.util.Date;
  * Pages the diary list by period (for example day or month) between the oldest and newest entry
  * dates. Each page is a DiaryListFragment.
  */
-public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.h.n.h_2.b_2 {
+public class TimelineFragment extends BaseFragment implements SearchView.OnQueryTextListener, MenuItemCompat.OnActionExpandListener, DiaryPageCallback {
     private DatePeriod model;
     private ViewPager pager;
     private int savedMode;
@@ -42,7 +48,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     private String query = "";
 
     private int getPageCount() {
-        return this.model.getPeriodCount();
+        return this.model.getCount();
     }
 
     /**
@@ -53,14 +59,14 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     private void refreshPager() {
         initPeriod(this.model);
         DiaryPagerAdapter adapter = (DiaryPagerAdapter) this.pager.getAdapter();
-        adapter.b();
+        adapter.notifyDataSetChanged();
         this.pager.setAdapter(adapter);
         this.pager.invalidate();
-        this.pager.a(getPageForDate(selectedDate), false);
+        this.pager.setCurrentItem(getPageForDate(selectedDate), false);
     }
 
     void showMaps() {
-        b.l.a.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof PinOperations)) {
             return;
         }
@@ -74,7 +80,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
             return;
         }
         // Tapping a pin's info window scrolls the visible list to that pin's row.
-        pinOps.showPinsOnMap(cursor, new GoogleMap.OnInfoWindowClickListener() {
+        pinOps.showCursorPins(cursor, new GoogleMap.OnInfoWindowClickListener() {
 
 
             @Override
@@ -82,7 +88,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
                 String message = "** onInfoWindowClick:" + marker.getId();
                 Integer index = pinOps.findPinIndex(marker.getId());
                 if (index != null) {
-                    ((DiaryPagerAdapter) DiaryPagerFragment.this.pager.getAdapter()).getPrimaryFragment().getListView().setSelectionFromTop(index, 0);
+                    ((DiaryPagerAdapter) TimelineFragment.this.pager.getAdapter()).getPrimaryFragment().getListView().setSelectionFromTop(index, 0);
                 }
             }
         });
@@ -93,8 +99,8 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
         menuInflater.inflate(LayoutResources.timeline, menu);
 
         MenuItem menuItem = menu.findItem(IdResources.search_view);
-        b.h.n.h_2.a(menuItem, this);
-        SearchView searchView = (SearchView) b.h.n.h_2.a(menuItem);
+        MenuItemCompat.setOnActionExpandListener(menuItem, this);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
         }
@@ -140,7 +146,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
         // getArguments() must not be null here. Mode defaults to 0.
         this.savedMode = arguments.getInt("mode", 0);
         setHasOptionsMenu(true);
-        this.selectedDate = c.b.b.b.b.c_2.g(c.b.b.b.b.c_2.a());
+        this.selectedDate = DateUtils.truncateToDay(DateUtils.now());
         this.model = new DatePeriod();
         this.model.setPeriodType(this.savedMode);
         this.pager = (ViewPager) viewInflate.findViewById(IdResources.diary_pager);
@@ -153,7 +159,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
      * Returning false leaves further handling to the default.
      */
     @Override
-    public boolean b(String str) {
+    public boolean onQueryTextSubmit(String str) {
         Object[] objArr = {str};
         this.query = str;
         KeyboardUtils.hideKeyboard(getActivity());
@@ -162,7 +168,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     }
 
     Date getPageEnd(Date date) {
-        return this.model.shiftToPeriod(date);
+        return this.model.alignToPeriodStart(date);
     }
 
     DiaryListView getCurrentFragment() {
@@ -193,7 +199,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     }
 
     Date getPageStart(Date date) {
-        return this.model.alignToPeriodStart(date);
+        return this.model.shiftToPeriod(date);
     }
 
     public void setItemSelected(int i, boolean smoothScroll) {
@@ -211,54 +217,54 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
         // user-visible-hint check in the list.
         pager.setOffscreenPageLimit(1);
         pager.setAdapter(adapter);
-        pager.a(getPageForDate(this.selectedDate), false);
+        pager.setCurrentItem(getPageForDate(this.selectedDate), false);
     }
 
     private void initPeriod(DatePeriod datePeriod) {
         ContentRepository contentRepository = new ContentRepository(getActivity());
         // The range runs from the earliest to the latest boundary in the repository. Page count
         // and page index both depend on it.
-        datePeriod.setRange(contentRepository.getBoundary(true), contentRepository.getBoundary(false));
+        datePeriod.setRangeMillis(contentRepository.findLatestDiaryTime(true), contentRepository.findLatestDiaryTime(false));
     }
 
     int getPageForDate(Date date) {
         return this.model.periodIndexOf(date);
     }
 
-    public class DiaryPagerAdapter extends o {
+    public class DiaryPagerAdapter extends FragmentStatePagerAdapter {
         DiaryListView primaryFragment;
 
-        public DiaryPagerAdapter(b.l.a.i_2 fragmentManager) {
+        public DiaryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int a() {
-            return DiaryPagerFragment.this.getPageCount();
+        public int getCount() {
+            return TimelineFragment.this.getPageCount();
         }
 
         @Override
-        public void b(ViewGroup viewGroup, int i, Object obj) {
+        public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
             this.primaryFragment = (DiaryListView) obj;
-            super.b(viewGroup, i, obj);
+            super.setPrimaryItem(viewGroup, i, obj);
         }
 
         @Override
-        public b.l.a.d_2 c(int i) {
-            Date dateForPage = DiaryPagerFragment.this.getDateForPage(i);
-            Date pageStart = DiaryPagerFragment.this.getPageStart(dateForPage);
-            Date pageEnd = DiaryPagerFragment.this.getPageEnd(dateForPage);
+        public Fragment getItem(int i) {
+            Date dateForPage = TimelineFragment.this.getDateForPage(i);
+            Date pageStart = TimelineFragment.this.getPageStart(dateForPage);
+            Date pageEnd = TimelineFragment.this.getPageEnd(dateForPage);
 
-            Object[] objArr = {Integer.valueOf(i), Integer.valueOf(DiaryPagerFragment.this.model.getPeriodType()), pageStart, dateForPage, pageEnd};
-            b.l.a.d_2 diaryListFragment = new DiaryListFragment();
+            Object[] objArr = {Integer.valueOf(i), Integer.valueOf(TimelineFragment.this.model.getPeriodType()), pageStart, dateForPage, pageEnd};
+            Fragment diaryListFragment = new DiaryListFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("mode", DiaryPagerFragment.this.model.getPeriodType());
-            bundle.putString("query", DiaryPagerFragment.this.query);
+            bundle.putInt("mode", TimelineFragment.this.model.getPeriodType());
+            bundle.putString("query", TimelineFragment.this.query);
             bundle.putLong("from", pageStart.getTime());
             bundle.putLong("to", pageEnd.getTime());
             // Choice mode is copied at creation, so a change only reaches pages created
             // afterwards.
-            bundle.putInt("choiceMode", DiaryPagerFragment.this.choiceMode);
+            bundle.putInt("choiceMode", TimelineFragment.this.choiceMode);
             diaryListFragment.setArguments(bundle);
             return diaryListFragment;
         }
@@ -269,8 +275,18 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.m, b.
     }
 
 
+    /* A row tapped in the shown page opens that entry. */
     @Override
-    public boolean a(String str) {
+    public void selectPage(int position) {
+        openItem(position);
+    }
+
+    @Override
+    public void restoreState(Bundle state) {
+    }
+
+    @Override
+    public boolean onQueryTextChange(String str) {
         Object[] objArr = {str};
         return false;
     }

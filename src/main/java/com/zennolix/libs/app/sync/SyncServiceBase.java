@@ -1,15 +1,20 @@
 package com.zennolix.libs.app.sync;
 
-import android.app.job.JobParameters;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.PrefsStore;
 
 import com.zennolix.libs.app.BaseApplication;
-import com.zennolix.libs.app.BaseJobService;
+import com.zennolix.libs.app.BaseService;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -19,21 +24,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Job-scheduler entry point for sync. It runs the sync on a fresh handler thread and reports
- * status, progress and the remaining count through the SYNC_PROGRESS_ACTION broadcast.
+ * Long-running service that syncs each time the local POLLING broadcast arrives. Unlike the job
+ * variant, it has no job to finish and returns quietly when it cannot start.
  */
-public abstract class MissingStateException extends BaseJobService implements SynchronizerAction.ExecuteListener {
+public abstract class SyncServiceBase extends BaseService implements SynchronizerAction.ExecuteListener {
 
+    private boolean processing = false;
     private int status;
     private int progress;
     private int remaining;
 
-    private boolean processing = false;
-    private JobParameters jobParameters;
+    private BroadcastReceiver receiver;
 
     // abstract methods ----------------------------------------
 
-    protected abstract  StateContext getRepository();
+    protected abstract  SyncAccount getRepository();
 
     protected abstract  String getFolderTitle();
 
@@ -55,94 +60,98 @@ public abstract class MissingStateException extends BaseJobService implements Sy
 
     // private methods -----------------------------------------
 
-    private void executeCore() {
-        Log.i("SyncBaseJobService","executeCore()");
+    private BroadcastReceiver registerReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals("com.zennolix.libs.action.POLLING")) {
+                    Log.d("SyncBaseService","received");
+                    execute();
+                }
+            }
+        };
 
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.zennolix.libs.action.POLLING");
+        // Registered with the local broadcast manager, so only broadcasts from inside this app
+        // trigger a sync.
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
+        return receiver;
+    }
+
+    private void executeCore() {
         if (!isExecutable()) {
-            Log.i("SyncBaseJobService","finish: not isExecutable()");
-            finishJob();
             return;
         }
 
         BaseApplication app = (BaseApplication) getApplication();
-        // The job ends early when app.isInitialized() is true.
         if (app.isInitialized()) {
-            Log.i("SyncBaseJobService","finish: app.isEditingNow()");
-            finishJob();
             return;
         }
 
         PrefsStore prefsHelper = new PrefsStore(this);
         if (!prefsHelper.isUsingGoogleDrive()) {
-            Log.i("SyncBaseJobService","finish: not prefsHelper.useGoogleDrive()");
-            finishJob();
             return;
         }
 
-        // Only one sync may run at a time per instance; a second start finishes its job straight
-        // away.
+        // Guards against overlapping syncs when several polling broadcasts arrive close together.
         synchronized (this) {
             if (this.processing) {
-                Log.i("SyncBaseJobService","finish: mProcessingNow: " + this.processing);
-                finishJob();
                 return;
             }
             this.processing = true;
             app.setSyncing(true);
         }
 
-        StateContext repository = getRepository();
+        SyncAccount repository = getRepository();
         SynchronizerAction synchronizerAction = new SynchronizerAction(this, repository) {
-
             @Override
             protected String getAppFolderTitle() {
-                return MissingStateException.this.getFolderTitle();
+                return SyncServiceBase.this.getFolderTitle();
             }
 
             @Override
             protected String getRepoName() {
-                return MissingStateException.this.getRepoName();
+                return SyncServiceBase.this.getRepoName();
             }
 
             @Override
             public void onReset() {
-                MissingStateException.this.onReset();
+                SyncServiceBase.this.onReset();
             }
 
             @Override
             public int applyTo(State state) throws JSONException {
-                return MissingStateException.this.applyTo(state);
+                return SyncServiceBase.this.applyTo(state);
             }
 
             @Override
             public void onEntry(String entryType, JSONObject json) {
-                MissingStateException.this.onEntry(entryType, json);
+                SyncServiceBase.this.onEntry(entryType, json);
             }
 
             @Override
             public OutputStream openOutput(String path) throws FileNotFoundException {
-                return MissingStateException.this.openOutput(path);
+                return SyncServiceBase.this.openOutput(path);
             }
 
             @Override
             public InputStream openStream(String path) {
-                return MissingStateException.this.openStream(path);
+                return SyncServiceBase.this.openStream(path);
             }
 
             @Override
             public void onFinished() {
-                MissingStateException.this.onFinished();
+                SyncServiceBase.this.onFinished();
             }
         };
         synchronizerAction.execute(this);
     }
 
-    private void finishJob() {
-        // The job is only finished on API level 26 and up; on older versions jobFinished is never
-        // called.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            jobFinished(this.jobParameters, false);
-        }
+    @Override
+    public IBinder onBind(Intent intent) {
+        // We don't provide binding, so return null
+        return null;
     }
 
     // public methods ------------------------------------------
@@ -150,7 +159,7 @@ public abstract class MissingStateException extends BaseJobService implements Sy
     @Override
     public void reportResult(int result) {
         this.status = result;
-        Log.i("SyncBaseJobService","onStatusChanged: " + result);
+        Log.i("SyncBaseService","onStatusChanged: " + result);
 
         Intent intent = new Intent();
         intent.putExtra("status", this.status);
@@ -159,25 +168,21 @@ public abstract class MissingStateException extends BaseJobService implements Sy
         intent.setAction("SYNC_PROGRESS_ACTION");
         getBaseContext().sendBroadcast(intent);
 
-        // Status 5 and negative codes end the run, release the processing flag and finish the job.
+        // Status 5 and negative codes end the run, so the next POLLING broadcast may start a new
+        // sync.
         if (result == 5 || result < 0) {
-            // Cleared outside the synchronized block that sets it.
             this.processing = false;
             BaseApplication app = (BaseApplication) getApplication();
             app.setSyncing(false);
-
-            finishJob();
-            Log.i("SyncBaseJobService","job finished");
         }
     }
 
     @Override
     public void reportRevision(int progress) {
         this.progress = progress;
-        Log.i("SyncBaseJobService","onProgress: " + progress);
+        Log.i("SyncBaseService","onProgress: " + progress);
 
         Intent intent = new Intent();
-        // Status 3 marks a progress update, and status 4 marks a remaining-count update.
         intent.putExtra("status", 3);
         intent.putExtra("progress", this.progress);
         intent.putExtra("remaining", this.remaining);
@@ -188,7 +193,7 @@ public abstract class MissingStateException extends BaseJobService implements Sy
     @Override
     public void reportLocalRevision(int remaining) {
         this.remaining = remaining;
-        Log.i("SyncBaseJobService","onRemaining: " + remaining);
+        Log.i("SyncBaseService","onRemaining: " + remaining);
 
         Intent intent = new Intent();
         intent.putExtra("status", 4);
@@ -199,24 +204,29 @@ public abstract class MissingStateException extends BaseJobService implements Sy
     }
 
     @Override
-    public boolean onStartJob(JobParameters params) {
-        Log.i("SyncBaseJobService","onStartJob");
-        this.jobParameters = params;
-        execute();
-        // Returning true keeps the job alive until finishJob() is called from reportResult().
-        return true;
+    public void onCreate() {
+        Log.i("SyncBaseService","onCreate");
+
+        // Registered once per service instance and removed in onDestroy().
+        this.receiver = registerReceiver();
     }
 
     @Override
-    public boolean onStopJob(JobParameters params) {
-        Log.i("SyncBaseJobService","onStopJob");
-        finishJob();
-        return false;
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        Log.i("SyncBaseService","onStartCommand Received start id " + startId + ": " + intent);
+
+        // If we get killed, after returning from here, restart
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.i("SyncBaseService","onDestroy");
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.receiver);
     }
 
     void execute() {
-        Log.i("SyncBaseJobService","execute()");
-        // Each call starts a new thread whose looper is never quit.
+        // Each poll starts a new thread whose looper is never quit.
         HandlerThread thread = new HandlerThread("other");
         thread.start();
         Handler handler = new Handler(thread.getLooper());

@@ -1,20 +1,15 @@
 package com.zennolix.libs.app.sync;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.job.JobParameters;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.IBinder;
 import android.util.Log;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.PrefsStore;
 
 import com.zennolix.libs.app.BaseApplication;
-import com.zennolix.libs.app.BaseService;
+import com.zennolix.libs.app.BaseJobService;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -24,21 +19,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Long-running service that syncs each time the local POLLING broadcast arrives. Unlike the job
- * variant, it has no job to finish and returns quietly when it cannot start.
+ * Job-scheduler entry point for sync. It runs the sync on a fresh handler thread and reports
+ * status, progress and the remaining count through the SYNC_PROGRESS_ACTION broadcast.
  */
-public abstract class IllegalTransitionException extends BaseService implements SynchronizerAction.ExecuteListener {
+public abstract class SyncJobServiceBase extends BaseJobService implements SynchronizerAction.ExecuteListener {
 
-    private boolean processing = false;
     private int status;
     private int progress;
     private int remaining;
 
-    private BroadcastReceiver receiver;
+    private boolean processing = false;
+    private JobParameters jobParameters;
 
     // abstract methods ----------------------------------------
 
-    protected abstract  StateContext getRepository();
+    protected abstract  SyncAccount getRepository();
 
     protected abstract  String getFolderTitle();
 
@@ -60,98 +55,94 @@ public abstract class IllegalTransitionException extends BaseService implements 
 
     // private methods -----------------------------------------
 
-    private BroadcastReceiver registerReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("com.zennolix.libs.action.POLLING")) {
-                    Log.d("SyncBaseService","received");
-                    execute();
-                }
-            }
-        };
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zennolix.libs.action.POLLING");
-        // Registered with the local broadcast manager, so only broadcasts from inside this app
-        // trigger a sync.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(receiver, filter);
-        return receiver;
-    }
-
     private void executeCore() {
+        Log.i("SyncBaseJobService","executeCore()");
+
         if (!isExecutable()) {
+            Log.i("SyncBaseJobService","finish: not isExecutable()");
+            finishJob();
             return;
         }
 
         BaseApplication app = (BaseApplication) getApplication();
+        // The job ends early when app.isInitialized() is true.
         if (app.isInitialized()) {
+            Log.i("SyncBaseJobService","finish: app.isEditingNow()");
+            finishJob();
             return;
         }
 
         PrefsStore prefsHelper = new PrefsStore(this);
         if (!prefsHelper.isUsingGoogleDrive()) {
+            Log.i("SyncBaseJobService","finish: not prefsHelper.useGoogleDrive()");
+            finishJob();
             return;
         }
 
-        // Guards against overlapping syncs when several polling broadcasts arrive close together.
+        // Only one sync may run at a time per instance; a second start finishes its job straight
+        // away.
         synchronized (this) {
             if (this.processing) {
+                Log.i("SyncBaseJobService","finish: mProcessingNow: " + this.processing);
+                finishJob();
                 return;
             }
             this.processing = true;
             app.setSyncing(true);
         }
 
-        StateContext repository = getRepository();
+        SyncAccount repository = getRepository();
         SynchronizerAction synchronizerAction = new SynchronizerAction(this, repository) {
+
             @Override
             protected String getAppFolderTitle() {
-                return IllegalTransitionException.this.getFolderTitle();
+                return SyncJobServiceBase.this.getFolderTitle();
             }
 
             @Override
             protected String getRepoName() {
-                return IllegalTransitionException.this.getRepoName();
+                return SyncJobServiceBase.this.getRepoName();
             }
 
             @Override
             public void onReset() {
-                IllegalTransitionException.this.onReset();
+                SyncJobServiceBase.this.onReset();
             }
 
             @Override
             public int applyTo(State state) throws JSONException {
-                return IllegalTransitionException.this.applyTo(state);
+                return SyncJobServiceBase.this.applyTo(state);
             }
 
             @Override
             public void onEntry(String entryType, JSONObject json) {
-                IllegalTransitionException.this.onEntry(entryType, json);
+                SyncJobServiceBase.this.onEntry(entryType, json);
             }
 
             @Override
             public OutputStream openOutput(String path) throws FileNotFoundException {
-                return IllegalTransitionException.this.openOutput(path);
+                return SyncJobServiceBase.this.openOutput(path);
             }
 
             @Override
             public InputStream openStream(String path) {
-                return IllegalTransitionException.this.openStream(path);
+                return SyncJobServiceBase.this.openStream(path);
             }
 
             @Override
             public void onFinished() {
-                IllegalTransitionException.this.onFinished();
+                SyncJobServiceBase.this.onFinished();
             }
         };
         synchronizerAction.execute(this);
     }
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        // We don't provide binding, so return null
-        return null;
+    private void finishJob() {
+        // The job is only finished on API level 26 and up; on older versions jobFinished is never
+        // called.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            jobFinished(this.jobParameters, false);
+        }
     }
 
     // public methods ------------------------------------------
@@ -159,7 +150,7 @@ public abstract class IllegalTransitionException extends BaseService implements 
     @Override
     public void reportResult(int result) {
         this.status = result;
-        Log.i("SyncBaseService","onStatusChanged: " + result);
+        Log.i("SyncBaseJobService","onStatusChanged: " + result);
 
         Intent intent = new Intent();
         intent.putExtra("status", this.status);
@@ -168,21 +159,25 @@ public abstract class IllegalTransitionException extends BaseService implements 
         intent.setAction("SYNC_PROGRESS_ACTION");
         getBaseContext().sendBroadcast(intent);
 
-        // Status 5 and negative codes end the run, so the next POLLING broadcast may start a new
-        // sync.
+        // Status 5 and negative codes end the run, release the processing flag and finish the job.
         if (result == 5 || result < 0) {
+            // Cleared outside the synchronized block that sets it.
             this.processing = false;
             BaseApplication app = (BaseApplication) getApplication();
             app.setSyncing(false);
+
+            finishJob();
+            Log.i("SyncBaseJobService","job finished");
         }
     }
 
     @Override
     public void reportRevision(int progress) {
         this.progress = progress;
-        Log.i("SyncBaseService","onProgress: " + progress);
+        Log.i("SyncBaseJobService","onProgress: " + progress);
 
         Intent intent = new Intent();
+        // Status 3 marks a progress update, and status 4 marks a remaining-count update.
         intent.putExtra("status", 3);
         intent.putExtra("progress", this.progress);
         intent.putExtra("remaining", this.remaining);
@@ -193,7 +188,7 @@ public abstract class IllegalTransitionException extends BaseService implements 
     @Override
     public void reportLocalRevision(int remaining) {
         this.remaining = remaining;
-        Log.i("SyncBaseService","onRemaining: " + remaining);
+        Log.i("SyncBaseJobService","onRemaining: " + remaining);
 
         Intent intent = new Intent();
         intent.putExtra("status", 4);
@@ -204,29 +199,24 @@ public abstract class IllegalTransitionException extends BaseService implements 
     }
 
     @Override
-    public void onCreate() {
-        Log.i("SyncBaseService","onCreate");
-
-        // Registered once per service instance and removed in onDestroy().
-        this.receiver = registerReceiver();
+    public boolean onStartJob(JobParameters params) {
+        Log.i("SyncBaseJobService","onStartJob");
+        this.jobParameters = params;
+        execute();
+        // Returning true keeps the job alive until finishJob() is called from reportResult().
+        return true;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, final int startId) {
-        Log.i("SyncBaseService","onStartCommand Received start id " + startId + ": " + intent);
-
-        // If we get killed, after returning from here, restart
-        return START_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        Log.i("SyncBaseService","onDestroy");
-        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.receiver);
+    public boolean onStopJob(JobParameters params) {
+        Log.i("SyncBaseJobService","onStopJob");
+        finishJob();
+        return false;
     }
 
     void execute() {
-        // Each poll starts a new thread whose looper is never quit.
+        Log.i("SyncBaseJobService","execute()");
+        // Each call starts a new thread whose looper is never quit.
         HandlerThread thread = new HandlerThread("other");
         thread.start();
         Handler handler = new Handler(thread.getLooper());

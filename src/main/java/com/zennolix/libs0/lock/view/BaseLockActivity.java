@@ -1,0 +1,69 @@
+package com.zennolix.libs0.lock.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.sync.SyncService2;
+
+/**
+ * Screen that needs the passcode while the current key does not match the stored one. A screen
+ * created in that state opens the passcode screen (CCBlindActivity) and is rebuilt once the
+ * passcode was entered; later locks come from the app's LockController.
+ */
+public abstract class BaseLockActivity extends AppCompatActivity {
+    private boolean createdLocked;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        createdLocked = needsAuth();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        getVisibilityTracker().setVisible(true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getApp().link(this);
+        if (createdLocked) {
+            if (needsAuth()) {
+                startActivity(new Intent(this, CCBlindActivity.class));
+            } else {
+                recreate();
+            }
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        getVisibilityTracker().setVisible(false);
+        super.onStop();
+    }
+
+    public boolean needsAuth() {
+        return getApp().createKeyManager() == null;
+    }
+
+    public LockController getVisibilityTracker() {
+        return getApp().getAccount();
+    }
+
+    public void showInfoRes(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showErrorRes(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+    }
+
+    private SyncService2 getApp() {
+        return (SyncService2) getApplication();
+    }
+}
