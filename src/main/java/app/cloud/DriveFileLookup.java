@@ -457,9 +457,11 @@ public class DriveFileLookup {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                 context.getApplicationContext(), Collections.singleton(DriveScopes.DRIVE));
         credential.setSelectedAccount(new Account(new PrefsStore(context).getGoogleAccount(), "com.google"));
-        return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(context.getPackageName())
-                .build();
+        // Setting "drive.root.url" points the client at another Drive server (one that takes no Google sign-in).
+        String rootUrl = System.getProperty("drive.root.url");
+        Drive.Builder builder = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), rootUrl == null ? credential : null)
+                .setApplicationName(context.getPackageName());
+        return (rootUrl == null ? builder : builder.setRootUrl(rootUrl)).build();
     }
 
     private static Object findId(Drive drive, String parentId, String title, String mimeType) throws IOException {

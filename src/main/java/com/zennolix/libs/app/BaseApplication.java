@@ -238,9 +238,9 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         Log.d("BaseApplication", "onSharedPreferenceChanged(): key "+key);
-        // Only the interval and wakeup preferences change the schedule; other keys are ignored. A
-        // null key would throw here.
-        if (key.equals("sync_interval") || key.equals("wakeup_on_sync")) {
+        // Only the interval and wakeup preferences change the schedule; other keys, and the null
+        // key that clear() delivers, are ignored.
+        if ("sync_interval".equals(key) || "wakeup_on_sync".equals(key)) {
             rescheduleService();
         }
     }

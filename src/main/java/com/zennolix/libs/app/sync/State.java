@@ -167,7 +167,7 @@ public class State {
             this.locked = this.deviceId.equals(devId);
             Log.i("Repository", "readLock:" + devId);
         } catch (JSONException e) {
-            this.locked = true;
+            this.locked = false;
         }
     }
 

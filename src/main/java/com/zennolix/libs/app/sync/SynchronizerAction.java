@@ -227,14 +227,15 @@ public abstract class SynchronizerAction
         Log.d("SynchronizerAction", "makeLocalChangeset");
         // The local rows are collected into the repository through this object's applyTo.
         repository.applyChanges(this);
+        // The local revision is reported whether or not there is anything to upload, before the
+        // next step runs (it may run to the end of the sync inside this call).
+        listener.reportLocalRevision(repository.getAppliedCount());
         if (repository.hasPendingEntries()) {
             steps.notifyMaked();
         } else {
             Log.d("SynchronizerAction", "skip uploading");
             steps.skipUploading();
         }
-        // The local revision is reported whether or not there is anything to upload.
-        listener.reportLocalRevision(repository.getAppliedCount());
     }
 
     public void onFoundOtherLock() {
@@ -359,13 +360,14 @@ public abstract class SynchronizerAction
                         // Changesets are applied one per download; while more remain the state
                         // machine loops back through updateNext, and finishChangeset runs only
                         // after the last one.
-                        if (repository.nextChangeset()) {
+                        boolean more = repository.nextChangeset();
+                        listener.reportRevision(repository.getProgress());
+                        if (more) {
                             steps.updateNext();
                         } else {
                             repository.clearChangesets();
                             steps.notifyUpdated();
                         }
-                        listener.reportRevision(repository.getProgress());
                     }
 
                     @Override
@@ -506,12 +508,12 @@ public abstract class SynchronizerAction
 
     public void checkRemoteChangeset() {
         Log.d("SynchronizerAction", "checkRemoteChangeset");
+        listener.reportRevision(repository.getProgress());
         if (repository.beginChangesets()) {
             steps.startUpdating();
         } else {
             steps.skipUpdating();
         }
-        listener.reportRevision(repository.getProgress());
     }
 
     /**

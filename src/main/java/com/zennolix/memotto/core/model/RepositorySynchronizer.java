@@ -220,13 +220,15 @@ public class RepositorySynchronizer extends Observable {
     }
 
     /**
-     * Memos are handled first. The first loop moves children of each sent memo to the memo's
-     * temporary id and marks them dirty, so they are sent later pointing at the id stored in the
-     * repository.
+     * Sent children are marked first. The first loop then moves children of each sent memo to the
+     * memo's temporary id and marks them dirty, so they are sent later pointing at the id stored
+     * in the repository.
      */
     void markUploaded(SyncSnapshot records, SparseIntArray current) {
         int i;
         ContentResolver cr = getContentResolver();
+        markPhotosUploaded(records, current);
+        markWeathersUploaded(records, current);
         int count = records.getDiaryCount();
         for (i = 0; i < count; ++i) {
             int diaryId = records.getDiary(i).getRecordId();
@@ -276,10 +278,6 @@ public class RepositorySynchronizer extends Observable {
             cr.update(DiaryContract.DiaryColumns.diaryUri, values, where.toString(), args);
             String updLog = "** update uploaded(diary): " + where + "/" + args[0] + " **";
         }
-
-        // Children run after the memo loop, because their diary_id was already changed above.
-        markPhotosUploaded(records, current);
-        markWeathersUploaded(records, current);
     }
 
     void notifyProgress() {

@@ -1,0 +1,129 @@
+package com.zennolix.memotto.core.photoview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import app.helper.KeyManager;
+import app.helper.SettingsStore;
+
+import com.zennolix.libs0.lock.view.CCBlindActivity;
+import com.zennolix.libs0.lock.view.LockTimer;
+import com.zennolix.memotto.MemottoApplication;
+import com.zennolix.memotto.app.model.entry.Memo;
+import com.zennolix.memotto.core.model.DiaryContract;
+import com.zennolix.memotto.core.model.DiaryStore;
+import com.zennolix.memotto.drawable.IdResources;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Passcode lock: the keypad (CCBlindActivity) sets the passcode, every MemottoActivity waits for it, LockTimer locks again. */
+@RunWith(RobolectricTestRunner.class)
+public class PasscodeLockTest {
+    private static final int[] DIGITS = {IdResources.num0, IdResources.num1, IdResources.num2, IdResources.num3, IdResources.num4,
+            IdResources.num5, IdResources.num6, IdResources.num7, IdResources.num8, IdResources.num9};
+    private MemottoApplication app;
+
+    @Before
+    public void setUp() {
+        app = (MemottoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void passcodeKeepsScreensClosedUntilTyped() {
+        DiaryStore store = new DiaryStore(app);
+        Memo memo = store.newDiary();
+        memo.setBody("secret");
+        store.saveDiary(null, memo, null);
+        byte[] databasePassword = app.startPeriodicJobs();
+
+        choosePasscode("2580");
+        assertTrue(app.getAccount() instanceof LockTimer);
+
+        // The next start of the app begins with the default key (MemottoAppBase.initSecurity).
+        app.setKeyManager(KeyManager.createDefault());
+        Activity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertNull(screen.findViewById(IdResources.version));
+        Intent keypad = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CCBlindActivity.class.getName(), keypad.getComponent().getClassName());
+
+        CCBlindActivity blind = Robolectric.buildActivity(CCBlindActivity.class, keypad).setup().get();
+        type(blind, "2580");
+        assertTrue(blind.isFinishing());
+        assertNotNull(Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(IdResources.version));
+        assertArrayEquals(databasePassword, app.startPeriodicJobs());
+        try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, null, "body='secret'", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void wrongPasscodeDoesNotUnlockAndUnconfirmedPasscodeIsNotSet() {
+        CCBlindActivity chooser = Robolectric.buildActivity(CCBlindActivity.class,
+                new Intent(app, CCBlindActivity.class).putExtra(CCBlindActivity.EXTRA_CHOOSE, true)).setup().get();
+        type(chooser, "1111");
+        type(chooser, "2222");
+        assertFalse(chooser.isFinishing());
+        assertFalse(app.getKeyManager().isCustomKey());
+
+        choosePasscode("2580");
+        app.setKeyManager(KeyManager.createDefault());
+        CCBlindActivity blind = Robolectric.buildActivity(CCBlindActivity.class).setup().get();
+        type(blind, "0852");
+        assertFalse(blind.isFinishing());
+        assertNull(app.createKeyManager());
+        assertNull(app.startPeriodicJobs());
+    }
+
+    @Test
+    public void appLocksAgainAfterTheDelayInBackground() {
+        choosePasscode("2580");
+        long delay = new SettingsStore(app).getLockTimer();
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
+
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(delay - 1));
+        screen.restart().start().resume();
+        assertNotNull(app.createKeyManager());
+
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(delay));
+        shadowOf(app).clearNextStartedActivities();
+        screen.restart().start().resume();
+        assertNull(app.createKeyManager());
+        assertEquals(CCBlindActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Sets the passcode on the keypad as the settings entry "password" opens it: typed, then confirmed. */
+    private void choosePasscode(String code) {
+        CCBlindActivity keypad = Robolectric.buildActivity(CCBlindActivity.class,
+                new Intent(app, CCBlindActivity.class).putExtra(CCBlindActivity.EXTRA_CHOOSE, true)).setup().get();
+        type(keypad, code);
+        type(keypad, code);
+        assertTrue(keypad.isFinishing());
+    }
+
+    private static void type(Activity keypad, String code) {
+        for (char digit : code.toCharArray()) {
+            keypad.findViewById(DIGITS[digit - '0']).performClick();
+        }
+        keypad.findViewById(IdResources.unlock).performClick();
+    }
+}

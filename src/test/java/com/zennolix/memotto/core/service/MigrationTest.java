@@ -1,0 +1,159 @@
+package com.zennolix.memotto.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.zennolix.memotto.app.model.entry.Memo;
+import com.zennolix.memotto.app.model.entry.Photo;
+import com.zennolix.memotto.app.model.entry.WeatherRecord;
+import com.zennolix.memotto.core.content.DiaryStoreTest;
+import com.zennolix.memotto.core.content.MemottoProvider.Table;
+import com.zennolix.memotto.core.model.DiaryStore;
+import com.zennolix.memotto.core.vc.etc.MigrationActivity;
+import com.zennolix.memotto.drawable.IdResources;
+import com.zennolix.memotto.drawable.MemottoAppBase;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Migration of the older store (provider) into the new one (provider2), asked from the migration screen over local broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MigrationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = app.getContentResolver();
+
+    @Test
+    public void olderEntryIsCopiedWithPhotoAndWeatherAndMarkedOnce() throws Exception {
+        // As the older editor saved an entry: photo and weather unlinked (diary 0), then the diary, which links them.
+        Uri picture = DiaryStoreTest.writeJpeg(app, 64, 48);
+        DiaryStore store = new DiaryStore(app);
+        Memo memo = store.newDiary();
+        memo.setBody("Written in the older app");
+        Photo photo = store.savePhoto(picture, 0, new Date(), "S");
+        store.saveThumbnailFromUri(picture, photo.getRecordId(), photo.getTime());
+        WeatherRecord weather = new WeatherRecord();
+        weather.setTime(memo.getTime());
+        weather.setLatitude(35.0f);
+        weather.setLongitude(139.0f);
+        weather.setName("Osaka");
+        store.saveWeather(weather);
+        store.saveDiary(null, memo, new ArrayList<Integer>());
+        assertTrue(((MemottoAppBase) app).hasUnmarkedEntries());
+
+        migrateOnScreen(true);
+
+        String newId;
+        try (Cursor c = cr.query(Table.DIARY.contentUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Written in the older app", c.getString(c.getColumnIndexOrThrow("body")));
+            newId = c.getString(c.getColumnIndexOrThrow("id"));
+        }
+        assertFalse("the older entry is marked", ((MemottoAppBase) app).hasUnmarkedEntries());
+        long photoRow;
+        try (Cursor c = cr.query(Table.PHOTO.contentUri, null, "diary_id=?", new String[] {newId}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            photoRow = c.getLong(c.getColumnIndexOrThrow("_id"));
+        }
+        assertEquals(48, DiaryStoreTest.decode(DiaryStoreTest.readFile(ContentUris.withAppendedId(Table.PHOTO_IMAGE.contentUri, photoRow))).getHeight());
+        try (Cursor c = cr.query(Table.OWM_WEATHER2_5.contentUri, null, "diary_id=?", new String[] {newId}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("Osaka", c.getString(c.getColumnIndexOrThrow("name")));
+        }
+
+        // Running it again from the screen copies nothing twice.
+        migrateOnScreen(false);
+        assertEquals(1, count(Table.DIARY.contentUri));
+        assertEquals(1, count(Table.PHOTO.contentUri));
+        assertEquals(1, count(Table.OWM_WEATHER2_5.contentUri));
+    }
+
+    /** Opens the migration screen, presses migrate, confirms, and waits for the screen's "show migrated" question. */
+    private void migrateOnScreen(boolean startService) throws InterruptedException {
+        MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull(service);
+        if (startService) {
+            Robolectric.buildService(MigrationService.class, service).create().startCommand(0, 1);
+        }
+        idle();
+        activity.findViewById(IdResources.migrate).performClick();
+        idle();
+        Fragment confirm = clickOk(activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
+        long deadline = System.currentTimeMillis() + 60000;
+        Fragment question;
+        do {
+            Thread.sleep(20);
+            idle();
+            question = activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog");
+        } while ((question == null || question == confirm) && System.currentTimeMillis() < deadline);
+        assertTrue("the screen asks to show the migrated entries", question != null && question != confirm);
+        clickOk(question);
+        waitUntilServiceIdle();
+    }
+
+    private Fragment clickOk(Fragment dialog) {
+        ((AlertDialog) ((DialogFragment) dialog).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** The service clears its busy flag just after its last report; ask its status as the screen does until it is idle. */
+    private void waitUntilServiceIdle() throws InterruptedException {
+        final AtomicBoolean idle = new AtomicBoolean();
+        BroadcastReceiver status = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                idle.set(!intent.getBooleanExtra("processing_now", true));
+            }
+        };
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app);
+        lbm.registerReceiver(status, new IntentFilter("com.zennolix.memotto.core.action.STATUS"));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!idle.get() && System.currentTimeMillis() < deadline) {
+            lbm.sendBroadcast(new Intent("com.zennolix.memotto.core.action.REQUEST_STATUS"));
+            idle();
+            Thread.sleep(20);
+        }
+        lbm.unregisterReceiver(status);
+        assertTrue(idle.get());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = cr.query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package com.zennolix.memotto.core.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.cloud.DriveFileLookup;
+import app.prefs.PrefsStore;
+
+import com.google.gson.JsonObject;
+import com.zennolix.libs0.storage.io.StorageUtils;
+import com.zennolix.memotto.core.content.ContentRepository;
+import com.zennolix.memotto.core.content.MemottoProvider;
+import com.zennolix.memotto.drawable.MemottoAppBase;
+import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.diary.DiaryEntry;
+
+import drivestub.LocalDriveServer;
+
+import android.content.ContentValues;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The Drive sync job: SyncService runs SynchronizerAction on the local POLLING broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private LocalDriveServer drive;
+    private MemottoAppBase app;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        drive = new LocalDriveServer(tmp.newFolder("drive"));
+        drive.start();
+        System.setProperty("drive.root.url", drive.getRootUrl());
+        app = (MemottoAppBase) RuntimeEnvironment.getApplication();
+        new PrefsStore(app).setGoogleAccount("user@example.com", "User");
+        app.getSharedPreferences("preferences", 0).edit()
+                .putBoolean("use_google_drive", true).putBoolean("sync_only_wifi_connected", false).commit();
+        setSyncPassword("secret");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("drive.root.url");
+        drive.stop();
+    }
+
+    @Test
+    public void entrySyncedUpComesBackDownOnNewInstall() throws Exception {
+        saveEntry("Walked by the river");
+        assertEquals(5, last(sync()));
+        assertTrue(driveNames().contains("meta"));
+        assertTrue(driveNames().contains("rev1.zip"));
+
+        newInstall();
+        assertEquals(0, bodies().size());
+        assertEquals(5, last(sync()));
+        assertEquals("[Walked by the river]", bodies().toString());
+        assertFalse("the downloaded entry is not sent back", driveNames().contains("rev2.zip"));
+    }
+
+    @Test
+    public void lockHeldByAnotherDeviceOrUnreadableStopsTheSync() throws Exception {
+        assertEquals(5, last(sync()));
+        saveEntry("Not yet sent");
+        for (String lock : new String[]{"{\"dev\":\"another-device\"}", "not a lock"}) {
+            lockMeta(lock);
+            List<Integer> statuses = sync();
+            assertEquals(lock, -6, last(statuses));
+            assertFalse(lock, driveNames().contains("rev1.zip"));
+            assertEquals(lock, meta().get("description").getAsString());
+        }
+    }
+
+    @Test
+    public void wrongPasswordBringsNothingDownAndReleasesTheLock() throws Exception {
+        saveEntry("Walked by the river");
+        assertEquals(5, last(sync()));
+
+        newInstall();
+        setSyncPassword("wrong");
+        List<Integer> statuses = sync();
+        assertTrue(statuses.toString(), statuses.contains(-10));
+        assertEquals(0, bodies().size());
+        assertEquals("", meta().get("description").getAsString());
+    }
+
+    // helpers ------------------------------------------------------
+
+    private void setSyncPassword(String password) {
+        // stored as the settings screen stores it
+        new Settings2(app).setSyncPassword(StorageUtils.encryptToBase64(app.getEncryptCipher(), password));
+    }
+
+    private void saveEntry(String body) {
+        ContentRepository repository = new ContentRepository(app);
+        DiaryEntry diary = repository.createDiary();
+        diary.setBody(body);
+        diary.setDirtyFlag(1);
+        repository.saveDiary(null, diary, new ArrayList<String>());
+    }
+
+    /** Another install: empty store (unsynced rows are deleted outright) and no sync state of its own. */
+    private void newInstall() {
+        ContentValues unsynced = new ContentValues();
+        unsynced.put("rev_id", "");
+        app.getContentResolver().update(MemottoProvider.Table.DIARY.contentUri, unsynced, null, null);
+        app.getContentResolver().delete(MemottoProvider.Table.DIARY.contentUri, null, null);
+        app.getSharedPreferences("preferences", 0).edit().remove("sync_dev_uuid").remove("sync_repo_uuid")
+                .remove("sync_repo_rev").remove("app_folder_file_id").remove("meta_file_id").commit();
+    }
+
+    private List<String> bodies() {
+        List<String> bodies = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MemottoProvider.Table.DIARY.contentUri, null, "deleted_flg = 0", null, null)) {
+            while (c.moveToNext()) {
+                bodies.add(c.getString(c.getColumnIndexOrThrow("body")));
+            }
+        }
+        return bodies;
+    }
+
+    /** Sends the POLLING broadcast to a started SyncService and collects the statuses until the run ends. */
+    private List<Integer> sync() throws InterruptedException {
+        final List<Integer> statuses = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("status", Integer.MIN_VALUE));
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter("SYNC_PROGRESS_ACTION"));
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ended(statuses); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        service.destroy();
+        app.unregisterReceiver(receiver);
+        return statuses;
+    }
+
+    /** 5 ends a run; so does any failure code except -10, after which the lock is still released. */
+    private static boolean ended(List<Integer> statuses) {
+        for (int s : statuses) {
+            if (s == 5 || (s < 0 && s != -10)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int last(List<Integer> statuses) {
+        return statuses.isEmpty() ? Integer.MIN_VALUE : statuses.get(statuses.size() - 1);
+    }
+
+    private List<String> driveNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JsonObject f : drive.files()) {
+            names.add(f.get("name").getAsString());
+        }
+        return names;
+    }
+
+    private JsonObject meta() throws Exception {
+        for (JsonObject f : drive.files()) {
+            if (f.get("name").getAsString().equals("meta")) {
+                return f;
+            }
+        }
+        throw new AssertionError("no meta on Drive");
+    }
+
+    /** Writes the lock as another device would, through the app's Drive client. */
+    private void lockMeta(String lock) throws Exception {
+        final Exception[] failure = new Exception[1];
+        String metaId = meta().get("id").getAsString();
+        Thread writer = new Thread(() -> DriveFileLookup.updateFile(app, metaId, lock, new DriveFileLookup.DoneCallback() {
+            public void onDone() {
+            }
+
+            public void failed(Exception e) {
+                failure[0] = e;
+            }
+        }));
+        writer.start();
+        writer.join(10000);
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+}
