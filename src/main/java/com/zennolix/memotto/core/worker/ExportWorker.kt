@@ -17,9 +17,9 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.cloud.AesCipher
-import app.cloud.SecretKeys
 import app.db.where.BooleanFilter
 import app.db.where.SelectionBuilder
+import com.zennolix.libs0.storage.io.StorageUtils
 import com.zennolix.memotto.core.content.ContentRepository
 import com.zennolix.memotto.core.content.MemottoProvider
 import com.zennolix.memotto.storage.diary.DiaryEntry
@@ -99,7 +99,7 @@ class ExportWorker(
     private fun openEncryptedStream(dstUri: Uri): OutputStream {
        val stream = context.contentResolver.openOutputStream(dstUri, "w")
         ?: throw RuntimeException("Cannot write open: $dstUri")
-        val ks = SecretKeys.stretch(SecretKeys.deriveStream("ynm"), 1234)
+        val ks = StorageUtils.hashIterated(StorageUtils.md5Bytes("ynm"), 1234)
         val key = AesCipher.createCipher(ks, Cipher.ENCRYPT_MODE)
         return GZIPOutputStream(CipherOutputStream(stream, key))
     }
@@ -112,7 +112,7 @@ class ExportWorker(
         // fetch all diary
         val contentResolver = context.contentResolver
         val query = SelectionBuilder()
-        query.addFilter(BooleanFilter("deleted_flg", false))
+        query.add(BooleanFilter("deleted_flg", false))
         val cursor = contentResolver.query(MemottoProvider.Table.DIARY.contentUri, null, query.toSql(), query.args, "time")
 
         if (cursor == null) {
@@ -160,7 +160,7 @@ class ExportWorker(
     private fun writeDiary(writer: JsonWriter, diary: DiaryEntry) {
         writer.beginObject()
         // - diary fields
-        writer.name("id").value(diary.id)
+        writer.name("id").value(diary.recordId)
         writer.name("time").value(diary.time)
         writer.name("w1").value(toExifOrientation(diary.weather1))
         writer.name("w2").value(diary.weather2)
@@ -176,7 +176,7 @@ class ExportWorker(
         // - weather fields
         val repository = ContentRepository(context)
         val weatherIds = ArrayList<String>()
-        repository.collectWeatherIds(weatherIds, diary.id)
+        repository.collectWeatherIds(weatherIds, diary.recordId)
         if (weatherIds.size > 0) {
             val weather = repository.getWeather(weatherIds.get(0))
             if (weather != null && !weather.weatherMain.isNullOrEmpty()) {
@@ -184,7 +184,7 @@ class ExportWorker(
             }
         }
 
-        writePhotos(writer, diary.id)
+        writePhotos(writer, diary.recordId)
 
         writer.endObject()
     }
@@ -204,7 +204,7 @@ class ExportWorker(
         for (photoName in photoNames) {
             writer.beginObject()
             val entry = repository.getPhoto(photoName)
-            writer.name("id").value(entry.id)
+            writer.name("id").value(entry.recordId)
             writer.name("time").value(entry.time)
             if (entry.make.isNotEmpty()) writer.name("make").value(entry.make)
             if (entry.model.isNotEmpty()) writer.name("model").value(entry.model)

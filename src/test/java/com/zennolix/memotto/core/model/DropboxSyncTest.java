@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -73,10 +75,7 @@ public class DropboxSyncTest {
         assertFalse(new File(dropbox, "lock.txt").exists());
         assertEquals(0, count("dirty_flg=1"));
 
-        // Clear the store (as a fresh install with the same keys): no diaries, revision 0.
-        SQLiteDatabase db = database();
-        db.delete("diary", null, null);
-        db.execSQL("update registry set value='0' where key='rev_no'");
+        clearStore("diary");
         assertEquals(0, count(null));
 
         assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
@@ -120,20 +119,39 @@ public class DropboxSyncTest {
     }
 
     @Test
-    public void weatherSentWithItsNewEntryStaysLinkedToItOnTheOtherSide() throws Exception {
+    public void deletedEntryStaysDeletedOnTheOtherSide() throws Exception {
         DiaryStore store = new DiaryStore(app);
+        Memo memo = store.newDiary();
+        memo.setBody("to be deleted");
+        store.saveDiary(null, memo, null);
+        assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
+        long rowId;
+        try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, new String[] {"_id"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            rowId = c.getLong(0);
+        }
+        store.deleteDiary(rowId);
+        assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
+
+        clearStore("diary");
+        assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
+        assertEquals(0, count("deleted_flg=0"));
+    }
+
+    @Test
+    public void photoAndWeatherSentWithTheirNewEntryStayLinkedToItOnTheOtherSide() throws Exception {
+        DiaryStore store = new DiaryStore(app);
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        store.insertPhoto(jpeg, null, 0, new Date());
         WeatherRecord weather = new WeatherRecord();
         weather.setName("Sapporo");
         store.saveWeather(weather);
         Memo memo = store.newDiary();
-        memo.setBody("with weather");
+        memo.setBody("with photo and weather");
         store.saveDiary(null, memo, null);
         assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
 
-        SQLiteDatabase db = database();
-        db.delete("diary", null, null);
-        db.delete("owm_weather2_5", null, null);
-        db.execSQL("update registry set value='0' where key='rev_no'");
+        clearStore("diary", "photo", "owm_weather2_5");
         assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
 
         int diaryId;
@@ -141,10 +159,14 @@ public class DropboxSyncTest {
             assertTrue(c.moveToFirst());
             diaryId = c.getInt(0);
         }
-        ArrayList<Integer> weathers = new ArrayList<>();
-        store.listWeatherIds(weathers, diaryId);
-        assertEquals(1, weathers.size());
-        assertEquals("Sapporo", store.getWeather(weathers.get(0)).getName());
+        ArrayList<Integer> ids = new ArrayList<>();
+        store.listWeatherIds(ids, diaryId);
+        assertEquals(1, ids.size());
+        assertEquals("Sapporo", store.getWeather(ids.get(0)).getName());
+        ids.clear();
+        store.listPhotoIds(ids, diaryId);
+        assertEquals(1, ids.size());
+        assertArrayEquals(jpeg, store.getPhoto(ids.get(0)).getData());
     }
 
     /** Starts the sync as the app does after a screen pauses (MemottoAppBase.stop from the sync timer) and runs it. */
@@ -171,9 +193,14 @@ public class DropboxSyncTest {
         }
     }
 
-    private SQLiteDatabase database() {
+    /** Empties the tables and sets the revision back to 0, as in a fresh install that keeps the same keys. */
+    private void clearStore(String... tables) {
         try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(DiaryContract.DiaryColumns.diaryUri)) {
-            return ((DiaryProvider) client.getLocalContentProvider()).database.getWritableDatabase();
+            SQLiteDatabase db = ((DiaryProvider) client.getLocalContentProvider()).database.getWritableDatabase();
+            for (String table : tables) {
+                db.delete(table, null, null);
+            }
+            db.execSQL("update registry set value='0' where key='rev_no'");
         }
     }
 }

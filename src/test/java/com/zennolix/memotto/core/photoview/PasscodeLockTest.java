@@ -100,13 +100,13 @@ public class PasscodeLockTest {
 
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(delay - 1));
-        screen.restart().start().resume();
+        screen.restart().resume();
         assertNotNull(app.createKeyManager());
 
         screen.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(delay));
         shadowOf(app).clearNextStartedActivities();
-        screen.restart().start().resume();
+        screen.restart().resume();
         assertNull(app.createKeyManager());
         assertEquals(CCBlindActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

@@ -30,6 +30,7 @@ import com.zennolix.memotto.core.model.DiaryStore;
 import com.zennolix.memotto.core.vc.etc.MigrationActivity;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
+import com.zennolix.memotto.storage.Settings2;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,20 +51,7 @@ public class MigrationTest {
 
     @Test
     public void olderEntryIsCopiedWithPhotoAndWeatherAndMarkedOnce() throws Exception {
-        // As the older editor saved an entry: photo and weather unlinked (diary 0), then the diary, which links them.
-        Uri picture = DiaryStoreTest.writeJpeg(app, 64, 48);
-        DiaryStore store = new DiaryStore(app);
-        Memo memo = store.newDiary();
-        memo.setBody("Written in the older app");
-        Photo photo = store.savePhoto(picture, 0, new Date(), "S");
-        store.saveThumbnailFromUri(picture, photo.getRecordId(), photo.getTime());
-        WeatherRecord weather = new WeatherRecord();
-        weather.setTime(memo.getTime());
-        weather.setLatitude(35.0f);
-        weather.setLongitude(139.0f);
-        weather.setName("Osaka");
-        store.saveWeather(weather);
-        store.saveDiary(null, memo, new ArrayList<Integer>());
+        saveOlderEntry("Written in the older app", "Osaka");
         assertTrue(((MemottoAppBase) app).hasUnmarkedEntries());
 
         migrateOnScreen(true);
@@ -94,6 +82,45 @@ public class MigrationTest {
         assertEquals(1, count(Table.DIARY.contentUri));
         assertEquals(1, count(Table.PHOTO.contentUri));
         assertEquals(1, count(Table.OWM_WEATHER2_5.contentUri));
+    }
+
+    @Test
+    public void pollingCopiesOnlyTheOlderEntriesNotYetMarked() throws Exception {
+        saveOlderEntry("first", "Nara");
+        migrateOnScreen(true);
+        saveOlderEntry("second", "Kobe");
+
+        // Keeping the older data on, each poll copies what the older app added since.
+        new Settings2(app).setSwitchToOldData(true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
+        long deadline = System.currentTimeMillis() + 60000;
+        while (((MemottoAppBase) app).hasUnmarkedEntries() && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertFalse(((MemottoAppBase) app).hasUnmarkedEntries());
+        waitUntilServiceIdle();
+        assertEquals(1, count(Table.DIARY.contentUri, "body=?", "first"));
+        assertEquals(1, count(Table.DIARY.contentUri, "body=?", "second"));
+        assertEquals(2, count(Table.PHOTO.contentUri, null));
+        assertEquals(2, count(Table.OWM_WEATHER2_5.contentUri, null));
+    }
+
+    /** Saves an entry as the older editor did: photo and weather unlinked (diary 0), then the diary, which links them. */
+    private void saveOlderEntry(String body, String place) throws Exception {
+        Uri picture = DiaryStoreTest.writeJpeg(app, 64, 48);
+        DiaryStore store = new DiaryStore(app);
+        Memo memo = store.newDiary();
+        memo.setBody(body);
+        Photo photo = store.savePhoto(picture, 0, new Date(), "S");
+        store.saveThumbnailFromUri(picture, photo.getRecordId(), photo.getTime());
+        WeatherRecord weather = new WeatherRecord();
+        weather.setTime(memo.getTime());
+        weather.setLatitude(35.0f);
+        weather.setLongitude(139.0f);
+        weather.setName(place);
+        store.saveWeather(weather);
+        store.saveDiary(null, memo, new ArrayList<Integer>());
     }
 
     /** Opens the migration screen, presses migrate, confirms, and waits for the screen's "show migrated" question. */
@@ -152,7 +179,11 @@ public class MigrationTest {
     }
 
     private int count(Uri uri) {
-        try (Cursor c = cr.query(uri, null, null, null, null)) {
+        return count(uri, null);
+    }
+
+    private int count(Uri uri, String selection, String... args) {
+        try (Cursor c = cr.query(uri, null, selection, selection == null ? null : args, null)) {
             return c.getCount();
         }
     }

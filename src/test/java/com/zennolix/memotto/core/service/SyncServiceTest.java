@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,8 +27,6 @@ import com.zennolix.memotto.storage.Settings2;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 
 import drivestub.LocalDriveServer;
-
-import android.content.ContentValues;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,6 @@ public class SyncServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         drive = new LocalDriveServer(tmp.newFolder("drive"));
         drive.start();
         System.setProperty("drive.root.url", drive.getRootUrl());
@@ -110,6 +108,17 @@ public class SyncServiceTest {
         assertEquals("", meta().get("description").getAsString());
     }
 
+    @Test
+    public void failedDriveCallEndsTheRunAndTheNextPollSyncsAgain() throws Exception {
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        drive.stop();
+        assertEquals(-5, last(poll()));
+        drive.start();
+        System.setProperty("drive.root.url", drive.getRootUrl());
+        assertEquals(5, last(poll()));
+        service.destroy();
+    }
+
     // helpers ------------------------------------------------------
 
     private void setSyncPassword(String password) {
@@ -145,8 +154,16 @@ public class SyncServiceTest {
         return bodies;
     }
 
-    /** Sends the POLLING broadcast to a started SyncService and collects the statuses until the run ends. */
+    /** Starts SyncService, polls it once and stops it. */
     private List<Integer> sync() throws InterruptedException {
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+        List<Integer> statuses = poll();
+        service.destroy();
+        return statuses;
+    }
+
+    /** Sends the POLLING broadcast to the started SyncService and collects the statuses until the run ends. */
+    private List<Integer> poll() throws InterruptedException {
         final List<Integer> statuses = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -155,12 +172,10 @@ public class SyncServiceTest {
             }
         };
         app.registerReceiver(receiver, new IntentFilter("SYNC_PROGRESS_ACTION"));
-        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ended(statuses); Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        service.destroy();
         app.unregisterReceiver(receiver);
         return statuses;
     }

@@ -441,8 +441,10 @@ public class MainActivity extends MemottoActivity implements
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        // Syncs the toggle icon with the drawer state once the layout has been restored.
-        drawerToggle.syncState();
+        // Syncs the toggle icon with the drawer state once the layout has been restored; the
+        // toggle stays null when setupContent was skipped for authentication.
+        if (drawerToggle != null)
+            drawerToggle.syncState();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -573,7 +575,9 @@ public class MainActivity extends MemottoActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        adView.resume();
+        // adView stays null when setupContent was skipped for authentication.
+        if (adView != null)
+            adView.resume();
 
         // Nothing is opened until authentication is done, so a shared Uri waits for a later
         // resume.
@@ -600,7 +604,8 @@ public class MainActivity extends MemottoActivity implements
 
     @Override
     public void onPause() {
-        adView.pause();
+        if (adView != null)
+            adView.pause();
         super.onPause();
     }
 

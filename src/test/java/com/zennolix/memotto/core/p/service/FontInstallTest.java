@@ -28,6 +28,7 @@ import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.model.FontInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -120,7 +121,7 @@ public class FontInstallTest {
         assertEquals(screen.getString(StringIds.message_unzip_font_failed), runStartedService(screen));
 
         assertFalse(installed().hasOrder());
-        assertFalse(new java.io.File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "font.arc").exists());
+        assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "font.arc").exists());
         assertEquals(0, new AppPreferences(screen).getFontId());
     }
 

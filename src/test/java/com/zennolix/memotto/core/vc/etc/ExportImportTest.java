@@ -56,19 +56,18 @@ public class ExportImportTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
-    private File backup;
 
     @Before
     public void chooseDeviceStorage() {
-        // What choosing "in device" on the screen stores: exported.json on the primary volume.
-        backup = new File(Environment.getExternalStorageDirectory(), "exported.json");
-        new ExportStorage(app, false).exportTo(backup.getPath());
+        // What choosing "in device" on the screen stores (the host's /proc/mounts does not list Robolectric's volume).
+        new ExportStorage(app, false).exportTo(new File(Environment.getExternalStorageDirectory(), "exported.json").getPath());
     }
 
     @Test
     public void exportWithPasscodeThenImportIntoEmptyStoreBringsEntryBack() throws Exception {
         String diaryId = saveEntry("Backup me");
         runService(ExportService.class, confirmOnScreen("secret", IdResources.btn_export));
+        File backup = new File(new AppPreferences(app).getExportPath());
         assertTrue(backup.length() > 0);
         assertFalse("the backup is encrypted", new String(java.nio.file.Files.readAllBytes(backup.toPath()), "ISO-8859-1").contains("Backup me"));
         assertTrue(messages().contains(app.getString(StringIds.msg_export_progress_finished)));
@@ -114,6 +113,16 @@ public class ExportImportTest {
         assertEquals(1, count(Table.DIARY.contentUri));
         assertEquals(1, count(Table.PHOTO.contentUri));
         assertEquals(1, count(Table.OWM_WEATHER2_5.contentUri));
+    }
+
+    @Test
+    public void exportWithoutStorageReportsItAndWritesNothing() throws Exception {
+        saveEntry("Nowhere to go");
+        new ExportStorage(app, false).exportTo("");
+        runService(ExportService.class, confirmOnScreen("secret", IdResources.btn_export));
+        assertTrue(messages().contains(app.getString(StringIds.message_sdcard_not_found)));
+        assertFalse(messages().contains(app.getString(StringIds.msg_export_progress_finished)));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "exported.json").exists());
     }
 
     /** An entry with a photo and weather, saved as the editor saves it. */

@@ -23,7 +23,7 @@ public class SettingsScreenTest {
     @Test
     public void drawerSettingsOpensSettingsWhoseEntriesOpenTheirScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).getNextStartedActivity(); // migration check
+        shadowOf(main).clearNextStartedActivities(); // migration check, storage permission request
         ((ListView) main.findViewById(IdResources.left_drawer_list)).performItemClick(null, 7, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());

@@ -1,14 +1,18 @@
 package com.zennolix.memotto.core.vc.list;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.content.Intent;
 import android.os.Looper;
+import app.helper.KeyManager;
+import com.zennolix.libs0.lock.view.CCBlindActivity;
+import com.zennolix.memotto.drawable.MemottoAppBase;
+import org.robolectric.android.controller.ActivityController;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import com.zennolix.memotto.core.content.ContentRepository;
@@ -23,8 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's pages (timeline, calendar, gallery) over stored entries, and deleting an entry from a list row. */
+/** The main screen's pages (timeline, calendar, gallery) over stored entries, deleting an entry from a list row, and the locked start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,10 +60,10 @@ public class MainScreenTest {
         idle();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        try (Cursor c = app.getContentResolver().query(Table.DIARY.contentUri, null, "_id=?", new String[] {String.valueOf(rowId)}, null)) {
-            assertEquals(0, c.getCount());
+        assertEquals(null, new ContentRepository(app).findDiary(rowId));
+        try (Cursor c = app.getContentResolver().query(Table.DIARY.contentUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
         }
-        assertEquals(1, new ContentRepository(app).findLatestDiaryTime(true) == 0 ? 0 : 1);
     }
 
     @Test
@@ -81,6 +86,38 @@ public class MainScreenTest {
             c.moveToFirst();
             assertEquals(expected[i], c.getString(c.getColumnIndexOrThrow("body")));
         }
+    }
+
+    @Test
+    public void longPressWhileSyncingDeletesNothing() {
+        save("kept", 2024, Calendar.MARCH, 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ListView list = shownListPage(main).getListView();
+        ((MemottoAppBase) app).setSyncing(true);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
+        idle();
+        assertEquals(app.getString(com.zennolix.memotto.drawable.StringIds.message_under_processing), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("ConfirmDialog"));
+        try (Cursor c = app.getContentResolver().query(Table.DIARY.contentUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void mainScreenCreatedWhileLockedOpensKeypad() {
+        Intent choose = new Intent(app, CCBlindActivity.class).putExtra(CCBlindActivity.EXTRA_CHOOSE, true);
+        CCBlindActivity keypad = Robolectric.buildActivity(CCBlindActivity.class, choose).setup().get();
+        for (int i = 0; i < 2; i++) {
+            for (int digit : new int[] {IdResources.num2, IdResources.num5, IdResources.num8, IdResources.num0}) {
+                keypad.findViewById(digit).performClick();
+            }
+            keypad.findViewById(IdResources.unlock).performClick();
+        }
+        // The next start of the app begins with the default key, so the passcode is asked for.
+        ((MemottoAppBase) app).setKeyManager(KeyManager.createDefault());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(CCBlindActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        main.pause().stop().destroy();
     }
 
     private void save(String body, int year, int month, int day) {

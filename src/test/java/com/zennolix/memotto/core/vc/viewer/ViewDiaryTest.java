@@ -16,6 +16,8 @@ import com.zennolix.memotto.core.content.DiaryStoreTest;
 import com.zennolix.memotto.core.photoview.AboutActivity;
 import com.zennolix.memotto.core.vc.list.MainActivity;
 import com.zennolix.memotto.drawable.IdResources;
+import com.zennolix.memotto.drawable.MemottoAppBase;
+import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Reading an entry: a timeline row opens the viewer, its photo opens the photo pager; the About screen from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +41,7 @@ public class ViewDiaryTest {
         save("older entry with a photo", 1_000_000_000_000L, picture);
         save("newest entry with a photo", 1_600_000_000_000L, picture);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(main).getNextStartedActivity(); // migration check
+        shadowOf(main).clearNextStartedActivities(); // migration check, storage permission request
 
         // Tap the timeline's first row (list position 1, after the header): DiaryListFragment.openDiary.
         ListView list = waitForRows(main);
@@ -64,9 +67,20 @@ public class ViewDiaryTest {
     }
 
     @Test
+    public void editWhileSyncingIsRefused() throws Exception {
+        save("being synced", 1_600_000_000_000L, DiaryStoreTest.writeJpeg(app, 32, 24));
+        ViewDiaryActivity viewer = Robolectric.buildActivity(ViewDiaryActivity.class, new Intent(app, ViewDiaryActivity.class)).setup().get();
+        idle();
+        ((MemottoAppBase) app).setSyncing(true);
+        viewer.findViewById(IdResources.edit).performClick();
+        assertEquals(null, shadowOf(viewer).getNextStartedActivity());
+        assertEquals(app.getString(StringIds.message_under_processing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void drawerAboutOpensAboutScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).getNextStartedActivity(); // migration check
+        shadowOf(main).clearNextStartedActivities(); // migration check, storage permission request
         ((ListView) main.findViewById(IdResources.left_drawer_list)).performItemClick(null, 8, 0);
         Intent about = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
