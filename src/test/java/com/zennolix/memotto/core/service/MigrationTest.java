@@ -34,11 +34,13 @@ import com.zennolix.memotto.storage.Settings2;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Migration of the older store (provider) into the new one (provider2), asked from the migration screen over local broadcasts. */
@@ -48,6 +50,15 @@ public class MigrationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = app.getContentResolver();
+    private ServiceController<MigrationService> service;
+
+    /** Local broadcasts outlive the test: stop the service so its receiver does not answer the next test's requests too. */
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     @Test
     public void olderEntryIsCopiedWithPhotoAndWeatherAndMarkedOnce() throws Exception {
@@ -126,10 +137,10 @@ public class MigrationTest {
     /** Opens the migration screen, presses migrate, confirms, and waits for the screen's "show migrated" question. */
     private void migrateOnScreen(boolean startService) throws InterruptedException {
         MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
-        Intent service = shadowOf(app).getNextStartedService();
-        assertNotNull(service);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
         if (startService) {
-            Robolectric.buildService(MigrationService.class, service).create().startCommand(0, 1);
+            service = Robolectric.buildService(MigrationService.class, started).create().startCommand(0, 1);
         }
         idle();
         activity.findViewById(IdResources.migrate).performClick();
