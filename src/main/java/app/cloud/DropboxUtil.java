@@ -6,6 +6,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
+import dropboxstub.LocalDropboxRequestor;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -94,7 +95,9 @@ public class DropboxUtil {
     }
 
     public static DbxClientV2 createClient(String accessToken) {
-        final DbxRequestConfig config = new DbxRequestConfig("dropbox/memotto", "en_US");
+        // Dropbox's servers can't be reached here: the client talks to the local stand-in.
+        final DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/memotto").withUserLocale("en_US")
+                .withHttpRequestor(new LocalDropboxRequestor()).build();
         return new DbxClientV2(config, accessToken);
     }
 

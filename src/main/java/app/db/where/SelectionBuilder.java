@@ -18,6 +18,7 @@ public class SelectionBuilder implements WhereClause {
 
     @Override
     public String toSql() {
+        if (clauses.isEmpty()) return null;
         String operator = conjunctive ? " and " : " or ";
         boolean first = true;
 

@@ -32,9 +32,8 @@ public class PollingJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         broadcastAction(getApplicationContext(), "com.zennolix.libs.action.JOB_POLLING");
-        // Returning true tells the scheduler work is still pending, but jobFinished is never
-        // called here, so completion rests with the scheduler's own timeout.
-        return true;
+        // The broadcast is delivered synchronously, so the job's work is done on return.
+        return false;
     }
 
     @Override

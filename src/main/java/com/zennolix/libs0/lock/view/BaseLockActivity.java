@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import app.sync.SyncService2;
+
+import com.zennolix.libs.app.BaseActivity;
 
 /**
  * Screen that needs the passcode while the current key does not match the stored one. A screen
  * created in that state opens the passcode screen (CCBlindActivity) and is rebuilt once the
  * passcode was entered; later locks come from the app's LockController.
  */
-public abstract class BaseLockActivity extends AppCompatActivity {
+public abstract class BaseLockActivity extends BaseActivity {
     private boolean createdLocked;
 
     @Override

@@ -92,7 +92,6 @@ public class MigrationExecutor {
 		int localRev;
 		Setting val = KeyValueStore.loadRecord(context.getContentResolver(), "rev_no");
 		localRev = val == null ? 0 : val.getValueAsInteger();
-		if (localRev == 0) localRev = 1;
 		return localRev;
 	}
 
@@ -148,8 +147,8 @@ public class MigrationExecutor {
 		try {
 			int remoteRev = info.getRevision();
 			int localRev = getLocalRevision(context);
-			// The loop below runs from localRev to remoteRev inclusive, so it fetches
-			// downloadCount + 1 files.
+			// The loop below runs from the revision after localRev to remoteRev, so it fetches
+			// downloadCount files.
 			int downloadCount = remoteRev - localRev;
 			if (downloadCount == 0) downloadCount = 1;
 			// files per progress step, and percent added per step
@@ -159,7 +158,7 @@ public class MigrationExecutor {
 			if (downloadUnit == 0) downloadUnit = 1;
 			int downloadUnitN = 0;
 			int currentPercent = 10;
-			for (int i = localRev; i <= remoteRev; i++) {
+			for (int i = localRev + 1; i <= remoteRev; i++) {
 				String datName = "/data" + i + ".bin";
 				Log.d("MigrationExecutor", "download: " + datName);
 				// Every archive reuses the same scratch file; readArchive deletes it after
@@ -180,7 +179,7 @@ public class MigrationExecutor {
 			}
 		} catch (DbxApiException de) {
 			de.printStackTrace();
-			progressListener.onError(de.getUserMessage().getText());
+			progressListener.onError(de.getUserMessage() != null ? de.getUserMessage().getText() : de.getMessage());
 		} catch (DbxException | IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

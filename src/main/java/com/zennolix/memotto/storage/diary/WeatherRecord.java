@@ -15,15 +15,16 @@ import org.json.JSONObject;
 
 /**
  * Weather snapshot attached to a diary entry. NaN and MIN_VALUE field defaults mark values that
- * were never set, so they stay apart from a real zero reading.
+ * were never set, so they stay apart from a real zero reading; latitude and longitude default to 0
+ * because their columns are not null.
  */
 public class WeatherRecord extends SyncableRecord implements RecordColumns,
 		SyncRecordColumns {
 
 	private String diaryId = "";
 	private long time = 0;
-	private double latitude = Double.NaN;
-	private double longitude = Double.NaN;
+	private double latitude = 0.0;
+	private double longitude = 0.0;
 	private String name = "";
 	private float temp = 0.0F;
 	private float humidity = 0.0F;

@@ -1,5 +1,6 @@
 package com.zennolix.memotto.core.content;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import app.db.KeyValueRecord;
 import com.zennolix.memotto.core.content.MemottoProvider.Table;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
@@ -40,20 +42,25 @@ public class DiaryStoreTest {
     private final ContentResolver cr = app.getContentResolver();
 
     @Test
-    public void editorSavesDiaryWithPhotoAndWeatherReadsItBackAndDeletesIt() throws Exception {
-        Uri picture = writeJpeg(app, 64, 48);
+    public void editorSavesDiaryWithPhotosAndWeatherReadsItBackChangesAndDeletesIt() throws Exception {
         ContentRepository repo = new ContentRepository(app);
 
-        // As EditDiaryActivity does: a new entry, a photo on the "*tmp*" diary with its thumbnail, the weather, then save.
+        // As EditDiaryActivity does: a new entry, two photos on the "*tmp*" diary each with its thumbnail, the weather, then save.
         DiaryEntry diary = repo.createDiary();
         diary.setBody("A day at the sea");
-        PhotoRecord photo = repo.savePhoto(picture, "*tmp*", new Date(), "S");
-        repo.saveThumbnail(picture, photo.getRecordId(), photo.getTime());
+        diary.setTime(1700000000000L);
+        diary.setMood(3);
+        String[] photoIds = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Uri picture = writeJpeg(app, 64 - 24 * i, 48 - 18 * i);
+            PhotoRecord photo = repo.savePhoto(picture, "*tmp*", new Date(), "S");
+            repo.saveThumbnail(picture, photo.getRecordId(), photo.getTime());
+            photoIds[i] = photo.getRecordId();
+        }
+        // A weather looked up without a place: no coordinates.
         WeatherRecord weather = new WeatherRecord();
         weather.setDiaryId(diary.getRecordId());
         weather.setTime(diary.getTime());
-        weather.setLatitude(35.0);
-        weather.setLongitude(139.0);
         weather.setName("Tokyo");
         weather.setTemp(20.5f);
         weather.setDirtyFlag(1);
@@ -68,23 +75,38 @@ public class DiaryStoreTest {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals("A day at the sea", c.getString(c.getColumnIndexOrThrow("body")));
+            assertEquals(1700000000000L, c.getLong(c.getColumnIndexOrThrow("time")));
+            assertEquals(3, c.getInt(c.getColumnIndexOrThrow("mood")));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("dirty_flg")));
             rowId = c.getLong(c.getColumnIndexOrThrow("_id"));
         }
-        long photoRow;
-        try (Cursor c = cr.query(Table.PHOTO.contentUri, null, "diary_id=?", new String[] {diary.getRecordId()}, null)) {
-            assertEquals("the *tmp* photo is re-pointed to the saved diary", 1, c.getCount());
-            c.moveToFirst();
-            photoRow = c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
+        assertEquals("the *tmp* photos are re-pointed to the saved diary", 2, count(Table.PHOTO.contentUri, "diary_id=?", diary.getRecordId()));
         assertEquals(1, count(Table.OWM_WEATHER2_5.contentUri, "diary_id=?", diary.getRecordId()));
         assertEquals("Tokyo", repo.getWeather(collectWeather(repo, diary.getRecordId()).get(0)).getName());
-        assertNotNull(repo.getThumbnail(photo.getRecordId()).getData());
+        assertEquals("each photo keeps its own thumbnail", 2, count(Table.THUMBNAIL.contentUri, null));
 
-        // The photo bytes come back decrypted through the provider's openFile.
-        Bitmap back = decode(readFile(ContentUris.withAppendedId(Table.PHOTO_IMAGE.contentUri, photoRow)));
-        assertEquals(64, back.getWidth());
-        assertEquals(48, back.getHeight());
+        // Each photo's bytes come back decrypted through the provider's openFile, as stored.
+        for (int i = 0; i < 2; i++) {
+            long photoRow;
+            try (Cursor c = cr.query(Table.PHOTO.contentUri, null, "id=?", new String[] {photoIds[i]}, null)) {
+                c.moveToFirst();
+                photoRow = c.getLong(c.getColumnIndexOrThrow("_id"));
+            }
+            byte[] stored = readFile(ContentUris.withAppendedId(Table.PHOTO_IMAGE.contentUri, photoRow));
+            assertArrayEquals(repo.loadPhotoData(photoIds[i]), stored);
+            assertEquals(64 - 24 * i, decode(stored).getWidth());
+            assertNotNull(repo.getThumbnail(photoIds[i]).getData());
+        }
+
+        // Changed as the editor saves a stored entry.
+        DiaryEntry edit = repo.findDiary(rowId);
+        edit.setBody("A day in the hills");
+        edit.setMood(5);
+        repo.saveDiary(rowId, edit, new ArrayList<String>());
+        DiaryEntry changed = repo.findDiary(rowId);
+        assertEquals("A day in the hills", changed.getBody());
+        assertEquals(5, changed.getMood());
+        assertEquals(1, count(Table.DIARY.contentUri, null));
 
         repo.deleteDiary(rowId);
         assertEquals(0, count(Table.DIARY.contentUri, null));
@@ -128,6 +150,20 @@ public class DiaryStoreTest {
         assertEquals(1, count(Table.PHOTO.contentUri, "diary_id=?", renamed));
         assertEquals(1, count(Table.OWM_WEATHER2_5.contentUri, "diary_id=?", renamed));
         assertEquals(0, count(Table.PHOTO.contentUri, "diary_id=?", "d1"));
+    }
+
+    @Test
+    public void insertWithoutDiaryIdOverwritesTheFirstRow() {
+        // The registry has no diary_id: the provider matches the table's first row, the "rev_no" made with the database.
+        KeyValueRecord rev = new KeyValueRecord();
+        rev.setKey("rev_no");
+        rev.setIntValue(7);
+        cr.insert(Table.REGISTRY.contentUri, rev.toContentValues(new ContentValues()));
+        try (Cursor c = cr.query(Table.REGISTRY.contentUri, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("7", c.getString(c.getColumnIndexOrThrow("value")));
+        }
     }
 
     @Test

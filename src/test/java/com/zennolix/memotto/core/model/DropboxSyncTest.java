@@ -74,6 +74,8 @@ public class DropboxSyncTest {
         assertTrue(new File(dropbox, "data1.bin").exists());
         assertFalse(new File(dropbox, "lock.txt").exists());
         assertEquals(0, count("dirty_flg=1"));
+        assertEquals("a sync with no changes", app.getString(StringIds.cc_message_sync_finished), runSync());
+        assertFalse(new File(dropbox, "data2.bin").exists());
 
         clearStore("diary");
         assertEquals(0, count(null));

@@ -75,6 +75,28 @@ public class PasscodeLockTest {
     }
 
     @Test
+    public void changedPasscodeKeepsEntriesReadableAndTheOldOneNoLongerOpens() {
+        DiaryStore store = new DiaryStore(app);
+        Memo memo = store.newDiary();
+        memo.setBody("kept");
+        store.saveDiary(null, memo, null);
+        byte[] databasePassword = app.startPeriodicJobs();
+        choosePasscode("2580");
+        choosePasscode("1357");
+
+        app.setKeyManager(KeyManager.createDefault());
+        CCBlindActivity blind = Robolectric.buildActivity(CCBlindActivity.class).setup().get();
+        type(blind, "2580");
+        assertFalse(blind.isFinishing());
+        type(blind, "1357");
+        assertTrue(blind.isFinishing());
+        assertArrayEquals(databasePassword, app.startPeriodicJobs());
+        try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, null, "body='kept'", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
     public void wrongPasscodeDoesNotUnlockAndUnconfirmedPasscodeIsNotSet() {
         CCBlindActivity chooser = Robolectric.buildActivity(CCBlindActivity.class,
                 new Intent(app, CCBlindActivity.class).putExtra(CCBlindActivity.EXTRA_CHOOSE, true)).setup().get();

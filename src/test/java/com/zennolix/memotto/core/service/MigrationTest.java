@@ -20,17 +20,24 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import android.widget.ProgressBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.helper.SettingsStore;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.app.model.entry.Photo;
 import com.zennolix.memotto.app.model.entry.WeatherRecord;
 import com.zennolix.memotto.core.content.DiaryStoreTest;
 import com.zennolix.memotto.core.content.MemottoProvider.Table;
 import com.zennolix.memotto.core.model.DiaryStore;
+import com.zennolix.memotto.core.model.EncryptedRecord;
+import com.zennolix.memotto.core.model.RepositorySynchronizer;
 import com.zennolix.memotto.core.vc.etc.MigrationActivity;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.storage.Settings2;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Migration of the older store (provider) into the new one (provider2), asked from the migration screen over local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +125,38 @@ public class MigrationTest {
         assertEquals(2, count(Table.OWM_WEATHER2_5.contentUri, null));
     }
 
+    @Test
+    public void revisionMissingFromTheOlderDropboxShowsItsReasonOnTheScreen() throws Exception {
+        File dropbox = Files.createTempDirectory("dropbox").toFile();
+        System.setProperty("dropbox.stub.dir", dropbox.getPath());
+        try {
+            // The older app's repository names revision 1, whose data1.bin is not there.
+            EncryptedRecord info = new EncryptedRecord();
+            info.setRevision(1);
+            info.setEncryptedData(RepositorySynchronizer.createKeyCheck(
+                    ((MemottoAppBase) app).createKeyManager().getRepositoryPassword(new SettingsStore(app))));
+            info.updateChecksum();
+            Files.write(new File(dropbox, "metainfo.txt").toPath(), info.toJsonString().getBytes(StandardCharsets.UTF_8));
+
+            MigrationActivity activity = Robolectric.buildActivity(MigrationActivity.class).setup().get();
+            service = Robolectric.buildService(MigrationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            idle();
+            // what the screen sends once "from Dropbox" is ticked after signing in
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.memotto.core.action.REQUEST_MIGRATE")
+                    .putExtra("clear_and_redo", true).putExtra("dbx_access_token", "token"));
+            long deadline = System.currentTimeMillis() + 60000;
+            while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+                idle();
+            }
+            String reason = ShadowToast.getTextOfLatestToast();
+            assertTrue(String.valueOf(reason), reason != null && reason.contains("not_found"));
+            waitUntilServiceIdle();
+        } finally {
+            System.clearProperty("dropbox.stub.dir");
+        }
+    }
+
     /** Saves an entry as the older editor did: photo and weather unlinked (diary 0), then the diary, which links them. */
     private void saveOlderEntry(String body, String place) throws Exception {
         Uri picture = DiaryStoreTest.writeJpeg(app, 64, 48);
@@ -154,6 +194,7 @@ public class MigrationTest {
             question = activity.getSupportFragmentManager().findFragmentByTag("ConfirmDialog");
         } while ((question == null || question == confirm) && System.currentTimeMillis() < deadline);
         assertTrue("the screen asks to show the migrated entries", question != null && question != confirm);
+        assertEquals(100, ((ProgressBar) activity.findViewById(IdResources.progress_bar)).getProgress());
         clickOk(question);
         waitUntilServiceIdle();
     }

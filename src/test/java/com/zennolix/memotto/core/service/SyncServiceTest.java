@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,6 +20,7 @@ import app.cloud.DriveFileLookup;
 import app.prefs.PrefsStore;
 
 import com.google.gson.JsonObject;
+import com.zennolix.libs.app.PollingJobService;
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.core.content.ContentRepository;
 import com.zennolix.memotto.core.content.MemottoProvider;
@@ -30,6 +32,7 @@ import drivestub.LocalDriveServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +122,50 @@ public class SyncServiceTest {
         service.destroy();
     }
 
+    @Test
+    public void jobStartedOnJobPollingBringsAnEntryChangedOnTheOtherInstallBackChanged() throws Exception {
+        saveEntry("Walked by the river");
+        assertEquals(5, last(syncJob()));
+        ContentValues firstRow = rows().get(0);
+        Map<String, ?> firstPrefs = new java.util.HashMap<>(app.getSharedPreferences("preferences", 0).getAll());
+
+        newInstall();
+        assertEquals(5, last(syncJob()));
+        ContentRepository repository = new ContentRepository(app);
+        DiaryEntry diary = repository.findDiary(rows().get(0).getAsLong("_id"));
+        diary.setBody("Walked by the sea");
+        diary.setDirtyFlag(1);
+        repository.saveDiary(rows().get(0).getAsLong("_id"), diary, new ArrayList<String>());
+        assertEquals(5, last(syncJob()));
+        assertTrue(driveNames().contains("rev2.zip"));
+
+        // back on the first install: its own row and sync state as it left them
+        newInstall();
+        firstRow.remove("_id");
+        app.getContentResolver().insert(MemottoProvider.Table.DIARY.contentUri, firstRow);
+        android.content.SharedPreferences.Editor prefs = app.getSharedPreferences("preferences", 0).edit();
+        for (String key : new String[]{"sync_dev_uuid", "sync_repo_uuid", "sync_repo_rev", "app_folder_file_id", "meta_file_id"}) {
+            Object value = firstPrefs.get(key);
+            if (value instanceof Integer) {
+                prefs.putInt(key, (Integer) value);
+            } else {
+                prefs.putString(key, (String) value);
+            }
+        }
+        prefs.commit();
+        assertEquals("[Walked by the river]", bodies().toString());
+        assertEquals(5, last(syncJob()));
+        assertEquals("[Walked by the sea]", bodies().toString());
+    }
+
+    @Test
+    public void withDriveOffTheJobEndsWithoutSyncing() throws Exception {
+        app.getSharedPreferences("preferences", 0).edit().putBoolean("use_google_drive", false).commit();
+        saveEntry("Stays here");
+        assertTrue(syncJob().isEmpty());
+        assertTrue(drive.files().isEmpty());
+    }
+
     // helpers ------------------------------------------------------
 
     private void setSyncPassword(String password) {
@@ -152,6 +199,47 @@ public class SyncServiceTest {
             }
         }
         return bodies;
+    }
+
+    private List<ContentValues> rows() {
+        List<ContentValues> rows = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(MemottoProvider.Table.DIARY.contentUri, null, "deleted_flg = 0", null, null)) {
+            while (c.moveToNext()) {
+                ContentValues row = new ContentValues();
+                android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Syncs as on API 26+: the periodic PollingJobService announces JOB_POLLING, the app schedules SyncJobService,
+     * which then runs as that job until it reports the job finished.
+     */
+    private List<Integer> syncJob() throws InterruptedException {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        scheduler.cancel(1);
+        assertFalse("the polling job is done on return", Robolectric.buildService(PollingJobService.class).create().get().onStartJob(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SyncJobService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
+        final SyncJobService job = Robolectric.buildService(SyncJobService.class).create().get();
+        final List<Integer> statuses = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("status", Integer.MIN_VALUE));
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter("SYNC_PROGRESS_ACTION"));
+        assertTrue(job.onStartJob(null));
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !shadowOf(job).getIsJobFinished(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(receiver);
+        assertTrue("job finished", shadowOf(job).getIsJobFinished());
+        return statuses;
     }
 
     /** Starts SyncService, polls it once and stops it. */

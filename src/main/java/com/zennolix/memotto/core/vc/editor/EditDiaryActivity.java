@@ -802,8 +802,8 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
                 }
                 //more than one can exist in the list
             }
-            if ( rain.hasPrecipVol3h() ) weather.setRain3h( rain.getPrecipVol3h().floatValue() );
-            if ( snow.hasSnowVol3h() ) weather.setSnow3h( snow.getSnowVol3h().floatValue() );
+            if ( currentWeather.hasRainData() && rain.hasPrecipVol3h() ) weather.setRain3h( rain.getPrecipVol3h().floatValue() );
+            if ( currentWeather.hasSnowData() && snow.hasSnowVol3h() ) weather.setSnow3h( snow.getSnowVol3h().floatValue() );
 
             if( sys.hasSunriseDateTime() )
             {

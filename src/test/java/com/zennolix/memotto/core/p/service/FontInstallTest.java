@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,6 +27,7 @@ import com.zennolix.memotto.app.ui.picker.FontStyle;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.FontManager;
 import com.zennolix.memotto.core.vc.etc.FontsActivity;
+import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.model.FontInfo;
 
@@ -82,19 +86,20 @@ public class FontInstallTest {
         saveFontList("zip", "/font.zip");
         FontsActivity screen = Robolectric.buildActivity(FontsActivity.class).setup().get();
 
-        assertEquals(screen.getString(StringIds.fmt_font_not_installed), fonts.getFontStatusText(installed()));
-        screen.onInstall(FONT_ID);
+        assertEquals(screen.getString(StringIds.fmt_font_not_installed), fontRow(screen, IdResources.installed));
+        pickFirstPopupItem(screen); // install
         assertEquals(screen.getString(StringIds.message_install_font_finished), runStartedService(screen));
         assertArrayEquals(FONT, Files.readAllBytes(fonts.getFontFile(FONT_ID).toPath()));
         FontInfo font = installed();
         assertTrue(font.hasOrder());
         assertEquals(FONT.length, font.getSize());
-        assertEquals(screen.getString(StringIds.fmt_font_installed, fonts.formatSize(FONT.length)), fonts.getFontStatusText(font));
+        assertEquals(screen.getString(StringIds.fmt_font_installed, fonts.formatSize(FONT.length)), fontRow(screen, IdResources.installed));
         assertEquals(FONT_ID, new AppPreferences(screen).getFontId());
         assertNotEquals(Typeface.DEFAULT, styledTypeface());
 
-        screen.onUninstall(FONT_ID);
+        pickFirstPopupItem(screen); // uninstall
         clickOk();
+        assertEquals(screen.getString(StringIds.fmt_font_not_installed), fontRow(screen, IdResources.installed));
         assertFalse(fonts.getFontFile(FONT_ID).exists());
         assertFalse(installed().hasOrder());
         assertEquals(Typeface.DEFAULT, styledTypeface());
@@ -149,6 +154,25 @@ public class FontInstallTest {
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         new FontStyle(RuntimeEnvironment.getApplication()).applyTypeface(view);
         return view.getTypeface();
+    }
+
+    /** The font's row in the screen's list (row 0 is the default font); returns the text of one of its views. */
+    private static String fontRow(FontsActivity screen, int viewId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((TextView) list.getChildAt(1).findViewById(viewId)).getText().toString();
+    }
+
+    /** Opens the font row's popup with its button and picks the first item shown (install, or uninstall once installed). */
+    private static void pickFirstPopupItem(FontsActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        list.getChildAt(1).findViewById(IdResources.context_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView menu = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickOk() {

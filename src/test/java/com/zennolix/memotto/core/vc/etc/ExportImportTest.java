@@ -64,46 +64,66 @@ public class ExportImportTest {
     }
 
     @Test
-    public void exportWithPasscodeThenImportIntoEmptyStoreBringsEntryBack() throws Exception {
-        String diaryId = saveEntry("Backup me");
-        runService(ExportService.class, confirmOnScreen("secret", IdResources.btn_export));
+    public void exportWithPasscodeThenImportIntoEmptyStoreBringsEntriesBack() throws Exception {
+        File backup = exportDeleteAndImport("secret");
+        assertFalse("the backup is encrypted", read(backup).contains("Backup 1"));
+    }
+
+    @Test
+    public void exportWithoutPasscodeThenImportIntoEmptyStoreBringsEntriesBack() throws Exception {
+        File backup = exportDeleteAndImport("");
+        assertTrue("the backup is plain JSON", read(backup).startsWith("{\"diaries-size\":3,"));
+    }
+
+    /** Three entries with a photo and weather each: exported, deleted, imported; each comes back with body, weather and photo. */
+    private File exportDeleteAndImport(String passcode) throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            saveEntry("Backup " + i, 32 + 16 * i);
+        }
+        runService(ExportService.class, confirmOnScreen(passcode, IdResources.btn_export));
         File backup = new File(new AppPreferences(app).getExportPath());
         assertTrue(backup.length() > 0);
-        assertFalse("the backup is encrypted", new String(java.nio.file.Files.readAllBytes(backup.toPath()), "ISO-8859-1").contains("Backup me"));
         assertTrue(messages().contains(app.getString(StringIds.msg_export_progress_finished)));
 
-        try (Cursor c = cr.query(Table.DIARY.contentUri, new String[] {"_id"}, "id=?", new String[] {diaryId}, null)) {
-            c.moveToFirst();
-            new ContentRepository(app).deleteDiary(c.getLong(0));
+        ContentRepository repo = new ContentRepository(app);
+        try (Cursor c = cr.query(Table.DIARY.contentUri, new String[] {"_id"}, null, null, null)) {
+            while (c.moveToNext()) {
+                repo.deleteDiary(c.getLong(0));
+            }
         }
         assertEquals(0, count(Table.DIARY.contentUri));
         assertEquals(0, count(Table.PHOTO.contentUri));
+        assertEquals(0, count(Table.OWM_WEATHER2_5.contentUri));
 
-        runService(ImportService.class, confirmOnScreen("secret", IdResources.btn_import));
+        runService(ImportService.class, confirmOnScreen(passcode, IdResources.btn_import));
         assertTrue(messages().contains(app.getString(StringIds.message_import_finished)));
-        String newId;
-        try (Cursor c = cr.query(Table.DIARY.contentUri, null, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals("Backup me", c.getString(c.getColumnIndexOrThrow("body")));
-            newId = c.getString(c.getColumnIndexOrThrow("id"));
+        assertEquals(3, count(Table.DIARY.contentUri));
+        for (int i = 1; i <= 3; i++) {
+            String newId;
+            try (Cursor c = cr.query(Table.DIARY.contentUri, null, "body=?", new String[] {"Backup " + i}, null)) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                newId = c.getString(c.getColumnIndexOrThrow("id"));
+            }
+            long photoRow;
+            try (Cursor c = cr.query(Table.PHOTO.contentUri, null, "diary_id=?", new String[] {newId}, null)) {
+                assertEquals("the photo follows its diary to the new id", 1, c.getCount());
+                c.moveToFirst();
+                photoRow = c.getLong(c.getColumnIndexOrThrow("_id"));
+            }
+            Bitmap photo = DiaryStoreTest.decode(DiaryStoreTest.readFile(ContentUris.withAppendedId(Table.PHOTO_IMAGE.contentUri, photoRow)));
+            assertEquals(32 + 16 * i, photo.getWidth());
+            List<String> weathers = new ArrayList<>();
+            repo.collectWeatherIds(weathers, newId);
+            assertEquals(1, weathers.size());
+            assertEquals("Weather of Backup " + i, repo.getWeather(weathers.get(0)).getName());
         }
-        long photoRow;
-        try (Cursor c = cr.query(Table.PHOTO.contentUri, null, "diary_id=?", new String[] {newId}, null)) {
-            assertEquals("the photo follows its diary to the new id", 1, c.getCount());
-            c.moveToFirst();
-            photoRow = c.getLong(c.getColumnIndexOrThrow("_id"));
-        }
-        Bitmap photo = DiaryStoreTest.decode(DiaryStoreTest.readFile(ContentUris.withAppendedId(Table.PHOTO_IMAGE.contentUri, photoRow)));
-        assertEquals(64, photo.getWidth());
-        List<String> weathers = new ArrayList<>();
-        new ContentRepository(app).collectWeatherIds(weathers, newId);
-        assertEquals(1, weathers.size());
+        return backup;
     }
 
     @Test
     public void importWithWrongPasscodeReportsFailureAndChangesNothing() throws Exception {
-        saveEntry("Keep me");
+        saveEntry("Keep me", 64);
         runService(ExportService.class, confirmOnScreen("secret", IdResources.btn_export));
 
         runService(ImportService.class, confirmOnScreen("wrong", IdResources.btn_import));
@@ -117,7 +137,7 @@ public class ExportImportTest {
 
     @Test
     public void exportWithoutStorageReportsItAndWritesNothing() throws Exception {
-        saveEntry("Nowhere to go");
+        saveEntry("Nowhere to go", 64);
         new ExportStorage(app, false).exportTo("");
         runService(ExportService.class, confirmOnScreen("secret", IdResources.btn_export));
         assertTrue(messages().contains(app.getString(StringIds.message_sdcard_not_found)));
@@ -126,8 +146,8 @@ public class ExportImportTest {
     }
 
     /** An entry with a photo and weather, saved as the editor saves it. */
-    private String saveEntry(String body) throws Exception {
-        Uri picture = DiaryStoreTest.writeJpeg(app, 64, 48);
+    private String saveEntry(String body, int width) throws Exception {
+        Uri picture = DiaryStoreTest.writeJpeg(app, width, 48);
         ContentRepository repo = new ContentRepository(app);
         DiaryEntry diary = repo.createDiary();
         diary.setBody(body);
@@ -137,7 +157,7 @@ public class ExportImportTest {
         weather.setDiaryId(diary.getRecordId());
         weather.setLatitude(35.0);
         weather.setLongitude(139.0);
-        weather.setName("Tokyo");
+        weather.setName("Weather of " + body);
         repo.saveWeather(weather);
         diary.setDirtyFlag(1);
         repo.saveDiary(null, diary, new ArrayList<String>());
@@ -186,6 +206,10 @@ public class ExportImportTest {
             }
         }
         return labels;
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1");
     }
 
     private int count(Uri uri) {

@@ -5,6 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.GridView;
+import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import com.zennolix.memotto.core.vc.etc.NewAppActivity;
+import hirondelle.date4j.DateTime;
+import java.time.Duration;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.content.Intent;
@@ -29,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's pages (timeline, calendar, gallery) over stored entries, deleting an entry from a list row, and the locked start. */
+/** The main screen's pages (timeline, search, calendar, gallery), its buttons and drawer entries, deleting an entry from a list row, and the locked start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +55,14 @@ public class MainScreenTest {
 
         DiaryListFragment page = shownListPage(main);
         assertEquals(2, page.getItemCount());
+        // Newest first, each month under its own sticky header.
+        Cursor rows = page.getCursor();
+        rows.moveToFirst();
+        assertEquals("second entry", rows.getString(rows.getColumnIndexOrThrow("body")));
+        assertTrue(page.adapter.getHeaderId(0) != page.adapter.getHeaderId(1));
+        TextView header = page.adapter.getHeaderView(0, null, page.getListView()).findViewById(IdResources.header);
+        assertEquals(new com.zennolix.memotto.core.content.DisplayFormatter(app).monthYearLabel(at(2024, Calendar.APRIL, 5)),
+                header.getText().toString());
 
         ListView drawer = main.findViewById(IdResources.left_drawer_list);
         drawer.performItemClick(null, 3, 0); // Calendar
@@ -58,6 +79,7 @@ public class MainScreenTest {
         long rowId = list.getItemIdAtPosition(1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, rowId);
         idle();
+        assertTrue(new ContentRepository(app).findDiary(rowId) != null); // asked, not yet deleted
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(null, new ContentRepository(app).findDiary(rowId));
@@ -86,6 +108,106 @@ public class MainScreenTest {
             c.moveToFirst();
             assertEquals(expected[i], c.getString(c.getColumnIndexOrThrow("body")));
         }
+    }
+
+    @Test
+    public void searchShowsOnlyEntriesWithTheWordInTheirBody() {
+        save("walked the dog in the park", 2024, Calendar.MARCH, 3);
+        save("cooked dinner", 2024, Calendar.MARCH, 4);
+        save("rain all day", 2024, Calendar.APRIL, 5);
+        new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.timeline_monthly);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shownListPage(main);
+
+        Menu menu = new MenuBuilder(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem search = menu.findItem(IdResources.search_view);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("dog", true);
+
+        DiaryListFragment page = shownListPage(main);
+        for (int i = 0; i < 200 && !"dog".equals(page.getArguments().getString("query")); i++) {
+            sleep();
+            page = shownListPage(main);
+        }
+        assertEquals(1, page.getItemCount());
+        Cursor c = page.getCursor();
+        c.moveToFirst();
+        assertEquals("walked the dog in the park", c.getString(c.getColumnIndexOrThrow("body")));
+    }
+
+    @Test
+    public void calendarMarksDaysWithEntriesAndTappingOneSelectsItsRow() {
+        Calendar now = Calendar.getInstance();
+        save("third", now.get(Calendar.YEAR), now.get(Calendar.MONTH), 3);
+        save("tenth", now.get(Calendar.YEAR), now.get(Calendar.MONTH), 10);
+        new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.calendar);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(main).clearNextStartedActivities(); // storage permission request
+        Fragment page = main.getSupportFragmentManager().findFragmentById(IdResources.container);
+        DiaryListFragment list = null;
+        for (int i = 0; i < 200 && (list == null || list.getCursor() == null); i++) {
+            idle();
+            list = (DiaryListFragment) page.getChildFragmentManager().findFragmentById(IdResources.list_container);
+            sleep();
+        }
+        assertEquals(2, list.getItemCount());
+
+        View calendar = page.getChildFragmentManager().findFragmentById(IdResources.cal_container).getView();
+        GridView grid = (GridView) ((ViewGroup) calendar).getChildAt(2);
+        int third = -1;
+        for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
+            DateTime day = (DateTime) grid.getAdapter().getItem(pos);
+            boolean inMonth = day.getMonth() == now.get(Calendar.MONTH) + 1;
+            boolean hasEntry = inMonth && (day.getDay() == 3 || day.getDay() == 10);
+            View cell = grid.getAdapter().getView(pos, null, grid);
+            assertEquals("day " + day, hasEntry, cell.findViewById(IdResources.image).getBackground() != null);
+            if (inMonth && day.getDay() == 3) {
+                third = pos;
+            }
+        }
+
+        // The first tap selects the day's row (the older entry, row 1); a second tap on it opens that row.
+        // (Not idled: under Robolectric the smooth scroll to the row keeps rescheduling itself.)
+        grid.performItemClick(null, third, third);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        grid.performItemClick(null, third, third);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("pos", -1));
+    }
+
+    @Test
+    public void nextPageButtonScrollsTheShownList() {
+        for (int day = 1; day <= 28; day++) {
+            save("entry of day " + day, 2024, Calendar.FEBRUARY, day);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ListView list = shownListPage(main).getListView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int firstBefore = list.getFirstVisiblePosition();
+        main.findViewById(IdResources.next_page).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(list.getFirstVisiblePosition() > firstBefore);
+    }
+
+    @Test
+    public void drawerOpensChangelogAndNewApp() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(main).clearNextStartedActivities(); // migration check, storage permission request
+        Dialog whatsNew = ShadowDialog.getLatestDialog(); // shown once on the first start
+        ListView drawer = main.findViewById(IdResources.left_drawer_list);
+        drawer.performItemClick(null, 9, 0); // Changelog
+        idle();
+        Dialog changelog = ShadowDialog.getLatestDialog();
+        assertTrue(changelog != whatsNew && changelog.isShowing());
+
+        drawer.performItemClick(null, 10, 0); // New app
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewAppActivity.class.getName(), intent.getComponent().getClassName());
+        NewAppActivity screen = Robolectric.buildActivity(NewAppActivity.class, intent).setup().get();
+        TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(app.getString(com.zennolix.memotto.drawable.StringIds.desc_new_app), text.getText().toString());
     }
 
     @Test
@@ -123,11 +245,23 @@ public class MainScreenTest {
     private void save(String body, int year, int month, int day) {
         ContentRepository repo = new ContentRepository(app);
         DiaryEntry diary = repo.createDiary();
-        Calendar cal = Calendar.getInstance();
-        cal.set(year, month, day, 12, 0, 0);
-        diary.setTime(cal.getTimeInMillis());
+        diary.setTime(at(year, month, day).getTimeInMillis());
         diary.setBody(body);
         repo.saveDiary(null, diary, new ArrayList<String>());
+    }
+
+    private static Calendar at(int year, int month, int day) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(year, month, day, 12, 0, 0);
+        return cal;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The timeline's current DiaryListFragment, once its loader has delivered. */
@@ -141,11 +275,7 @@ public class MainScreenTest {
                     return page;
                 }
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
         throw new AssertionError("no list page loaded");
     }
