@@ -138,29 +138,18 @@ public class DriveFileLookup {
     }
 
     public static void find(Context context, final String parentId, final String title, final DriveFileCallback callback) {
-        execute(context, new Task() {
-            Object work(Drive drive) throws Exception {
-                return findId(drive, parentId, title, null);
-            }
-
-            void done(Object result) {
-                callback.onFileFound((String) result);
-            }
-
-            void failed(Exception e) {
-                callback.failed(e);
-            }
-
-            void notFound(Exception cause) {
-                callback.onNotFound();
-            }
-        });
+        find(context, parentId, title, null, callback);
     }
 
     public static void findFolder(Context context, final String parentId, final String title, final DriveFileCallback callback) {
+        find(context, parentId, title, FOLDER_MIME, callback);
+    }
+
+    private static void find(Context context, final String parentId, final String title, final String mimeType,
+                             final DriveFileCallback callback) {
         execute(context, new Task() {
             Object work(Drive drive) throws Exception {
-                return findId(drive, parentId, title, FOLDER_MIME);
+                return findId(drive, parentId, title, mimeType);
             }
 
             void done(Object result) {
