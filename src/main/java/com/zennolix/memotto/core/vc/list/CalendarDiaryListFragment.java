@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import app.helper.DateUtils;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zennolix.memotto.drawable.IdResources;
@@ -20,6 +22,7 @@ import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.CaldroidListener;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -264,6 +267,20 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 		@Override
 		public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
 			return new CalendarDayAdapter(getActivity(), month, year, getCaldroidData(), null);
+		}
+
+		// Caldroid's onDetach clears the child FragmentManager, which androidx's Fragment still uses after it.
+		@Override
+		public void onDetach() {
+			FragmentManager children = getChildFragmentManager();
+			super.onDetach();
+			try {
+				Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
+				field.setAccessible(true);
+				field.set(this, children);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 

@@ -35,6 +35,7 @@ import com.zennolix.memotto.storage.diary.DiaryEntry;
 import java.util.ArrayList;
 import java.util.Calendar;
 import org.junit.Test;
+import com.roomorama.caldroid.CaldroidFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -153,8 +154,8 @@ public class MainScreenTest {
         }
         assertEquals(2, list.getItemCount());
 
-        View calendar = page.getChildFragmentManager().findFragmentById(IdResources.cal_container).getView();
-        GridView grid = (GridView) ((ViewGroup) calendar).getChildAt(2);
+        CaldroidFragment calendar = (CaldroidFragment) page.getChildFragmentManager().findFragmentById(IdResources.cal_container);
+        GridView grid = calendar.getFragments().get(calendar.getCurrentVirtualPosition() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
         int third = -1;
         for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
             DateTime day = (DateTime) grid.getAdapter().getItem(pos);
