@@ -3,9 +3,9 @@ set -e
 T=target
 mkdir -p $T/classes $T/generated-sources/r
 RES=""; PKGS=""
-# Caldroid is built on the old support library: rewrite it to androidx before it is unpacked.
-a=$T/aar/caldroid.aar; [ -d ${a%.aar} ] && [ ! $a -nt ${a%.aar} ] || java -cp "$T/jetifier/*" Jetify.java $a
-for a in $T/aar/*.aar; do d=${a%.aar}; if [ ! -d $d ] || [ $a -nt $d ]; then rm -rf $d; unzip -qo $a -d $d; fi
+# Caldroid is built on the old support library: it is rewritten to androidx before it is unpacked.
+for a in $T/aar/*.aar; do d=${a%.aar}; if [ ! -d $d ] || [ $a -nt $d ]; then rm -rf $d
+    [ $a != $T/aar/caldroid.aar ] || java -cp "$T/jetifier/*" Jetify.java $a; unzip -qo $a -d $d; fi
   [ -f $d/classes.jar ] && (cd $T/classes && unzip -qo ../../$d/classes.jar)
   if [ -d $d/res ]; then RES="$RES -S $d/res"; p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1); PKGS="$PKGS:$p"; fi
 done
