@@ -9,11 +9,14 @@ import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.cloud.DriveFileLookup;
@@ -21,11 +24,11 @@ import app.prefs.PrefsStore;
 
 import com.google.gson.JsonObject;
 import com.zennolix.libs.app.PollingJobService;
-import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.core.content.ContentRepository;
 import com.zennolix.memotto.core.content.MemottoProvider;
+import com.zennolix.memotto.core.vc.etc.SettingsScreenTest;
+import com.zennolix.memotto.core.vc.etc.SyncSettingActivity;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 
 import drivestub.LocalDriveServer;
@@ -168,9 +171,13 @@ public class SyncServiceTest {
 
     // helpers ------------------------------------------------------
 
+    /** Typed into the sync settings' password dialog, as a user does. */
     private void setSyncPassword(String password) {
-        // stored as the settings screen stores it
-        new Settings2(app).setSyncPassword(StorageUtils.encryptToBase64(app.getEncryptCipher(), password));
+        AlertDialog dialog = SettingsScreenTest.openDialog(SettingsScreenTest.preferences(
+                Robolectric.buildActivity(SyncSettingActivity.class).setup().get()), "sync_password");
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void saveEntry(String body) {

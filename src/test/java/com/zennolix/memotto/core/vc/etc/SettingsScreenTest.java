@@ -13,7 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 import com.zennolix.libs0.lock.view.CCBlindActivity;
 import com.zennolix.memotto.core.content.ContentRepository;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The drawer's Settings entry opens the settings, whose entries open their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +69,12 @@ public class SettingsScreenTest {
         assertEquals(View.VISIBLE, row.findViewById(IdResources.location).getVisibility());
 
         prefs().edit().putBoolean("show_time", false).putBoolean("show_mood", false).putBoolean("show_location", false)
-                .putString("timeline_style", "fixed_row").putString("month_label", "style-en").commit();
+                .putString("month_label", "style-en").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AlertDialog dialog = openDialog(preferences(settings), "timeline_style");
+        dialog.getListView().performItemClick(null, 0, 0); // "List", as a user taps it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fixed_row", prefs().getString("timeline_style", null));
         row = firstRow(main);
         assertTrue(row instanceof LinearLayout); // fixed row
         assertEquals(View.GONE, row.findViewById(IdResources.time).getVisibility());
@@ -88,14 +96,8 @@ public class SettingsScreenTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat fragment = null;
-        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PreferenceFragmentCompat) {
-                fragment = (PreferenceFragmentCompat) f;
-            }
-        }
+        PreferenceFragmentCompat fragment = preferences(Robolectric.buildActivity(SettingsActivity.class, open).setup().get());
+        SettingsActivity settings = (SettingsActivity) fragment.getActivity();
         String[] keys = {"export_and_import", "data_migration", "select_font", "data_sync", "password"};
         Class<?>[] screens = {ExportImportActivity.class, MigrationActivity.class, FontsActivity.class, SyncSettingActivity.class,
                 CCBlindActivity.class};
@@ -106,6 +108,24 @@ public class SettingsScreenTest {
             Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).setup();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The preference screen that a settings activity shows. */
+    public static PreferenceFragmentCompat preferences(FragmentActivity settings) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : settings.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PreferenceFragmentCompat) {
+                return (PreferenceFragmentCompat) f;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a preference as a user does and returns the dialog it opens. */
+    public static AlertDialog openDialog(PreferenceFragmentCompat fragment, String key) {
+        fragment.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static android.content.SharedPreferences prefs() {
