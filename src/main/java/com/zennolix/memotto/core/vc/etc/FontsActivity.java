@@ -2,6 +2,8 @@ package com.zennolix.memotto.core.vc.etc;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,9 +15,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 
+import app.cloud.DiaryRecord;
 import app.messaging.MessageIntents;
 import app.sync.SyncService2;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 import com.zennolix.libs.app.BaseActivity;
 import com.zennolix.libs0.keys.entity.LabeledCount;
 import com.zennolix.memotto.R;
@@ -27,6 +32,9 @@ import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.LayoutResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.model.FontInfo;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Font selection: the default font and the fonts of the stored font list. A tap selects an
@@ -86,10 +94,39 @@ public class FontsActivity extends BaseActivity implements FontListAdapter.Liste
             return true;
         }
         if (item.getItemId() == IdResources.action_refresh) {
-            reload();
+            downloadFontList();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Downloads the font list from the address set by the system property "fontlist.url" and
+     * stores it; on failure the stored list stays.
+     */
+    private void downloadFontList() {
+        final String url = System.getProperty("fontlist.url");
+        final File file = new File(getCacheDir(), "fontlist.json");
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return url != null && DiaryRecord.download(Uri.parse(url), file) ? Files.asCharSource(file, Charsets.UTF_8).read() : null;
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String list) {
+                if (list == null) {
+                    Toast.makeText(FontsActivity.this, StringIds.message_download_fontlist_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                adapter.filterFonts(list);
+                reload();
+            }
+        }.execute();
     }
 
     private void reload() {

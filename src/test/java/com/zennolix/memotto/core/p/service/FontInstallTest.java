@@ -42,6 +42,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,16 +54,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-/** Fonts: FontsActivity starts FontsTaskService, which downloads the archive (from a local HTTP server), installs the font for FontManager and FontStyle. */
+/** Fonts: the refresh action downloads the font list, FontsActivity starts FontsTaskService, which downloads the archive (from a local HTTP server), installs the font for FontManager and FontStyle. */
 @RunWith(RobolectricTestRunner.class)
 public class FontInstallTest {
     private static final int FONT_ID = 7;
     /** The font bytes are stored, not parsed, on the install path. */
     private static final byte[] FONT = "font bytes standing in for a TrueType file".getBytes(StandardCharsets.US_ASCII);
 
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
     private HttpServer server;
     private FontManager fonts;
 
@@ -69,23 +76,34 @@ public class FontInstallTest {
     public void serveArchives() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        serve("/font.zip", zip("fonts/Test.ttf", FONT));
-        serve("/other.zip", zip("fonts/Other.ttf", FONT));
-        serve("/font.lzh", lzh("fonts/Test.ttf", FONT));
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) out.write(body);
+            }
+        });
+        files.put("/font.zip", zip("fonts/Test.ttf", FONT));
+        files.put("/other.zip", zip("fonts/Other.ttf", FONT));
+        files.put("/font.lzh", lzh("fonts/Test.ttf", FONT));
+        serveList("/font.zip", "/font.lzh");
         server.start();
+        System.setProperty("fontlist.url", base() + "/fontlist.json");
+        ShadowPausedAsyncTask.overrideExecutor(background);
         fonts = new FontManager(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopServer() {
+        System.clearProperty("fontlist.url");
         server.stop(0);
     }
 
     @Test
-    public void installFromZipThenUninstall() throws Exception {
-        saveFontList("zip", "/font.zip");
+    public void refreshListsFontsThenInstallChooseAndUninstall() throws Exception {
         FontsActivity screen = Robolectric.buildActivity(FontsActivity.class).setup().get();
-
+        refresh(screen);
+        assertEquals(3, list(screen).getCount());
         assertEquals(screen.getString(StringIds.fmt_font_not_installed), fontRow(screen, IdResources.installed));
         pickFirstPopupItem(screen); // install
         assertEquals(screen.getString(StringIds.message_install_font_finished), runStartedService(screen));
@@ -95,6 +113,7 @@ public class FontInstallTest {
         assertEquals(FONT.length, font.getSize());
         assertEquals(screen.getString(StringIds.fmt_font_installed, fonts.formatSize(FONT.length)), fontRow(screen, IdResources.installed));
         assertEquals(FONT_ID, new AppPreferences(screen).getFontId());
+        assertEquals(1, list(screen).getCheckedItemPosition());
         assertNotEquals(Typeface.DEFAULT, styledTypeface());
 
         pickFirstPopupItem(screen); // uninstall
@@ -102,28 +121,35 @@ public class FontInstallTest {
         assertEquals(screen.getString(StringIds.fmt_font_not_installed), fontRow(screen, IdResources.installed));
         assertFalse(fonts.getFontFile(FONT_ID).exists());
         assertFalse(installed().hasOrder());
+        assertEquals(0, new AppPreferences(screen).getFontId());
+        assertEquals(0, list(screen).getCheckedItemPosition());
         assertEquals(Typeface.DEFAULT, styledTypeface());
     }
 
     @Test
     public void lzhArchiveIsExtractedAsLzh() throws Exception {
-        saveFontList("lzh", "/font.lzh");
         FontsActivity screen = Robolectric.buildActivity(FontsActivity.class).setup().get();
-        screen.onInstall(FONT_ID);
+        refresh(screen);
+        screen.onInstall(FONT_ID + 1);
         assertEquals(screen.getString(StringIds.message_install_font_finished), runStartedService(screen));
-        assertArrayEquals(FONT, Files.readAllBytes(fonts.getFontFile(FONT_ID).toPath()));
+        assertArrayEquals(FONT, Files.readAllBytes(fonts.getFontFile(FONT_ID + 1).toPath()));
     }
 
     @Test
     public void failedDownloadOrMissingEntryInstallsNothing() throws Exception {
         FontsActivity screen = Robolectric.buildActivity(FontsActivity.class).setup().get();
-        saveFontList("zip", "/missing.zip");
+        serveList("/missing.zip", "/other.zip");
+        refresh(screen);
         screen.onInstall(FONT_ID);
         assertEquals(screen.getString(StringIds.message_download_font_failed), runStartedService(screen));
 
-        saveFontList("zip", "/other.zip");
-        screen.onInstall(FONT_ID);
+        screen.onInstall(FONT_ID + 1);
         assertEquals(screen.getString(StringIds.message_unzip_font_failed), runStartedService(screen));
+
+        server.stop(0); // the list server is down: refresh reports it and keeps the stored list
+        refresh(screen);
+        assertEquals(screen.getString(StringIds.message_download_fontlist_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list(screen).getCount());
 
         assertFalse(installed().hasOrder());
         assertFalse(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "font.arc").exists());
@@ -137,11 +163,31 @@ public class FontInstallTest {
         assertEquals("1,000B", fonts.formatSize(1000));
     }
 
-    private void saveFontList(String comptype, String download) {
-        String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
-        fonts.saveFontList("{\"size\":1,\"fonts\":[{\"id\":" + FONT_ID + ",\"title\":\"Test Sans\",\"publisher\":\"Tester\","
-                + "\"url\":\"" + base + "/\",\"download\":\"" + base + download + "\",\"comptype\":\"" + comptype + "\","
-                + "\"path\":\"fonts/Test.ttf\",\"ver\":3}]}");
+    private String base() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+    }
+
+    /** Serves /fontlist.json: one font per archive, ids from FONT_ID on, comptype from the archive's extension. */
+    private void serveList(String... archives) {
+        StringBuilder list = new StringBuilder("{\"size\":" + archives.length + ",\"fonts\":[");
+        for (int i = 0; i < archives.length; i++) {
+            list.append(i == 0 ? "" : ",").append("{\"id\":" + (FONT_ID + i) + ",\"title\":\"Test " + i + "\",\"publisher\":\"Tester\",\"url\":\"/\","
+                    + "\"download\":\"" + base() + archives[i] + "\",\"comptype\":\"" + archives[i].substring(archives[i].length() - 3)
+                    + "\",\"path\":\"fonts/Test.ttf\",\"ver\":3}");
+        }
+        files.put("/fontlist.json", list.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Taps the refresh action and lets its download finish. */
+    private void refresh(FontsActivity screen) {
+        assertTrue(shadowOf(screen).clickMenuItem(IdResources.action_refresh));
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView list(FontsActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private FontInfo installed() {
@@ -158,16 +204,12 @@ public class FontInstallTest {
 
     /** The font's row in the screen's list (row 0 is the default font); returns the text of one of its views. */
     private static String fontRow(FontsActivity screen, int viewId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) list.getChildAt(1).findViewById(viewId)).getText().toString();
+        return ((TextView) list(screen).getChildAt(1).findViewById(viewId)).getText().toString();
     }
 
     /** Opens the font row's popup with its button and picks the first item shown (install, or uninstall once installed). */
     private static void pickFirstPopupItem(FontsActivity screen) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        list.getChildAt(1).findViewById(IdResources.context_button).performClick();
+        list(screen).getChildAt(1).findViewById(IdResources.context_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView menu = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
@@ -195,15 +237,6 @@ public class FontInstallTest {
             }
         }
         return result;
-    }
-
-    private void serve(String path, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
     }
 
     private static byte[] zip(String name, byte[] data) throws IOException {
