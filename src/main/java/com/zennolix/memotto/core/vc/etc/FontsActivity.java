@@ -175,6 +175,11 @@ public class FontsActivity extends BaseActivity implements FontListAdapter.Liste
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         fontManager.deleteFont(fontId);
+                        if (prefs.getFontId() == fontId) {
+                            FontInfo defaultFont = fontManager.getDefaultFont();
+                            prefs.setFontId(defaultFont.getId());
+                            prefs.setFontName(defaultFont.getFontName());
+                        }
                         reload();
                     }
                 })
