@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -36,6 +37,7 @@ import com.zennolix.memotto.core.content.DisplayFormatter;
 import com.zennolix.memotto.core.content.MemottoProvider.Table;
 import com.zennolix.memotto.core.vc.list.MainActivity;
 import com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity;
+import com.zennolix.memotto.drawable.DrawableRes;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
@@ -206,6 +208,25 @@ public class EditDiaryTest {
     }
 
     @Test
+    public void weathersPickedByNameAreStoredAsTheirCodesAndShownByTheirIcons() {
+        EditDiaryActivity editor = Robolectric.buildActivity(EditDiaryActivity.class, addNote()).setup().visible().get();
+        pick(editor, IdResources.weather1, "Rain");
+        pick(editor, IdResources.weather2, "Later");
+        pick(editor, IdResources.weather3, "Snow");
+        assertTrue(shadowOf(editor).clickMenuItem(IdResources.action_save));
+        DiaryEntry saved = onlyEntry();
+        assertEquals("4 1 7", saved.getWeather1() + " " + saved.getWeather2() + " " + saved.getWeather3());
+
+        ViewDiaryActivity viewer = Robolectric.buildActivity(ViewDiaryActivity.class, new Intent(app, ViewDiaryActivity.class)).setup().get();
+        idle();
+        int[] slots = {IdResources.weather1, IdResources.weather2, IdResources.weather3};
+        int[] icons = {DrawableRes.ic_weather_ame, DrawableRes.ic_weather_nochi, DrawableRes.ic_weather_yuki};
+        for (int i = 0; i < slots.length; i++) {
+            assertEquals(icons[i], shadowOf(((ImageView) viewer.findViewById(slots[i])).getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
     public void failedWeatherFetchIsReportedAndEntryStaysEditableAndSavable() throws Exception {
         // The weather server is out of reach: the client's only route is a closed local port.
         int closedPort;
@@ -305,6 +326,20 @@ public class EditDiaryTest {
         editor.findViewById(button).performClick();
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        idle();
+    }
+
+    /** Taps a weather button and the row of its list that reads label. */
+    private static void pick(EditDiaryActivity editor, int button, String label) {
+        editor.findViewById(button).performClick();
+        idle();
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int row = 0;
+        while (row < list.getCount() && !label.equals(list.getItemAtPosition(row).toString())) {
+            row++;
+        }
+        assertTrue(label, row < list.getCount());
+        list.performItemClick(null, row, row);
         idle();
     }
 
