@@ -299,8 +299,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start, so each start adds another empty view to the list's parent.
-        getListView().setEmptyView(createEmptyView("no items"));
     }
 
     @Override
@@ -311,6 +309,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
+        getListView().setEmptyView(createEmptyView("no items"));
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(IdResources.refresh);
         if (swipeRefreshLayout == null) {
             return;
@@ -384,8 +383,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
 
     /**
-     * The empty view is added to the list's parent and starts hidden. The list itself shows it
-     * when there are no rows.
+     * The empty view is added once, to the page's root (the list's own parent lays out only the
+     * list), and starts hidden. The list itself shows it when there are no rows.
      */
     private TextView createEmptyView(String str) {
         TextView textView = new TextView(getActivity());
@@ -394,7 +393,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         textView.setTextSize(12.0f);
         textView.setVisibility(8);
         textView.setGravity(17);
-        ((ViewGroup) getListView().getParent()).addView(textView);
+        ((ViewGroup) getView()).addView(textView);
         return textView;
     }
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's pages (timeline, search, calendar, gallery), its buttons and drawer entries, deleting an entry from a list row, and the locked start. */
+/** The main screen's pages (timeline, search, calendar, gallery), its buttons and drawer entries, deleting an entry from a list row, an empty page, and the locked start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -135,6 +135,17 @@ public class MainScreenTest {
         Cursor c = page.getCursor();
         c.moveToFirst();
         assertEquals("walked the dog in the park", c.getString(c.getColumnIndexOrThrow("body")));
+    }
+
+    @Test
+    public void emptyMonthShowsNoItemsOnceAfterARestart() {
+        new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.timeline_monthly);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main.pause().stop().restart().start().resume();
+        ArrayList<View> shown = new ArrayList<>();
+        shownListPage(main.get()).getView().findViewsWithText(shown, "no items", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).getHeight() > 0);
     }
 
     @Test
