@@ -1,4 +1,5 @@
-// Stand-in of the Google Mobile Ads SDK (ads are not rebuilt here): only the members this app calls; no ad is ever loaded.
+// Stand-in of the Google Mobile Ads SDK (ads are not rebuilt here): only the members this app calls; no ad is ever
+// loaded, each request is answered "no fill".
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -16,8 +17,11 @@ public class InterstitialAd {
         this.adListener = adListener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
+    public void loadAd(AdRequest request) {
+        AdRequest.logNoFill();
+        if (adListener != null) {
+            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        }
     }
 
     public boolean isLoaded() {

@@ -1,31 +1,39 @@
-// Stand-in for the ad helper (ads are not rebuilt): loads no ad and answers as for an unpaid user.
 package com.zennolix.libs0.lock.view;
 
 import android.view.View;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+/**
+ * Shows the ads of a user who has not paid: with ads enabled the banner is shown and an ad is
+ * requested for it, and an interstitial is requested and shown once loaded. With ads off the
+ * banner is gone and nothing is requested.
+ */
 public class AdHelper {
 
-    /**
-     * The banner stays hidden: no ad is requested.
-     */
     public void showBanner(AdView adView, boolean adsEnabled) {
-        if (adView != null) {
+        if (adsEnabled) {
+            adView.setVisibility(View.VISIBLE);
+            adView.loadAd(new AdRequest.Builder().build());
+        } else {
             adView.setVisibility(View.GONE);
         }
     }
 
-    /**
-     * No interstitial is requested.
-     */
-    public void showInterstitial(InterstitialAd interstitialAd, boolean adsEnabled) {
-        // A listener hears "no fill", as for a request that got no ad.
-        if (interstitialAd != null && interstitialAd.getAdListener() != null) {
-            interstitialAd.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+    public void showInterstitial(final InterstitialAd interstitialAd, boolean adsEnabled) {
+        if (!adsEnabled) {
+            return;
         }
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                interstitialAd.show();
+            }
+        });
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
 }

@@ -33,8 +33,8 @@ import com.zennolix.memotto.core.service.ConvertService;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.storage.Settings2;
-import com.zennolix.libs0.lock.view.AdHelper;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -281,8 +281,10 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             }
         });
 
-        // The ad helper requests the ad; the listener above hears the outcome.
-        new AdHelper().showInterstitial(interstitialAd, !premium);
+        AdRequest adRequest = new AdRequest.Builder()
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .build();
+        interstitialAd.loadAd(adRequest);
     }
 
     private ConvertItem selectedItem = null;

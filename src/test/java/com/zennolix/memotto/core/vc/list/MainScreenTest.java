@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import com.zennolix.memotto.core.vc.etc.NewAppActivity;
+import com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity;
 import hirondelle.date4j.DateTime;
 import java.time.Duration;
 import android.content.DialogInterface;
@@ -41,9 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's pages (timeline, search, calendar, gallery), its buttons and drawer entries, deleting an entry from a list row, an empty page, and the locked start. */
+/** The main screen's pages (timeline, search, calendar, gallery), its buttons and drawer entries, deleting an entry from a list row, an empty page, the locked start, and the ads of unpaid users. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -146,6 +148,21 @@ public class MainScreenTest {
         shownListPage(main.get()).getView().findViewsWithText(shown, "no items", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).getHeight() > 0);
+    }
+
+    @Test
+    public void unpaidUserGetsBannerAndAdRequestsOnMainScreenAndViewerSubscribedUserNone() {
+        for (boolean subscribed : new boolean[] {false, true}) {
+            ShadowLog.clear();
+            new com.zennolix.memotto.core.model.AppPreferences(app).getPreferences().edit().putBoolean("subscribed", subscribed).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ViewDiaryActivity viewer = Robolectric.buildActivity(ViewDiaryActivity.class, new Intent(app, ViewDiaryActivity.class)).setup().get();
+            int shown = subscribed ? View.GONE : View.VISIBLE;
+            assertEquals(shown, main.findViewById(IdResources.adView).getVisibility());
+            assertEquals(shown, viewer.findViewById(IdResources.adView).getVisibility());
+            // Main screen: banner and interstitial; viewer: banner. The stand-in answers each with no fill.
+            assertEquals(subscribed ? 0 : 3, ShadowLog.getLogsForTag("Ads").size());
+        }
     }
 
     @Test
