@@ -297,11 +297,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
     }
