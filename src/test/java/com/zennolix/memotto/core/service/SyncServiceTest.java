@@ -231,14 +231,8 @@ public class SyncServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SyncJobService.class.getName(), scheduler.getPendingJob(1).getService().getClassName());
         final SyncJobService job = Robolectric.buildService(SyncJobService.class).create().get();
-        final List<Integer> statuses = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getIntExtra("status", Integer.MIN_VALUE));
-            }
-        };
-        app.registerReceiver(receiver, new IntentFilter("SYNC_PROGRESS_ACTION"));
+        List<Integer> statuses = new ArrayList<>();
+        BroadcastReceiver receiver = recordStatuses(statuses);
         assertTrue(job.onStartJob(null));
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !shadowOf(job).getIsJobFinished(); Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -259,7 +253,18 @@ public class SyncServiceTest {
 
     /** Sends the POLLING broadcast to the started SyncService and collects the statuses until the run ends. */
     private List<Integer> poll() throws InterruptedException {
-        final List<Integer> statuses = new ArrayList<>();
+        List<Integer> statuses = new ArrayList<>();
+        BroadcastReceiver receiver = recordStatuses(statuses);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ended(statuses); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        app.unregisterReceiver(receiver);
+        return statuses;
+    }
+
+    /** Registers a receiver that adds each sync status the app broadcasts to statuses. */
+    private BroadcastReceiver recordStatuses(final List<Integer> statuses) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -267,12 +272,7 @@ public class SyncServiceTest {
             }
         };
         app.registerReceiver(receiver, new IntentFilter("SYNC_PROGRESS_ACTION"));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end && !ended(statuses); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        app.unregisterReceiver(receiver);
-        return statuses;
+        return receiver;
     }
 
     /** 5 ends a run; so does any failure code except -10, after which the lock is still released. */
