@@ -159,6 +159,8 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 		bundle.putInt("choiceMode", twoPane ? 1 : 0);
 
 		myListFragment.setArguments(bundle);
+		// A new list has no selected row yet, so its first selection only checks a row.
+		selectedDay = -1;
 
 		FragmentTransaction m  =
 				getChildFragmentManager().beginTransaction();

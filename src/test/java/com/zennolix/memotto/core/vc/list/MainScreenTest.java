@@ -170,6 +170,10 @@ public class MainScreenTest {
         Calendar now = Calendar.getInstance();
         save("third", now.get(Calendar.YEAR), now.get(Calendar.MONTH), 3);
         save("tenth", now.get(Calendar.YEAR), now.get(Calendar.MONTH), 10);
+        Calendar next = (Calendar) now.clone();
+        next.add(Calendar.MONTH, 1);
+        save("next twentieth", next.get(Calendar.YEAR), next.get(Calendar.MONTH), 20);
+        save("next 25th", next.get(Calendar.YEAR), next.get(Calendar.MONTH), 25);
         new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.calendar);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shadowOf(main).clearNextStartedActivities(); // storage permission request
@@ -204,6 +208,23 @@ public class MainScreenTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(com.zennolix.memotto.core.vc.viewer.ViewDiaryActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("pos", -1));
+
+        // In the next month the first tap on a day in the same row again only selects that row.
+        calendar.getRightArrowButton().performClick();
+        DiaryListFragment before = list;
+        for (int i = 0; i < 200 && (list == before || list.getCursor() == null); i++) {
+            idle();
+            list = (DiaryListFragment) page.getChildFragmentManager().findFragmentById(IdResources.list_container);
+            sleep();
+        }
+        grid = calendar.getFragments().get(calendar.getCurrentVirtualPosition() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
+        for (int pos = 0; pos < grid.getAdapter().getCount(); pos++) {
+            DateTime day = (DateTime) grid.getAdapter().getItem(pos);
+            if (day.getMonth() == next.get(Calendar.MONTH) + 1 && day.getDay() == 20) {
+                grid.performItemClick(null, pos, pos);
+            }
+        }
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     @Test
