@@ -86,7 +86,8 @@ public class MapFragment extends BaseFragment implements EditorPage
 
         bindButtons(view, diary);
 
-        // Cleared before initMap so the map settings are applied again for the new view.
+        // Cleared before initMap so the new view's map is fetched and its settings applied again.
+        map = null;
         mapReady = false;
         initMap();
         return view;
@@ -242,14 +243,16 @@ public class MapFragment extends BaseFragment implements EditorPage
     private void reverseGeocode(final LatLng position)
     {
         // Geocoding runs off the UI thread; lat and lon are passed as params[0] and params[1] in
-        // that order by execute below.
+        // that order by execute below. The activity is taken here, since getActivity() is null
+        // once the page is detached.
+        final Activity activity = getActivity();
         AsyncTask<Double, Void, String> task = new AsyncTask<Double, Void, String>() {
             @Override
             protected String doInBackground(Double... params) {
                 Double lat = params[0];
                 Double lon = params[1];
-                SettingsStore appPrefs = new AppPreferences(getActivity());
-                Geocoder geo = new Geocoder(getActivity(), appPrefs.getLocale());
+                SettingsStore appPrefs = new AppPreferences(activity);
+                Geocoder geo = new Geocoder(activity, appPrefs.getLocale());
                 String addr = LocationFetcher.reverseGeocode(geo, lat.doubleValue(), lon.doubleValue());
                 return addr;
             }

@@ -286,6 +286,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
             found = true;
         }
         if (!found) {
+            idPath = "*tmp*";
             ImageView viewImage = (ImageView)activity.findViewById(IdResources.photo);
             viewImage.setVisibility(View.INVISIBLE);
             ImageView viewNoImage = (ImageView)activity.findViewById(IdResources.no_photo);
