@@ -65,7 +65,7 @@ public class DiaryListAdapter extends CursorAdapter
         super(context, c, 0);
         this.context = context;
         diaryFormatter = new WeatherFormatter(context);
-        dateIndexer = null;
+        dateIndexer = c != null ? new DateIndexer(context, c, "time") : null;
         textStyler = new FontStyle(context);
         ImageLoaderConfig config = new ImageLoaderConfig();
         AppPreferences pref = new AppPreferences(context);

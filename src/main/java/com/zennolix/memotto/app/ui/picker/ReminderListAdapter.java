@@ -98,8 +98,8 @@ public class ReminderListAdapter extends AnimatedExpandableListView.AnimatedExpa
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        // Minutes are not zero-padded: 10 and 5 show as "10:5".
-        holder.timeText.setText(item.hour + ":" + item.minute);
+        // Minutes are zero-padded: 10 and 5 show as "10:05".
+        holder.timeText.setText(item.hour + ":" + (item.minute < 10 ? "0" : "") + item.minute);
         holder.summaryText.setText("item.summary");
         holder.enabledToggle.setChecked(item.enabled);
 
