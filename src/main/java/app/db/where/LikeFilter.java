@@ -17,9 +17,9 @@ public class LikeFilter extends BaseFilter {
         return "%" + expr + "%";
     }
 
-    // Prefixes % and _ with the '$' escape character
+    // Prefixes %, _ and the '$' escape character itself with '$'
     private String escapeWildcards(String s) {
-        return s.replaceAll("[%_]", "\\$$0");
+        return s.replaceAll("[%_$]", "\\$$0");
     }
 
     private String[] toPatterns(String text) {
@@ -40,7 +40,7 @@ public class LikeFilter extends BaseFilter {
         int patternCount = patterns.length;
         boolean first = true;
 
-        sb.append('(');
+        sb.append(patternCount == 0 ? "(1" : "(");
         for (int i = 0; i < patternCount; ++i) {
             if (first) { first = false; } else { sb.append(" and "); }
             sb.append(getColumn());

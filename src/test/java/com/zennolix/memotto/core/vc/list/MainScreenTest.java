@@ -116,8 +116,8 @@ public class MainScreenTest {
     @Test
     public void searchShowsOnlyEntriesWithTheWordInTheirBody() {
         save("walked the dog in the park", 2024, Calendar.MARCH, 3);
-        save("cooked dinner", 2024, Calendar.MARCH, 4);
-        save("rain all day", 2024, Calendar.APRIL, 5);
+        save("cooked dinner for $5", 2024, Calendar.MARCH, 4);
+        save("rain all day, 5 mm", 2024, Calendar.APRIL, 5);
         new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.timeline_monthly);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         shownListPage(main);
@@ -126,17 +126,25 @@ public class MainScreenTest {
         main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         MenuItem search = menu.findItem(IdResources.search_view);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("dog", true);
+        SearchView view = (SearchView) search.getActionView();
 
-        DiaryListFragment page = shownListPage(main);
-        for (int i = 0; i < 200 && !"dog".equals(page.getArguments().getString("query")); i++) {
-            sleep();
-            page = shownListPage(main);
-        }
+        DiaryListFragment page = submitSearch(main, view, "dog");
         assertEquals(1, page.getItemCount());
         Cursor c = page.getCursor();
         c.moveToFirst();
         assertEquals("walked the dog in the park", c.getString(c.getColumnIndexOrThrow("body")));
+        // "$" is the LIKE escape character, yet a word holding it matches only itself.
+        assertEquals(1, submitSearch(main, view, "$5").getItemCount());
+    }
+
+    private static DiaryListFragment submitSearch(MainActivity main, SearchView view, String text) {
+        view.setQuery(text, true);
+        DiaryListFragment page = shownListPage(main);
+        for (int i = 0; i < 200 && !text.equals(page.getArguments().getString("query")); i++) {
+            sleep();
+            page = shownListPage(main);
+        }
+        return page;
     }
 
     @Test
