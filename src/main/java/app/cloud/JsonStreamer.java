@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class JsonStreamer {
 
-	static private void writeValue(JsonWriter writer, Object value) throws IOException{
+	static private void writeValue(JsonWriter writer, Object value) throws IOException, JSONException{
 		if (value instanceof String) {
 			writer.value((String)value);
 		} else if (value instanceof Long) {
@@ -20,6 +20,12 @@ public class JsonStreamer {
 			writer.value((Number)value);
 		} else if (value instanceof Boolean) {
 			writer.value((Boolean)value);
+		} else if (value instanceof JSONObject) {
+			writeObject(writer, (JSONObject)value);
+		} else if (value instanceof JSONArray) {
+			writeArray(writer, (JSONArray)value);
+		} else if (value == JSONObject.NULL) {
+			writer.nullValue();
 		} else {
 			throw new RuntimeException("not supported type");
 		}
@@ -40,6 +46,8 @@ public class JsonStreamer {
 		} else if (value instanceof JSONArray) {
 			writer.name(key);
 			writeArray(writer, (JSONArray)value);
+		} else if (value == JSONObject.NULL) {
+			writer.name(key).nullValue();
 		} else {
 			throw new RuntimeException("not supported type");
 		}
