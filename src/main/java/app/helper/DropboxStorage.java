@@ -9,13 +9,12 @@ import com.dropbox.client2.exception.DropboxException;
 import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
+import com.zennolix.libs0.storage.io.StorageUtils;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
@@ -191,8 +190,8 @@ public class DropboxStorage {
 		try {
 			File temp = context.getFileStreamPath("work.dat");
 			download(fileName, temp);
-			BufferedReader buffer = new BufferedReader(new FileReader(temp));
-			String data = buffer.readLine();
+			FileInputStream buffer = new FileInputStream(temp);
+			String data = new String(StorageUtils.readBytes(buffer));
 			buffer.close();
 			temp.delete();//cleanup
 			
