@@ -57,7 +57,7 @@ public class PhotoUtils {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bitmapOptions);
 		// The final size is set here; inSampleSize only brings the decode near it, and this call
 		// stretches it to the exact width and height.
-		return Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
+		return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
 
 	}
 
@@ -88,7 +88,9 @@ public class PhotoUtils {
 			bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 			input.close();
 
-			bitmap = Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
+			if (bitmap != null) {
+				bitmap = Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
+			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
