@@ -71,6 +71,6 @@ public class AesCipher {
     }
 
     private static Cipher newAesCipher() throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
-        return Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
+        return Cipher.getInstance("AES/CBC/PKCS5Padding");
     }
 }
