@@ -270,17 +270,20 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Returns null when no photo row has this _id or its path is null; otherwise it returns a
-	 * decrypting stream over the app-private file named by path.
+	 * Returns null when no key is available, no photo row has this _id or its path is null;
+	 * otherwise it returns a decrypting stream over the app-private file named by path.
 	 */
 	public InputStream openPhotoStream(long photoId)
 			throws FileNotFoundException
 	{
 		String fileName = null;
 		{
-			// openReadable returns null when no key is available, and the query below is then made
-			// on that null.
+			// openReadable returns null when no key is available.
 			SQLiteDatabase db = openReadable();
+			if (db == null)
+			{
+				return null;
+			}
 			String[] columns = new String[]
 			{ "path" };
 			String selection = "_id=?";

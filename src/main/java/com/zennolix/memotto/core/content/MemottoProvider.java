@@ -70,6 +70,8 @@ public class MemottoProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         validateUri(uri);
         final SQLiteDatabase db = dbHelper.openWritable();
+        // Without a key there is no database: nothing is deleted.
+        if (db == null) return 0;
         int deleted = 0;
         final String tableName = uri.getPathSegments().get(0);
         if (tableName.equals(Table.DIARY.tableName)) {
@@ -101,6 +103,7 @@ public class MemottoProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         validateUri(uri);
         final SQLiteDatabase db = dbHelper.openWritable();
+        if (db == null) return null;
         final String tableName = uri.getPathSegments().get(0);
 
         long id = -1L;
@@ -157,8 +160,10 @@ public class MemottoProvider extends ContentProvider {
         if (match == Table.PHOTO_IMAGE.itemMatchCode || match == Table.PHOTO_DIARY.itemMatchCode) {
             ParcelFileDescriptor[] pipe;
             try {
-                pipe = ParcelFileDescriptor.createPipe();
+                // Without a key or a photo row there is nothing to stream, and no pipe is made.
                 InputStream is = dbHelper.openPhotoStream(getIdFromUri(uri));
+                if (is == null) throw new FileNotFoundException("No photo for: " + uri.toString());
+                pipe = ParcelFileDescriptor.createPipe();
                 StreamCopier copier = new StreamCopier(is, new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]));
                 copier.start();
             } catch (IOException e) {
@@ -172,6 +177,7 @@ public class MemottoProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         validateUri(uri);
         final SQLiteDatabase db = dbHelper.openReadable();
+        if (db == null) return null;
         final String table = uri.getPathSegments().get(0);
         final Cursor c = db.query(table, projection, buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs)
                 , null, null, sortOrder, null); // limit
@@ -183,6 +189,7 @@ public class MemottoProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         validateUri(uri);
         final SQLiteDatabase db = dbHelper.openWritable();
+        if (db == null) return 0;
         final String table = uri.getPathSegments().get(0);
         final int result = db.update(table, values, buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs));
         if (result > 0) getResolver().notifyChange(uri, null);

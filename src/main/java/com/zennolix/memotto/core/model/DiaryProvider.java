@@ -395,11 +395,13 @@ public class DiaryProvider extends ContentProvider {
 
     /**
      * Any row id that is not positive is treated as a failed insert and thrown as SQLException.
-     * Unlike queryTable, there is no null check on the database here.
+     * Like queryTable, a locked database gives null.
      */
     Uri insertRow(String tableName, ContentValues values, Uri baseUri) {
 
         DiaryDatabase db = getDatabase();
+        if (db == null)
+            return null;
 
         Uri ret = null;
 
@@ -480,6 +482,8 @@ public class DiaryProvider extends ContentProvider {
     int updateRows(String tableName, ContentValues values,
             String whereClause, String[] whereArgs, Long rowId) {
         DiaryDatabase db = getDatabase();
+        if (db == null)
+            return 0;
 
         String where = buildWhereClause(whereClause, rowId);
         int ret = db.updateRecords(tableName, values, where, whereArgs);
@@ -553,6 +557,8 @@ public class DiaryProvider extends ContentProvider {
             String[] whereArgs, Long rowId) {
 
         DiaryDatabase db = getDatabase();
+        if (db == null)
+            return 0;
 
         String where = buildWhereClause(whereClause, rowId);
         int ret = db.deleteRecords(tableName, where, whereArgs);
@@ -575,11 +581,16 @@ public class DiaryProvider extends ContentProvider {
             case MATCH_PHOTO_DIARY_IMAGE_ID:
 
                 try {
+                    // A locked database or an unknown photo fails before the pipe is made.
+                    DiaryDatabase db = getDatabase();
+                    InputStream photo = db == null ? null : db.openPhotoStream(parseRowId(uri));
+                    if (photo == null)
+                        throw new FileNotFoundException("No photo for: " + uri.toString());
                     ParcelFileDescriptor[] pfdPair = ParcelFileDescriptor.createPipe();
 
                     // AutoCloseOutputStream closes the write end when the copy ends, so the reader
                     // sees end of stream.
-                    StreamCopier copy = new StreamCopier(getDatabase().openPhotoStream(parseRowId(uri)),
+                    StreamCopier copy = new StreamCopier(photo,
                             new ParcelFileDescriptor.AutoCloseOutputStream(pfdPair[1]));
                     copy.start();
 

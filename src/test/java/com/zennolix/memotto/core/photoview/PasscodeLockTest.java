@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.helper.KeyManager;
@@ -19,11 +24,13 @@ import app.helper.SettingsStore;
 import com.zennolix.libs0.lock.view.CCBlindActivity;
 import com.zennolix.libs0.lock.view.LockTimer;
 import com.zennolix.memotto.MemottoApplication;
+import com.zennolix.memotto.core.content.MemottoProvider;
 import com.zennolix.memotto.app.model.entry.Memo;
 import com.zennolix.memotto.core.model.DiaryContract;
 import com.zennolix.memotto.core.model.DiaryStore;
 import com.zennolix.memotto.drawable.IdResources;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -112,6 +119,27 @@ public class PasscodeLockTest {
         assertFalse(blind.isFinishing());
         assertNull(app.createKeyManager());
         assertNull(app.startPeriodicJobs());
+    }
+
+    @Test
+    public void lockedStoresRefuseWritesAndPhotosWithoutCrashing() throws Exception {
+        choosePasscode("2580");
+        app.setKeyManager(KeyManager.createDefault());
+        ContentResolver cr = app.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("body", "typed while locked");
+        assertNull(cr.insert(DiaryContract.DiaryColumns.diaryUri, values));
+        assertEquals(0, cr.update(DiaryContract.DiaryColumns.diaryUri, values, null, null));
+        assertEquals(0, cr.delete(DiaryContract.DiaryColumns.diaryUri, null, null));
+        assertNull(cr.query(MemottoProvider.Table.DIARY.contentUri, null, null, null, null));
+        for (Uri photo : new Uri[] {ContentUris.withAppendedId(DiaryContract.PhotoColumns.photoImageUri, 1),
+                ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri, 1)}) {
+            try {
+                cr.openInputStream(photo).close();
+                fail(photo.toString());
+            } catch (FileNotFoundException expected) {
+            }
+        }
     }
 
     @Test
