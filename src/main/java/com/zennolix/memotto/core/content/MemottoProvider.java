@@ -108,7 +108,8 @@ public class MemottoProvider extends ContentProvider {
 
         long id = -1L;
         // Diary, photo and thumbnail rows are matched by their "id" value; other tables are matched
-        // by "diary_id", or by the first row of the table when no diary_id is given.
+        // by "diary_id", registry rows by "key", or by the first row of the table when neither is
+        // given.
         if (isSyncedTable(tableName)) {
             id = resolveConflict(db, tableName, values);
         } else {
@@ -282,6 +283,8 @@ public class MemottoProvider extends ContentProvider {
         if (values.containsKey("diary_id")) {
             String diaryId = values.getAsString("diary_id");
             builder.add(new ColumnFilter("diary_id", diaryId));
+        } else if (values.containsKey("key")) {
+            builder.add(new ColumnFilter("key", values.getAsString("key")));
         }
         Cursor cursor = db.query(tableName, projection, builder.toSql(), builder.getArgs(), null, null, null, null);
         if (cursor.moveToFirst()) {

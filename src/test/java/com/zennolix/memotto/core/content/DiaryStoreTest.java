@@ -153,14 +153,18 @@ public class DiaryStoreTest {
     }
 
     @Test
-    public void insertWithoutDiaryIdOverwritesTheFirstRow() {
-        // The registry has no diary_id: the provider matches the table's first row, the "rev_no" made with the database.
+    public void registryInsertOverwritesTheRowWithItsKeyAndAddsANewKey() {
+        // The registry has no diary_id: the provider matches the row with the same key, the "rev_no" made with the database.
         KeyValueRecord rev = new KeyValueRecord();
         rev.setKey("rev_no");
         rev.setIntValue(7);
         cr.insert(Table.REGISTRY.contentUri, rev.toContentValues(new ContentValues()));
-        try (Cursor c = cr.query(Table.REGISTRY.contentUri, null, null, null, null)) {
-            assertEquals(1, c.getCount());
+        KeyValueRecord fonts = new KeyValueRecord();
+        fonts.setKey("fontlist");
+        fonts.setValue("[]");
+        cr.insert(Table.REGISTRY.contentUri, fonts.toContentValues(new ContentValues()));
+        try (Cursor c = cr.query(Table.REGISTRY.contentUri, null, null, null, "_id")) {
+            assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("7", c.getString(c.getColumnIndexOrThrow("value")));
         }
