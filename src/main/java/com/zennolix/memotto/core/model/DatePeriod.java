@@ -112,9 +112,9 @@ public class DatePeriod {
                 this.count = 1;
                 return;
             case 3 /* daily */:
-                // Whole days between the truncated dates plus one; a DST day of 23 hours truncates
-                // down, so the count can fall one short.
-                this.count = ((int) ((this.endDate.getTime() - this.startDate.getTime()) / 86400000L)) + 1;
+                // Whole days between the truncated dates plus one; rounding keeps a DST day of 23
+                // or 25 hours a whole day.
+                this.count = ((int) Math.round((this.endDate.getTime() - this.startDate.getTime()) / 86400000.0)) + 1;
                 return;
             default:
                 this.count = ((endMonth + (endYear * 12)) + 1) - ((startYear * 12) + startMonth);
@@ -163,9 +163,9 @@ public class DatePeriod {
             default:
                 return (year * 12) + month - ((startYear * 12) + startMonth);
             case 3 /* daily */:
-                // Integer division truncates toward zero, so a time partway through a day before
-                // startDate still gives 0.
-                return (int) ((date.getTime() - this.startDate.getTime()) / 86400000L);
+                // The date is truncated to its day and the days rounded, so a time partway through
+                // a day before startDate gives -1 and a DST day of 23 hours still counts whole.
+                return (int) Math.round((DateUtils.truncateToDay(date).getTime() - this.startDate.getTime()) / 86400000.0);
             case 0 /* whole range */:
                 return 0;
         }
