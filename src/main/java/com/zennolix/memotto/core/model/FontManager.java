@@ -210,9 +210,13 @@ public class FontManager {
             while (iterator.hasNext()) {
                 String str = "** lzh entry:" + (LzhEntry) iterator.next();
             }
-            // The entry is looked up by the font's entry path (held in checksum); a lookup miss is
-            // not checked before the stream is opened.
-            inputStream = lzhFile.getInputStream(lzhFile.getEntry(font.getChecksum()));
+            // The entry is looked up by the font's entry path (held in checksum); an archive
+            // without it returns false, as the zip case does.
+            LzhEntry entry = lzhFile.getEntry(font.getChecksum());
+            if (entry == null) {
+                return false;
+            }
+            inputStream = lzhFile.getInputStream(entry);
             outputStream = new BufferedOutputStream(new FileOutputStream(file2));
             byte[] buffer = new byte[1024];
             while (true) {
