@@ -34,10 +34,10 @@ public class ExportStorage {
 		storageInfoList = StorageUtils.getStorageVolumes(this.context, checkWriteablePath);
 		for (StorageInfo info : storageInfoList) {
 			tag = " ** storage info:" + info.toString();
-			// The last non-USB volume becomes primary; if it is also the secondary, primary is
-			// cleared so the two never match.
+			// The last non-USB volume that is the default and not removable becomes primary,
+			// whatever the order of the set; the other volumes become the secondary.
 			if (info.path.toLowerCase().indexOf("usb") != -1) continue;
-			this.primaryStorage = info;
+			if (info.isDefault && !info.isRemovable) this.primaryStorage = info;
 			if (info.isRemovable) {
 				this.secondaryStorage = info;	
 			}
