@@ -679,14 +679,12 @@ public class DiaryDatabase {
 		String filename = "photo-" + UUID.randomUUID().toString() + ".jpg";
 		values.put("path", filename);
 
-		try {
-			// Files are private to the app and encrypted with the cipher passed in, which must be
-			// in encrypt mode.
-			OutputStream output = StorageUtils.openCipherOutput(
-					context.openFileOutput(filename, Context.MODE_PRIVATE), cipher);
+		// Files are private to the app and encrypted with the cipher passed in, which must be
+		// in encrypt mode; the stream is closed on success and on failure.
+		try (OutputStream output = StorageUtils.openCipherOutput(
+					context.openFileOutput(filename, Context.MODE_PRIVATE), cipher)) {
 			output.write(data);
 			output.flush();
-			output.close();
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }

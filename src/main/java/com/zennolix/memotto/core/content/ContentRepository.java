@@ -399,15 +399,13 @@ public class ContentRepository {
 	}
 
 	/**
-	 * Failures are rethrown unchecked. The stream is not closed if write throws.
+	 * Failures are rethrown unchecked; the stream is closed either way.
 	 */
 	private void writeEncrypted(String path, byte[] data, Cipher encryptCipher)
 	{
-		try {
-			OutputStream os = StorageUtils.openCipherOutput(context.openFileOutput(path, 0), encryptCipher);
+		try (OutputStream os = StorageUtils.openCipherOutput(context.openFileOutput(path, 0), encryptCipher)) {
 			os.write(data);
 			os.flush();
-			os.close();
 		}
 		catch (IOException ex) {
 			throw new RuntimeException(ex);

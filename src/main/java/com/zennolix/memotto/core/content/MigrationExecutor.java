@@ -380,12 +380,10 @@ public class MigrationExecutor {
 			return false;
 		}
 		String filename = photo.getPath();
-		try {
-			FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            OutputStream cipherOutput = StorageUtils.openCipherOutput(out, cipher);
+		try (FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            OutputStream cipherOutput = StorageUtils.openCipherOutput(out, cipher)) {
 			cipherOutput.write(buffer);
 			cipherOutput.flush();
-            cipherOutput.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
