@@ -165,10 +165,12 @@ public class DropboxSyncTest {
         store.listWeatherIds(ids, diaryId);
         assertEquals(1, ids.size());
         assertEquals("Sapporo", store.getWeather(ids.get(0)).getName());
+        assertEquals("a clean row loads clean", 0, store.getWeather(ids.get(0)).getDirty());
         ids.clear();
         store.listPhotoIds(ids, diaryId);
         assertEquals(1, ids.size());
         assertArrayEquals(jpeg, store.getPhoto(ids.get(0)).getData());
+        assertEquals(0, store.getPhoto(ids.get(0)).getDirty());
     }
 
     /** Starts the sync as the app does after a screen pauses (MemottoAppBase.stop from the sync timer) and runs it. */

@@ -361,7 +361,8 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
   /**
    * Only keys that are present are applied. Setters mark changes along the way, so clearChanges at
    * the end makes a freshly loaded record start with no pending changes. A "dirty_flg" key still
-   * sets the dirty flag, since that is not cleared.
+   * sets the dirty flag, since that is not cleared; it is applied last, so the setDirty(1) of the
+   * other setters does not override the stored flag.
    */
   public static Photo fromContentValues(ContentValues values) {
     Photo photo = new Photo();
@@ -369,8 +370,6 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
       photo.setRecordId(values.getAsInteger("id").intValue()); 
     if (values.containsKey("deleted_flg"))
       photo.setDeleted(values.getAsInteger("deleted_flg").intValue()); 
-    if (values.containsKey("dirty_flg"))
-      photo.setDirty(values.getAsInteger("dirty_flg").intValue()); 
     if (values.containsKey("conflict_flg"))
       photo.setConflict(values.getAsInteger("conflict_flg").intValue()); 
     if (values.containsKey("conflict_id"))
@@ -397,6 +396,8 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
       photo.setAltitude(values.getAsDouble("altitude")); 
     if (values.containsKey("data"))
       photo.setData(values.getAsByteArray("data")); 
+    if (values.containsKey("dirty_flg"))
+      photo.setDirty(values.getAsInteger("dirty_flg").intValue()); 
     photo.clearChanges();
     return photo;
   }

@@ -53,8 +53,8 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 	 */
 	public static WeatherRecord fromContentValues(final ContentValues contentValues) {
 		// Each setter below compares against the field default and calls setDirty(1) when the
-		// value differs, so the record can end up dirty even when the "dirty_flg" key holds 0,
-		// because most keys are applied after it.
+		// value differs, so the "dirty_flg" key is applied after all of them and the stored flag
+		// is kept.
 		WeatherRecord record = new WeatherRecord();				
 		// A missing key leaves the field default, so a key left out of the row reads back as the
 		// same "absent" value that the put helpers omit.
@@ -63,9 +63,6 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		}
 		if (contentValues.containsKey("deleted_flg")) {
 			record.setDeleted(contentValues.getAsInteger("deleted_flg"));
-		}
-		if (contentValues.containsKey("dirty_flg")) {
-			record.setDirty(contentValues.getAsInteger("dirty_flg"));
 		}
 		if (contentValues.containsKey("conflict_flg")) {
 			record.setConflict(contentValues.getAsInteger("conflict_flg"));
@@ -135,6 +132,9 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 		}
 		if (contentValues.containsKey("sunset")) {
 			record.setSunset(contentValues.getAsLong("sunset"));
+		}
+		if (contentValues.containsKey("dirty_flg")) {
+			record.setDirty(contentValues.getAsInteger("dirty_flg"));
 		}
 				
 		return record;
@@ -465,12 +465,12 @@ public class WeatherRecord extends SyncRecord implements BaseColumns, Syncable {
 	}
 
 	/**
-	 * this.name is dereferenced, so the current name must not be null when this is called. A null
-	 * argument is treated as a change.
+	 * Compared through stringsEqual, so a null current or new name is treated like the other
+	 * string fields.
 	 */
 	public void setName(final String name) {
 
-		if (this.name.equals(name)) {
+		if (stringsEqual(this.name, name)) {
 			return;
 		}
 		setDirty(1);
