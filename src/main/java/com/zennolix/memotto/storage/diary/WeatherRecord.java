@@ -125,26 +125,26 @@ public class WeatherRecord extends SyncableRecord implements RecordColumns,
 		super.fromJson(o);
 		setDiaryId(o.optString("diary_id", ""));
 		setTime(o.optLong("time", 0L));
-		setLatitude(o.optDouble("latitude", Double.NaN));
-		setLongitude(o.optDouble("longitude", Double.NaN));
+		setLatitude(o.optDouble("latitude", 0.0));
+		setLongitude(o.optDouble("longitude", 0.0));
 		setName(o.optString("name", ""));
 		// 0x0 is the int literal zero, widened to 0.0 for optDouble.
 		setTemp((float) o.optDouble("temp", 0x0));
 		setHumidity((float) o.optDouble("humidity", 0.0));
-		setTempMin((float) o.optDouble("temp_min", 0.0));
-		setTempMax((float) o.optDouble("temp_max", 0.0));
+		setTempMin((float) o.optDouble("temp_min", Double.NaN));
+		setTempMax((float) o.optDouble("temp_max", Double.NaN));
 		setPressure((float) o.optDouble("pressure", 0.0));
 		setWindSpeed((float) o.optDouble("wind_speed", 0.0));
 		setWindDeg((float) o.optDouble("wind_deg", 0.0));
 		setCloudsAll((float) o.optDouble("clouds_all", 0.0));
-		setWeatherId(o.optInt("weather_id", 0));
+		setWeatherId(o.optInt("weather_id", Integer.MIN_VALUE));
 		setWeatherMain(o.optString("weather_main", ""));
 		setWeatherDesc(o.optString("weather_desc", ""));
 		setWeatherIcon(o.optString("weather_icon", ""));
-		setRain3h((float) o.optDouble("rain_3h", 0.0));
-		setSnow3h((float) o.optDouble("snow_3h", 0.0));
-		setSunrise(o.optLong("sunrise", 0L));
-		setSunset(o.optLong("sunset", 0L));
+		setRain3h((float) o.optDouble("rain_3h", Double.NaN));
+		setSnow3h((float) o.optDouble("snow_3h", Double.NaN));
+		setSunrise(o.optLong("sunrise", Long.MIN_VALUE));
+		setSunset(o.optLong("sunset", Long.MIN_VALUE));
 	}
 
 	/**

@@ -30,6 +30,7 @@ import com.zennolix.memotto.core.vc.etc.SettingsScreenTest;
 import com.zennolix.memotto.core.vc.etc.SyncSettingActivity;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
+import com.zennolix.memotto.storage.diary.WeatherRecord;
 
 import drivestub.LocalDriveServer;
 
@@ -86,6 +87,28 @@ public class SyncServiceTest {
         assertEquals(5, last(sync()));
         assertEquals("[Walked by the river]", bodies().toString());
         assertFalse("the downloaded entry is not sent back", driveNames().contains("rev2.zip"));
+    }
+
+    @Test
+    public void weatherWithoutReadingsComesBackDownWithoutThem() throws Exception {
+        saveEntry("Walked by the river");
+        ContentRepository repository = new ContentRepository(app);
+        WeatherRecord weather = new WeatherRecord();
+        weather.setDiaryId(rows().get(0).getAsString("id"));
+        weather.setName("Sapporo");
+        weather.setDirtyFlag(1);
+        repository.saveWeather(weather);
+        assertEquals(5, last(sync()));
+
+        newInstall();
+        assertEquals(5, last(sync()));
+        List<String> ids = new ArrayList<>();
+        repository.collectWeatherIds(ids, rows().get(0).getAsString("id"));
+        weather = repository.getWeather(ids.get(0));
+        assertEquals("Sapporo", weather.getName());
+        assertTrue(Float.isNaN(weather.getTempMin()) && Float.isNaN(weather.getRain3h()));
+        assertEquals(Integer.MIN_VALUE, weather.getWeatherId());
+        assertEquals(Long.MIN_VALUE, weather.getSunrise());
     }
 
     @Test
