@@ -65,8 +65,8 @@ public class FontInfo implements Parcelable {
         dest.writeInt(id);
         dest.writeString(fontName);
         dest.writeString(displayName);
-        dest.writeString(uri.toString());
-        dest.writeString(thumbnailUri.toString());
+        Uri.writeToParcel(dest, uri);
+        Uri.writeToParcel(dest, thumbnailUri);
         dest.writeString(path);
         dest.writeString(checksum);
         dest.writeInt(version);
@@ -81,8 +81,8 @@ public class FontInfo implements Parcelable {
         id=in.readInt();
         fontName=in.readString();
         displayName=in.readString();
-        uri=Uri.parse(in.readString());
-        thumbnailUri=Uri.parse(in.readString());
+        uri=Uri.CREATOR.createFromParcel(in);
+        thumbnailUri=Uri.CREATOR.createFromParcel(in);
         path=in.readString();
         checksum=in.readString();
         version=in.readInt();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -97,6 +98,17 @@ public class FontInstallTest {
     public void stopServer() {
         System.clearProperty("fontlist.url");
         server.stop(0);
+    }
+
+    @Test
+    public void fontWithoutAddressesPassesThroughAParcel() {
+        Parcel parcel = Parcel.obtain();
+        fonts.getDefaultFont().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FontInfo font = FontInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(fonts.getDefaultFont().getFontName(), font.getFontName());
+        assertEquals(null, font.getUri());
+        parcel.recycle();
     }
 
     @Test
