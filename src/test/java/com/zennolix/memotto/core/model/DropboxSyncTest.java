@@ -157,9 +157,10 @@ public class DropboxSyncTest {
         assertEquals(app.getString(StringIds.cc_message_sync_finished), runSync());
 
         int diaryId;
-        try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, new String[] {"id"}, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, new String[] {"id", "_id"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             diaryId = c.getInt(0);
+            assertEquals("a clean row loads clean", 0, store.getDiary(c.getLong(1)).getDirty());
         }
         ArrayList<Integer> ids = new ArrayList<>();
         store.listWeatherIds(ids, diaryId);

@@ -407,9 +407,6 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
         if (values.containsKey("deleted_flg")) {
             entity.setDeleted(values.getAsInteger("deleted_flg"));
         }
-        if (values.containsKey("dirty_flg")) {
-            entity.setDirty(values.getAsInteger("dirty_flg"));
-        }
         if (values.containsKey("conflict_flg")) {
             entity.setConflict(values.getAsInteger("conflict_flg"));
         }
@@ -453,6 +450,10 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
         }
         if (values.containsKey("marked")) {
             entity.setMarked(values.getAsInteger("marked"));
+        }
+        // Applied after the other setters, whose setDirty(1) would otherwise override the stored flag.
+        if (values.containsKey("dirty_flg")) {
+            entity.setDirty(values.getAsInteger("dirty_flg"));
         }
         // Same reason as in fromJson: this drops the change records the setters made while
         // loading.
