@@ -138,9 +138,8 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
     }
 
     private void finishJob() {
-        // The job is only finished on API level 26 and up; on older versions jobFinished is never
-        // called.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        // jobFinished is there on every level that runs jobs (21 and up).
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             jobFinished(this.jobParameters, false);
         }
     }
@@ -216,7 +215,7 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
 
     void execute() {
         Log.i("SyncBaseJobService","execute()");
-        // Each call starts a new thread whose looper is never quit.
+        // Each call starts a new thread; its looper quits once the posted run is done.
         HandlerThread thread = new HandlerThread("other");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -226,5 +225,6 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
                 executeCore();
             }
         });
+        thread.quitSafely();
     }
 }

@@ -226,7 +226,7 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
     }
 
     void execute() {
-        // Each poll starts a new thread whose looper is never quit.
+        // Each poll starts a new thread; its looper quits once the posted run is done.
         HandlerThread thread = new HandlerThread("other");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -236,5 +236,6 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
                 executeCore();
             }
         });
+        thread.quitSafely();
     }
 }

@@ -263,6 +263,7 @@ public class SyncServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         app.unregisterReceiver(receiver);
         assertTrue("job finished", shadowOf(job).getIsJobFinished());
+        assertNoSyncThreadLeft();
         return statuses;
     }
 
@@ -283,7 +284,18 @@ public class SyncServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         app.unregisterReceiver(receiver);
+        assertNoSyncThreadLeft();
         return statuses;
+    }
+
+    /** The thread a run was started on ends with the run. */
+    private static void assertNoSyncThreadLeft() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("other")) {
+                thread.join(5000);
+                assertFalse("sync thread left running", thread.isAlive());
+            }
+        }
     }
 
     /** Registers a receiver that adds each sync status the app broadcasts to statuses. */
