@@ -149,9 +149,9 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
         Log.d("BaseApplication", "startPeriodicJobServices()");
         for (Class jobServiceClass : jobClasses) {
             if (!isServiceRunning(jobServiceClass)) {
-                // All job classes share id 1, so each schedule replaces the previous one and only
-                // the last class in the list remains pending.
-                final int LOCK_ID = 1;
+                // Each job class gets its own id (1, 2, ... in the order added), so scheduling one
+                // class does not replace another's pending job.
+                final int LOCK_ID = 1 + jobClasses.indexOf(jobServiceClass);
 
                 ComponentName serviceComponent = new ComponentName(this, jobServiceClass);
 

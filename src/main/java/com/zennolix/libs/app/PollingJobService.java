@@ -32,7 +32,8 @@ public class PollingJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         broadcastAction(getApplicationContext(), "com.zennolix.libs.action.JOB_POLLING");
-        // The broadcast is delivered synchronously, so the job's work is done on return.
+        // The broadcast only has the app schedule its sync jobs, so this job has nothing left
+        // to do.
         return false;
     }
 
