@@ -97,8 +97,8 @@ public class DrawerController {
     }
 
     /**
-     * Checks the first item whose id matches; with no match, nothing changes and mLastPosition
-     * stays unset.
+     * Checks the first item whose id matches and remembers it as mLastPosition; with no match,
+     * nothing changes and mLastPosition stays unset.
      */
     public void setInitSelection(int id) {
         int position = 0;
@@ -106,6 +106,7 @@ public class DrawerController {
             if (item.getId() == id) {
                 mDrawerList.setItemChecked(position, true);
                 mDrawerList.setSelection(position);
+                mLastPosition = position;
                 break;
             }
             position++;

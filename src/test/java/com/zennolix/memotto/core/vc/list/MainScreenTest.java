@@ -259,6 +259,7 @@ public class MainScreenTest {
         idle();
         Dialog changelog = ShadowDialog.getLatestDialog();
         assertTrue(changelog != whatsNew && changelog.isShowing());
+        assertEquals("the start page's row keeps the check", 0, drawer.getCheckedItemPosition());
 
         drawer.performItemClick(null, 10, 0); // New app
         Intent intent = shadowOf(main).getNextStartedActivity();
