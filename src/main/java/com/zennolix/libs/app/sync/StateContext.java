@@ -3,8 +3,7 @@ package com.zennolix.libs.app.sync;
 public class StateContext {
 
     /**
-     * Shared instances with a null message, so hasMessage() on either of them throws instead of
-     * returning false.
+     * Shared instances with a null message, for which hasMessage() returns false.
      */
     public static StateContext SUCCESS = new StateContext(true, true, null);
     public static StateContext UNSUCCESSFUL = new StateContext(false, true, null);
@@ -36,8 +35,8 @@ public class StateContext {
     }
 
     public boolean hasMessage() {
-        // Needs a non-null message; a null message throws here.
-        return !this.message.equals("");
+        // A null message counts as none.
+        return this.message != null && !this.message.equals("");
     }
 
     public boolean isSuccess() {

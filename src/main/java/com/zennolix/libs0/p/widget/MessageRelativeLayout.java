@@ -49,6 +49,9 @@ public class MessageRelativeLayout extends RelativeLayout implements MessageInte
 
 	public MessageRelativeLayout(Context context) {
 		super(context);
+
+		// Built in code, so onFinishInflate never runs to build the children.
+		init(context);
 	}
 
 	public MessageRelativeLayout(Context context, AttributeSet attrs) {
