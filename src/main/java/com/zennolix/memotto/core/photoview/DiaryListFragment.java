@@ -178,6 +178,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         lv.setDivider(null);
         lv.setFastScrollEnabled(true);
         lv.setScrollingCacheEnabled(true);
+        lv.setEmptyView(createEmptyView("no items"));
 
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
@@ -254,8 +255,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     public void onResume()
     {
-        // Covers the case where onActivityCreated returned early without creating an adapter.
-        if (this.adapter == null) {
+        // Retries only with a list; with none (auth replaced the content) there is nothing to bind.
+        if (this.adapter == null && getListView() != null) {
             initLoader(getLoaderManager());
         }
         super.onResume();
@@ -264,8 +265,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public void onStart()
     {
         super.onStart();
-        // getListView is null when auth replaced the content, so this line throws in that case.
-        getListView().setEmptyView(createEmptyView("no items"));
     }
 
     public void onStop()
@@ -329,9 +328,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         TextView.setVisibility(8);
         TextView.setGravity(17);
 
-        // Added to the list's parent, so the list must already be attached to a parent view.
-        ViewGroup lv = getListView();
-        ViewGroup vg = (ViewGroup)lv.getParent();
+        // Added once per view, to the page's root; the list's own parent lays out only the list.
+        ViewGroup vg = (ViewGroup)getView();
 
         vg.addView(TextView);
         return TextView;

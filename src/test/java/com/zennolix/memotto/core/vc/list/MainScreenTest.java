@@ -151,11 +151,14 @@ public class MainScreenTest {
     public void emptyMonthShowsNoItemsOnceAfterARestart() {
         new com.zennolix.memotto.core.model.AppPreferences(app).setLastView(IdResources.timeline_monthly);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        Fragment older = addOlderList(main.get());
         main.pause().stop().restart().start().resume();
-        ArrayList<View> shown = new ArrayList<>();
-        shownListPage(main.get()).getView().findViewsWithText(shown, "no items", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, shown.size());
-        assertTrue(shown.get(0).getHeight() > 0);
+        for (Fragment page : new Fragment[] {shownListPage(main.get()), older}) {
+            ArrayList<View> shown = new ArrayList<>();
+            page.getView().findViewsWithText(shown, "no items", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0).getHeight() > 0);
+        }
     }
 
     @Test
@@ -298,6 +301,7 @@ public class MainScreenTest {
         ((MemottoAppBase) app).setKeyManager(KeyManager.createDefault());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(CCBlindActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        addOlderList(main.get()); // starts with no list
         main.pause().stop().destroy();
     }
 
@@ -337,6 +341,15 @@ public class MainScreenTest {
             sleep();
         }
         throw new AssertionError("no list page loaded");
+    }
+
+    /** The older store's list page, shown over the main screen. */
+    private static Fragment addOlderList(MainActivity main) {
+        Fragment list = new com.zennolix.memotto.core.photoview.DiaryListFragment();
+        list.setArguments(new android.os.Bundle());
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        idle();
+        return list;
     }
 
     private static void idle() {
