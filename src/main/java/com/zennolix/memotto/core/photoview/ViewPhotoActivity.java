@@ -40,8 +40,8 @@ public class ViewPhotoActivity extends MemottoActivity {
         SettingsStore sets = new AppPreferences(this);
         this.adView = (AdView) findViewById(IdResources.adView);
         AdHelper ads = new AdHelper();
-        // The banner view is found before setupContent returns, so onPause and onResume can assume
-        // adView is non-null.
+        // The banner view is found here; it stays null when setupContent was skipped for
+        // authentication.
         ads.showBanner(adView, !sets.isSubscribed());
         
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -79,13 +79,15 @@ public class ViewPhotoActivity extends MemottoActivity {
     @Override
     public void onPause() {
     	// Pausing the ad before the base class lets the base class's scheduleSync run last.
-    	this.adView.pause();
+    	if (this.adView != null)
+    	    this.adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.adView.resume();
+        if (this.adView != null)
+            this.adView.resume();
     }
 }

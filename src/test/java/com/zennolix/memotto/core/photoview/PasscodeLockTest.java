@@ -66,6 +66,7 @@ public class PasscodeLockTest {
 
         // The next start of the app begins with the default key (MemottoAppBase.initSecurity).
         app.setKeyManager(KeyManager.createDefault());
+        Robolectric.buildActivity(ViewPhotoActivity.class).setup().pause().stop(); // no banner while locked
         Activity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertNull(screen.findViewById(IdResources.version));
         Intent keypad = shadowOf(screen).getNextStartedActivity();
