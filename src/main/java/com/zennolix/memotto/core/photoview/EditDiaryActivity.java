@@ -71,7 +71,7 @@ public class EditDiaryActivity extends MemottoActivity
     private AppPreferences prefs;
     
     /**
-     * Set once state has been saved, so that tab changes are skipped after that point.
+     * Set once state has been saved, so that tab changes are skipped until the screen resumes.
      */
     private boolean stateSaved;
     
@@ -411,6 +411,7 @@ public class EditDiaryActivity extends MemottoActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		stateSaved = false;
 		if (waitingForLocation) {
         	locationFetcher.startLocating();
 		}
@@ -508,8 +509,7 @@ public class EditDiaryActivity extends MemottoActivity
 
 	@Override
 	public void clearSelection() {
-		// Changing tabs after onSaveInstanceState is skipped; onRestoreInstanceState clears the
-		// flag again.
+		// Changing tabs after onSaveInstanceState is skipped; onResume clears the flag again.
 		if (stateSaved) return;
 		selectTab(1);
 	}
@@ -520,8 +520,15 @@ public class EditDiaryActivity extends MemottoActivity
 		CurrentWeather response;
 		try {
 			response = client.currentWeatherByCoords(latitude, longitude);
-			applyWeather(response);
 			saveWeatherToDiary(response);
+			// The entry is edited and saved on the UI thread, so it takes the weather there too,
+			// before onPostExecute; saveWeatherToDiary has already read every part applyWeather reads.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					applyWeather(response);
+				}
+			});
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -317,6 +317,18 @@ public class EditDiaryTest {
         assertTrue(kept.getWidth() + "x" + kept.getHeight(), kept.getHeight() > kept.getWidth());
     }
 
+    @Test
+    public void olderEditorBackFromBackgroundStillGoesToNoteTabWhenPlaceIsCleared() {
+        ActivityController<com.zennolix.memotto.core.photoview.EditDiaryActivity> editor =
+                Robolectric.buildActivity(com.zennolix.memotto.core.photoview.EditDiaryActivity.class).setup().visible();
+        editor.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
+        androidx.viewpager.widget.ViewPager pager = editor.get().findViewById(IdResources.pager);
+        pager.setCurrentItem(0);
+        idle();
+        editor.get().findViewById(IdResources.clear).performClick();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
     private Intent addNote() {
         return new Intent(app, EditDiaryActivity.class).putExtra("mode", 1).putExtra("photo_id", "*tmp*");
     }
