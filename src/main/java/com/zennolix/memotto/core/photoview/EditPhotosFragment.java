@@ -175,6 +175,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         // With no photos, the placeholder and hint replace the main image. The toolbar items are
         // then disabled because the returned id is 0.
         if (!hasPhoto) {
+            defaultPhotoId = 0;
             ImageView ivPhoto = activity.findViewById(IdResources.photo);
             ivPhoto.setVisibility(View.INVISIBLE);
             ImageView ivNoPhoto = activity.findViewById(IdResources.no_photo);
