@@ -64,8 +64,8 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     /**
-     * Starts an async request and returns null until the callback has run. Callers must therefore
-     * cope with null, and setupMap may do nothing on the first call.
+     * Starts an async request and returns null until the callback has run, which then does what
+     * setupMap and onResume skipped. Callers must therefore cope with null.
      */
     private GoogleMap ensureMap() {
         if (googleMap != null) {
@@ -78,6 +78,9 @@ public class MapFragment extends BaseFragment implements ChangeListener {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     googleMap = map;
+                    // The map usually arrives after createView and onResume skipped it.
+                    setupMap();
+                    if (isResumed()) onResume();
                 }
             });
         }
