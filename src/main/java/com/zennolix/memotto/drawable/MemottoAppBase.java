@@ -184,9 +184,8 @@ public class MemottoAppBase extends BaseApplication
         progressReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Bundle b = intent.getExtras();
-                // Missing extras read as 0 from the bundle; a broadcast with no extras at all
-                // makes the bundle null.
+                // Missing extras read as 0, also from a broadcast with no extras at all.
+                Bundle b = intent.getExtras() != null ? intent.getExtras() : Bundle.EMPTY;
                 int status = b.getInt("status");
                 int progress = b.getInt("progress");
                 int remaining = b.getInt("remaining");
@@ -196,7 +195,12 @@ public class MemottoAppBase extends BaseApplication
         };
         IntentFilter progressFilter = new IntentFilter();
         progressFilter.addAction("SYNC_PROGRESS_ACTION");
-        registerReceiver(progressReceiver, progressFilter);
+        // Not exported: only the app's own sync services send this action.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(progressReceiver, progressFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(progressReceiver, progressFilter);
+        }
     }
 
     /**

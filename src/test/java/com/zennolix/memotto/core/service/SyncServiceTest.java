@@ -192,6 +192,14 @@ public class SyncServiceTest {
         assertTrue(drive.files().isEmpty());
     }
 
+    @Test
+    public void progressBroadcastWithoutExtrasReadsAsStatusZero() {
+        app.sendBroadcast(new Intent("SYNC_PROGRESS_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        assertEquals(app.getString(com.zennolix.memotto.drawable.StringIds.msg_sync_progress_started), shadowOf(shown).getContentText());
+    }
+
     // helpers ------------------------------------------------------
 
     /** Typed into the sync settings' password dialog, as a user does. */
