@@ -81,9 +81,9 @@ public class ExportService extends BaseIntentService {
             // Both branches must assign os before writeArchive, which closes it.
             OutputStream os;
             if (rootTreeUri != null) {
-                // The directory value doubles as the document name looked up and created under the
-                // tree root.
-                String backupDirectory = exportDir.toString();
+                // The export file's name is the document name looked up and created under the tree
+                // root.
+                String backupDirectory = exportDir.getName();
                 DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // * remove old file
@@ -114,9 +114,10 @@ public class ExportService extends BaseIntentService {
             return;
 
         } catch (IOException e) {
-            // Any other I/O failure is rethrown unchecked, so the finished report below is
-            // skipped.
-            throw new RuntimeException(e);
+            // Any other I/O failure, such as a full disk, ends the export with a failure message;
+            // the finished report below is skipped.
+            reportMessage(StringIds.notify_export_failed, 0);
+            return;
         }
 
         reportMessage(StringIds.msg_export_progress_finished, 100);
@@ -320,19 +321,21 @@ public class ExportService extends BaseIntentService {
     void writeArchive(OutputStream outputStream, AppPreferences pref) throws IOException {
 
         Writer writer = new BufferedWriter(new OutputStreamWriter(createEncryptedStream(outputStream, pref)));
+        try {
+            writer.write("{");
 
-        writer.write("{");
+            writeDiaries(writer);
+            writePhotos(writer);
+            writeOwmWeathers(writer);
 
-        writeDiaries(writer);
-        writePhotos(writer);
-        writeOwmWeathers(writer);
-
-        writer.write("}");
-        // Closing the writer flushes the buffer and any cipher padding before the file stream is
-        // closed.
-        writer.close();
-
-        outputStream.close();
+            writer.write("}");
+            // Closing the writer flushes the buffer and any cipher padding before the file stream
+            // is closed.
+            writer.close();
+        } finally {
+            // Also closed when a write fails, so the file descriptor is not leaked.
+            outputStream.close();
+        }
     }
 
     void writeDiaries(Writer writer) throws IOException {

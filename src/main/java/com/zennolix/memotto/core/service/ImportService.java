@@ -88,7 +88,7 @@ public class ImportService extends BaseIntentService {
             JsonParser jp;
             InputStream is;
             if (rootTreeUri != null) {
-                String backupDirectory = exportDir.toString();
+                String backupDirectory = exportDir.getName();
                 DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // Looks up the same document name that export creates under the tree root.
@@ -297,7 +297,7 @@ public class ImportService extends BaseIntentService {
     }
 
     @TargetApi(9)
-    public String savePhoto(byte[] photoData) {
+    public String savePhoto(byte[] photoData) throws IOException {
         Log.d(TAG, "photo size:" + photoData.length);
 
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
@@ -310,19 +310,15 @@ public class ImportService extends BaseIntentService {
         return fileName;
     }
 
-    private void writePhotoFile(String fileName, byte[] photoData, Cipher cipher) {
-        try {
-            // The file goes to app-private storage, so the record holds a bare file name, not a
-            // path.
-            FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
-            OutputStream os = StorageUtils.openCipherOutput(fos, cipher);
+    private void writePhotoFile(String fileName, byte[] photoData, Cipher cipher) throws IOException {
+        // The file goes to app-private storage, so the record holds a bare file name, not a
+        // path. Both streams are closed when a write fails too; the failure ends the import
+        // with its error message.
+        try (FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
+             OutputStream os = StorageUtils.openCipherOutput(fos, cipher)) {
 
             os.write(photoData);
             os.flush();
-            os.close();
-
-        } catch (IOException e) {
-            throw new RuntimeException(e);
         }
 
         System.gc();

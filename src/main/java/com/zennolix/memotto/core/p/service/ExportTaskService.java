@@ -79,7 +79,7 @@ public class ExportTaskService extends IntentTaskService {
 		OutputStream out;
 		try {
 			if (extSdcardUrl != null) {
-				String lookFor = storage.getDirectory().toString();
+				String lookFor = storage.getDirectory().getName();
 				DocumentFile urlRoot = DocumentFile.fromTreeUri(this, extSdcardUrl);
 				// An existing document of the same name is deleted first so createFile does not
 				// add a second, renamed copy.
@@ -104,7 +104,8 @@ public class ExportTaskService extends IntentTaskService {
 			showMessage(2, StringIds.message_sdcard_not_writable);
 			return;
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			showMessage(3, StringIds.notify_export_failed);
+			return;
 		}
 		showMessage(1, StringIds.message_export_finished);
 	}
@@ -196,15 +197,19 @@ public class ExportTaskService extends IntentTaskService {
 	 */
 	void writeArchive(OutputStream out, AppPreferences pref) throws IOException {
 		Writer stream = new BufferedWriter(new OutputStreamWriter(wrapOutputStream(out, pref)));
-		stream.write("{");
-		writeDiaries(stream);
-		writePhotos(stream);
-		writeWeathers(stream);
-		stream.write("}");
-		// Closing the writer flushes the buffer and finishes the cipher stream before the raw
-		// stream is closed.
-		stream.close();
-		out.close();
+		try {
+			stream.write("{");
+			writeDiaries(stream);
+			writePhotos(stream);
+			writeWeathers(stream);
+			stream.write("}");
+			// Closing the writer flushes the buffer and finishes the cipher stream before the raw
+			// stream is closed.
+			stream.close();
+		} finally {
+			// Also closed when a write fails, so the file or document descriptor is not leaked.
+			out.close();
+		}
 	}
 
 	void writeDiaries(Writer out) throws IOException {

@@ -60,7 +60,7 @@ public class ImportTaskService extends IntentTaskService {
         ContentResolver resolver = getContentResolver();
         try {
             if (extSdcardUrl != null) {
-                String lookFor = storage.getDirectory().toString();
+                String lookFor = storage.getDirectory().getName();
                 DocumentFile urlRoot = DocumentFile.fromTreeUri(this, extSdcardUrl);
                 DocumentFile entry = urlRoot.findFile(lookFor);
                 if (entry == null) {

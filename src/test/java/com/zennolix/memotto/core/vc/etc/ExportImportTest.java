@@ -28,6 +28,7 @@ import com.zennolix.memotto.core.content.DiaryStoreTest;
 import com.zennolix.memotto.core.content.MemottoProvider.Table;
 import com.zennolix.memotto.core.model.AppPreferences;
 import com.zennolix.memotto.core.model.ExportStorage;
+import com.zennolix.memotto.core.p.service.ExportTaskService;
 import com.zennolix.memotto.core.service.ExportService;
 import com.zennolix.memotto.core.service.ImportService;
 import com.zennolix.memotto.drawable.IdResources;
@@ -143,6 +144,19 @@ public class ExportImportTest {
         assertTrue(messages().contains(app.getString(StringIds.message_sdcard_not_found)));
         assertFalse(messages().contains(app.getString(StringIds.msg_export_progress_finished)));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "exported.json").exists());
+    }
+
+    /** A full disk (Linux's /dev/full refuses every write): both export services report the failure and stop. */
+    @Test
+    public void exportOntoFullDiskReportsFailure() throws Exception {
+        saveEntry("No room", 64);
+        new ExportStorage(app, false).exportTo("/dev/full");
+        runService(ExportService.class, confirmOnScreen("", IdResources.btn_export));
+        runService(ExportTaskService.class, new Intent(app, ExportTaskService.class));
+        List<String> messages = messages();
+        assertEquals(2, java.util.Collections.frequency(messages, app.getString(StringIds.notify_export_failed)));
+        assertFalse(messages.contains(app.getString(StringIds.msg_export_progress_finished)));
+        assertFalse(messages.contains(app.getString(StringIds.message_export_finished)));
     }
 
     /** An entry with a photo and weather, saved as the editor saves it. */
