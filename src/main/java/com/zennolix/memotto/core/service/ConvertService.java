@@ -40,6 +40,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -121,10 +122,15 @@ public class ConvertService extends IntentService {
 
         // 日記をZIPファイルに変換する範囲を受け取る
         int yearIntent = intent.getIntExtra("target_year", 0);
-        // A range of 0 to 0 is passed as is to the time filter in writeDiaryHtml, unlike the
-        // pager's zero check.
+        // Without a range (0 to 0) the whole target year is converted.
         long rangeFrom = intent.getLongExtra("range_from", 0);
         long rangeTo = intent.getLongExtra("range_to", 0);
+        if (rangeFrom == 0 && rangeTo == 0) {
+            Calendar year = new GregorianCalendar(yearIntent, Calendar.JANUARY, 1);
+            rangeFrom = year.getTimeInMillis();
+            year.add(Calendar.YEAR, 1);
+            rangeTo = year.getTimeInMillis();
+        }
 
         final String archiveName;
         try {

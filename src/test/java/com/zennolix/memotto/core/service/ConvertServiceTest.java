@@ -100,31 +100,7 @@ public class ConvertServiceTest {
         assertTrue(screen.isFinishing()); // no ad for this unpaid user, so the screen closes
         Robolectric.buildService(ConvertService.class, intent).create().startCommand(0, 1);
 
-        String name = "Memotto-2023.zip";
-        File local = new File(app.getFilesDir(), name);
-        JsonObject uploaded = null;
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            for (JsonObject f : drive.files()) {
-                if (name.equals(f.get("name").getAsString()) && drive.content(f.get("id").getAsString()).length > 0) {
-                    uploaded = f;
-                }
-            }
-            if (uploaded != null && !local.exists()) {
-                break;
-            }
-        }
-        assertNotNull("zip on Drive", uploaded);
-        assertTrue(uploaded.get("parents").toString().contains("root"));
-        assertFalse("local zip deleted", local.exists());
-
-        Map<String, byte[]> entries = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(drive.content(uploaded.get("id").getAsString())))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                zip.transferTo(out);
-                entries.put(e.getName(), out.toByteArray());
-            }
-        }
+        Map<String, byte[]> entries = uploadedZip("Memotto-2023.zip");
         assertNotNull("html page in zip", entries.get("Memotto/2023.html"));
         String html = new String(entries.get("Memotto/2023.html"), "UTF-8");
         assertTrue(html, html.contains("Walked by the river") && html.contains("Snow in the evening"));
@@ -155,6 +131,47 @@ public class ConvertServiceTest {
         findText(root, app.getString(StringIds.settings)).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void yearRequestedWithoutRangeConvertsThatWholeYear() throws Exception {
+        new PrefsStore(app).setGoogleAccount("user@example.com", "User");
+        app.getSharedPreferences("preferences", 0).edit().putBoolean("use_google_drive", true)
+                .putBoolean("google_drive_scope_permission", true).commit();
+        save("Walked by the river", 2023, Calendar.MARCH, 3, 9, null);
+        save("New year", 2024, Calendar.JANUARY, 1, 0, null);
+        Robolectric.buildService(ConvertService.class, new Intent(app, ConvertService.class).putExtra("target_year", 2023)).create().startCommand(0, 1);
+        String html = new String(uploadedZip("Memotto-2023.zip").get("Memotto/2023.html"), "UTF-8");
+        assertTrue(html, html.contains("Walked by the river") && !html.contains("New year"));
+    }
+
+    /** Waits until the named zip is on Drive and gone locally, and returns its entries. */
+    private Map<String, byte[]> uploadedZip(String name) throws Exception {
+        File local = new File(app.getFilesDir(), name);
+        JsonObject uploaded = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            for (JsonObject f : drive.files()) {
+                if (name.equals(f.get("name").getAsString()) && drive.content(f.get("id").getAsString()).length > 0) {
+                    uploaded = f;
+                }
+            }
+            if (uploaded != null && !local.exists()) {
+                break;
+            }
+        }
+        assertNotNull("zip on Drive", uploaded);
+        assertTrue(uploaded.get("parents").toString().contains("root"));
+        assertFalse("local zip deleted", local.exists());
+
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(drive.content(uploaded.get("id").getAsString())))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                zip.transferTo(out);
+                entries.put(e.getName(), out.toByteArray());
+            }
+        }
+        return entries;
     }
 
     private Calendar save(String body, int year, int month, int day, int hour, Uri photo) {
