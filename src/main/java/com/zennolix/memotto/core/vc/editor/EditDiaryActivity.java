@@ -82,7 +82,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     private ArrayList<String> addedPhotoIds;
     /**
      * Set after onSaveInstanceState so start() stops forcing the note tab; cleared again on
-     * restore.
+     * restore and on resume.
      */
     private boolean stateSaved;
 
@@ -373,6 +373,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     public void onResume()
     {
         super.onResume();
+        stateSaved = false;
         if ( waitingForLocation )
         {
             locationTracker.startLocating();
@@ -642,7 +643,8 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
     /**
      * Errors are returned rather than thrown so onPostExecute can show a message on the main
-     * thread. Runs on the background thread and writes both the diary and a weather row.
+     * thread. Runs on the background thread and writes a weather row; the diary, which is edited
+     * and saved on the main thread, takes the weather there, before onPostExecute.
      */
     Exception fetchWeather( float latitude, float longitude )
     {
@@ -653,8 +655,14 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         try
         {
             currentWeather = c.currentWeatherByCoords( latitude, longitude );
-            applyWeatherData( currentWeather );
             saveWeatherToDiary( currentWeather );
+            runOnUiThread( new Runnable() {
+                @Override
+                public void run()
+                {
+                    applyWeatherData( currentWeather );
+                }
+            } );
             return null;
         }
         catch ( Exception e )

@@ -329,6 +329,17 @@ public class EditDiaryTest {
         assertEquals(1, pager.getCurrentItem());
     }
 
+    @Test
+    public void editorBackFromBackgroundStillGoesToNoteTabWhenPlaceIsCleared() {
+        ActivityController<EditDiaryActivity> editor = Robolectric.buildActivity(EditDiaryActivity.class, addNote()).setup().visible();
+        editor.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
+        androidx.viewpager.widget.ViewPager pager = editor.get().findViewById(IdResources.pager);
+        pager.setCurrentItem(0);
+        idle();
+        editor.get().findViewById(IdResources.clear).performClick();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
     private Intent addNote() {
         return new Intent(app, EditDiaryActivity.class).putExtra("mode", 1).putExtra("photo_id", "*tmp*");
     }
