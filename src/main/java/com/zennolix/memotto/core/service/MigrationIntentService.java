@@ -28,6 +28,7 @@ public class MigrationIntentService extends BaseIntentService {
     private static final String TAG = "MigrationIntentService";
 
     private NotificationHelper notifier;
+    private BroadcastReceiver receiver;
 
     /**
      * processing is read by receivers and the notification while the migration thread writes it.
@@ -41,8 +42,8 @@ public class MigrationIntentService extends BaseIntentService {
     }
 
     /**
-     * Answers status and progress requests from the UI with the current fields. The receiver is
-     * never unregistered.
+     * Answers status and progress requests from the UI with the current fields, until onDestroy
+     * unregisters the receiver.
      */
     private BroadcastReceiver registerStatusReceiver() {
 
@@ -69,11 +70,17 @@ public class MigrationIntentService extends BaseIntentService {
     public void onCreate() {
         super.onCreate();
 
-        registerStatusReceiver();
+        receiver = registerStatusReceiver();
 
         notifier = new NotificationHelper(this);
         Notification notification = notifier.createNotificationBuilder().build();
         startForeground(3, notification);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
@@ -96,8 +103,7 @@ public class MigrationIntentService extends BaseIntentService {
             dbx_access_token = bundle.getString("dbx_access_token"); //$NON-NLS-1$
         }
 
-        // Returns at once; the migration runs on its own thread, so onHandleIntent ends before it
-        // finishes.
+        // The migration runs on its own thread; onHandleIntent waits for it to finish.
         startMigration(clear_and_redo, dbx_access_token);
     }
 
@@ -179,7 +185,7 @@ public class MigrationIntentService extends BaseIntentService {
 
     private void runMigrationInBackground(final boolean clear_and_redo, final String dbx_access_token) {
 
-        // Each run starts a new thread whose looper is never quit.
+        // Each run starts a new thread, whose looper quits once the migration has run.
         HandlerThread handlerThread = new HandlerThread("migration service");
         handlerThread.start();
 
@@ -189,6 +195,12 @@ public class MigrationIntentService extends BaseIntentService {
                 runMigrationCore(clear_and_redo, dbx_access_token);
             }
         });
+        handlerThread.quitSafely();
+        try {
+            handlerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void startMigration(boolean clear_and_redo, String dbx_access_token) {

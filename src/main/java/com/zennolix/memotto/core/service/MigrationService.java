@@ -193,8 +193,8 @@ public class MigrationService extends BaseService {
 
 
     /**
-     * Each request starts a new HandlerThread that is never quit, so every scheduled migration
-     * leaves a thread with a live looper behind.
+     * Each request starts a new HandlerThread, whose looper quits once the posted migration has
+     * run.
      */
     private void scheduleMigration(final boolean clearAndRedo, final String accessToken) {
         final HandlerThread _ht = new HandlerThread("migration service");
@@ -207,6 +207,7 @@ public class MigrationService extends BaseService {
                 runMigration(clearAndRedo, accessToken);
             }
         });
+        _ht.quitSafely();
     }
 
     private void broadcastProgress() {

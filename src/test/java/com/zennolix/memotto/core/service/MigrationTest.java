@@ -123,6 +123,18 @@ public class MigrationTest {
         assertEquals(1, count(Table.DIARY.contentUri, "body=?", "second"));
         assertEquals(2, count(Table.PHOTO.contentUri, null));
         assertEquals(2, count(Table.OWM_WEATHER2_5.contentUri, null));
+        assertFalse("the poll's migration thread ends", migrationThreadAlive());
+    }
+
+    @Test
+    public void intentServiceReturnsOnceTheOlderEntryIsCopied() throws Exception {
+        saveOlderEntry("Handled by the intent service", "Kyoto");
+        Intent intent = new Intent(app, MigrationIntentService.class).putExtra("clear_and_redo", true);
+        ServiceController<MigrationIntentService> intentService = Robolectric.buildService(MigrationIntentService.class, intent).create();
+        intentService.get().onHandleIntent(intent);
+        assertEquals(1, count(Table.DIARY.contentUri, "body=?", "Handled by the intent service"));
+        assertFalse(migrationThreadAlive());
+        intentService.destroy();
     }
 
     @Test
@@ -224,6 +236,19 @@ public class MigrationTest {
         }
         lbm.unregisterReceiver(status);
         assertTrue(idle.get());
+    }
+
+    /** Gives the services' migration threads 5 s to end; true if one still runs. */
+    private static boolean migrationThreadAlive() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("migration service")) {
+                t.join(5000);
+                if (t.isAlive()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void idle() {
