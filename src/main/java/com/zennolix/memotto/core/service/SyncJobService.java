@@ -82,13 +82,13 @@ public class SyncJobService extends SyncJobServiceBase {
                     s.addRecord("photo", _rec.toJson());
                     s.addFile(_rec.getPath());
                     _totalFilesSize += _file.length();
+                    // Only a photo that was sent is marked clean; one whose file is missing
+                    // stays dirty.
+                    photoIds.add(_cv.getAsLong(BaseColumns._ID));
                 }
                 else {
                     Log.d(TAG, "photo file not exists: " + _rec.getPath());
                 }
-                // The id is kept even when the file is missing, so the row is marked clean
-                // although its photo was never sent.
-                photoIds.add(_cv.getAsLong(BaseColumns._ID));
             }
             _photos.close();
         }

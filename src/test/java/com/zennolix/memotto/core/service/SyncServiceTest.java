@@ -185,6 +185,22 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void photoWhoseFileIsMissingStaysUnsentByTheServiceAndTheJob() throws Exception {
+        saveEntry("With a lost photo");
+        ContentValues diary = rows().get(0);
+        String path = new ContentRepository(app).insertPhoto(new byte[] {1, 2, 3}, null, diary.getAsString("id"), new java.util.Date()).getPath();
+        assertTrue(app.deleteFile(path));
+        assertEquals(5, last(sync()));
+        assertEquals("the service leaves the unsent photo dirty", 1, dirtyPhotos());
+
+        ContentValues dirty = new ContentValues();
+        dirty.put("dirty_flg", 1);
+        app.getContentResolver().update(android.content.ContentUris.withAppendedId(MemottoProvider.Table.DIARY.contentUri, diary.getAsLong("_id")), dirty, null, null);
+        assertEquals(5, last(syncJob()));
+        assertEquals("the job leaves the unsent photo dirty", 1, dirtyPhotos());
+    }
+
+    @Test
     public void withDriveOffTheJobEndsWithoutSyncing() throws Exception {
         app.getSharedPreferences("preferences", 0).edit().putBoolean("use_google_drive", false).commit();
         saveEntry("Stays here");
@@ -237,6 +253,12 @@ public class SyncServiceTest {
             }
         }
         return bodies;
+    }
+
+    private int dirtyPhotos() {
+        try (Cursor c = app.getContentResolver().query(MemottoProvider.Table.PHOTO.contentUri, null, "dirty_flg = 1", null, null)) {
+            return c.getCount();
+        }
     }
 
     private List<ContentValues> rows() {
