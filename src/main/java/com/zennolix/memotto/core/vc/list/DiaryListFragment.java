@@ -289,8 +289,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void onResume() {
-        // Rebuilds the adapter and loader only when they were never set up.
-        if (this.adapter == null) {
+        // Rebuilds the adapter and loader only when they were never set up, and only with a list;
+        // with none (auth replaced the content) there is nothing to bind.
+        if (this.adapter == null && getListView() != null) {
             initLoader(getLoaderManager());
         }
         super.onResume();
@@ -304,7 +305,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        getListView().setEmptyView(createEmptyView("no items"));
+        // While auth has replaced the content there is no list to give an empty view.
+        if (getListView() != null) getListView().setEmptyView(createEmptyView("no items"));
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(IdResources.refresh);
         if (swipeRefreshLayout == null) {
             return;

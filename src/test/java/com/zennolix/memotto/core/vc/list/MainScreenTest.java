@@ -302,6 +302,9 @@ public class MainScreenTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(CCBlindActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         addOlderList(main.get()); // starts with no list
+        Fragment page = new DiaryListFragment();
+        page.setArguments(new android.os.Bundle());
+        main.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow(); // nor does this one
         main.pause().stop().destroy();
     }
 
