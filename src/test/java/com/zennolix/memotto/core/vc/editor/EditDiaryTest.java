@@ -318,26 +318,19 @@ public class EditDiaryTest {
     }
 
     @Test
-    public void olderEditorBackFromBackgroundStillGoesToNoteTabWhenPlaceIsCleared() {
-        ActivityController<com.zennolix.memotto.core.photoview.EditDiaryActivity> editor =
-                Robolectric.buildActivity(com.zennolix.memotto.core.photoview.EditDiaryActivity.class).setup().visible();
-        editor.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
-        androidx.viewpager.widget.ViewPager pager = editor.get().findViewById(IdResources.pager);
-        pager.setCurrentItem(0);
-        idle();
-        editor.get().findViewById(IdResources.clear).performClick();
-        assertEquals(1, pager.getCurrentItem());
-    }
-
-    @Test
-    public void editorBackFromBackgroundStillGoesToNoteTabWhenPlaceIsCleared() {
-        ActivityController<EditDiaryActivity> editor = Robolectric.buildActivity(EditDiaryActivity.class, addNote()).setup().visible();
-        editor.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
-        androidx.viewpager.widget.ViewPager pager = editor.get().findViewById(IdResources.pager);
-        pager.setCurrentItem(0);
-        idle();
-        editor.get().findViewById(IdResources.clear).performClick();
-        assertEquals(1, pager.getCurrentItem());
+    public void eitherEditorBackFromBackgroundStillGoesToNoteTabWhenPlaceIsCleared() {
+        List<ActivityController<? extends Activity>> editors = new ArrayList<>();
+        editors.add(Robolectric.buildActivity(com.zennolix.memotto.core.photoview.EditDiaryActivity.class));
+        editors.add(Robolectric.buildActivity(EditDiaryActivity.class, addNote()));
+        for (ActivityController<? extends Activity> editor : editors) {
+            editor.setup().visible();
+            editor.pause().saveInstanceState(new android.os.Bundle()).stop().restart().start().resume();
+            androidx.viewpager.widget.ViewPager pager = editor.get().findViewById(IdResources.pager);
+            pager.setCurrentItem(0);
+            idle();
+            editor.get().findViewById(IdResources.clear).performClick();
+            assertEquals(editor.get().getClass().getName(), 1, pager.getCurrentItem());
+        }
     }
 
     private Intent addNote() {
