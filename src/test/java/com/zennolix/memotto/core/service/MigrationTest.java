@@ -240,15 +240,7 @@ public class MigrationTest {
 
     /** Gives the services' migration threads 5 s to end; true if one still runs. */
     private static boolean migrationThreadAlive() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().equals("migration service")) {
-                t.join(5000);
-                if (t.isAlive()) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return SyncServiceTest.threadAlive("migration service");
     }
 
     private static void idle() {

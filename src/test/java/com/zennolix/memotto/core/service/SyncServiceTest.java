@@ -320,12 +320,20 @@ public class SyncServiceTest {
 
     /** The thread a run was started on ends with the run. */
     private static void assertNoSyncThreadLeft() throws InterruptedException {
+        assertFalse("sync thread left running", threadAlive("other"));
+    }
+
+    /** Gives the threads of this name 5 s to end; true if one still runs. */
+    static boolean threadAlive(String name) throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("other")) {
+            if (thread.getName().equals(name)) {
                 thread.join(5000);
-                assertFalse("sync thread left running", thread.isAlive());
+                if (thread.isAlive()) {
+                    return true;
+                }
             }
         }
+        return false;
     }
 
     /** Registers a receiver that adds each sync status the app broadcasts to statuses. */

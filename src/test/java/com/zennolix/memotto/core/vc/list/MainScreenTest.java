@@ -302,9 +302,7 @@ public class MainScreenTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(CCBlindActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         addOlderList(main.get()); // starts with no list
-        Fragment page = new DiaryListFragment();
-        page.setArguments(new android.os.Bundle());
-        main.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow(); // nor does this one
+        addOverMain(main.get(), new DiaryListFragment()); // nor does this one
         main.pause().stop().destroy();
     }
 
@@ -348,7 +346,11 @@ public class MainScreenTest {
 
     /** The older store's list page, shown over the main screen. */
     private static Fragment addOlderList(MainActivity main) {
-        Fragment list = new com.zennolix.memotto.core.photoview.DiaryListFragment();
+        return addOverMain(main, new com.zennolix.memotto.core.photoview.DiaryListFragment());
+    }
+
+    /** A list page with no arguments, shown over the main screen. */
+    private static Fragment addOverMain(MainActivity main, Fragment list) {
         list.setArguments(new android.os.Bundle());
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         idle();
