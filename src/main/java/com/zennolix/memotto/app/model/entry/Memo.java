@@ -451,7 +451,8 @@ public class Memo extends SyncRecord implements BaseColumns, Syncable {
         if (values.containsKey("marked")) {
             entity.setMarked(values.getAsInteger("marked"));
         }
-        // Applied after the other setters, whose setDirty(1) would otherwise override the stored flag.
+        // Applied after the other setters, whose setDirty(1) would otherwise override the stored
+        // flag.
         if (values.containsKey("dirty_flg")) {
             entity.setDirty(values.getAsInteger("dirty_flg"));
         }

@@ -306,7 +306,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         // While auth has replaced the content there is no list to give an empty view.
-        if (getListView() != null) getListView().setEmptyView(createEmptyView("no items"));
+        ListView listView = getListView();
+        if (listView != null) listView.setEmptyView(createEmptyView("no items"));
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(IdResources.refresh);
         if (swipeRefreshLayout == null) {
             return;
