@@ -38,12 +38,12 @@ public class UuidCodec {
 	* */
     static byte[] toBytes(UUID uuid){
         byte[] out = new byte[16];
-        long lsb = uuid.getMostSignificantBits();
-        long msb = uuid.getLeastSignificantBits();
+        long msb = uuid.getMostSignificantBits();
+        long lsb = uuid.getLeastSignificantBits();
         for (int i=0; i<8; i++)
-            out[i] = (byte) ((lsb >>> 8 * (7 - i)) & 0xFF);
-        for (int i=8; i<16; i++)
             out[i] = (byte) ((msb >>> 8 * (7 - i)) & 0xFF);
+        for (int i=8; i<16; i++)
+            out[i] = (byte) ((lsb >>> 8 * (7 - i)) & 0xFF);
 
         return out;
     }
@@ -58,8 +58,6 @@ public class UuidCodec {
         for (int i=8; i<16; i++)
             lsb = (lsb << 8) | (data[i] & 0xff);
 
-        UUID uuid = new UUID(msb, lsb);
-
-        return uuid;
+        return new UUID(msb, lsb);
     }
 }
