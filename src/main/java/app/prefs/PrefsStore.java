@@ -48,15 +48,15 @@ public class PrefsStore {
     }
 
     public String getDisplayName() {
-        return getString2("display_name", "");
+        return getString("display_name", "");
     }
 
     public String getGoogleAccount() {
-        return getString2("google_account", "");
+        return getString("google_account", "");
     }
 
     public String getMetaFileId() {
-        return getString2("meta_file_id", null);
+        return getString("meta_file_id", null);
     }
 
     /**
@@ -74,15 +74,15 @@ public class PrefsStore {
     }
 
     public String getPassKey() {
-        return getString2("prop_pass_key", "");
+        return getString("prop_pass_key", "");
     }
 
     public String getPassKeyChecksum() {
-        return getString2("prop_pass_key_checksum", "");
+        return getString("prop_pass_key_checksum", "");
     }
 
     public int getSyncWakeupType() {
-        if (getBoolean2("wakeup_on_sync", false)) {
+        if (getBoolean("wakeup_on_sync", false)) {
             return AlarmManager.RTC_WAKEUP;
         } else {
             return AlarmManager.RTC;
@@ -90,7 +90,7 @@ public class PrefsStore {
     }
 
     public String getSyncDevUuid() {
-        return getString2("sync_dev_uuid", "");
+        return getString("sync_dev_uuid", "");
     }
 
     /**
@@ -98,7 +98,7 @@ public class PrefsStore {
      * and "100" gives half a day. A value that is not an integer throws NumberFormatException.
      */
     public long getSyncIntervalMillis() {
-        int min = Integer.valueOf(getString2("sync_interval", "60"));
+        int min = Integer.valueOf(getString("sync_interval", "60"));
         if (min <= 15) {
             return AlarmManager.INTERVAL_FIFTEEN_MINUTES;
         } else if (min <= 30) {
@@ -113,28 +113,28 @@ public class PrefsStore {
     }
 
     public int getSyncRepoRev() {
-        return getInt2("sync_repo_rev", 0);
+        return getInt("sync_repo_rev", 0);
     }
 
     public String getSyncRepoUuid() {
-        return getString2("sync_repo_uuid", "");
+        return getString("sync_repo_uuid", "");
     }
 
     public boolean isDrivePermissionGranted() {
-        return getBoolean2("google_drive_scope_permission", false);
+        return getBoolean("google_drive_scope_permission", false);
     }
 
     public boolean isPasswordSaved() {
-        return getBoolean2("save_password", false);
+        return getBoolean("save_password", false);
     }
 
     public boolean isSyncOnlyWifi() {
         // Defaults to true, so sync is limited to Wi-Fi until the user turns this off.
-        return getBoolean2("sync_only_wifi_connected", true);
+        return getBoolean("sync_only_wifi_connected", true);
     }
 
     public boolean isUsingGoogleDrive() {
-        return getBoolean2("use_google_drive", false);
+        return getBoolean("use_google_drive", false);
     }
 
     public void setPassKeyChecksum(String passKeyChecksum) {
@@ -166,11 +166,11 @@ public class PrefsStore {
         }
     }
 
-    protected boolean getBoolean2(String key, boolean defaultValue) {
+    protected boolean getBoolean(String key, boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
     }
 
-    protected String getString2(String key, String defaultValue) {
+    protected String getString(String key, String defaultValue) {
         return getPrefs().getString(key, defaultValue);
     }
 
@@ -181,14 +181,14 @@ public class PrefsStore {
     }
 
     public String getAppFolderFileId() {
-        return getString2("app_folder_file_id", null);
+        return getString("app_folder_file_id", null);
     }
 
     public void setPassKey(String passKey) {
         putString("prop_pass_key", passKey);
     }
 
-    protected int getInt2(String key, int defaultValue) {
+    protected int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 

@@ -15,18 +15,18 @@ public class Settings2 extends PrefsStore
 	{
 		// The key is spelled "swith_to_old_data", and the setter uses the same spelling; renaming
 		// either side alone would lose the stored value.
-		return getBoolean2("swith_to_old_data", false);
+		return getBoolean("swith_to_old_data", false);
 	}
 	
 	public String getSyncPassword()
 	{
-		return getString2("sync_password", "");
+		return getString("sync_password", "");
 	}
 	
 	public boolean isEncryptWithPassword()
 	{
 		// Unlike the other flags, this one defaults to true when the key has never been written.
-		return getBoolean2("encrypt_with_password", true);
+		return getBoolean("encrypt_with_password", true);
 	}
 	
 	public void setSwitchToOldData(boolean on)
