@@ -77,15 +77,13 @@ public class DropboxStorage {
     	return true;
     }
 
-    public void unlink2(Context context) {
+    public void unlink(Context context) {
     	api.getSession().unlink();
         clearTokens(context);
     }
 
-    public boolean isLinked2() {
-    	boolean isLinked = api.getSession().isLinked();
-		String message = "** isLinked() return " + isLinked;
-    	return isLinked;
+    public boolean isLinked() {
+    	return api.getSession().isLinked();
     }
 	
     private void clearTokens(Context context) {
@@ -112,17 +110,15 @@ public class DropboxStorage {
 	}
 	
 	
-    public String getDisplayName2() {
-    	if (!isLinked2()) {
+    public String getDisplayName() {
+    	if (!isLinked()) {
     		return "";
     	}
     	
     	try {
     		DropboxAPI.Account account = api.accountInfo();
-    		String message = "** getDisplayName() return account name:" + account.displayName;
     		return account.displayName;
     	} catch (DropboxException e) {
-    		String message = "** getDisplayName() catch exception:" + e;
     		e.printStackTrace();
     		return "";
     	}

@@ -533,7 +533,7 @@ public class MemottoAppBase extends BaseApplication
             return;
         }
 
-        if (!getStorage().isLinked2()) {
+        if (!getStorage().isLinked()) {
             return;
         }
 
