@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class BaseApplication extends MultiDexApplication implements SharedPreferences.OnSharedPreferenceChangeListener {
     private boolean serviceScheduled = false;
-    private boolean initialized = false;
+    private boolean editing = false;
     private boolean syncing = false;
     private List<Class> serviceClasses = new ArrayList<>();
     private List<Class> jobClasses = new ArrayList<>();
@@ -45,12 +45,12 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
         return false;
     }
 
-    private void cancelService2() {
+    private void cancelService() {
         Log.d("BaseApplication", "cancelService()");
         Context context = getBaseContext();
         if (Build.VERSION.SDK_INT >= 26) {
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            // Job id 4145 must equal the id used in scheduleService2 or the periodic job would
+            // Job id 4145 must equal the id used in scheduleService or the periodic job would
             // survive cancellation.
             jobScheduler.cancel(4145);
         } else {
@@ -68,7 +68,7 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
         serviceScheduled = false;
     }
 
-    private void scheduleService2() {
+    private void scheduleService() {
         Log.d("BaseApplication", "scheduleService()");
         Context context = getBaseContext();
         PrefsStore prefsStore = new PrefsStore(context);
@@ -203,21 +203,20 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
 
         return props.getPassword();
     }
-    public boolean isInitialized() {
-        return initialized;
+    public boolean isEditing() {
+        return editing;
     }
     public boolean isSyncing() {
         return syncing;
     }
     public void rescheduleService() {
-        PrefsStore prefs = new PrefsStore(this);
         // Cancelling first only when something was scheduled in this process; the flag starts
         // false after each launch.
         if (serviceScheduled) {
-            cancelService2();
+            cancelService();
         }
 
-        scheduleService2();
+        scheduleService();
     }
 
     @Override
@@ -245,9 +244,9 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
         }
     }
 
-    public void setEditing(boolean init) {
+    public void setEditing(boolean editing) {
         synchronized (this) {
-            initialized = init;
+            this.editing = editing;
         }
     }
 

@@ -65,8 +65,8 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
         }
 
         BaseApplication app = (BaseApplication) getApplication();
-        // The job ends early when app.isInitialized() is true.
-        if (app.isInitialized()) {
+        // The job ends early when app.isEditing() is true.
+        if (app.isEditing()) {
             Log.i("SyncBaseJobService","finish: app.isEditingNow()");
             finishJob();
             return;

@@ -85,7 +85,7 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
         }
 
         BaseApplication app = (BaseApplication) getApplication();
-        if (app.isInitialized()) {
+        if (app.isEditing()) {
             return;
         }
 
