@@ -191,15 +191,15 @@ public class StorageUtils {
 	}
 	
 	/**
-	 * Returns the default external storage. When littleEndian is set, the public downloads
+	 * Returns the default external storage. When useDownloadsDir is set, the public downloads
 	 * directory is used as its path.
 	 */
 	@SuppressLint("NewApi")
-	private static StorageInfo getDefaultStorage(boolean littleEndian) {
+	private static StorageInfo getDefaultStorage(boolean useDownloadsDir) {
 		File storage = Environment.getExternalStorageDirectory();
-		// When littleEndian is set, the reported path is the Downloads directory, but the mount
+		// When useDownloadsDir is set, the reported path is the Downloads directory, but the mount
 		// check still uses the storage root.
-		File storageForLibrary = littleEndian ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) : storage;
+		File storageForLibrary = useDownloadsDir ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) : storage;
 		StorageInfo info = new StorageInfo(storageForLibrary.getPath());
 		info.isDefault = true;
 		info.isMounted = isMounted(storage.getPath());
@@ -302,11 +302,11 @@ public class StorageUtils {
 	 * Collects the default storage, the volumes reported by the storage manager and the
 	 * volumes listed in vold.fstab.
 	 */
-	public static HashSet<StorageInfo> getStorageVolumes(Context context, boolean littleEndian) {
+	public static HashSet<StorageInfo> getStorageVolumes(Context context, boolean useDownloadsDir) {
 		HashSet<StorageInfo> out = new HashSet<>();
 		// The default storage is added first. Since HashSet.add does not replace an equal entry,
 		// its flags win over later entries with the same path.
-		out.add(getDefaultStorage(littleEndian));
+		out.add(getDefaultStorage(useDownloadsDir));
 
 		out.addAll(getReflectedVolumes(context));
 		
