@@ -45,8 +45,7 @@ public class StorageUtils {
 	public static InputStream openCipherInput(InputStream in, Cipher c) {
 		Inflater inf = new Inflater();
 		InflaterInputStream inf_in = new InflaterInputStream(new CipherInputStream(in, c), inf);
-		BufferedInputStream buf_in = new BufferedInputStream(inf_in);
-		return buf_in;
+		return new BufferedInputStream(inf_in);
 	}
 
 	/**
@@ -161,8 +160,7 @@ public class StorageUtils {
 			out_1 = new DeflaterOutputStream(out_1, def);
 		}
 		
-		OutputStream out_2 = new BufferedOutputStream(out_1);
-		return out_2;
+		return new BufferedOutputStream(out_1);
 	}
 	
 	private static boolean isMounted(String path) {
