@@ -126,8 +126,6 @@ public class QueryHelper {
 		
 		Log.d("QueryHelper", "getSyncedDirtyRecords query: ("+where+") with " + Arrays.toString(whereArgs));
 		
-		Cursor cursor = getGateway().query(path, null, where, whereArgs, null);
-		
-		return cursor;
+		return getGateway().query(path, null, where, whereArgs, null);
 	}
 }

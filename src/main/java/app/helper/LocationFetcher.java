@@ -59,8 +59,6 @@ public class LocationFetcher implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 
-		String msg = "location: " + location.toString();
-
 		// Only the first fix is kept; later updates report the same coordinates again until
 		// stopLocating.
 		if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
@@ -128,7 +126,6 @@ public class LocationFetcher implements LocationListener {
 
 	private static String formatAddress(Address address) {
 
-		String str = address.toString();
 		StringBuilder sb = new StringBuilder();
 		// getMaxAddressLineIndex is inclusive and is -1 when there are no lines, giving an empty
 		// string.

@@ -96,8 +96,6 @@ public class MessageRelativeLayout extends RelativeLayout implements MessageInte
 		// The height is read from the last layout, so hiding uses -height only after the container
 		// has been measured.
 		mMessageHeight = mMessageContainer.getHeight();
-
-		String message = " ** onLayout() : " + mMessageHeight + " **";
 	}
 
 	@Override
