@@ -237,7 +237,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
         if (account != null) {
             updateAccount(account);
         } else {
-            updateAccountSummary2(false);
+            updateAccountSummary(false);
         }
     }
 
@@ -273,7 +273,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
         if (account != null) {
             saveAccount(account.getEmail(), account.getDisplayName());
 
-            updateAccountSummary2(true);
+            updateAccountSummary(true);
 
             lookupMemottoFile();
 
@@ -282,7 +282,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
             // onSharedPreferenceChanged while the listener is registered.
             uncheckDrive();
             clearAccount();
-            updateAccountSummary2(false);
+            updateAccountSummary(false);
 
             View myView = findViewById(android.R.id.content);
             Snackbar.make(myView, getSignOutMessage(), Snackbar.LENGTH_LONG).show();
@@ -292,7 +292,7 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
         PrefsStore store = new PrefsStore(this);
         store.setGoogleAccount(account, displayName);
     }
-    private void updateAccountSummary2(boolean on) {
+    private void updateAccountSummary(boolean on) {
         Log.d("BaseSettingsActivity", "updateAccountSummary():" + on);
         String summary = on
                 ? new PrefsStore(this).getDisplayName()
