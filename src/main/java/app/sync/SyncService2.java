@@ -8,13 +8,13 @@ import app.messaging.MessageIntents;
 import com.zennolix.libs0.lock.view.LockController;
 
 public interface SyncService2 {
-	void sync();
-	void stop();
-	void start();
-	Class<?> getServiceClass();
+	void loadDatabaseLibs();
+	void startSyncService();
+	void redeliverLastMessage();
+	Class<?> getMainActivityClass();
 	void addListener(MessageIntents.Listener listener);
 	void removeListener(MessageIntents.Listener listener);
-	LockController getAccount();
+	LockController getLockController();
 	void link(Activity activity);
 	void selectFolder(String key);
 	void changeKeyManager(KeyManager keyManager);

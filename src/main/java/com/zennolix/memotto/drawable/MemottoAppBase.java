@@ -74,7 +74,7 @@ public class MemottoAppBase extends BaseApplication
     private DropboxStorage config;
     private LockController primaryRouter;
     /**
-     * Used by getAccount whenever the current key is not a custom key.
+     * Used by getLockController whenever the current key is not a custom key.
      */
     private LockController fallbackRouter = new NoLockController();
 
@@ -304,7 +304,7 @@ public class MemottoAppBase extends BaseApplication
         syncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                stop();
+                startSyncService();
             }
         }, 5000L); // start the sync service after 5 seconds
     }
@@ -381,7 +381,7 @@ public class MemottoAppBase extends BaseApplication
     }
 
     @Override
-    public LockController getAccount() {
+    public LockController getLockController() {
         // Locking applies only with a custom key; otherwise the no-op controller is returned.
         if (getKeyManager().isCustomKey()) {
             return primaryRouter;
@@ -448,7 +448,7 @@ public class MemottoAppBase extends BaseApplication
      */
     @Override
     public KeyManager getKeyManager() {
-        sync();
+        loadDatabaseLibs();
 
         return keySet;
     }
@@ -514,12 +514,12 @@ public class MemottoAppBase extends BaseApplication
     }
 
     @Override
-    public Class<?> getServiceClass() {
+    public Class<?> getMainActivityClass() {
         return new Settings2(this).isSwitchToOldData() ? MainActivity.class : com.zennolix.memotto.core.vc.list.MainActivity.class;
     }
 
     @Override
-    public void start() {
+    public void redeliverLastMessage() {
         notifier.schedule();
     }
 
@@ -528,7 +528,7 @@ public class MemottoAppBase extends BaseApplication
      * does nothing.
      */
     @Override
-    public void stop() {
+    public void startSyncService() {
         if (createKeyManager() == null) {
             return;
         }
@@ -541,7 +541,7 @@ public class MemottoAppBase extends BaseApplication
     }
 
     @Override
-    public void sync() {
+    public void loadDatabaseLibs() {
         SQLiteDatabase.loadLibs(this);
     }
 }

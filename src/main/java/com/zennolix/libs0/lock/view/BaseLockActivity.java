@@ -52,7 +52,7 @@ public abstract class BaseLockActivity extends BaseActivity {
     }
 
     public LockController getVisibilityTracker() {
-        return getApp().getAccount();
+        return getApp().getLockController();
     }
 
     public void showInfoRes(int resId) {

@@ -290,7 +290,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         swipeLayout.setColorSchemeResources(R.color.color2, R.color.color6, R.color.color3, R.color.color4);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                app.stop();
+                app.startSyncService();
 
                 Logs.info("DiaryListFragment", "onRefresh called from SwipeRefreshLayout");
                 swipeLayout.setRefreshing(false);

@@ -24,7 +24,7 @@ public class InitActivity extends Activity {
             app.setUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
 
-        startActivity(new Intent(this, app.getServiceClass()));
+        startActivity(new Intent(this, app.getMainActivityClass()));
         finish();
     }
 }

@@ -174,10 +174,10 @@ public class DropboxSyncTest {
         assertEquals(0, store.getPhoto(ids.get(0)).getDirty());
     }
 
-    /** Starts the sync as the app does after a screen pauses (MemottoAppBase.stop from the sync timer) and runs it. */
+    /** Starts the sync as the app does after a screen pauses (MemottoAppBase.startSyncService from the sync timer) and runs it. */
     private String runSync() {
         shadowOf(app).clearBroadcastIntents();
-        app.stop();
+        app.startSyncService();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("sync service not started", started);
         assertEquals(DiarySyncTaskService.class.getName(), started.getComponent().getClassName());

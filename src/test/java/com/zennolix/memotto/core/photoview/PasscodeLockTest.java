@@ -62,7 +62,7 @@ public class PasscodeLockTest {
         byte[] databasePassword = app.startPeriodicJobs();
 
         choosePasscode("2580");
-        assertTrue(app.getAccount() instanceof LockTimer);
+        assertTrue(app.getLockController() instanceof LockTimer);
 
         // The next start of the app begins with the default key (MemottoAppBase.initSecurity).
         app.setKeyManager(KeyManager.createDefault());
