@@ -18,7 +18,7 @@ import android.os.Bundle;
 import androidx.multidex.MultiDex;
 
 import app.prefs.PrefsStore;
-import app.sync.SyncService2;
+import app.sync.SyncApplication;
 import app.db.where.BooleanFilter;
 import app.db.where.SelectionBuilder;
 import app.helper.CipherFactory;
@@ -60,7 +60,7 @@ import net.sqlcipher.database.SQLiteDatabase;
  * Dropbox storage for the app.
  */
 public class MemottoAppBase extends BaseApplication
-        implements SyncService2 {
+        implements SyncApplication {
 
     private KeyManager keySet;
     private MessageIntents notifier;

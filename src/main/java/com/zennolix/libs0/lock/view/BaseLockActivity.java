@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.sync.SyncService2;
+import app.sync.SyncApplication;
 
 import com.zennolix.libs.app.BaseActivity;
 
@@ -63,7 +63,7 @@ public abstract class BaseLockActivity extends BaseActivity {
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
 
-    private SyncService2 getApp() {
-        return (SyncService2) getApplication();
+    private SyncApplication getApp() {
+        return (SyncApplication) getApplication();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.helper.KeyManager;
-import app.sync.SyncService2;
+import app.sync.SyncApplication;
 
 import com.zennolix.memotto.R;
 import com.zennolix.memotto.drawable.IdResources;
@@ -85,7 +85,7 @@ public class CCBlindActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void unlock(String code) {
-        SyncService2 app = (SyncService2) getApplication();
+        SyncApplication app = (SyncApplication) getApplication();
         KeyManager current = app.getKeyManager();
         app.setKeyManager(KeyManager.fromEncodedKey(code));
         if (app.createKeyManager() != null) {
@@ -107,7 +107,7 @@ public class CCBlindActivity extends AppCompatActivity implements View.OnClickLi
             messageView.setText(StringIds.cc_message_choose_password);
             return;
         }
-        ((SyncService2) getApplication()).changeKeyManager(KeyManager.fromEncodedKey(code));
+        ((SyncApplication) getApplication()).changeKeyManager(KeyManager.fromEncodedKey(code));
         setResult(RESULT_OK);
         finish();
     }

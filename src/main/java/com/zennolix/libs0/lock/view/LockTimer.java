@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import app.helper.KeyManager;
-import app.sync.SyncService2;
+import app.sync.SyncApplication;
 
 /**
  * Locks the app again when it comes back after at least the chosen delay in the background: the
@@ -36,7 +36,7 @@ public class LockTimer implements LockController {
         }
         if (visible++ == 0 && hiddenAt != 0
                 && SystemClock.elapsedRealtime() - hiddenAt >= delayMillis) {
-            ((SyncService2) context).setKeyManager(KeyManager.createDefault());
+            ((SyncApplication) context).setKeyManager(KeyManager.createDefault());
             // Until the passcode is entered the screens report to the no-lock controller.
             visible = 0;
             context.startActivity(new Intent(context, blindActivity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

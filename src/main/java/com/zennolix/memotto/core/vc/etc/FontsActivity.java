@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.cloud.DiaryRecord;
 import app.messaging.MessageIntents;
-import app.sync.SyncService2;
+import app.sync.SyncApplication;
 
 import com.google.common.base.Charsets;
 import com.google.common.io.Files;
@@ -71,13 +71,13 @@ public class FontsActivity extends BaseActivity implements FontListAdapter.Liste
     @Override
     protected void onResume() {
         super.onResume();
-        ((SyncService2) getApplication()).addListener(this);
+        ((SyncApplication) getApplication()).addListener(this);
         reload();
     }
 
     @Override
     protected void onPause() {
-        ((SyncService2) getApplication()).removeListener(this);
+        ((SyncApplication) getApplication()).removeListener(this);
         super.onPause();
     }
 

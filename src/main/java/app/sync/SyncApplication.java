@@ -7,7 +7,7 @@ import app.helper.KeyManager;
 import app.messaging.MessageIntents;
 import com.zennolix.libs0.lock.view.LockController;
 
-public interface SyncService2 {
+public interface SyncApplication {
 	void loadDatabaseLibs();
 	void startSyncService();
 	void redeliverLastMessage();
