@@ -72,7 +72,7 @@ public class MessageIntents {
      * Hands the last received message again to the listeners, e.g. to views attached after it
      * arrived.
      */
-    public void schedule() {
+    public void redeliverLastMessage() {
         if (lastMessage != null) {
             dispatch(lastMessage);
         }

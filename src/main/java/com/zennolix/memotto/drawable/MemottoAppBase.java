@@ -520,7 +520,7 @@ public class MemottoAppBase extends BaseApplication
 
     @Override
     public void redeliverLastMessage() {
-        notifier.schedule();
+        notifier.redeliverLastMessage();
     }
 
     /**
