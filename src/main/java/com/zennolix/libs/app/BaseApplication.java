@@ -151,11 +151,11 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
             if (!isServiceRunning(jobServiceClass)) {
                 // Each job class gets its own id (1, 2, ... in the order added), so scheduling one
                 // class does not replace another's pending job.
-                final int LOCK_ID = 1 + jobClasses.indexOf(jobServiceClass);
+                final int JOB_ID = 1 + jobClasses.indexOf(jobServiceClass);
 
                 ComponentName serviceComponent = new ComponentName(this, jobServiceClass);
 
-                JobInfo.Builder builder = new JobInfo.Builder(LOCK_ID, serviceComponent);
+                JobInfo.Builder builder = new JobInfo.Builder(JOB_ID, serviceComponent);
 
                 final long JOB_DELAY_MS = 3000;
                 // A 3 second delay gives the job a minimum start latency instead of running
