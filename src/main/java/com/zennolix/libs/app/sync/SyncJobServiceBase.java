@@ -33,7 +33,7 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
 
     // abstract methods ----------------------------------------
 
-    protected abstract  SyncAccount getRepository();
+    protected abstract  SyncAccount getSyncAccount();
 
     protected abstract  String getFolderTitle();
 
@@ -91,8 +91,8 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
             app.setSyncing(true);
         }
 
-        SyncAccount repository = getRepository();
-        SynchronizerAction synchronizerAction = new SynchronizerAction(this, repository) {
+        SyncAccount account = getSyncAccount();
+        SynchronizerAction synchronizerAction = new SynchronizerAction(this, account) {
 
             @Override
             protected String getAppFolderTitle() {

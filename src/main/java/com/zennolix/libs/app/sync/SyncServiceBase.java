@@ -38,7 +38,7 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
 
     // abstract methods ----------------------------------------
 
-    protected abstract  SyncAccount getRepository();
+    protected abstract  SyncAccount getSyncAccount();
 
     protected abstract  String getFolderTitle();
 
@@ -103,8 +103,8 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
             app.setSyncing(true);
         }
 
-        SyncAccount repository = getRepository();
-        SynchronizerAction synchronizerAction = new SynchronizerAction(this, repository) {
+        SyncAccount account = getSyncAccount();
+        SynchronizerAction synchronizerAction = new SynchronizerAction(this, account) {
             @Override
             protected String getAppFolderTitle() {
                 return SyncServiceBase.this.getFolderTitle();

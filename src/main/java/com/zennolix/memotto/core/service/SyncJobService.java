@@ -120,7 +120,7 @@ public class SyncJobService extends SyncJobServiceBase {
     }
 
     @Override
-    protected SyncAccount getRepository() {
+    protected SyncAccount getSyncAccount() {
         return createStateContext();
     }
 

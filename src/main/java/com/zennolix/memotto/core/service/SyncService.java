@@ -67,7 +67,7 @@ public class SyncService extends SyncServiceBase {
 
 
     @Override
-    protected SyncAccount getRepository() {
+    protected SyncAccount getSyncAccount() {
         return createStateContext();
     }
 
