@@ -171,7 +171,7 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
     }
 
     @Override
-    public void reportRevision(int progress) {
+    public void reportProgress(int progress) {
         this.progress = progress;
         Log.i("SyncBaseJobService","onProgress: " + progress);
 
@@ -185,7 +185,7 @@ public abstract class SyncJobServiceBase extends BaseJobService implements Synch
     }
 
     @Override
-    public void reportLocalRevision(int remaining) {
+    public void reportRemaining(int remaining) {
         this.remaining = remaining;
         Log.i("SyncBaseJobService","onRemaining: " + remaining);
 

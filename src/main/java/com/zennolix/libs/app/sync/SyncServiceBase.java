@@ -178,7 +178,7 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
     }
 
     @Override
-    public void reportRevision(int progress) {
+    public void reportProgress(int progress) {
         this.progress = progress;
         Log.i("SyncBaseService","onProgress: " + progress);
 
@@ -191,7 +191,7 @@ public abstract class SyncServiceBase extends BaseService implements Synchronize
     }
 
     @Override
-    public void reportLocalRevision(int remaining) {
+    public void reportRemaining(int remaining) {
         this.remaining = remaining;
         Log.i("SyncBaseService","onRemaining: " + remaining);
 

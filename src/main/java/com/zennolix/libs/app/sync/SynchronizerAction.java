@@ -28,9 +28,9 @@ public abstract class SynchronizerAction
     interface ExecuteListener {
         void reportResult(int syncResult);
 
-        void reportRevision(int revisionNo);
+        void reportProgress(int progress);
 
-        void reportLocalRevision(int localRevision);
+        void reportRemaining(int remaining);
     }
 
     private Context context;
@@ -227,9 +227,9 @@ public abstract class SynchronizerAction
         Log.d("SynchronizerAction", "makeLocalChangeset");
         // The local rows are collected into the repository through this object's applyTo.
         repository.applyChanges(this);
-        // The local revision is reported whether or not there is anything to upload, before the
-        // next step runs (it may run to the end of the sync inside this call).
-        listener.reportLocalRevision(repository.getAppliedCount());
+        // The count of local changes is reported whether or not there is anything to upload,
+        // before the next step runs (it may run to the end of the sync inside this call).
+        listener.reportRemaining(repository.getAppliedCount());
         if (repository.hasPendingEntries()) {
             steps.notifyMaked();
         } else {
@@ -361,7 +361,7 @@ public abstract class SynchronizerAction
                         // machine loops back through updateNext, and finishChangeset runs only
                         // after the last one.
                         boolean more = repository.nextChangeset();
-                        listener.reportRevision(repository.getProgress());
+                        listener.reportProgress(repository.getProgress());
                         if (more) {
                             steps.updateNext();
                         } else {
@@ -508,7 +508,7 @@ public abstract class SynchronizerAction
 
     public void checkRemoteChangeset() {
         Log.d("SynchronizerAction", "checkRemoteChangeset");
-        listener.reportRevision(repository.getProgress());
+        listener.reportProgress(repository.getProgress());
         if (repository.beginChangesets()) {
             steps.startUpdating();
         } else {
