@@ -179,7 +179,7 @@ public class PhotoUtils {
 	@SuppressLint("NewApi")
 	public static PhotoInfo readPhotoInfo(Context context, Uri uri) {
 
-		boolean sdk19 = Build.VERSION.SDK_INT >= 19;
+		boolean sdk19 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		PhotoInfo info = new PhotoInfo();
 		ContentResolver resolver = context.getContentResolver();
 		Cursor cursor = null;
@@ -233,8 +233,8 @@ public class PhotoUtils {
 			String make = exif.getAttribute(ExifInterface.TAG_MAKE);
 			String model = exif.getAttribute(ExifInterface.TAG_MODEL);
 
-			// Default 0 makes a missing tag map to 0 degrees in exifRotation.
-			int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0); // ExifInterface.ORIENTATION_UNDEFINED
+			// The undefined default makes a missing tag map to 0 degrees in exifRotation.
+			int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 			double lon = Double.NaN;
 			double lat = Double.NaN;
@@ -246,7 +246,7 @@ public class PhotoUtils {
 
 			// GPSAltitude, GPSAltitudeRef
 			double altitude = Double.NaN;
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				altitude = exif.getAltitude(Double.NaN);
 			}
 

@@ -47,7 +47,7 @@ public class MessageIntents {
 
     public void register(Context context) {
         IntentFilter filter = new IntentFilter(ACTION_MESSAGE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -48,7 +48,7 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
     private void cancelService() {
         Log.d("BaseApplication", "cancelService()");
         Context context = getBaseContext();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Job id 4145 must equal the id used in scheduleService or the periodic job would
             // survive cancellation.
@@ -73,7 +73,7 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
         Context context = getBaseContext();
         PrefsStore prefsStore = new PrefsStore(context);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
             long SyncIntervalMillis = prefsStore.getSyncIntervalMillis();
             ComponentName componentName = new ComponentName(this, PollingJobService.class);
@@ -112,7 +112,7 @@ public class BaseApplication extends MultiDexApplication implements SharedPrefer
 
     private BroadcastReceiver registerJobReceiver() {
         // Below API 26 no job broadcasts are sent, so no receiver is needed and null is returned.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
 

@@ -34,7 +34,7 @@ public class StickyRefreshLayout extends SwipeRefreshLayout {
 
 		// API 10 and below use the manual check against the list wrapped by
 		// StickyListHeadersListView; newer versions use the default check.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 			return canChildScrollUpCompat();
 
