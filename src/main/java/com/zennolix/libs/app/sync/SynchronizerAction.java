@@ -14,6 +14,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -472,12 +473,12 @@ public abstract class SynchronizerAction
                         // password are added only when the account is encrypted.
                         ZipModel config = new ZipModel();
                         ZipParameters writerParams = new ZipParameters();
-                        writerParams.setCompressionMethod(8);
-                        writerParams.setCompressionLevel(5);
+                        writerParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+                        writerParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                         writerParams.setSourceExternalStream(true);
                         if (account.isEncrypted()) {
-                            writerParams.setEncryptionMethod(0);
-                            writerParams.setAesKeyStrength(3);
+                            writerParams.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+                            writerParams.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                             writerParams.setEncryptFiles(true);
                             writerParams.setPassword(account.getPassword());
                         }
