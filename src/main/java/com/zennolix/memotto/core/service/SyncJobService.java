@@ -96,7 +96,7 @@ public class SyncJobService extends SyncJobServiceBase {
     }
 
 
-    private SyncAccount createStateContext() {
+    private SyncAccount createSyncAccount() {
         Settings2 _s = new Settings2(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         // When sync is not available the state is LOCKED and nothing else is checked.
@@ -104,7 +104,7 @@ public class SyncJobService extends SyncJobServiceBase {
             return SyncAccount.LOCKED;
         }
 
-        // Without password encryption the context is built from an empty password.
+        // Without password encryption the account is built from an empty password.
         if (!_s.isEncryptWithPassword()) {
             // no need password.
             return SyncAccount.of("");
@@ -121,7 +121,7 @@ public class SyncJobService extends SyncJobServiceBase {
 
     @Override
     protected SyncAccount getRepository() {
-        return createStateContext();
+        return createSyncAccount();
     }
 
     private boolean initCiphers() {

@@ -68,17 +68,17 @@ public class SyncService extends SyncServiceBase {
 
     @Override
     protected SyncAccount getRepository() {
-        return createStateContext();
+        return createSyncAccount();
     }
 
-    private SyncAccount createStateContext() {
+    private SyncAccount createSyncAccount() {
         Settings2 _s = new Settings2(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         if (!_a.isSyncAvailable()) {
             return SyncAccount.LOCKED;
         }
 
-        // Without password encryption the context is built from an empty password.
+        // Without password encryption the account is built from an empty password.
         if (!_s.isEncryptWithPassword()) {
             return SyncAccount.of("");
         }
