@@ -52,9 +52,9 @@ public class MigrationIntentService extends BaseIntentService {
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "received: " + intent.getAction());
                 if (intent.getAction().equals("com.zennolix.memotto.core.action.REQUEST_STATUS")) {
-                    sendStatusBroadcast2();
+                    sendStatusBroadcast();
                 } else if (intent.getAction().equals("com.zennolix.memotto.core.action.REQUEST_PROGRESS")) {
-                    sendProgressBroadcast2();
+                    sendProgressBroadcast();
                 }
             }
         };
@@ -147,18 +147,18 @@ public class MigrationIntentService extends BaseIntentService {
             @Override
             public void onProgress(int progress) {
                 MigrationIntentService.this.progress = progress;
-                sendProgressBroadcast2();
+                sendProgressBroadcast();
             }
 
             @Override
             public void onDownloadProgress(int secondaryProgress) {
                 MigrationIntentService.this.secondaryProgress = secondaryProgress;
-                sendProgressBroadcast2();
+                sendProgressBroadcast();
             }
 
             @Override
             public void onError(String reason) {
-                sendFailedBroadcast2(reason);
+                sendFailedBroadcast(reason);
             }
         });
 
@@ -219,7 +219,7 @@ public class MigrationIntentService extends BaseIntentService {
         }
     }
 
-    private void sendProgressBroadcast2() {
+    private void sendProgressBroadcast() {
         Log.d(TAG, "sendProgressBroadcast(): " + progress); //$NON-NLS-1$
         Intent intent = new Intent();
         intent.putExtra("progress", progress); //$NON-NLS-1$
@@ -231,7 +231,7 @@ public class MigrationIntentService extends BaseIntentService {
         notifier.reportMigration(processing, progress, secondaryProgress);
     }
 
-    private void sendFailedBroadcast2(String reason) {
+    private void sendFailedBroadcast(String reason) {
         Log.d(TAG, "sendFailedBroadcast(): " + reason); //$NON-NLS-1$
         Intent intent = new Intent();
         intent.putExtra("reason", reason); //$NON-NLS-1$
@@ -239,7 +239,7 @@ public class MigrationIntentService extends BaseIntentService {
         LocalBroadcastManager.getInstance(MigrationIntentService.this).sendBroadcast(intent);
     }
 
-    private void sendStatusBroadcast2() {
+    private void sendStatusBroadcast() {
         Log.d(TAG, "sendStatusBroadcast(): " + processing); //$NON-NLS-1$
         Intent intent = new Intent();
         intent.putExtra("processing_now", processing); //$NON-NLS-1$
