@@ -246,7 +246,7 @@ public class MemottoAppBase extends BaseApplication
         return true;
     }
 
-    public boolean isReady() {
+    public boolean isSyncRunning() {
         return isSyncing();
     }
 

@@ -280,8 +280,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         if (swipeLayout == null) return;
         final MemottoAppBase app = getApp();
 
-        // Pull-to-refresh is enabled only while the app is not ready.
-        if (app.isReady())
+        // Pull-to-refresh is enabled only while no sync is running.
+        if (app.isSyncRunning())
             swipeLayout.setEnabled(false);
         else {
             swipeLayout.setEnabled(true);

@@ -182,9 +182,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         // Long press on a row asks for confirmation before deleting it. The row id travels in the
         // dialog arguments, and the result comes back under request code 1001.
         listView.setOnItemLongClickListener((adapterView, view, i, id) -> {
-            // While the app reports ready, deletion is refused with a message. The event is still
+            // While a sync is running, deletion is refused with a message. The event is still
             // consumed, so no click follows.
-            if (getMemottoApp().isReady()) {
+            if (getMemottoApp().isSyncRunning()) {
                 BaseLockActivity lockActivity = this.memottoActivity;
                 if (lockActivity != null) {
                     lockActivity.showInfoRes(StringIds.message_under_processing);
@@ -312,9 +312,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         if (swipeRefreshLayout == null) {
             return;
         }
-        // Pull-to-refresh is disabled while the app reports ready. This mirrors the long-press
+        // Pull-to-refresh is disabled while a sync is running. This mirrors the long-press
         // guard.
-        if (getMemottoApp().isReady()) {
+        if (getMemottoApp().isSyncRunning()) {
             swipeRefreshLayout.setEnabled(false);
         } else {
             swipeRefreshLayout.setEnabled(true);

@@ -107,8 +107,8 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     }
 
     private void startEdit() {
-        // While the app reports isReady(), editing is refused and only a message is shown.
-        if (getApp().isReady()) {
+        // While a sync is running, editing is refused and only a message is shown.
+        if (getApp().isSyncRunning()) {
             if (actionListener != null) {
                 actionListener.showInfoRes(StringIds.message_under_processing);
             }
