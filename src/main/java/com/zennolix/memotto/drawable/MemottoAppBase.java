@@ -435,7 +435,7 @@ public class MemottoAppBase extends BaseApplication
      * Same key material as getEncryptCipher, but the cipher is in decrypt mode.
      */
     public Cipher getDecryptCipher() {
-        byte[] key = startPeriodicJobs();
+        byte[] key = getDatabasePassword();
         if (key == null) {
             return null;
         }
@@ -487,7 +487,7 @@ public class MemottoAppBase extends BaseApplication
     }
 
     public Cipher getEncryptCipher() {
-        byte[] key = startPeriodicJobs();
+        byte[] key = getDatabasePassword();
         if (key == null) {
             return null;
         }
@@ -499,7 +499,7 @@ public class MemottoAppBase extends BaseApplication
      * Returns the decrypted database password only when the current key matches the stored master
      * key hash; otherwise it returns null.
      */
-    public byte[] startPeriodicJobs() {
+    public byte[] getDatabasePassword() {
         KeyManager keyManager = getKeyManager();
         if (keyManager == null) {
             return null;

@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		if (key == null)
 		{
 			// the database key is supplied by the application object
-			key = ((MemottoAppBase) context.getApplicationContext()).startPeriodicJobs();
+			key = ((MemottoAppBase) context.getApplicationContext()).getDatabasePassword();
 		}
 		return key;
 	}

@@ -59,7 +59,7 @@ public class PasscodeLockTest {
         Memo memo = store.newDiary();
         memo.setBody("secret");
         store.saveDiary(null, memo, null);
-        byte[] databasePassword = app.startPeriodicJobs();
+        byte[] databasePassword = app.getDatabasePassword();
 
         choosePasscode("2580");
         assertTrue(app.getAccount() instanceof LockTimer);
@@ -76,7 +76,7 @@ public class PasscodeLockTest {
         type(blind, "2580");
         assertTrue(blind.isFinishing());
         assertNotNull(Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(IdResources.version));
-        assertArrayEquals(databasePassword, app.startPeriodicJobs());
+        assertArrayEquals(databasePassword, app.getDatabasePassword());
         try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, null, "body='secret'", null, null)) {
             assertEquals(1, c.getCount());
         }
@@ -88,7 +88,7 @@ public class PasscodeLockTest {
         Memo memo = store.newDiary();
         memo.setBody("kept");
         store.saveDiary(null, memo, null);
-        byte[] databasePassword = app.startPeriodicJobs();
+        byte[] databasePassword = app.getDatabasePassword();
         choosePasscode("2580");
         choosePasscode("1357");
 
@@ -98,7 +98,7 @@ public class PasscodeLockTest {
         assertFalse(blind.isFinishing());
         type(blind, "1357");
         assertTrue(blind.isFinishing());
-        assertArrayEquals(databasePassword, app.startPeriodicJobs());
+        assertArrayEquals(databasePassword, app.getDatabasePassword());
         try (Cursor c = app.getContentResolver().query(DiaryContract.DiaryColumns.diaryUri, null, "body='kept'", null, null)) {
             assertEquals(1, c.getCount());
         }
@@ -119,7 +119,7 @@ public class PasscodeLockTest {
         type(blind, "0852");
         assertFalse(blind.isFinishing());
         assertNull(app.createKeyManager());
-        assertNull(app.startPeriodicJobs());
+        assertNull(app.getDatabasePassword());
     }
 
     @Test
