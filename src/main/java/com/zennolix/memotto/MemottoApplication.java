@@ -33,7 +33,7 @@ public class MemottoApplication extends MemottoAppBase
     }
 
     @Override
-    protected DropboxStorage scheduleService2()
+    protected DropboxStorage createStorage()
     {
         return new DropboxStorage(this, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
     }

@@ -71,7 +71,7 @@ public class MemottoAppBase extends BaseApplication
     private BroadcastReceiver progressReceiver;
     private Uri uri;
     private Timer syncTimer;
-    private DropboxStorage config;
+    private DropboxStorage storage;
     private LockController primaryRouter;
     /**
      * Used by getAccount whenever the current key is not a custom key.
@@ -371,13 +371,13 @@ public class MemottoAppBase extends BaseApplication
         primaryRouter = newGov;
     }
 
-    protected DropboxStorage scheduleService2() {
+    protected DropboxStorage createStorage() {
         return new DropboxStorage(this, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
     }
 
     @Override
     public DropboxStorage getStorage() {
-        return this.config;
+        return this.storage;
     }
 
     @Override
@@ -404,8 +404,8 @@ public class MemottoAppBase extends BaseApplication
         setKeyManager(l);
     }
 
-    public void setConfig(DropboxStorage value) {
-        this.config = value;
+    public void setStorage(DropboxStorage value) {
+        this.storage = value;
     }
 
     public void openActivity(Class<?> clazz) {
@@ -464,7 +464,7 @@ public class MemottoAppBase extends BaseApplication
         registerProviders();
 
         // getStorage returns null until this runs.
-        setConfig(scheduleService2());
+        setStorage(createStorage());
 
         ImageLoaderConfig libraryConfig = new ImageLoaderConfig();
         libraryConfig.initImageLoader(getApplicationContext());

@@ -54,7 +54,7 @@ public class DropboxSyncTest {
         app = (MemottoApplication) RuntimeEnvironment.getApplication();
         // A linked account is a stored token; the app builds its DropboxStorage from it at start.
         app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "oauth2:").putString("ACCESS_SECRET", "token").commit();
-        app.setConfig(new DropboxStorage(app, "key", "secret"));
+        app.setStorage(new DropboxStorage(app, "key", "secret"));
     }
 
     @After
