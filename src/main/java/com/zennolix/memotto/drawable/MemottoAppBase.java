@@ -298,7 +298,7 @@ public class MemottoAppBase extends BaseApplication
      * sync.
      */
     public void scheduleSync() {
-        cancelService2();
+        cancelScheduledSync();
 
         syncTimer = new Timer();
         syncTimer.schedule(new TimerTask() {
@@ -309,7 +309,7 @@ public class MemottoAppBase extends BaseApplication
         }, 5000L); // start the sync service after 5 seconds
     }
 
-    public void cancelService2() {
+    public void cancelScheduledSync() {
         if (syncTimer == null) {
             return;
         }

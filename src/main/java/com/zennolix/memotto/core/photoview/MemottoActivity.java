@@ -39,7 +39,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     {
         super.onResume();
         MemottoAppBase app = getMasterKeyHash();
-        app.cancelService2();
+        app.cancelScheduledSync();
     }
 
     @Override
