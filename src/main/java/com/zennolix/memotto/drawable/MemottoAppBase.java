@@ -62,7 +62,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MemottoAppBase extends BaseApplication
         implements SyncService2 {
 
-    private KeyManager keySet;
+    private KeyManager keyManager;
     private MessageIntents notifier;
 
     private Activity activity;
@@ -72,11 +72,11 @@ public class MemottoAppBase extends BaseApplication
     private Uri uri;
     private Timer syncTimer;
     private DropboxStorage storage;
-    private LockController primaryRouter;
+    private LockController lockController;
     /**
      * Used by getAccount whenever the current key is not a custom key.
      */
-    private LockController fallbackRouter = new NoLockController();
+    private LockController noLockController = new NoLockController();
 
     private Class<?> serviceClass = DiarySyncTaskService.class;
 
@@ -134,7 +134,7 @@ public class MemottoAppBase extends BaseApplication
         SettingsStore settings = new SettingsStore(this);
         settings.setLocale(settings.getLocale());
         LockController first = new LockTimer(this, CCBlindActivity.class, settings.getLockTimer());
-        this.setPrimaryRouter(first);
+        this.setLockController(first);
 
         // Only on first run is a key store created and filled from the default key, so later runs
         // keep the saved hashes and password.
@@ -156,7 +156,6 @@ public class MemottoAppBase extends BaseApplication
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String msg = "onReceive:" + action;
                 // Only screen-off does anything; the other two actions are received with no
                 // effect.
                 if(action.equals(Intent.ACTION_USER_PRESENT)){
@@ -363,12 +362,12 @@ public class MemottoAppBase extends BaseApplication
 
     @Override
     public void setKeyManager(KeyManager value) {
-        keySet = value;
+        keyManager = value;
     }
 
-    public void setPrimaryRouter(LockController newGov)
+    public void setLockController(LockController controller)
     {
-        primaryRouter = newGov;
+        lockController = controller;
     }
 
     protected DropboxStorage createStorage() {
@@ -384,10 +383,10 @@ public class MemottoAppBase extends BaseApplication
     public LockController getAccount() {
         // Locking applies only with a custom key; otherwise the no-op controller is returned.
         if (getKeyManager().isCustomKey()) {
-            return primaryRouter;
+            return lockController;
         }
 
-        return fallbackRouter;
+        return noLockController;
     }
 
     /**
@@ -427,8 +426,8 @@ public class MemottoAppBase extends BaseApplication
         notifier.addListener(l);
     }
 
-    public void openActivityWithExtras(Class<?> clazz, String s, Bundle extras) {
-        notifier.openWithExtras(this, clazz, s, extras);
+    public void openActivityWithExtras(Class<?> clazz, String action, Bundle extras) {
+        notifier.openWithExtras(this, clazz, action, extras);
     }
 
     /**
@@ -450,7 +449,7 @@ public class MemottoAppBase extends BaseApplication
     public KeyManager getKeyManager() {
         sync();
 
-        return keySet;
+        return keyManager;
     }
 
     @Override
