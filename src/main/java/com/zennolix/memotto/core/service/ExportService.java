@@ -69,8 +69,8 @@ public class ExportService extends BaseIntentService {
         Uri rootTreeUri = pref.getExtSdcardUri();
 
         // check availability of the export target
-        File exportDir = exportStorage.getDirectory();
-        if (exportDir == null) {
+        File exportFile = exportStorage.getDirectory();
+        if (exportFile == null) {
             reportMessage(StringIds.message_sdcard_not_found, 0);
             return;
         }
@@ -83,17 +83,17 @@ public class ExportService extends BaseIntentService {
             if (rootTreeUri != null) {
                 // The export file's name is the document name looked up and created under the tree
                 // root.
-                String backupDirectory = exportDir.getName();
+                String backupFileName = exportFile.getName();
                 DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // * remove old file
-                DocumentFile df = rootFolder.findFile(backupDirectory);
+                DocumentFile df = rootFolder.findFile(backupFileName);
                 // An existing document with the same name is deleted first, so createFile does not
                 // leave a stale copy next to the new one.
                 if (df != null)
                     df.delete();
 
-                DocumentFile fd = rootFolder.createFile("application/json", backupDirectory);
+                DocumentFile fd = rootFolder.createFile("application/json", backupFileName);
                 Uri exportUri = fd.getUri();
 
                 os = getContentResolver().openOutputStream(exportUri);
@@ -102,7 +102,7 @@ public class ExportService extends BaseIntentService {
                 // ** no external storage setting
                 // Opens with append false, so an older backup at this path is truncated, not
                 // extended.
-                os = new FileOutputStream(exportDir, false);
+                os = new FileOutputStream(exportFile, false);
             }
 
             writeArchive(os, pref);
@@ -292,9 +292,9 @@ public class ExportService extends BaseIntentService {
                 WeatherRecord wr = WeatherRecord.fromContentValues(cvTmp);
                 cvTmp.clear();
 
-                JSONObject jsDiary = wr.toJson();
+                JSONObject jsWeather = wr.toJson();
 
-                writer.write(jsDiary.toString());
+                writer.write(jsWeather.toString());
 
                 hasNext = weatherCursor.moveToNext();
 

@@ -76,8 +76,8 @@ public class ImportService extends BaseIntentService {
         ContentResolver contentResolver = getContentResolver();
 
         // check availability of the export target
-        File exportDir = exportStorage.getDirectory();
-        if (exportDir == null) {
+        File exportFile = exportStorage.getDirectory();
+        if (exportFile == null) {
             reportMessage(StringIds.message_sdcard_not_found, 0);
             return;
         }
@@ -88,11 +88,11 @@ public class ImportService extends BaseIntentService {
             JsonParser jp;
             InputStream is;
             if (rootTreeUri != null) {
-                String backupDirectory = exportDir.getName();
+                String backupFileName = exportFile.getName();
                 DocumentFile rootFolder = DocumentFile.fromTreeUri(this, rootTreeUri);
 
                 // Looks up the same document name that export creates under the tree root.
-                DocumentFile df = rootFolder.findFile(backupDirectory);
+                DocumentFile df = rootFolder.findFile(backupFileName);
                 if (df == null) {
                     reportMessage(StringIds.message_exported_file_not_found, 0);
                     return;
@@ -103,7 +103,7 @@ public class ImportService extends BaseIntentService {
                 is = contentResolver.openInputStream(importUri);
             } else {
                 // ** no external storage setting
-                is = new FileInputStream(exportDir);
+                is = new FileInputStream(exportFile);
             }
 
             JsonFactory factory = new JsonFactory();
