@@ -27,6 +27,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -233,8 +234,7 @@ public class ConvertService extends IntentService {
     private ZipOutputStream openOutput(final String archiveName) throws FileNotFoundException {
         FileOutputStream outStream = this.openFileOutput(archiveName, Context.MODE_PRIVATE);
         ZipModel model = new ZipModel();
-        ZipOutputStream outZipStream = new ZipOutputStream(outStream, model);
-        return outZipStream;
+        return new ZipOutputStream(outStream, model);
     }
 
     // 圧縮パラメータ
@@ -242,8 +242,8 @@ public class ConvertService extends IntentService {
         ZipParameters parameters = new ZipParameters();
         // Settings are applied once here and cloned for each entry, so every entry gets the same
         // compression.
-        parameters.setCompressionMethod(8);
-        parameters.setCompressionLevel(5);
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         parameters.setSourceExternalStream(true);
         return parameters;
     }
@@ -635,8 +635,7 @@ public class ConvertService extends IntentService {
         // Example: 15 January 2020, card 3, gives "2020-00-15_3", since the month stays
         // zero-based.
         final String formattedTime = String.format("%04d-%02d-%02d_", year, month, dayOfMonth);
-        final String photoSerial = formattedTime + String.valueOf(photoPos);
-        return photoSerial;
+        return formattedTime + String.valueOf(photoPos);
     }
 
     private String indexedName(final String prefix, final int index) {
