@@ -50,10 +50,10 @@ import java.util.List;
  */
 public class ConvertService extends IntentService {
     /**
-     * Parallel lists, filled per card: index i of photoPaths belongs with the archive name at
+     * Parallel lists, filled per card: index i of photoIds belongs with the archive name at
      * index i of photoNames.
      */
-    private List<String> photoPaths;
+    private List<String> photoIds;
     private List<String> photoNames;
     private NotificationHelper notifier;
     /**
@@ -102,7 +102,7 @@ public class ConvertService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.photoPaths = new ArrayList<>();
+        this.photoIds = new ArrayList<>();
         this.photoNames = new ArrayList<>();
 
         notifier = new NotificationHelper(this);
@@ -354,15 +354,15 @@ public class ConvertService extends IntentService {
             // 写真書き込み
             ContentRepository repository = new ContentRepository(this);
             // 画像ごとに処理実行
-            for (int i = 0; i < photoPaths.size(); i++) {
-                String photoUri = photoPaths.get(i);
+            for (int i = 0; i < photoIds.size(); i++) {
+                String photoId = photoIds.get(i);
                 String photoName = photoNames.get(i);
                 ZipParameters photoParameters = (ZipParameters) parameters.clone();
                 // Example: "2020-00-15_3_1" is stored as Memotto/photos/2020-00-15_3_1.jpg.
                 photoParameters.setFileNameInZip("Memotto/photos/" + photoName + ".jpg");
                 outZipStream.putNextEntry(null, photoParameters);
 
-                byte[] data = repository.loadPhotoData(photoUri);
+                byte[] data = repository.loadPhotoData(photoId);
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 this.copyStream(in, outZipStream, photoParameters);
                 outZipStream.closeEntry();
@@ -431,17 +431,17 @@ public class ConvertService extends IntentService {
         writeText(loadTemplate("convert_html_begin_card.html"), outZipStream, parameters);
 
         // 写真が日記に1枚のみの場合単写真、2枚以上なら連写真
-        List<String> photoNames = new ArrayList<String>();
-        repository.collectPhotoNames(photoNames, cursorEntry.getRecordId());
-        // Collected names are queued as source paths for the photo entries written after the HTML.
-        this.photoPaths.addAll(photoNames);
+        List<String> diaryPhotoIds = new ArrayList<String>();
+        repository.collectPhotoNames(diaryPhotoIds, cursorEntry.getRecordId());
+        // Collected ids are queued as the sources of the photo entries written after the HTML.
+        this.photoIds.addAll(diaryPhotoIds);
 
         String prefixName = buildPhotoFileName(cursorEntry.getTime(), photoPos);
-        if (photoNames.size() == 1) {
+        if (diaryPhotoIds.size() == 1) {
             String newName = indexedName(prefixName, 0);
             writeText(loadTemplate("convert_html_card_single_photo.html", newName), outZipStream, parameters);
             this.photoNames.add(newName);
-        } else if (photoNames.size() > 1) {
+        } else if (diaryPhotoIds.size() > 1) {
             // The carousel begin and end templates both get the same cardIndex, so their markup
             // refers to the same carousel.
             writeText(loadTemplate("convert_html_card_begin_multi_photos.html", cardIndex), outZipStream, parameters);
@@ -449,7 +449,7 @@ public class ConvertService extends IntentService {
             // 最初の写真のみ"active"にする
             String active = "active";
 
-            for (int i = 0; i < photoNames.size(); i++) {
+            for (int i = 0; i < diaryPhotoIds.size(); i++) {
                 String indexedName = indexedName(prefixName, i);
                 writeText(loadTemplate("convert_html_card_multi_photos_item.html", indexedName, active), outZipStream, parameters);
                 this.photoNames.add(indexedName);
