@@ -122,12 +122,12 @@ public class ConvertService extends IntentService {
         notifier.updateConvertStatus(1, 0L, 0L);
 
         // 日記をZIPファイルに変換する範囲を受け取る
-        int yearIntent = intent.getIntExtra("target_year", 0);
+        int targetYear = intent.getIntExtra("target_year", 0);
         // Without a range (0 to 0) the whole target year is converted.
         long rangeFrom = intent.getLongExtra("range_from", 0);
         long rangeTo = intent.getLongExtra("range_to", 0);
         if (rangeFrom == 0 && rangeTo == 0) {
-            Calendar year = new GregorianCalendar(yearIntent, Calendar.JANUARY, 1);
+            Calendar year = new GregorianCalendar(targetYear, Calendar.JANUARY, 1);
             rangeFrom = year.getTimeInMillis();
             year.add(Calendar.YEAR, 1);
             rangeTo = year.getTimeInMillis();
@@ -136,7 +136,7 @@ public class ConvertService extends IntentService {
         final String archiveName;
         try {
             // zipファイル名(Memotto-yearとする)作成
-            archiveName = buildZipName(yearIntent);
+            archiveName = buildZipName(targetYear);
 
             // zipファイル・ストリームの作成
             ZipOutputStream outZipStream = openOutput(archiveName);
@@ -148,7 +148,7 @@ public class ConvertService extends IntentService {
             writeIcons(outZipStream, parameters);
 
             // 日記変換・書き込み
-            writeDiaryHtml(outZipStream, parameters, yearIntent, rangeFrom, rangeTo);
+            writeDiaryHtml(outZipStream, parameters, targetYear, rangeFrom, rangeTo);
 
             // The archive must be complete and closed before the upload reads the file.
             outZipStream.flush();
