@@ -47,7 +47,6 @@ public class DiarySyncTaskService extends BackgroundTaskService {
 				TransferJob job = (TransferJob) data;
 				int percent = job.getProgress();
 				updateProgress(percent);
-				Object[] params = { percent };
 				if (percent == 100) {
 					showSyncResult(job.getStatus());
 				}

@@ -119,7 +119,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.PhotoColumns.photoUri, null, null, null,
 				null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write(",\"photos-size\":");
 		out.write(String.valueOf(totalCount));
@@ -158,7 +157,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.WeatherColumns.weatherUri, null, null,
 				null, null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write(",\"owm-weathers-size\":");
 		out.write(String.valueOf(totalCount));
@@ -217,7 +215,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.DiaryColumns.diaryUri, null, null, null,
 				null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write("\"diaries-size\":");
 		out.write(String.valueOf(totalCount));

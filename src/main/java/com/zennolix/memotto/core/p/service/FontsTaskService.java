@@ -36,7 +36,6 @@ public class FontsTaskService extends IntentTaskService {
 	}
 
 	private void installFont(FontInfo info) {
-		String infoLog = "** info:" + info;
 		updateProgress(10);
 		String state = Environment.getExternalStorageState();
 		if (!state.equals(Environment.MEDIA_MOUNTED)) {
@@ -50,9 +49,6 @@ public class FontsTaskService extends IntentTaskService {
 		File zipfile = new File(downloadDir, "font.arc");
 		File fontfile = manager.getFontFile(fontId);
 		File verfile = manager.getVersionFile(fontId);
-		String zipfileLog = "** zipfile path:" + zipfile;
-		String fontfileLog = "** fontfile path:" + fontfile;
-		String verfileLog = "** verfile path:" + verfile;
 		File parentDir = zipfile.getParentFile();
 		if (!parentDir.exists()) {
 			parentDir.mkdirs();

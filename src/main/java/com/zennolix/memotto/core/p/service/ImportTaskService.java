@@ -88,7 +88,6 @@ public class ImportTaskService extends IntentTaskService {
                 reader.nextToken();
                 if ("diaries-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("diaries".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
@@ -115,7 +114,6 @@ public class ImportTaskService extends IntentTaskService {
                     }
                 } else if ("photos-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("photos".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
@@ -135,7 +133,6 @@ public class ImportTaskService extends IntentTaskService {
                     }
                 } else if ("owm-weathers-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("owm-weathers".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
