@@ -60,8 +60,8 @@ public class ExportTaskService extends IntentTaskService {
 		}
 		MemottoAppBase application = (MemottoAppBase) getApplicationContext();
 		KeyManager keyManager = application.createKeyManager();
-		byte en1[] = keyManager.getBackupPassword(pref);
-		Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
+		byte[] backupPassword = keyManager.getBackupPassword(pref);
+		Cipher decipher = CipherFactory.createCipher(backupPassword, Cipher.DECRYPT_MODE);
 		String decoded = StorageUtils.decryptFromBase64(decipher, code);
 		// The key must be derived exactly as in the import service, same md5 form and 1000
 		// rounds, or archives from one side cannot be read by the other.

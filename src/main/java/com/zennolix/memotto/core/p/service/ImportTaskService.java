@@ -166,16 +166,15 @@ public class ImportTaskService extends IntentTaskService {
         }
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
         KeyManager keyManager = application.createKeyManager();
-        byte en1[] = keyManager.getBackupPassword(pref);
-        Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
+        byte[] backupPassword = keyManager.getBackupPassword(pref);
+        Cipher decipher = CipherFactory.createCipher(backupPassword, Cipher.DECRYPT_MODE);
 
         String decoded = StorageUtils.decryptFromBase64(decipher, code);
         // Derivation must match the export side: decrypt the stored code, take its md5, hash with
         // 1000 rounds.
         byte[] hashkey = StorageUtils.hashIterated(StorageUtils.md5Bytes(decoded), 1000);
-        Cipher encipher = CipherFactory.createCipher(hashkey,
+        Cipher archiveCipher = CipherFactory.createCipher(hashkey,
                 Cipher.DECRYPT_MODE);
-        in = StorageUtils.openCipherInput(in, encipher);
-        return in;
+        return StorageUtils.openCipherInput(in, archiveCipher);
     }
 }
