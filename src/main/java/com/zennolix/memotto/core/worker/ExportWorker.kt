@@ -74,9 +74,9 @@ class ExportWorker(
     }
 
     private fun configureNotification(notification: NotificationCompat.Builder): NotificationCompat.Builder {
-        val actions = WorkManager.getInstance(applicationContext).createCancelPendingIntent(id)
-        val now = context.getString(android.R.string.cancel)
-        notification.addAction(android.R.drawable.ic_delete, now, actions)
+        val cancelIntent = WorkManager.getInstance(applicationContext).createCancelPendingIntent(id)
+        val cancelLabel = context.getString(android.R.string.cancel)
+        notification.addAction(android.R.drawable.ic_delete, cancelLabel, cancelIntent)
 
         notification.setOngoing(true) // スワイプで通知が消えなくなる
         return notification
@@ -162,9 +162,9 @@ class ExportWorker(
         // - diary fields
         writer.name("id").value(diary.recordId)
         writer.name("time").value(diary.time)
-        writer.name("w1").value(toExifOrientation(diary.weather1))
+        writer.name("w1").value(toExportWeatherCode(diary.weather1))
         writer.name("w2").value(diary.weather2)
-        writer.name("w3").value(toExifOrientation(diary.weather3))
+        writer.name("w3").value(toExportWeatherCode(diary.weather3))
         writer.name("mood").value(diary.mood)
         writer.name("body").value(diary.body)
         if (!diary.location.isNullOrEmpty()) writer.name("location").value(diary.location)
@@ -194,16 +194,16 @@ class ExportWorker(
     private fun writePhotos(writer: JsonWriter, diaryId: String) {
         // fetch photos
         val repository = ContentRepository(context)
-        val photoNames = ArrayList<String>()
-        repository.collectPhotoNames(photoNames, diaryId)
+        val photoIds = ArrayList<String>()
+        repository.collectPhotoNames(photoIds, diaryId)
 
-        writer.name("size").value(photoNames.size)
+        writer.name("size").value(photoIds.size)
         writer.name("photos")
         writer.beginArray()
 
-        for (photoName in photoNames) {
+        for (photoId in photoIds) {
             writer.beginObject()
-            val entry = repository.getPhoto(photoName)
+            val entry = repository.getPhoto(photoId)
             writer.name("id").value(entry.recordId)
             writer.name("time").value(entry.time)
             if (entry.make.isNotEmpty()) writer.name("make").value(entry.make)
@@ -218,7 +218,7 @@ class ExportWorker(
             writer.name("binaries")
             writer.beginArray()
             // 画像データは文字列としてストアされる
-            val binaries = repository.loadPhotoData(photoName)
+            val binaries = repository.loadPhotoData(photoId)
             val inputStream = ByteArrayInputStream(binaries)
             val buffer = ByteArray(512)
             var size = inputStream.read(buffer)
@@ -250,7 +250,7 @@ class ExportWorker(
     }
 
     // converts a stored w1/w3 code to the code written to the export
-    private fun toExifOrientation(value: Int): Int {
+    private fun toExportWeatherCode(value: Int): Int {
         return when (value) {
             1 -> 1
             2 -> 4
