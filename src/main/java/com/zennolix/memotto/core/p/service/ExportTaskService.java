@@ -135,8 +135,8 @@ public class ExportTaskService extends IntentTaskService {
 				Cipher cipher = app.getDecryptCipher();
 				ContentValues cv = new ContentValues();
 				Photo.loadFileInto(cursor, cv, cipher, this);
-				Photo moto = Photo.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				Photo photo = Photo.fromContentValues(cv);
+				out.write(photo.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Photos move progress from 50 toward 100; with 3 rows it reports 66, 83, 100. An
@@ -172,8 +172,8 @@ public class ExportTaskService extends IntentTaskService {
 				}
 				ContentValues cv = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(cursor, cv);
-				WeatherRecord moto = WeatherRecord.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				WeatherRecord weather = WeatherRecord.fromContentValues(cv);
+				out.write(weather.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Weathers use the same 50 to 100 range as photos, so the bar drops back after
@@ -230,8 +230,8 @@ public class ExportTaskService extends IntentTaskService {
 				}
 				ContentValues cv = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(cursor, cv);
-				Memo moto = Memo.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				Memo memo = Memo.fromContentValues(cv);
+				out.write(memo.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Diaries cover 0 to 50 percent; 4 rows report 12, 25, 37, 50.

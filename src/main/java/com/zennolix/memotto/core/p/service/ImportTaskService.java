@@ -91,11 +91,11 @@ public class ImportTaskService extends IntentTaskService {
                 } else if ("diaries".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        Memo moto = Memo.fromJsonReader(reader);
-                        Integer oldId = moto.getRecordId();
+                        Memo memo = Memo.fromJsonReader(reader);
+                        Integer oldId = memo.getRecordId();
                         // Dirty 1 makes the imported rows look unsynced.
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        memo.setDirty(1);
+                        ContentValues cv = memo.toContentValues();
                         Uri uri = resolver.insert(DiaryContract.DiaryColumns.diaryUri, cv);
                         // The new row id is read back from the inserted Uri; if the query returns
                         // no row, photos for that diary keep the old id.
@@ -117,15 +117,15 @@ public class ImportTaskService extends IntentTaskService {
                 } else if ("photos".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        Photo moto = Photo.fromJson(reader);
+                        Photo photo = Photo.fromJson(reader);
                         // Diaries must precede photos in the stream for this lookup to find
                         // entries; unmatched ids are kept as they were.
-                        int index = diaryMap.indexOfKey(moto.getDiaryId());
+                        int index = diaryMap.indexOfKey(photo.getDiaryId());
                         if (index >= 0) {
-                            moto.setDiaryId(diaryMap.valueAt(index));
+                            photo.setDiaryId(diaryMap.valueAt(index));
                         }
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        photo.setDirty(1);
+                        ContentValues cv = photo.toContentValues();
                         resolver.insert(DiaryContract.PhotoColumns.photoUri, cv);
                         count += 1;
                         // Photos use 40 to 70 percent and weathers 70 to 100; diaries use 0 to 40.
@@ -136,13 +136,13 @@ public class ImportTaskService extends IntentTaskService {
                 } else if ("owm-weathers".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        WeatherRecord moto = WeatherRecord.fromJsonReader(reader);
-                        int index = diaryMap.indexOfKey(moto.getDiaryId());
+                        WeatherRecord weather = WeatherRecord.fromJsonReader(reader);
+                        int index = diaryMap.indexOfKey(weather.getDiaryId());
                         if (index >= 0) {
-                            moto.setDiaryId(diaryMap.valueAt(index));
+                            weather.setDiaryId(diaryMap.valueAt(index));
                         }
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        weather.setDirty(1);
+                        ContentValues cv = weather.toContentValues();
                         resolver.insert(DiaryContract.WeatherColumns.weatherUri, cv);
                         count += 1;
                         updateProgress(70 + 30 * count / size);
