@@ -62,7 +62,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class MemottoAppBase extends BaseApplication
         implements SyncApplication {
 
-    private KeyManager keySet;
+    private KeyManager keyManager;
     private MessageIntents notifier;
 
     private Activity activity;
@@ -71,12 +71,12 @@ public class MemottoAppBase extends BaseApplication
     private BroadcastReceiver progressReceiver;
     private Uri uri;
     private Timer syncTimer;
-    private DropboxStorage config;
-    private LockController primaryRouter;
+    private DropboxStorage storage;
+    private LockController lockController;
     /**
      * Used by getLockController whenever the current key is not a custom key.
      */
-    private LockController fallbackRouter = new NoLockController();
+    private LockController noLockController = new NoLockController();
 
     private Class<?> serviceClass = DiarySyncTaskService.class;
 
@@ -134,7 +134,7 @@ public class MemottoAppBase extends BaseApplication
         SettingsStore settings = new SettingsStore(this);
         settings.setLocale(settings.getLocale());
         LockController first = new LockTimer(this, CCBlindActivity.class, settings.getLockTimer());
-        this.setPrimaryRouter(first);
+        this.setLockController(first);
 
         // Only on first run is a key store created and filled from the default key, so later runs
         // keep the saved hashes and password.
@@ -156,7 +156,6 @@ public class MemottoAppBase extends BaseApplication
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String msg = "onReceive:" + action;
                 // Only screen-off does anything; the other two actions are received with no
                 // effect.
                 if(action.equals(Intent.ACTION_USER_PRESENT)){
@@ -246,7 +245,7 @@ public class MemottoAppBase extends BaseApplication
         return true;
     }
 
-    public boolean isReady() {
+    public boolean isSyncRunning() {
         return isSyncing();
     }
 
@@ -298,7 +297,7 @@ public class MemottoAppBase extends BaseApplication
      * sync.
      */
     public void scheduleSync() {
-        cancelService2();
+        cancelScheduledSync();
 
         syncTimer = new Timer();
         syncTimer.schedule(new TimerTask() {
@@ -309,7 +308,7 @@ public class MemottoAppBase extends BaseApplication
         }, 5000L); // start the sync service after 5 seconds
     }
 
-    public void cancelService2() {
+    public void cancelScheduledSync() {
         if (syncTimer == null) {
             return;
         }
@@ -363,31 +362,31 @@ public class MemottoAppBase extends BaseApplication
 
     @Override
     public void setKeyManager(KeyManager value) {
-        keySet = value;
+        keyManager = value;
     }
 
-    public void setPrimaryRouter(LockController newGov)
+    public void setLockController(LockController controller)
     {
-        primaryRouter = newGov;
+        lockController = controller;
     }
 
-    protected DropboxStorage scheduleService2() {
+    protected DropboxStorage createStorage() {
         return new DropboxStorage(this, "YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
     }
 
     @Override
     public DropboxStorage getStorage() {
-        return this.config;
+        return this.storage;
     }
 
     @Override
     public LockController getLockController() {
         // Locking applies only with a custom key; otherwise the no-op controller is returned.
         if (getKeyManager().isCustomKey()) {
-            return primaryRouter;
+            return lockController;
         }
 
-        return fallbackRouter;
+        return noLockController;
     }
 
     /**
@@ -404,8 +403,8 @@ public class MemottoAppBase extends BaseApplication
         setKeyManager(l);
     }
 
-    public void setConfig(DropboxStorage value) {
-        this.config = value;
+    public void setStorage(DropboxStorage value) {
+        this.storage = value;
     }
 
     public void openActivity(Class<?> clazz) {
@@ -427,15 +426,15 @@ public class MemottoAppBase extends BaseApplication
         notifier.addListener(l);
     }
 
-    public void openActivityWithExtras(Class<?> clazz, String s, Bundle extras) {
-        notifier.openWithExtras(this, clazz, s, extras);
+    public void openActivityWithExtras(Class<?> clazz, String action, Bundle extras) {
+        notifier.openWithExtras(this, clazz, action, extras);
     }
 
     /**
      * Same key material as getEncryptCipher, but the cipher is in decrypt mode.
      */
     public Cipher getDecryptCipher() {
-        byte[] key = startPeriodicJobs();
+        byte[] key = getDatabasePassword();
         if (key == null) {
             return null;
         }
@@ -450,7 +449,7 @@ public class MemottoAppBase extends BaseApplication
     public KeyManager getKeyManager() {
         loadDatabaseLibs();
 
-        return keySet;
+        return keyManager;
     }
 
     @Override
@@ -464,7 +463,7 @@ public class MemottoAppBase extends BaseApplication
         registerProviders();
 
         // getStorage returns null until this runs.
-        setConfig(scheduleService2());
+        setStorage(createStorage());
 
         ImageLoaderConfig libraryConfig = new ImageLoaderConfig();
         libraryConfig.initImageLoader(getApplicationContext());
@@ -487,7 +486,7 @@ public class MemottoAppBase extends BaseApplication
     }
 
     public Cipher getEncryptCipher() {
-        byte[] key = startPeriodicJobs();
+        byte[] key = getDatabasePassword();
         if (key == null) {
             return null;
         }
@@ -499,7 +498,7 @@ public class MemottoAppBase extends BaseApplication
      * Returns the decrypted database password only when the current key matches the stored master
      * key hash; otherwise it returns null.
      */
-    public byte[] startPeriodicJobs() {
+    public byte[] getDatabasePassword() {
         KeyManager keyManager = getKeyManager();
         if (keyManager == null) {
             return null;

@@ -27,6 +27,7 @@ import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipModel;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -49,10 +50,10 @@ import java.util.List;
  */
 public class ConvertService extends IntentService {
     /**
-     * Parallel lists, filled per card: index i of photoPaths belongs with the archive name at
+     * Parallel lists, filled per card: index i of photoIds belongs with the archive name at
      * index i of photoNames.
      */
-    private List<String> photoPaths;
+    private List<String> photoIds;
     private List<String> photoNames;
     private NotificationHelper notifier;
     /**
@@ -101,7 +102,7 @@ public class ConvertService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.photoPaths = new ArrayList<>();
+        this.photoIds = new ArrayList<>();
         this.photoNames = new ArrayList<>();
 
         notifier = new NotificationHelper(this);
@@ -121,12 +122,12 @@ public class ConvertService extends IntentService {
         notifier.updateConvertStatus(1, 0L, 0L);
 
         // 日記をZIPファイルに変換する範囲を受け取る
-        int yearIntent = intent.getIntExtra("target_year", 0);
+        int targetYear = intent.getIntExtra("target_year", 0);
         // Without a range (0 to 0) the whole target year is converted.
         long rangeFrom = intent.getLongExtra("range_from", 0);
         long rangeTo = intent.getLongExtra("range_to", 0);
         if (rangeFrom == 0 && rangeTo == 0) {
-            Calendar year = new GregorianCalendar(yearIntent, Calendar.JANUARY, 1);
+            Calendar year = new GregorianCalendar(targetYear, Calendar.JANUARY, 1);
             rangeFrom = year.getTimeInMillis();
             year.add(Calendar.YEAR, 1);
             rangeTo = year.getTimeInMillis();
@@ -135,7 +136,7 @@ public class ConvertService extends IntentService {
         final String archiveName;
         try {
             // zipファイル名(Memotto-yearとする)作成
-            archiveName = buildZipName(yearIntent);
+            archiveName = buildZipName(targetYear);
 
             // zipファイル・ストリームの作成
             ZipOutputStream outZipStream = openOutput(archiveName);
@@ -147,7 +148,7 @@ public class ConvertService extends IntentService {
             writeIcons(outZipStream, parameters);
 
             // 日記変換・書き込み
-            writeDiaryHtml(outZipStream, parameters, yearIntent, rangeFrom, rangeTo);
+            writeDiaryHtml(outZipStream, parameters, targetYear, rangeFrom, rangeTo);
 
             // The archive must be complete and closed before the upload reads the file.
             outZipStream.flush();
@@ -233,8 +234,7 @@ public class ConvertService extends IntentService {
     private ZipOutputStream openOutput(final String archiveName) throws FileNotFoundException {
         FileOutputStream outStream = this.openFileOutput(archiveName, Context.MODE_PRIVATE);
         ZipModel model = new ZipModel();
-        ZipOutputStream outZipStream = new ZipOutputStream(outStream, model);
-        return outZipStream;
+        return new ZipOutputStream(outStream, model);
     }
 
     // 圧縮パラメータ
@@ -242,8 +242,8 @@ public class ConvertService extends IntentService {
         ZipParameters parameters = new ZipParameters();
         // Settings are applied once here and cloned for each entry, so every entry gets the same
         // compression.
-        parameters.setCompressionMethod(8);
-        parameters.setCompressionLevel(5);
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         parameters.setSourceExternalStream(true);
         return parameters;
     }
@@ -354,15 +354,15 @@ public class ConvertService extends IntentService {
             // 写真書き込み
             ContentRepository repository = new ContentRepository(this);
             // 画像ごとに処理実行
-            for (int i = 0; i < photoPaths.size(); i++) {
-                String photoUri = photoPaths.get(i);
+            for (int i = 0; i < photoIds.size(); i++) {
+                String photoId = photoIds.get(i);
                 String photoName = photoNames.get(i);
                 ZipParameters photoParameters = (ZipParameters) parameters.clone();
                 // Example: "2020-00-15_3_1" is stored as Memotto/photos/2020-00-15_3_1.jpg.
                 photoParameters.setFileNameInZip("Memotto/photos/" + photoName + ".jpg");
                 outZipStream.putNextEntry(null, photoParameters);
 
-                byte[] data = repository.loadPhotoData(photoUri);
+                byte[] data = repository.loadPhotoData(photoId);
                 ByteArrayInputStream in = new ByteArrayInputStream(data);
                 this.copyStream(in, outZipStream, photoParameters);
                 outZipStream.closeEntry();
@@ -431,17 +431,17 @@ public class ConvertService extends IntentService {
         writeText(loadTemplate("convert_html_begin_card.html"), outZipStream, parameters);
 
         // 写真が日記に1枚のみの場合単写真、2枚以上なら連写真
-        List<String> photoNames = new ArrayList<String>();
-        repository.collectPhotoNames(photoNames, cursorEntry.getRecordId());
-        // Collected names are queued as source paths for the photo entries written after the HTML.
-        this.photoPaths.addAll(photoNames);
+        List<String> diaryPhotoIds = new ArrayList<String>();
+        repository.collectPhotoNames(diaryPhotoIds, cursorEntry.getRecordId());
+        // Collected ids are queued as the sources of the photo entries written after the HTML.
+        this.photoIds.addAll(diaryPhotoIds);
 
         String prefixName = buildPhotoFileName(cursorEntry.getTime(), photoPos);
-        if (photoNames.size() == 1) {
+        if (diaryPhotoIds.size() == 1) {
             String newName = indexedName(prefixName, 0);
             writeText(loadTemplate("convert_html_card_single_photo.html", newName), outZipStream, parameters);
             this.photoNames.add(newName);
-        } else if (photoNames.size() > 1) {
+        } else if (diaryPhotoIds.size() > 1) {
             // The carousel begin and end templates both get the same cardIndex, so their markup
             // refers to the same carousel.
             writeText(loadTemplate("convert_html_card_begin_multi_photos.html", cardIndex), outZipStream, parameters);
@@ -449,7 +449,7 @@ public class ConvertService extends IntentService {
             // 最初の写真のみ"active"にする
             String active = "active";
 
-            for (int i = 0; i < photoNames.size(); i++) {
+            for (int i = 0; i < diaryPhotoIds.size(); i++) {
                 String indexedName = indexedName(prefixName, i);
                 writeText(loadTemplate("convert_html_card_multi_photos_item.html", indexedName, active), outZipStream, parameters);
                 this.photoNames.add(indexedName);
@@ -635,8 +635,7 @@ public class ConvertService extends IntentService {
         // Example: 15 January 2020, card 3, gives "2020-00-15_3", since the month stays
         // zero-based.
         final String formattedTime = String.format("%04d-%02d-%02d_", year, month, dayOfMonth);
-        final String photoSerial = formattedTime + String.valueOf(photoPos);
-        return photoSerial;
+        return formattedTime + String.valueOf(photoPos);
     }
 
     private String indexedName(final String prefix, final int index) {

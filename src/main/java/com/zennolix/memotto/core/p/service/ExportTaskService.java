@@ -60,8 +60,8 @@ public class ExportTaskService extends IntentTaskService {
 		}
 		MemottoAppBase application = (MemottoAppBase) getApplicationContext();
 		KeyManager keyManager = application.createKeyManager();
-		byte en1[] = keyManager.getBackupPassword(pref);
-		Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
+		byte[] backupPassword = keyManager.getBackupPassword(pref);
+		Cipher decipher = CipherFactory.createCipher(backupPassword, Cipher.DECRYPT_MODE);
 		String decoded = StorageUtils.decryptFromBase64(decipher, code);
 		// The key must be derived exactly as in the import service, same md5 form and 1000
 		// rounds, or archives from one side cannot be read by the other.
@@ -119,7 +119,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.PhotoColumns.photoUri, null, null, null,
 				null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write(",\"photos-size\":");
 		out.write(String.valueOf(totalCount));
@@ -136,8 +135,8 @@ public class ExportTaskService extends IntentTaskService {
 				Cipher cipher = app.getDecryptCipher();
 				ContentValues cv = new ContentValues();
 				Photo.loadFileInto(cursor, cv, cipher, this);
-				Photo moto = Photo.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				Photo photo = Photo.fromContentValues(cv);
+				out.write(photo.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Photos move progress from 50 toward 100; with 3 rows it reports 66, 83, 100. An
@@ -158,7 +157,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.WeatherColumns.weatherUri, null, null,
 				null, null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write(",\"owm-weathers-size\":");
 		out.write(String.valueOf(totalCount));
@@ -174,8 +172,8 @@ public class ExportTaskService extends IntentTaskService {
 				}
 				ContentValues cv = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(cursor, cv);
-				WeatherRecord moto = WeatherRecord.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				WeatherRecord weather = WeatherRecord.fromContentValues(cv);
+				out.write(weather.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Weathers use the same 50 to 100 range as photos, so the bar drops back after
@@ -217,7 +215,6 @@ public class ExportTaskService extends IntentTaskService {
 		Cursor cursor = resolver.query(DiaryContract.DiaryColumns.diaryUri, null, null, null,
 				null);
 		int totalCount = cursor.getCount();
-		Object[] params = { cursor.getCount() };
 		boolean hasNext = cursor.moveToFirst();
 		out.write("\"diaries-size\":");
 		out.write(String.valueOf(totalCount));
@@ -233,8 +230,8 @@ public class ExportTaskService extends IntentTaskService {
 				}
 				ContentValues cv = new ContentValues();
 				DatabaseUtils.cursorRowToContentValues(cursor, cv);
-				Memo moto = Memo.fromContentValues(cv);
-				out.write(moto.toJson().toString());
+				Memo memo = Memo.fromContentValues(cv);
+				out.write(memo.toJson().toString());
 				hasNext = cursor.moveToNext();
 				count += 1;
 				// Diaries cover 0 to 50 percent; 4 rows report 12, 25, 37, 50.

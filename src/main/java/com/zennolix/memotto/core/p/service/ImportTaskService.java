@@ -88,15 +88,14 @@ public class ImportTaskService extends IntentTaskService {
                 reader.nextToken();
                 if ("diaries-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("diaries".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        Memo moto = Memo.fromJsonReader(reader);
-                        Integer oldId = moto.getRecordId();
+                        Memo memo = Memo.fromJsonReader(reader);
+                        Integer oldId = memo.getRecordId();
                         // Dirty 1 makes the imported rows look unsynced.
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        memo.setDirty(1);
+                        ContentValues cv = memo.toContentValues();
                         Uri uri = resolver.insert(DiaryContract.DiaryColumns.diaryUri, cv);
                         // The new row id is read back from the inserted Uri; if the query returns
                         // no row, photos for that diary keep the old id.
@@ -115,19 +114,18 @@ public class ImportTaskService extends IntentTaskService {
                     }
                 } else if ("photos-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("photos".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        Photo moto = Photo.fromJson(reader);
+                        Photo photo = Photo.fromJson(reader);
                         // Diaries must precede photos in the stream for this lookup to find
                         // entries; unmatched ids are kept as they were.
-                        int index = diaryMap.indexOfKey(moto.getDiaryId());
+                        int index = diaryMap.indexOfKey(photo.getDiaryId());
                         if (index >= 0) {
-                            moto.setDiaryId(diaryMap.valueAt(index));
+                            photo.setDiaryId(diaryMap.valueAt(index));
                         }
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        photo.setDirty(1);
+                        ContentValues cv = photo.toContentValues();
                         resolver.insert(DiaryContract.PhotoColumns.photoUri, cv);
                         count += 1;
                         // Photos use 40 to 70 percent and weathers 70 to 100; diaries use 0 to 40.
@@ -135,17 +133,16 @@ public class ImportTaskService extends IntentTaskService {
                     }
                 } else if ("owm-weathers-size".equals(name)) {
                     size = reader.getIntValue();
-                    Object[] params = { size };
                 } else if ("owm-weathers".equals(name)) {
                     int count = 0;
                     while (reader.nextToken() != JsonToken.END_ARRAY) {
-                        WeatherRecord moto = WeatherRecord.fromJsonReader(reader);
-                        int index = diaryMap.indexOfKey(moto.getDiaryId());
+                        WeatherRecord weather = WeatherRecord.fromJsonReader(reader);
+                        int index = diaryMap.indexOfKey(weather.getDiaryId());
                         if (index >= 0) {
-                            moto.setDiaryId(diaryMap.valueAt(index));
+                            weather.setDiaryId(diaryMap.valueAt(index));
                         }
-                        moto.setDirty(1);
-                        ContentValues cv = moto.toContentValues();
+                        weather.setDirty(1);
+                        ContentValues cv = weather.toContentValues();
                         resolver.insert(DiaryContract.WeatherColumns.weatherUri, cv);
                         count += 1;
                         updateProgress(70 + 30 * count / size);
@@ -169,16 +166,15 @@ public class ImportTaskService extends IntentTaskService {
         }
         MemottoAppBase application = (MemottoAppBase) getApplicationContext();
         KeyManager keyManager = application.createKeyManager();
-        byte en1[] = keyManager.getBackupPassword(pref);
-        Cipher decipher = CipherFactory.createCipher(en1, Cipher.DECRYPT_MODE);
+        byte[] backupPassword = keyManager.getBackupPassword(pref);
+        Cipher decipher = CipherFactory.createCipher(backupPassword, Cipher.DECRYPT_MODE);
 
         String decoded = StorageUtils.decryptFromBase64(decipher, code);
         // Derivation must match the export side: decrypt the stored code, take its md5, hash with
         // 1000 rounds.
         byte[] hashkey = StorageUtils.hashIterated(StorageUtils.md5Bytes(decoded), 1000);
-        Cipher encipher = CipherFactory.createCipher(hashkey,
+        Cipher archiveCipher = CipherFactory.createCipher(hashkey,
                 Cipher.DECRYPT_MODE);
-        in = StorageUtils.openCipherInput(in, encipher);
-        return in;
+        return StorageUtils.openCipherInput(in, archiveCipher);
     }
 }
