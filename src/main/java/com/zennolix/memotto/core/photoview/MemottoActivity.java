@@ -19,7 +19,7 @@ public abstract class MemottoActivity extends BaseLockActivity
         if (needsAuth()) {
             return;
         }
-        getMasterKeyHash();
+        getMemottoApp();
         setupContent(savedInstanceState);
     }
 
@@ -29,7 +29,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     protected void onPause()
     {
         super.onPause();
-        MemottoAppBase app = getMasterKeyHash();
+        MemottoAppBase app = getMemottoApp();
         // Leaving any screen schedules a sync; returning cancels it in onResume.
         app.scheduleSync();
     }
@@ -38,7 +38,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     protected void onResume()
     {
         super.onResume();
-        MemottoAppBase app = getMasterKeyHash();
+        MemottoAppBase app = getMemottoApp();
         app.cancelService2();
     }
 
@@ -50,7 +50,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     /**
      * Assumes the Application is a MemottoAppBase; any other type throws ClassCastException.
      */
-    protected MemottoAppBase getMasterKeyHash()
+    protected MemottoAppBase getMemottoApp()
     {
         Application app = getApplication();
         return (MemottoAppBase)app;

@@ -264,7 +264,7 @@ public class MainActivity extends MemottoActivity implements
      * The check is inverted: migration runs only when there are no diaries yet.
      */
     private boolean shouldMigrate() {
-        return !getMasterKeyHash().hasDiaries();
+        return !getMemottoApp().hasDiaries();
     }
 
     /**
@@ -585,7 +585,7 @@ public class MainActivity extends MemottoActivity implements
             return;
         }
 
-        MemottoAppBase mk = getMasterKeyHash();
+        MemottoAppBase mk = getMemottoApp();
         Uri uri = mk.getUri();
         if (uri == null) {
             return;
@@ -610,7 +610,7 @@ public class MainActivity extends MemottoActivity implements
     }
 
     private void openEditor(int mode, String path) {
-        MemottoAppBase mk = getMasterKeyHash();
+        MemottoAppBase mk = getMemottoApp();
         // Flags the session as editing before the editor starts.
         mk.setEditing(true);
 
