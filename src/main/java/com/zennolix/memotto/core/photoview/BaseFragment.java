@@ -41,5 +41,5 @@ public abstract class BaseFragment extends androidx.fragment.app.Fragment
     /**
      * Subclasses build their views here instead of overriding onCreateView, which is final.
      */
-    protected abstract View createView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle);
+    protected abstract View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * Implemented by the hosting activity; list fragments check for it in onAttach.
  */
-public abstract interface DiaryListCallbacks
+public interface DiaryListCallbacks
 {
-  public abstract void onFilterChanged(Bundle paramBundle);
+  void onFilterChanged(Bundle args);
 
-  public abstract void onPositionSelected(int paramInt);
+  void onPositionSelected(int position);
 }

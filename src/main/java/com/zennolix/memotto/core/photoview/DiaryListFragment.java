@@ -351,12 +351,12 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         this.listView.setAdapter(adapter);
     }
 
-    public void setItemChecked(int pos, boolean visible)
+    public void setItemChecked(int pos, boolean smoothScroll)
     {
     	StickyListHeadersListView lv = this.listView;
     	// shift past the header view
     	pos++;
-    	if(visible) {
+    	if(smoothScroll) {
     		lv.smoothScrollToPosition(pos);
     	} else {
     		lv.setSelectionFromTop(pos,0);

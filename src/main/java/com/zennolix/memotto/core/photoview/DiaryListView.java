@@ -6,15 +6,15 @@ import android.widget.ListView;
 /**
  * List operations that CalendarFragment relies on, no matter how the list is displayed.
  */
-public abstract interface DiaryListView
+public interface DiaryListView
 {
-  public abstract void openDiary(int paramInt);
+  void openDiary(int position);
 
-  public abstract Cursor getCursor();
+  Cursor getCursor();
 
-  public abstract void setItemChecked(int paramInt, boolean paramBoolean);
+  void setItemChecked(int position, boolean smoothScroll);
 
-  public abstract void scrollPage();
+  void scrollPage();
 
-  public abstract ListView getListView();
+  ListView getListView();
 }

@@ -23,7 +23,7 @@ public abstract class MemottoActivity extends BaseLockActivity
         setupContent(savedInstanceState);
     }
 
-    protected abstract void setupContent(Bundle paramBundle);
+    protected abstract void setupContent(Bundle savedInstanceState);
 
     @Override
     protected void onPause()
