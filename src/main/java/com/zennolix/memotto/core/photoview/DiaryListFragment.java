@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public ListView getListView()
     {
         // Returns null before createView runs or when auth replaced the content.
-        ListView lv = this.listView == null ? null : this.listView.getWrappedList();
-        return lv;
+        return this.listView == null ? null : this.listView.getWrappedList();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         // Assumes createView has run; headerView is null otherwise.
         TextView tv = (TextView)this.headerView.findViewById(IdResources.header);
         int n = getEntryCount();
-        tv.setText(String.format(label, new Object[] { Integer.valueOf(n) }));
+        tv.setText(String.format(label, n));
     }
 
     private void dispatchCursor() {
@@ -173,7 +173,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         // handlers.
         lv.addHeaderView(this.headerView, null, false);
         lv.addFooterView(this.footerView, null, false);
-        lv.setDivider(new ColorDrawable(getResources().getColor(17170445)));
+        lv.setDivider(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         lv.setDividerHeight(0);
         lv.setDivider(null);
         lv.setFastScrollEnabled(true);
@@ -208,7 +208,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Uri uri = DiaryContract.DiaryColumns.diaryUri;
-        String s = "time desc";
+        String sortOrder = "time desc";
 
         String query = args.getString("query");
         long from = args.getLong("from");
@@ -230,7 +230,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         String selection = qb.toSql();
         String[] selectionArgs = qb.getArgs();
         
-        return new CursorLoader(getActivity(), uri, PROJECTION, selection, selectionArgs, s);
+        return new CursorLoader(getActivity(), uri, PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     public void onDestroy()
@@ -318,21 +318,21 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     private TextView createEmptyView(String text)
     {
-        TextView TextView = new TextView(getActivity());
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        TextView emptyView = new TextView(getActivity());
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        TextView.setLayoutParams(params);
-        TextView.setText(text);
-        TextView.setTextSize(12.0F);
+        emptyView.setLayoutParams(params);
+        emptyView.setText(text);
+        emptyView.setTextSize(12.0F);
         // Starts hidden; the ListView shows it only when the adapter is empty.
-        TextView.setVisibility(8);
-        TextView.setGravity(17);
+        emptyView.setVisibility(View.GONE);
+        emptyView.setGravity(Gravity.CENTER);
 
         // Added once per view, to the page's root; the list's own parent lays out only the list.
         ViewGroup vg = (ViewGroup)getView();
 
-        vg.addView(TextView);
-        return TextView;
+        vg.addView(emptyView);
+        return emptyView;
     }
 
     private MemottoAppBase getApp() {
@@ -343,7 +343,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     {
         DiaryStore db = new DiaryStore(getActivity());
         db.deleteDiary(id);
-        Toast.makeText(getActivity(), StringIds.message_deleted, 1).show();
+        Toast.makeText(getActivity(), StringIds.message_deleted, Toast.LENGTH_LONG).show();
     }
 
     private void bindAdapter(StickyListHeadersAdapter adapter)
