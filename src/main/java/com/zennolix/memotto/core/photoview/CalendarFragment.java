@@ -137,10 +137,10 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 		// Range is from the start of the selected month to the start of the day after its last
 		// day, for example March 1 up to April 1.
 		Date month = DateUtils.startOfMonth(this.selected_);
-		Date endOfNextMonth = DateUtils.endOfMonth(this.selected_);
-		Date lastMonth = DateUtils.nextDay(endOfNextMonth);
+		Date endOfMonth = DateUtils.endOfMonth(this.selected_);
+		Date nextMonth = DateUtils.nextDay(endOfMonth);
 		args.putLong("from", month.getTime());
-		args.putLong("to", lastMonth.getTime());
+		args.putLong("to", nextMonth.getTime());
 		// Rows can be checked only in two-pane mode, where a checked row drives the detail pager.
 		args.putInt("choiceMode",   asTwoPane ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_NONE);
 
@@ -179,10 +179,10 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 		Bundle args = new Bundle();
 
 		Date month = DateUtils.startOfMonth(this.selected_);
-		Date endOfNextMonth = DateUtils.endOfMonth(this.selected_);
-		Date lastMonth = DateUtils.nextDay(endOfNextMonth);
+		Date endOfMonth = DateUtils.endOfMonth(this.selected_);
+		Date nextMonth = DateUtils.nextDay(endOfMonth);
 		args.putLong("from", month.getTime());
-		args.putLong("to", lastMonth.getTime());
+		args.putLong("to", nextMonth.getTime());
 		// The pager always opens at the first entry of the month.
 		args.putInt("pos", 0);
 
@@ -206,10 +206,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 			Bundle args = new Bundle();
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(this.selected_);
-			// Calendar.MONTH (2) is 0-based and the calendar expects 1 to 12, so 1 is added; field
-			// 1 is YEAR.
-			args.putInt("month", cal.get(2) + 1);
-			args.putInt("year", cal.get(1));
+			// Calendar.MONTH is 0-based and the calendar expects 1 to 12, so 1 is added.
+			args.putInt("month", cal.get(Calendar.MONTH) + 1);
+			args.putInt("year", cal.get(Calendar.YEAR));
 			args.putBoolean("enableSwipe", true);
 			args.putBoolean("sixWeeksInCalendar", false);
 			calendar.setArguments(args);
@@ -232,9 +231,7 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 	public static class CalendarGridFragment extends CaldroidFragment
 	{
 		public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
-			CaldroidGridAdapter adapter = new DiaryCalendarAdapter(getActivity(), month, year, getCaldroidData(),null);
-
-			return adapter;
+			return new DiaryCalendarAdapter(getActivity(), month, year, getCaldroidData(),null);
 		}
 	}
 }
