@@ -60,7 +60,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      */
     private void reload() {
         loadRange(model);
-        final PagerAdapter adapter = (DiaryPagerAdapter)pager.getAdapter();
+        final PagerAdapter adapter = pager.getAdapter();
         adapter.notifyDataSetChanged();
         // Setting the adapter again drops the pages the pager has cached; notifyDataSetChanged
         // alone would keep them, since this adapter never overrides getItemPosition.
@@ -88,7 +88,6 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
         mapPinOps.refreshCursorPins(cursor, new GoogleMap.OnInfoWindowClickListener() {
             @Override public void onInfoWindowClick(Marker marker) {
                 final String markerId = marker.getId();
-                final String message = "** onInfoWindowClick:"+markerId;
                 final Integer pos = mapPinOps.findPosition(markerId);
                 // A marker the pin controller cannot map to a position gives null and is ignored.
                 if (pos != null) {
@@ -167,7 +166,6 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      * Returning false lets the SearchView go on with its default submit handling.
      */
     @Override public boolean onQueryTextSubmit(String query) {
-        (new Object[1])[0] = query;
         this.query = query;
         KeyboardUtils.hideKeyboard(getActivity());
         reload();
@@ -175,7 +173,6 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
     }
 
     @Override public boolean onQueryTextChange(String newText) {
-        (new Object[1])[0] = newText;
         return false;
     }
 
@@ -222,7 +219,6 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
             final Date date = getDateAt(position);
             final Date rangeStart = getRangeStart(date);
             final Date rangeEnd = getRangeEnd(date);
-            final Object[] logArgs = {position, model.getPeriodType(), rangeStart, date, rangeEnd};
 
             final Fragment fragment = new DiaryListFragment();
             final Bundle args = new Bundle();

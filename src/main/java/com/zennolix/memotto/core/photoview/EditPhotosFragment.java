@@ -285,7 +285,6 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        String message = "onActivityResult: " + requestCode;
         Activity activity = getActivity();
         // A cancelled or failed capture deletes the file prepared for the camera, so no empty
         // image is left behind.
@@ -314,7 +313,6 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     }
 
     void loadUri(Uri imageUri) {
-        String message = "imageUri:" + imageUri;
         int photoId = diaryView.getIdFromUri(imageUri);
         currentPhotoId = refreshThumbnails(photoId);
     }

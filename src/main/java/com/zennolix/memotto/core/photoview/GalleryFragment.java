@@ -97,7 +97,6 @@ public class GalleryFragment extends BaseFragment
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object[] args = new Object[] {position, id};
                 openViewer(position);
             }
         });

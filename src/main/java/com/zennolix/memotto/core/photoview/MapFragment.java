@@ -120,7 +120,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         try {
             cachedView = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
-            String message = " ** onCreateView e: " + e;
+            // A failed inflation leaves the view from the previous instance in place.
         }
         View v = cachedView;
         Activity activity = getActivity();
