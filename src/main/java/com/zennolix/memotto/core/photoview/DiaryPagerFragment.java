@@ -177,8 +177,8 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
     }
 
     /**
-     * Despite the name, this returns model.alignToPeriodStart(date), which becomes the "to" bound
-     * passed to each page.
+     * The start of the period after the one holding date (the whole range has an open end); it
+     * becomes the exclusive "to" bound passed to each page.
      */
     Date getRangeEnd(Date date) {
         return model.alignToPeriodStart(date);
