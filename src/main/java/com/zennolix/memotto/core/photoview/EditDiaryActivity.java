@@ -58,7 +58,7 @@ public class EditDiaryActivity extends MemottoActivity
 
     private Memo memo;
     private ArrayList<Integer> photoIds;
-    private ArrayList<Integer> selectedIds;
+    private ArrayList<Integer> deletedPhotoIds;
 	private ViewPager pager;
 	private List<ChangeListener> listeners;
 	private MapFragment mapFragment;
@@ -176,7 +176,7 @@ public class EditDiaryActivity extends MemottoActivity
 		// The diary must exist before loadPhotoIds, which needs its diary id.
 		memo = loadOrCreateDiary(rowId, photoId);
 		photoIds = loadPhotoIds(memo.getRecordId());
-		selectedIds = new ArrayList<Integer>();
+		deletedPhotoIds = new ArrayList<Integer>();
 		
 		pager = (ViewPager) findViewById(IdResources.pager);
         PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
@@ -252,7 +252,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Nothing to do.
 	}
 
@@ -270,7 +270,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 		// Nothing to do.
 	}
 	
@@ -279,7 +279,7 @@ public class EditDiaryActivity extends MemottoActivity
 	public ArrayList<Integer> getSelectedIds() {
 	    ArrayList<Integer> results = new ArrayList<Integer>();
 	    for (Integer id : photoIds) {
-	        if (!selectedIds.contains(id)) {
+	        if (!deletedPhotoIds.contains(id)) {
 	           results.add(id); 
 	        }
 	    }
@@ -289,16 +289,16 @@ public class EditDiaryActivity extends MemottoActivity
     @Override
     public void setSelectedIds(ArrayList<Integer> ids) {
         // Appends the ids, so earlier selections remain and the same id may appear more than once.
-        selectedIds.addAll(ids);
+        deletedPhotoIds.addAll(ids);
     }
     
     @Override
     public int getEntryId(int photoId, int base) {
 	    DiaryStore store = new DiaryStore(this);
         Photo photo = store.rotatePhoto(photoId, base, 0);
-        // The old photo id is recorded in selectedIds so that it is excluded from getSelectedIds
+        // The old photo id is recorded in deletedPhotoIds so that it is excluded from getSelectedIds
         // once the new photo replaces it.
-        selectedIds.add(photoId);
+        deletedPhotoIds.add(photoId);
         store.createThumbnail(photo);
         // The list is reloaded after the store changes, so that the new photo id is included.
         photoIds = loadPhotoIds(memo.getRecordId());
@@ -446,7 +446,7 @@ public class EditDiaryActivity extends MemottoActivity
         DiaryStore store = new DiaryStore(this);
         // The stored result replaces memo; the ids marked for removal are passed along with the
         // save.
-        memo = store.saveDiary(rowId, memo, selectedIds);
+        memo = store.saveDiary(rowId, memo, deletedPhotoIds);
     }
 
     void showLocationUpdateError() {
@@ -540,11 +540,11 @@ public class EditDiaryActivity extends MemottoActivity
 	void applyWeather(CurrentWeather response) {
 		// Stays 0 when there is no weather entry or no code, or when the code is not listed below.
 		int primary = 0;
-		Main map = response.getMainData();
+		Main main = response.getMainData();
         // Temperature is set only when the response includes it, so a missing value leaves the
         // previous one.
-        if (map.hasTemp()) {
-            memo.setTemperature(map.getTemp());
+        if (main.hasTemp()) {
+            memo.setTemperature(main.getTemp());
         }
         List<Weather> weather = response.getWeatherList();
         if (weather.size() > 0) {
