@@ -269,9 +269,9 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         final Memo memo = entryHost.getDiary();
         switch (requestCode) {
             case 1:
-                // In slots 1 and 3, code 10 calls clearWeather instead of being stored.
+                // In slots 1 and 3, code 10 ("From location") fetches the weather instead of being stored.
                 if (weatherCode == 10) {
-                    clearWeather();
+                    fetchLocationWeather();
                 } else {
                     memo.setWeatherPrimary(weatherCode);
                 }
@@ -281,7 +281,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
                 break;
             case 3:
                 if (weatherCode == 10) {
-                    clearWeather();
+                    fetchLocationWeather();
                 } else {
                     memo.setWeatherTertiary(weatherCode);
                 }
@@ -289,7 +289,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         }
         bindEntry(getView(), memo);
     }
-    void clearWeather() {
+    void fetchLocationWeather() {
         entryHost.selectAll();
     }
     /**
