@@ -48,10 +48,10 @@ public class ViewPhotoActivity extends MemottoActivity {
 
         // Adds a new pager fragment every time setupContent runs, including after recreation,
         // replacing whatever the container held.
-        restartApp();
+        showPagerFragment();
     }
 
-    private void restartApp() {
+    private void showPagerFragment() {
         androidx.fragment.app.Fragment f;
         f = new ViewPhotoPagerFragment();
         Bundle args = new Bundle();

@@ -57,20 +57,20 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
      * Puts the photo's year and month in the action bar; returns without doing anything when the
      * host is not an AppCompatActivity.
      */
-    private void showDiaryForDate(long time) {
+    private void showMonthTitle(long time) {
         FragmentActivity activity = getActivity();
         if (!(activity instanceof AppCompatActivity)) {
             return;
         }
 
-        AppCompatActivity activity2 = (AppCompatActivity) activity;
+        AppCompatActivity compatActivity = (AppCompatActivity) activity;
         WeatherFormatter formatter = new WeatherFormatter(activity);
 
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(time);
 
         // Show the formatted date on the action bar
-        activity2.getSupportActionBar().setTitle(formatter.formatYearMonth(start));
+        compatActivity.getSupportActionBar().setTitle(formatter.formatYearMonth(start));
     }
 
 
@@ -98,7 +98,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
             DatabaseUtils.cursorRowToContentValues(this.cursor, values);
             this.entry = Photo.fromContentValues(values);
 
-            showDiaryForDate(this.entry.getTime());
+            showMonthTitle(this.entry.getTime());
         }
     }
 
