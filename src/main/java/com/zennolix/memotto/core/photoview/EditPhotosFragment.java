@@ -247,8 +247,8 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     void showPhoto(int photoId) {
         Activity activity = getActivity();
         ImageView ivPhoto = (ImageView) activity.findViewById(IdResources.photo);
-        Bitmap bitmap0 = (Bitmap) ivPhoto.getTag(IdResources.tag_bitmap);
-        if (bitmap0 != null) bitmap0.recycle();
+        Bitmap oldBitmap = (Bitmap) ivPhoto.getTag(IdResources.tag_bitmap);
+        if (oldBitmap != null) oldBitmap.recycle();
 
         Photo photo = getPhoto(photoId);
         byte[] bytes = photo.getData();

@@ -140,16 +140,16 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     void bindButtons(View view, final Memo memo) {
-        Button btn0 = (Button) view.findViewById(IdResources.clear);
-        btn0.setOnClickListener(new View.OnClickListener() {
+        Button clearButton = view.findViewById(IdResources.clear);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearLocation(v);
             }
         });
 
-        Button btn1 = (Button) view.findViewById(IdResources.update);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = view.findViewById(IdResources.update);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateAddress(v);
@@ -237,11 +237,10 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     private MarkerOptions buildMarker(LatLng pos) {
         Resources resources = getActivity().getResources();
         CharSequence text = resources.getString(StringIds.i_am_here);
-        MarkerOptions options = new MarkerOptions()
+        return new MarkerOptions()
                 .position(pos)
                 .title(text.toString())
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-        return options;
     }
 
     private void moveToPosition(boolean animate) {
