@@ -17,13 +17,13 @@ public class DeleteConfirmDialog extends androidx.fragment.app.DialogFragment
         public abstract void onDeleteConfirmed(long rowId);
     }
     
-    public long getRawId() {
+    public long getRowId() {
         Bundle b = getArguments();
         // Returns 0 when no id was stored.
         return b.getLong("rawId", 0L);
     }
 
-    public static DeleteConfirmDialog newInstance(DeleteListener listener, long rawId)
+    public static DeleteConfirmDialog newInstance(DeleteListener listener, long rowId)
     {
         // The listener must be a Fragment because it is kept as the target fragment, which lets it
         // be found again after recreation.
@@ -32,7 +32,7 @@ public class DeleteConfirmDialog extends androidx.fragment.app.DialogFragment
         }
 
         Bundle args = new Bundle();
-        args.putLong("rawId", rawId);
+        args.putLong("rawId", rowId);
 
         DeleteConfirmDialog f = new DeleteConfirmDialog();
         f.setArguments(args);
@@ -45,13 +45,13 @@ public class DeleteConfirmDialog extends androidx.fragment.app.DialogFragment
     {
         // A null target makes the delete button throw a NullPointerException when clicked.
         final DeleteListener listener = (DeleteListener)getTargetFragment();
-        final long rawId = getRawId();
+        final long rowId = getRowId();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(StringIds.dlg_ttl_delete).setPositiveButton(StringIds.delete, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which) {
-                listener.onDeleteConfirmed(rawId); }
+                listener.onDeleteConfirmed(rowId); }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             // Cancel does nothing beyond closing the dialog.
             public void onClick(DialogInterface dialog, int which) {
