@@ -293,9 +293,9 @@ public class EditDiaryActivity extends MemottoActivity
     }
     
     @Override
-    public int getEntryId(int photoId, int base) {
+    public int getEntryId(int photoId, int rotation) {
 	    DiaryStore store = new DiaryStore(this);
-        Photo photo = store.rotatePhoto(photoId, base, 0);
+        Photo photo = store.rotatePhoto(photoId, rotation, 0);
         // The old photo id is recorded in deletedPhotoIds so that it is excluded from getSelectedIds
         // once the new photo replaces it.
         deletedPhotoIds.add(photoId);
