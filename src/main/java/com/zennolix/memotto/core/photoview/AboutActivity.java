@@ -35,7 +35,7 @@ public class AboutActivity extends MemottoActivity {
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 
                     PackageManager.GET_ACTIVITIES);
             versionName = info.versionName;
-            TextView version = (TextView) findViewById(IdResources.version);
+            TextView version = findViewById(IdResources.version);
             version.setText("v." + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // The app always resolves its own package, so a lookup failure is treated as fatal
@@ -90,8 +90,8 @@ public class AboutActivity extends MemottoActivity {
     	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	getSupportActionBar().setHomeButtonEnabled(true);
 
-        ViewPager pager = (ViewPager) findViewById(IdResources.pager);
-        PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
+        ViewPager pager = findViewById(IdResources.pager);
+        PagerTabStrip tabs = findViewById(IdResources.pager_tab_strip);
         pager.setAdapter(loadLicensePages());
         tabs.setDrawFullUnderline(true);
         tabs.setTabIndicatorColorResource(R.color.cc_color_accent);

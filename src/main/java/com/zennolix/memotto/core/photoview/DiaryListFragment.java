@@ -121,7 +121,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         Resources res = act.getResources();
         String label = res.getString(StringIds.fmt_num_entries);
         // Assumes createView has run; headerView is null otherwise.
-        TextView tv = (TextView)this.headerView.findViewById(IdResources.header);
+        TextView tv = this.headerView.findViewById(IdResources.header);
         int n = getEntryCount();
         tv.setText(String.format(label, n));
     }
@@ -144,7 +144,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         this.headerView = inflater.inflate(R.layout.diary_header, null);
         this.footerView = inflater.inflate(R.layout.diary_footer, null);
         View root = inflater.inflate(R.layout.fragment_diary_list, container, false);
-        this.listView = ((StickyListHeadersListView)root.findViewById(IdResources.list));
+        this.listView = root.findViewById(IdResources.list);
         return root;
     }
 
@@ -275,7 +275,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)view.findViewById(IdResources.refresh);
+        SwipeRefreshLayout swipeLayout = view.findViewById(IdResources.refresh);
         // Layouts without a refresh view skip the refresh setup and the choice mode setting below.
         if (swipeLayout == null) return;
         final MemottoAppBase app = getApp();

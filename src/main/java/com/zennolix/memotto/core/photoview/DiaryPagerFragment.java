@@ -157,7 +157,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
         selectedDate = DateUtils.truncateToDay(DateUtils.now());
         model = new DatePeriod();
         model.setPeriodType(viewMode);
-        pager = (ViewPager)view.findViewById(IdResources.diary_pager);
+        pager = view.findViewById(IdResources.diary_pager);
         setupPager(model, pager);
         return view;
     }

@@ -178,8 +178,8 @@ public class EditDiaryActivity extends MemottoActivity
 		photoIds = loadPhotoIds(memo.getRecordId());
 		deletedPhotoIds = new ArrayList<Integer>();
 		
-		pager = (ViewPager) findViewById(IdResources.pager);
-        PagerTabStrip tabs = (PagerTabStrip) findViewById(IdResources.pager_tab_strip);
+		pager = findViewById(IdResources.pager);
+        PagerTabStrip tabs = findViewById(IdResources.pager_tab_strip);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 		mapFragment = new MapFragment();
 		editFragment = new EditDiaryFragment();

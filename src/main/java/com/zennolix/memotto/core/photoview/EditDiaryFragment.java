@@ -56,7 +56,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
             entryHost = (DiaryView)activity;
 
         final Memo memo = entryHost.getDiary();
-        final EditText body = (EditText) view.findViewById(IdResources.body);
+        final EditText body = view.findViewById(IdResources.body);
         body.setText(memo.getBody());
         final FontStyle fontStyle = new FontStyle(getActivity());
         fontStyle.applyTypeface(body);
@@ -121,30 +121,30 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         final String month = formatter.getMonthLabel(calendar);
         supportActionBar.setTitle(getString(StringIds.fmt_edit_diary_title, year, month));
 
-        final Button dateBtn = (Button) view.findViewById(IdResources.date);
+        final Button dateBtn = view.findViewById(IdResources.date);
         dateBtn.setText(dayFormat.format(date));
-        final Button timeBtn = (Button) view.findViewById(IdResources.time);
+        final Button timeBtn = view.findViewById(IdResources.time);
         timeBtn.setText(timeFormat.format(date));
 
-        final ImageButton weather1View = (ImageButton) view.findViewById(IdResources.weather1);
+        final ImageButton weather1View = view.findViewById(IdResources.weather1);
         weather1View.setImageResource(formatter.getPrimaryWeatherIcon(memo));
-        final ImageButton weather2View = (ImageButton) view.findViewById(IdResources.weather2);
+        final ImageButton weather2View = view.findViewById(IdResources.weather2);
         weather2View.setImageResource(formatter.getSecondaryWeatherIcon(memo));
 
-        final ImageButton weather3View = (ImageButton) view.findViewById(IdResources.weather3);
+        final ImageButton weather3View = view.findViewById(IdResources.weather3);
         weather3View.setImageResource(formatter.getTertiaryWeatherIcon(memo));
 
-        final ImageButton moodView = (ImageButton) view.findViewById(IdResources.mood);
+        final ImageButton moodView = view.findViewById(IdResources.mood);
         moodView.setImageResource(formatter.getMoodIcon(memo));
 
-        final TextView locationView = (TextView) view.findViewById(IdResources.location);
+        final TextView locationView = view.findViewById(IdResources.location);
         if (!TextUtils.isEmpty(memo.getLocation())) {
             locationView.setText(memo.getLocation());
         }
         else {
             locationView.setText(StringIds.add_location);
         }
-        final TextView temperatureView = (TextView) view.findViewById(IdResources.temperature);
+        final TextView temperatureView = view.findViewById(IdResources.temperature);
         final String tempStr = formatter.formatTemperature(memo.getTemperature());
         // A null formatted temperature hides the field instead of showing empty text.
         if (tempStr == null) {
@@ -180,7 +180,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
     @Override public void onPause() {
         super.onPause();
         final Memo memo = entryHost.getDiary();
-        final EditText body = (EditText)getActivity().findViewById(IdResources.body);
+        final EditText body = getActivity().findViewById(IdResources.body);
         if (memo != null && body != null) {
             memo.setBody(body.getText().toString());
         }
@@ -202,14 +202,14 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         final AppCompatActivity activity = (AppCompatActivity)getActivity();
 
         final AppPreferences prefs = new AppPreferences(activity);
-        final Button dateBtn = (Button) view.findViewById(IdResources.date);
+        final Button dateBtn = view.findViewById(IdResources.date);
         dateBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 showDatePicker(v, memo);
             }
 
         });
-        final Button timeBtn = (Button) view.findViewById(IdResources.time);
+        final Button timeBtn = view.findViewById(IdResources.time);
         timeBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 showTimePicker(v, memo);
@@ -244,7 +244,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
                 showMoodPicker(memo.getMood());
             }
         });
-        final TextView locationView = (TextView) view.findViewById(IdResources.location);
+        final TextView locationView = view.findViewById(IdResources.location);
         locationView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 entryHost.startEdit();

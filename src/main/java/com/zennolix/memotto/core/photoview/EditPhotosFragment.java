@@ -235,7 +235,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         // Index 0 places the image beneath whatever the thumbnail layout already contains.
         v.addView(imageView, 0);
 
-        LinearLayout thumbnailLine = (LinearLayout) activity.findViewById(IdResources.thumbnail_line);
+        LinearLayout thumbnailLine = activity.findViewById(IdResources.thumbnail_line);
         thumbnailLine.addView(v, thumbnailLine.getChildCount());
     }
 
@@ -246,7 +246,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
      */
     void showPhoto(int photoId) {
         Activity activity = getActivity();
-        ImageView ivPhoto = (ImageView) activity.findViewById(IdResources.photo);
+        ImageView ivPhoto = activity.findViewById(IdResources.photo);
         Bitmap oldBitmap = (Bitmap) ivPhoto.getTag(IdResources.tag_bitmap);
         if (oldBitmap != null) oldBitmap.recycle();
 
@@ -256,12 +256,12 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         ivPhoto.setImageBitmap(bitmap);
         ivPhoto.setTag(IdResources.tag_bitmap, bitmap);
         ivPhoto.setVisibility(View.VISIBLE);
-        ImageView ivNoPhoto = (ImageView) activity.findViewById(IdResources.no_photo);
+        ImageView ivNoPhoto = activity.findViewById(IdResources.no_photo);
         ivNoPhoto.setVisibility(View.INVISIBLE);
         // The attacher is refreshed after the drawable changes so zoom and scale match the new
         // image.
         photoViewer.update();
-        TextView tvHint = (TextView) activity.findViewById(IdResources.hint_text);
+        TextView tvHint = activity.findViewById(IdResources.hint_text);
         tvHint.setVisibility(View.INVISIBLE);
     }
 

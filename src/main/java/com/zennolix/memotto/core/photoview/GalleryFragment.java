@@ -81,7 +81,7 @@ public class GalleryFragment extends BaseFragment
     protected View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_grid_gallery, container, false);
-        gridView = (GridView) v.findViewById(IdResources.gallery_grid);
+        gridView = v.findViewById(IdResources.gallery_grid);
         setupGrid(gridView);
         return v;
     }

@@ -127,9 +127,9 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         if (activity instanceof DiaryView) diaryView = (DiaryView) activity;
         Memo memo = diaryView.getDiary();
 
-        progressBar = (ProgressBar) v.findViewById(IdResources.progress_bar);
+        progressBar = v.findViewById(IdResources.progress_bar);
         progressBar.setVisibility(View.GONE);
-        addressText = (TextView) v.findViewById(IdResources.address);
+        addressText = v.findViewById(IdResources.address);
 
         bindButtons(v, memo);
 

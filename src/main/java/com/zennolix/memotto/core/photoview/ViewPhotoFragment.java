@@ -45,7 +45,7 @@ public class ViewPhotoFragment extends BaseFragment {
     }
 
     private void loadImage(View view, Long id) {
-        final ImageView photoView = (ImageView)view.findViewById(IdResources.photo);
+        final ImageView photoView = view.findViewById(IdResources.photo);
 
         // The photo is addressed by appending the row id to the photo image directory URI, and
         // that string is the image loader's cache key.

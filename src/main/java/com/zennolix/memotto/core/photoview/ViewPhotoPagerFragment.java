@@ -196,7 +196,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_photo_pager, container, false);
-        this.pager = (ViewPager) view.findViewById(IdResources.pager);
+        this.pager = view.findViewById(IdResources.pager);
         setHasOptionsMenu(true);
         return view;
     }
