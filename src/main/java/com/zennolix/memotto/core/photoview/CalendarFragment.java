@@ -60,7 +60,7 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		public void onSelectDate(Date date, View view)
 		{
-			// Only the second date callback opens a diary; the first is ignored.
+			// In single pane a first tap on a date only checks its row; see selectPage.
 			showDiaryForDate(date);
 		}
 	};
@@ -146,9 +146,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		diaryList.setArguments(args);
 
-		FragmentTransaction ft2 = getChildFragmentManager().beginTransaction();
-		ft2.replace(IdResources.list_container, diaryList);
-		ft2.commit();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(IdResources.list_container, diaryList);
+		ft.commit();
 
 		return diaryList;
 	}
@@ -188,9 +188,9 @@ public class CalendarFragment extends BaseFragment implements DiaryPageCallback
 
 		pagerFragment.setArguments(args);
 
-		FragmentTransaction ft2 = getChildFragmentManager().beginTransaction();
-		ft2.replace(IdResources.detail_container, pagerFragment);
-		ft2.commit();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(IdResources.detail_container, pagerFragment);
+		ft.commit();
 
 		return pagerFragment;
 	}
