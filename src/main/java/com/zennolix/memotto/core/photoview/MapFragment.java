@@ -271,7 +271,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onLoadingChanged(boolean selected) {
         if (!mapReady) {
             return;
         }
@@ -279,7 +279,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         if (map == null) {
             return;
         }
-        // The my-location layer is turned on only while loading is true.
-        map.setMyLocationEnabled(loading);
+        // The my-location layer is turned on only while the location tab is the selected page.
+        map.setMyLocationEnabled(selected);
     }
 }
