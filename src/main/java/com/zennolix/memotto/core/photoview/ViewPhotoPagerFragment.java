@@ -178,10 +178,10 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
         long to = args.getLong("to");
         int position = args.getInt("pos");
         // A diary id of 0 means all diaries.
-        int diary_id = args.getInt("diary_id", 0);
+        int diaryId = args.getInt("diary_id", 0);
 
         // Requeried on every start because onStop closes the previous cursor.
-        cursor = queryDiaries(query, from, to,diary_id);
+        cursor = queryDiaries(query, from, to,diaryId);
         setupPager(this.pager, position);
     }
 
