@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public ListView getListView()
     {
         // Returns null before createView runs or when auth replaced the content.
-        ListView lv = this.listView == null ? null : this.listView.getWrappedList();
-        return lv;
+        return this.listView == null ? null : this.listView.getWrappedList();
     }
 
     @Override
@@ -121,9 +121,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         Resources res = act.getResources();
         String label = res.getString(StringIds.fmt_num_entries);
         // Assumes createView has run; headerView is null otherwise.
-        TextView tv = (TextView)this.headerView.findViewById(IdResources.header);
+        TextView tv = this.headerView.findViewById(IdResources.header);
         int n = getEntryCount();
-        tv.setText(String.format(label, new Object[] { Integer.valueOf(n) }));
+        tv.setText(String.format(label, n));
     }
 
     private void dispatchCursor() {
@@ -144,7 +144,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         this.headerView = inflater.inflate(R.layout.diary_header, null);
         this.footerView = inflater.inflate(R.layout.diary_footer, null);
         View root = inflater.inflate(R.layout.fragment_diary_list, container, false);
-        this.listView = ((StickyListHeadersListView)root.findViewById(IdResources.list));
+        this.listView = root.findViewById(IdResources.list);
         return root;
     }
 
@@ -173,7 +173,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         // handlers.
         lv.addHeaderView(this.headerView, null, false);
         lv.addFooterView(this.footerView, null, false);
-        lv.setDivider(new ColorDrawable(getResources().getColor(17170445)));
+        lv.setDivider(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         lv.setDividerHeight(0);
         lv.setDivider(null);
         lv.setFastScrollEnabled(true);
@@ -208,7 +208,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         Uri uri = DiaryContract.DiaryColumns.diaryUri;
-        String s = "time desc";
+        String sortOrder = "time desc";
 
         String query = args.getString("query");
         long from = args.getLong("from");
@@ -230,7 +230,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         String selection = qb.toSql();
         String[] selectionArgs = qb.getArgs();
         
-        return new CursorLoader(getActivity(), uri, PROJECTION, selection, selectionArgs, s);
+        return new CursorLoader(getActivity(), uri, PROJECTION, selection, selectionArgs, sortOrder);
     }
 
     public void onDestroy()
@@ -275,7 +275,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout)view.findViewById(IdResources.refresh);
+        SwipeRefreshLayout swipeLayout = view.findViewById(IdResources.refresh);
         // Layouts without a refresh view skip the refresh setup and the choice mode setting below.
         if (swipeLayout == null) return;
         final MemottoAppBase app = getApp();
@@ -318,21 +318,21 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     private TextView createEmptyView(String text)
     {
-        TextView TextView = new TextView(getActivity());
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+        TextView emptyView = new TextView(getActivity());
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        TextView.setLayoutParams(params);
-        TextView.setText(text);
-        TextView.setTextSize(12.0F);
+        emptyView.setLayoutParams(params);
+        emptyView.setText(text);
+        emptyView.setTextSize(12.0F);
         // Starts hidden; the ListView shows it only when the adapter is empty.
-        TextView.setVisibility(8);
-        TextView.setGravity(17);
+        emptyView.setVisibility(View.GONE);
+        emptyView.setGravity(Gravity.CENTER);
 
         // Added once per view, to the page's root; the list's own parent lays out only the list.
         ViewGroup vg = (ViewGroup)getView();
 
-        vg.addView(TextView);
-        return TextView;
+        vg.addView(emptyView);
+        return emptyView;
     }
 
     private MemottoAppBase getApp() {
@@ -343,7 +343,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     {
         DiaryStore db = new DiaryStore(getActivity());
         db.deleteDiary(id);
-        Toast.makeText(getActivity(), StringIds.message_deleted, 1).show();
+        Toast.makeText(getActivity(), StringIds.message_deleted, Toast.LENGTH_LONG).show();
     }
 
     private void bindAdapter(StickyListHeadersAdapter adapter)
@@ -351,12 +351,12 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         this.listView.setAdapter(adapter);
     }
 
-    public void setItemChecked(int pos, boolean visible)
+    public void setItemChecked(int pos, boolean smoothScroll)
     {
     	StickyListHeadersListView lv = this.listView;
     	// shift past the header view
     	pos++;
-    	if(visible) {
+    	if(smoothScroll) {
     		lv.smoothScrollToPosition(pos);
     	} else {
     		lv.setSelectionFromTop(pos,0);

@@ -235,7 +235,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         // Index 0 places the image beneath whatever the thumbnail layout already contains.
         v.addView(imageView, 0);
 
-        LinearLayout thumbnailLine = (LinearLayout) activity.findViewById(IdResources.thumbnail_line);
+        LinearLayout thumbnailLine = activity.findViewById(IdResources.thumbnail_line);
         thumbnailLine.addView(v, thumbnailLine.getChildCount());
     }
 
@@ -246,9 +246,9 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
      */
     void showPhoto(int photoId) {
         Activity activity = getActivity();
-        ImageView ivPhoto = (ImageView) activity.findViewById(IdResources.photo);
-        Bitmap bitmap0 = (Bitmap) ivPhoto.getTag(IdResources.tag_bitmap);
-        if (bitmap0 != null) bitmap0.recycle();
+        ImageView ivPhoto = activity.findViewById(IdResources.photo);
+        Bitmap oldBitmap = (Bitmap) ivPhoto.getTag(IdResources.tag_bitmap);
+        if (oldBitmap != null) oldBitmap.recycle();
 
         Photo photo = getPhoto(photoId);
         byte[] bytes = photo.getData();
@@ -256,12 +256,12 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         ivPhoto.setImageBitmap(bitmap);
         ivPhoto.setTag(IdResources.tag_bitmap, bitmap);
         ivPhoto.setVisibility(View.VISIBLE);
-        ImageView ivNoPhoto = (ImageView) activity.findViewById(IdResources.no_photo);
+        ImageView ivNoPhoto = activity.findViewById(IdResources.no_photo);
         ivNoPhoto.setVisibility(View.INVISIBLE);
         // The attacher is refreshed after the drawable changes so zoom and scale match the new
         // image.
         photoViewer.update();
-        TextView tvHint = (TextView) activity.findViewById(IdResources.hint_text);
+        TextView tvHint = activity.findViewById(IdResources.hint_text);
         tvHint.setVisibility(View.INVISIBLE);
     }
 
@@ -285,7 +285,6 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        String message = "onActivityResult: " + requestCode;
         Activity activity = getActivity();
         // A cancelled or failed capture deletes the file prepared for the camera, so no empty
         // image is left behind.
@@ -314,7 +313,6 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     }
 
     void loadUri(Uri imageUri) {
-        String message = "imageUri:" + imageUri;
         int photoId = diaryView.getIdFromUri(imageUri);
         currentPhotoId = refreshThumbnails(photoId);
     }

@@ -81,7 +81,7 @@ public class GalleryFragment extends BaseFragment
     protected View createView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_grid_gallery, container, false);
-        gridView = (GridView) v.findViewById(IdResources.gallery_grid);
+        gridView = v.findViewById(IdResources.gallery_grid);
         setupGrid(gridView);
         return v;
     }
@@ -97,7 +97,6 @@ public class GalleryFragment extends BaseFragment
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object[] args = new Object[] {position, id};
                 openViewer(position);
             }
         });

@@ -120,16 +120,16 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         try {
             cachedView = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
-            String message = " ** onCreateView e: " + e;
+            // A failed inflation leaves the view from the previous instance in place.
         }
         View v = cachedView;
         Activity activity = getActivity();
         if (activity instanceof DiaryView) diaryView = (DiaryView) activity;
         Memo memo = diaryView.getDiary();
 
-        progressBar = (ProgressBar) v.findViewById(IdResources.progress_bar);
+        progressBar = v.findViewById(IdResources.progress_bar);
         progressBar.setVisibility(View.GONE);
-        addressText = (TextView) v.findViewById(IdResources.address);
+        addressText = v.findViewById(IdResources.address);
 
         bindButtons(v, memo);
 
@@ -140,16 +140,16 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     void bindButtons(View view, final Memo memo) {
-        Button btn0 = (Button) view.findViewById(IdResources.clear);
-        btn0.setOnClickListener(new View.OnClickListener() {
+        Button clearButton = view.findViewById(IdResources.clear);
+        clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clearLocation(v);
             }
         });
 
-        Button btn1 = (Button) view.findViewById(IdResources.update);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button updateButton = view.findViewById(IdResources.update);
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateAddress(v);
@@ -237,11 +237,10 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     private MarkerOptions buildMarker(LatLng pos) {
         Resources resources = getActivity().getResources();
         CharSequence text = resources.getString(StringIds.i_am_here);
-        MarkerOptions options = new MarkerOptions()
+        return new MarkerOptions()
                 .position(pos)
                 .title(text.toString())
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-        return options;
     }
 
     private void moveToPosition(boolean animate) {
@@ -272,7 +271,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onLoadingChanged(boolean selected) {
         if (!mapReady) {
             return;
         }
@@ -280,7 +279,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         if (map == null) {
             return;
         }
-        // The my-location layer is turned on only while loading is true.
-        map.setMyLocationEnabled(loading);
+        // The my-location layer is turned on only while the location tab is the selected page.
+        map.setMyLocationEnabled(selected);
     }
 }

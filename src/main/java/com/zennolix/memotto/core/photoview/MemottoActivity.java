@@ -19,17 +19,17 @@ public abstract class MemottoActivity extends BaseLockActivity
         if (needsAuth()) {
             return;
         }
-        getMasterKeyHash();
+        getMemottoApp();
         setupContent(savedInstanceState);
     }
 
-    protected abstract void setupContent(Bundle paramBundle);
+    protected abstract void setupContent(Bundle savedInstanceState);
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        MemottoAppBase app = getMasterKeyHash();
+        MemottoAppBase app = getMemottoApp();
         // Leaving any screen schedules a sync; returning cancels it in onResume.
         app.scheduleSync();
     }
@@ -38,7 +38,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     protected void onResume()
     {
         super.onResume();
-        MemottoAppBase app = getMasterKeyHash();
+        MemottoAppBase app = getMemottoApp();
         app.cancelScheduledSync();
     }
 
@@ -50,7 +50,7 @@ public abstract class MemottoActivity extends BaseLockActivity
     /**
      * Assumes the Application is a MemottoAppBase; any other type throws ClassCastException.
      */
-    protected MemottoAppBase getMasterKeyHash()
+    protected MemottoAppBase getMemottoApp()
     {
         Application app = getApplication();
         return (MemottoAppBase)app;

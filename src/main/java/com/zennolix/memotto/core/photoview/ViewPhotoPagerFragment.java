@@ -57,20 +57,20 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
      * Puts the photo's year and month in the action bar; returns without doing anything when the
      * host is not an AppCompatActivity.
      */
-    private void showDiaryForDate(long time) {
+    private void showMonthTitle(long time) {
         FragmentActivity activity = getActivity();
         if (!(activity instanceof AppCompatActivity)) {
             return;
         }
 
-        AppCompatActivity activity2 = (AppCompatActivity) activity;
+        AppCompatActivity compatActivity = (AppCompatActivity) activity;
         WeatherFormatter formatter = new WeatherFormatter(activity);
 
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(time);
 
         // Show the formatted date on the action bar
-        activity2.getSupportActionBar().setTitle(formatter.formatYearMonth(start));
+        compatActivity.getSupportActionBar().setTitle(formatter.formatYearMonth(start));
     }
 
 
@@ -98,7 +98,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
             DatabaseUtils.cursorRowToContentValues(this.cursor, values);
             this.entry = Photo.fromContentValues(values);
 
-            showDiaryForDate(this.entry.getTime());
+            showMonthTitle(this.entry.getTime());
         }
     }
 
@@ -178,10 +178,10 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
         long to = args.getLong("to");
         int position = args.getInt("pos");
         // A diary id of 0 means all diaries.
-        int diary_id = args.getInt("diary_id", 0);
+        int diaryId = args.getInt("diary_id", 0);
 
         // Requeried on every start because onStop closes the previous cursor.
-        cursor = queryDiaries(query, from, to,diary_id);
+        cursor = queryDiaries(query, from, to,diaryId);
         setupPager(this.pager, position);
     }
 
@@ -196,7 +196,7 @@ public class ViewPhotoPagerFragment extends BaseFragment implements ViewPager.On
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_photo_pager, container, false);
-        this.pager = (ViewPager) view.findViewById(IdResources.pager);
+        this.pager = view.findViewById(IdResources.pager);
         setHasOptionsMenu(true);
         return view;
     }
