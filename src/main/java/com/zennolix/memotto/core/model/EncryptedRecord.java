@@ -31,13 +31,13 @@ public class EncryptedRecord {
     }
 
     /**
-     * SHA-1 of the UTF-8 text "<revision>:<data>", Base64 encoded with flag 2 so the result has no
+     * SHA-1 of the UTF-8 text "<revision>:<data>", Base64 encoded with NO_WRAP so the result has no
      * line breaks. Changing the revision or data changes the result, so updateChecksum must run
      * after either setter.
      */
     private String computeChecksum() {
         try {
-            return new String(Base64.encode(MessageDigest.getInstance("SHA-1").digest((getRevision() + ":" + getEncryptedData()).getBytes("UTF-8")), 2));
+            return new String(Base64.encode(MessageDigest.getInstance("SHA-1").digest((getRevision() + ":" + getEncryptedData()).getBytes("UTF-8")), Base64.NO_WRAP));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (UnsupportedEncodingException e2) {

@@ -258,8 +258,7 @@ public class PhotoRecord extends SyncableRecord
 			// The loop stops at END_ARRAY. An empty array gives zero bytes.
 			if (jr.nextToken() == JsonToken.END_ARRAY)
 				break;
-			// Flag 2 is Base64.NO_WRAP, which matches the encoding used in toJsonWithData.
-			byte[] chunk = Base64.decode(jr.getText(), 2);
+			byte[] chunk = Base64.decode(jr.getText(), Base64.NO_WRAP);
 			combinedData.write(chunk, 0, chunk.length);
 		} while (true);
 		byte[] result = combinedData.toByteArray();

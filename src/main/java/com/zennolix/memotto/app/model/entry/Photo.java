@@ -176,7 +176,7 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
       // giving three strings. Empty data still yields one empty string, because end is clamped to
       // 0 and equals length on the first pass.
       byte[] chunk = ByteArrays.copyRange(bytes, start, end);
-      array.put(Base64.encodeToString(chunk, 2));
+      array.put(Base64.encodeToString(chunk, Base64.NO_WRAP));
       // The loop ends only when the clamped end reaches the length, so the last chunk may be
       // shorter than 512 but is never skipped.
       if (end == length) {
@@ -348,7 +348,7 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     while (true) {
       if (parser.nextToken() != JsonToken.END_ARRAY) {
-        byte[] chunk = Base64.decode(parser.getText(), 2);
+        byte[] chunk = Base64.decode(parser.getText(), Base64.NO_WRAP);
         byteArrayOutputStream.write(chunk, 0, chunk.length);
         continue;
       } 
@@ -525,7 +525,7 @@ public class Photo extends SyncRecord implements BaseColumns, Syncable {
       if (end > length)
         end = length; 
       byte[] chunk = ByteArrays.copyRange(bytes, start, end);
-      generator.writeString(Base64.encodeToString(chunk, 2));
+      generator.writeString(Base64.encodeToString(chunk, Base64.NO_WRAP));
       if (end == length) {
         generator.writeEndArray();
         return;
