@@ -54,10 +54,9 @@ public class DiaryStore {
      * returned Uri and pass it to onCameraResult.
      */
     public Uri startCameraForFragment(androidx.fragment.app.Fragment fragment, int requestCode) {
-        DiaryStore newCameraIntentHelper = this;
         Context context = fragment.getActivity();
         Uri imageUri = createImageUri(context);
-        Intent intent = newCameraIntentHelper.createCaptureIntent(imageUri);
+        Intent intent = createCaptureIntent(imageUri);
         fragment.startActivityForResult(intent, requestCode);
         return imageUri;
     }
@@ -149,9 +148,8 @@ public class DiaryStore {
         return this.queryPhoto(id, projection) ;
     }
     public Uri startCamera(Activity act, int requestCode) {
-        DiaryStore newCameraIntentHelper = this;
         Uri imageUri = createImageUri(act);
-        Intent intent = newCameraIntentHelper.createCaptureIntent(imageUri);
+        Intent intent = createCaptureIntent(imageUri);
         act.startActivityForResult(intent, requestCode);
         return imageUri;
     }
@@ -210,8 +208,7 @@ public class DiaryStore {
             Cursor cursor;
             if (rowid == null) {
                 Uri uri = contentResolver.insert(DiaryContract.DiaryColumns.diaryUri, diaryValues);
-                ContentResolver resolver = contentResolver;
-                cursor = resolver.query(uri, null, null, null, null);
+                cursor = contentResolver.query(uri, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     ContentValues values = new ContentValues();
                     DatabaseUtils.cursorRowToContentValues(cursor, values);
@@ -221,11 +218,10 @@ public class DiaryStore {
                 }
                 cursor.close();
             } else {
-                Uri uri2 = ContentUris.withAppendedId(DiaryContract.DiaryColumns.diaryUri, ((long)rowid));
+                Uri uri = ContentUris.withAppendedId(DiaryContract.DiaryColumns.diaryUri, rowid);
                 diaryValues.put("conflict_flg", Integer.valueOf(0));
-                contentResolver.update(uri2, diaryValues, null, null);
+                contentResolver.update(uri, diaryValues, null, null);
             }
-            ContentResolver resolver2 = contentResolver;
             // Deletion runs before linking, so photos listed in deleteIds are never attached to
             // this diary.
             deleteByIds(deleteIds);
@@ -240,23 +236,22 @@ public class DiaryStore {
             StringBuilder builder = new StringBuilder(unlinked.toSql());
             String[] selectionArgs = unlinked.getArgs();
             String message = "update weathers: ";
-            int count = resolver2.update(DiaryContract.WeatherColumns.weatherUri, diaryid, builder.toString(), selectionArgs);
+            int count = contentResolver.update(DiaryContract.WeatherColumns.weatherUri, diaryid, builder.toString(), selectionArgs);
             message += count;
 
             message = "update photos: " ;
-            count = resolver2.update(DiaryContract.PhotoColumns.photoUri, diaryid, builder.toString(), selectionArgs);
+            count = contentResolver.update(DiaryContract.PhotoColumns.photoUri, diaryid, builder.toString(), selectionArgs);
             message = message  + count ;
 
             return diary;
 
     }
     /**
-     * Looks up a weather row by its own id through queryDiary, despite the parameter name.
+     * Looks up a weather row by its own id.
      */
-    public WeatherRecord getWeather(int diaryid) {
-        int id = diaryid;
+    public WeatherRecord getWeather(int id) {
         String[] projection = null;
-        return this.queryDiary(id, projection) ;
+        return this.queryWeather(id, projection) ;
     }
      /**
       * Same as listPhotoRowIds but collects the id column used by deleteById and getPhoto.
@@ -461,7 +456,7 @@ public class DiaryStore {
 
         int id = R.dimen.thumbnail_size;
         int size = getResources().getDimensionPixelSize(id);
-        Bitmap sample = PhotoUtils.decodeSampledBitmap(((Photo)obj).getData(), size);
+        Bitmap sample = PhotoUtils.decodeSampledBitmap(obj.getData(), size);
         byte[] data = compressJpeg(sample);
         return  insertThumbnail(data, obj.getRecordId(),  obj.getTime()) ;
     }
@@ -536,7 +531,7 @@ public class DiaryStore {
         }
         int diaryid = diary.getRecordId();
         deleteByDiaryId( diaryid) ;
-        Uri uri = ContentUris.withAppendedId( DiaryContract.DiaryColumns.diaryUri, ((long)id ));
+        Uri uri = ContentUris.withAppendedId( DiaryContract.DiaryColumns.diaryUri, id);
         String[] selectionArgs = null;
         String selection = null;
         getResolver().delete(uri, selection, selectionArgs);
@@ -594,7 +589,7 @@ public class DiaryStore {
         }
     }
 
-    public WeatherRecord queryDiary(int id , String[] projection) {
+    public WeatherRecord queryWeather(int id , String[] projection) {
         ValueFilter idSelection = new ValueFilter("id", id);
         StringBuilder builder = new StringBuilder(idSelection.toSql());
         String[] selectionArgs = idSelection.getArgs();
