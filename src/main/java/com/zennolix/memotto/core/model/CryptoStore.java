@@ -8,17 +8,17 @@ import com.zennolix.memotto.model.SyncSnapshot;
  * Storage of encrypted records and key material; every operation may fail with CryptoException.
  */
 public interface CryptoStore {
-    SyncSnapshot readKeyBlob(Context context, byte[] data, int i) throws CryptoException;
+    SyncSnapshot readSnapshot(Context context, byte[] key, int revision) throws CryptoException;
 
-    EncryptedRecord loadRecord(Context context, String str) throws CryptoException;
+    EncryptedRecord loadInfo(Context context, String keyCheck) throws CryptoException;
 
-    boolean saveRecord(Context context, EncryptedRecord encryptedRecord) throws CryptoException;
+    boolean saveInfo(Context context, EncryptedRecord info) throws CryptoException;
 
-    boolean storeKey(Context context, byte[] data, SyncSnapshot syncSnapshot) throws CryptoException;
+    boolean writeSnapshot(Context context, byte[] key, SyncSnapshot snapshot) throws CryptoException;
 
-    boolean deleteRecord(Context context, String str) throws CryptoException;
+    boolean lock(Context context, String owner) throws CryptoException;
 
-    boolean hasRecord(Context context, String str) throws CryptoException;
+    boolean isLockedByOther(Context context, String owner) throws CryptoException;
 
     void unlock() throws CryptoException;
 }

@@ -30,10 +30,7 @@ public class DropboxRepository implements CryptoStore {
     String infoPath;
     String lockPath;
 
-    /**
-     * Returns the client's last error code, not a snapshot revision.
-     */
-    public int getRevision() {
+    public int getLastErrorCode() {
         return this.client.getLastErrorCode();
     }
 
@@ -44,11 +41,10 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public boolean storeKey(Context context, byte[] key, SyncSnapshot m) throws CryptoException {
+    public boolean writeSnapshot(Context context, byte[] key, SyncSnapshot m) throws CryptoException {
         String str = "** writeRepository (rev: " + m.getRevision() + ") **";
-        // Mode 1 is Cipher.ENCRYPT_MODE; the snapshot is encrypted into a local temp file before
-        // upload.
-        Cipher aes = CipherFactory.createCipher(key, 1);
+        // The snapshot is encrypted into a local temp file before upload.
+        Cipher aes = CipherFactory.createCipher(key, Cipher.ENCRYPT_MODE);
         String localPath = "upload.dat";
         String path = dataPath(m.getRevision());
         try {
@@ -73,9 +69,9 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public SyncSnapshot readKeyBlob(Context context, byte[] key, int revision) throws CryptoException {
-        // Mode 2 is Cipher.DECRYPT_MODE; the key must match the one used by storeKey.
-        Cipher aes = CipherFactory.createCipher(key, 2);
+    public SyncSnapshot readSnapshot(Context context, byte[] key, int revision) throws CryptoException {
+        // The key must match the one used by writeSnapshot.
+        Cipher aes = CipherFactory.createCipher(key, Cipher.DECRYPT_MODE);
         String localPath = "download.dat";
         String path = dataPath(revision);
         String str = "** readRepository (rev: " + revision + " path: " + path + ") **";
@@ -107,10 +103,10 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public EncryptedRecord loadRecord(Context context, String deviceId) throws CryptoException {
+    public EncryptedRecord loadInfo(Context context, String keyCheck) throws CryptoException {
         EncryptedRecord info;
         try {
-            // A missing info file is created at revision 0 holding deviceId, so later calls read
+            // A missing info file is created at revision 0 holding keyCheck, so later calls read
             // it back.
             if (this.client.exists(this.infoPath)) {
                 info = EncryptedRecord.parse(this.client.downloadText(context, this.infoPath));
@@ -118,7 +114,7 @@ public class DropboxRepository implements CryptoStore {
             } else {
                 info = new EncryptedRecord();
                 info.setRevision(0);
-                info.setEncryptedData(deviceId);
+                info.setEncryptedData(keyCheck);
                 info.updateChecksum();
                 this.client.uploadText(context, this.infoPath, info.toJsonString());
                 String str = "** create info (rev: " + info.getRevision() + ") **";
@@ -132,7 +128,7 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public boolean saveRecord(Context context, EncryptedRecord info) throws CryptoException {
+    public boolean saveInfo(Context context, EncryptedRecord info) throws CryptoException {
         try {
             return this.client.uploadText(context, this.infoPath, info.toJsonString());
         } catch (DropboxException e) {
@@ -143,7 +139,7 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public boolean hasRecord(Context context, String lock) throws CryptoException {
+    public boolean isLockedByOther(Context context, String lock) throws CryptoException {
         try {
             if (!this.client.exists(this.lockPath)) {
                 return false;
@@ -159,7 +155,7 @@ public class DropboxRepository implements CryptoStore {
     }
 
     @Override
-    public boolean deleteRecord(Context context, String lock) throws CryptoException {
+    public boolean lock(Context context, String lock) throws CryptoException {
         try {
             if (!this.client.uploadText(context, this.lockPath, lock)) {
                 return false;

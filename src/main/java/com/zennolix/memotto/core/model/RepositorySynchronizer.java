@@ -42,25 +42,25 @@ import javax.crypto.Cipher;
 public class RepositorySynchronizer extends Observable {
     ContentResolver contentResolver;
 
-    CryptoStore registry;
+    CryptoStore repository;
 
     TransferJob progress;
 
     byte[] key;
 
-    byte[] repoKey;
+    byte[] databaseKey;
 
     /**
      * The caller keeps ownership of both key arrays; they are stored by reference and never
      * cleared here.
      */
-    public RepositorySynchronizer(ContentResolver cr, byte[] key, byte[] repoKey, CryptoStore m) {
+    public RepositorySynchronizer(ContentResolver cr, byte[] key, byte[] databaseKey, CryptoStore m) {
         super();
         this.contentResolver = cr;
 
         this.key = key;
-        this.repoKey = repoKey;
-        this.registry = m;
+        this.databaseKey = databaseKey;
+        this.repository = m;
 
         this.progress = new TransferJob();
     }
@@ -78,14 +78,14 @@ public class RepositorySynchronizer extends Observable {
 
         // An existing lock record for this owner stops the sync before anything is read or
         // written.
-        if (registry.hasRecord(context, owner)) {
+        if (repository.isLockedByOther(context, owner)) {
             reportStatus(TransferJob.TransferStatus.ERR_LOCK_EXISTS);
             return;
         }
 
         // If this call returns false, the sync stops before the lock is held, so there is no
         // unlock on this path.
-        if (!registry.deleteRecord(context, owner)) {
+        if (!repository.lock(context, owner)) {
             reportStatus(TransferJob.TransferStatus.ERR_LOCK_FAILED);
             return;
         }
@@ -93,9 +93,9 @@ public class RepositorySynchronizer extends Observable {
         // レポジトリ情報ファイルの読込み
         String keyId = createKeyCheck(key);
         reportProgress(30);
-        EncryptedRecord info = registry.loadRecord(context, keyId);
+        EncryptedRecord info = repository.loadInfo(context, keyId);
         if (null == info || !info.isChecksumValid()) {
-            registry.unlock();
+            repository.unlock();
 
             reportStatus(TransferJob.TransferStatus.ERR_INVALID_METAINFO);
             return;
@@ -105,7 +105,7 @@ public class RepositorySynchronizer extends Observable {
         // The check value is rebuilt from the supplied key. If it differs from the value stored in
         // the info record, the key does not belong to this repository and nothing is read.
         if (!keyId.equals(info.getEncryptedData())) {
-            registry.unlock();
+            repository.unlock();
 
             reportStatus(TransferJob.TransferStatus.ERR_INVALID_REPOSITORY_KEY);
             return;
@@ -117,7 +117,7 @@ public class RepositorySynchronizer extends Observable {
         // A negative count means a revision could not be read. Rows from revisions inserted before
         // that point stay in the local tables.
         if (loadCount < 0) {
-            registry.unlock();
+            repository.unlock();
 
             reportStatus(TransferJob.TransferStatus.ERR_READ_REPOSITORY);
             return;
@@ -132,8 +132,8 @@ public class RepositorySynchronizer extends Observable {
 
         // 書込み
         while (countDirtyRecords() > 0) {
-            if (!pushChanges(context, key, repoKey, info)) {
-                registry.unlock();
+            if (!pushChanges(context, key, databaseKey, info)) {
+                repository.unlock();
 
                 reportStatus(TransferJob.TransferStatus.ERR_WRITE_REPOSITORY);
                 return;
@@ -146,7 +146,7 @@ public class RepositorySynchronizer extends Observable {
         String loopCountAfterPushLog = "** updated registry (pass2: " + info.getRevision() + ") **";
         reportProgress(70);
 
-        registry.unlock();
+        repository.unlock();
 
         reportStatus(TransferJob.TransferStatus.DONE);
     }
@@ -338,7 +338,7 @@ public class RepositorySynchronizer extends Observable {
     // ** ローカルレコード操作 **
 
     public SyncSnapshot collectRecords(Context context, byte[] cipherKey,
-                                       byte[] repoKey, SparseIntArray current) {
+                                       byte[] databaseKey, SparseIntArray current) {
         SyncSnapshot record = new SyncSnapshot();
 
         // 更新データ取得
@@ -376,7 +376,7 @@ public class RepositorySynchronizer extends Observable {
         if (cont) {
             // The returned counter lets weather ids continue below the last photo id, so ids never
             // collide within one snapshot.
-            tempId = collectPhotos(context, repoKey, current, record, tempId);
+            tempId = collectPhotos(context, databaseKey, current, record, tempId);
         }
 
         // お天気
@@ -389,7 +389,7 @@ public class RepositorySynchronizer extends Observable {
         return record;
     }
 
-    int collectPhotos(Context context, byte[] repoKey, SparseIntArray current,
+    int collectPhotos(Context context, byte[] databaseKey, SparseIntArray current,
                       SyncSnapshot record, int tempId) {
         Cursor cp = queryDirtyPhotos();
         try {
@@ -400,7 +400,7 @@ public class RepositorySynchronizer extends Observable {
                     ContentValues values = new ContentValues();
                     // A fresh decrypting cipher is made per row, so no cipher state is shared
                     // between files.
-                    Cipher cipher = CipherFactory.createCipher(repoKey, Cipher.DECRYPT_MODE);
+                    Cipher cipher = CipherFactory.createCipher(databaseKey, Cipher.DECRYPT_MODE);
                     Photo.loadFileInto(cp, values, cipher, context);
 
                     Photo entry = Photo.fromContentValues(values);
@@ -515,7 +515,7 @@ public class RepositorySynchronizer extends Observable {
             // Each revision holds decrypted data, so memory is released between revisions.
             System.gc();
             String loopInf = "** read repository (rev: " + revision + ") **";
-            SyncSnapshot bundle = registry.readKeyBlob(context, cipherKey, revision);
+            SyncSnapshot bundle = repository.readSnapshot(context, cipherKey, revision);
             if (null == bundle) {
                 return -1;
             }
@@ -542,10 +542,10 @@ public class RepositorySynchronizer extends Observable {
         return cnt;
     }
 
-    boolean pushChanges(Context context, byte[] cipherKey, byte[] repoKey,
+    boolean pushChanges(Context context, byte[] cipherKey, byte[] databaseKey,
                         EncryptedRecord info) throws CryptoException {
         SparseIntArray ids = new SparseIntArray();
-        SyncSnapshot record = collectRecords(context, cipherKey, repoKey, ids);
+        SyncSnapshot record = collectRecords(context, cipherKey, databaseKey, ids);
         if (record.isEmpty()) {
             return true;
         }
@@ -557,7 +557,7 @@ public class RepositorySynchronizer extends Observable {
         record.setRevision(rev);
 
         // 鍵ファイル書込み
-        if (!registry.storeKey(context, cipherKey, record)) {
+        if (!repository.writeSnapshot(context, cipherKey, record)) {
             return false;
         }
         String logrev = "** repository does written (rev: " + rev + ") **";
@@ -570,7 +570,7 @@ public class RepositorySynchronizer extends Observable {
         info.setRevision(rev);
         info.updateChecksum();
         String logRev = "** update info rev to " + info.getRevision() + " **";
-        return registry.saveRecord(context, info);
+        return repository.saveInfo(context, info);
     }
 
     // ** 雑多 **

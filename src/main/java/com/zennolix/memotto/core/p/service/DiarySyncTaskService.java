@@ -55,12 +55,12 @@ public class DiarySyncTaskService extends BackgroundTaskService {
 			}
 		});
 		// A CryptoException skips the observer path, so the result message comes from the
-		// repository revision instead of a job status.
+		// repository's last error code instead of a job status.
 		try {
 			synchronizer.sync(this);
 		} catch (CryptoException ex) {
 			// 507 signals that the remote storage quota is exceeded
-			if (rep.getRevision() == 507) {
+			if (rep.getLastErrorCode() == 507) {
 				showSyncResult(TransferJob.TransferStatus.ERR_SYNC_FAILED_INSUFFICIENT_STORAGE);
 			} else {
 				showSyncResult(TransferJob.TransferStatus.ERR_SYNC_FAILED);
