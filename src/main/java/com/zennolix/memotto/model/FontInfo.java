@@ -13,11 +13,11 @@ public class FontInfo implements Parcelable {
 
     private int id;
     private String fontName;
-    private String displayName;
+    private String publisherName;
     private Uri uri = null;
-    private Uri thumbnailUri=null;
-    private String path=null;
-    private String checksum=null;
+    private Uri downloadUri=null;
+    private String archiveType=null;
+    private String entryPath=null;
     private int version=0;
     /**
      * -1 means no order has been assigned, and hasOrder checks for exactly this value.
@@ -25,18 +25,18 @@ public class FontInfo implements Parcelable {
     private int order = -1;
     private long size=0;
 
-    public String getPath() {return path;}
-    public Uri getThumbnailUri(){return thumbnailUri;}
+    public String getArchiveType() {return archiveType;}
+    public Uri getDownloadUri(){return downloadUri;}
     public String getFontName(){return fontName;}
-    public String getChecksum(){return checksum;}
+    public String getEntryPath(){return entryPath;}
     public int getId() {
         return id;
     }
     public Uri getUri(){
         return uri;
     }
-    public String getDisplayName(){
-        return displayName;
+    public String getPublisherName(){
+        return publisherName;
     }
     public int getVersion() {return version;}
     public long getSize() {return size;}
@@ -64,11 +64,11 @@ public class FontInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(fontName);
-        dest.writeString(displayName);
+        dest.writeString(publisherName);
         Uri.writeToParcel(dest, uri);
-        Uri.writeToParcel(dest, thumbnailUri);
-        dest.writeString(path);
-        dest.writeString(checksum);
+        Uri.writeToParcel(dest, downloadUri);
+        dest.writeString(archiveType);
+        dest.writeString(entryPath);
         dest.writeInt(version);
         dest.writeInt(order);
         dest.writeLong(size);
@@ -80,11 +80,11 @@ public class FontInfo implements Parcelable {
     private FontInfo(Parcel in) {
         id=in.readInt();
         fontName=in.readString();
-        displayName=in.readString();
+        publisherName=in.readString();
         uri=Uri.CREATOR.createFromParcel(in);
-        thumbnailUri=Uri.CREATOR.createFromParcel(in);
-        path=in.readString();
-        checksum=in.readString();
+        downloadUri=Uri.CREATOR.createFromParcel(in);
+        archiveType=in.readString();
+        entryPath=in.readString();
         version=in.readInt();
         order=in.readInt();
         size=in.readLong();
@@ -108,26 +108,26 @@ public class FontInfo implements Parcelable {
 
     public void setSize(long size){this.size=size;}
 
-    public FontInfo(int id, String fontName, String displayName) {
-        // This short form leaves both Uris, path and checksum null and sets version to -1.
-        this(id, fontName, displayName, (Uri) null, (Uri) null, (String) null, (String) null, -1);
+    public FontInfo(int id, String fontName, String publisherName) {
+        // This short form leaves both Uris, archiveType and entryPath null and sets version to -1.
+        this(id, fontName, publisherName, (Uri) null, (Uri) null, (String) null, (String) null, -1);
     }
 
-    public FontInfo(int id, String fontName, String displayName, String contentsUri, String thumbUri, String path, String checksum, int version) {
+    public FontInfo(int id, String fontName, String publisherName, String contentsUri, String downloadUri, String archiveType, String entryPath, int version) {
         // Parses both strings into Uri objects before delegating to the Uri form.
-        this(id, fontName, displayName, Uri.parse(contentsUri), Uri.parse(thumbUri), path, checksum, version);
+        this(id, fontName, publisherName, Uri.parse(contentsUri), Uri.parse(downloadUri), archiveType, entryPath, version);
     }
     /**
      * order and size are not set here, so they keep -1 and 0 until setOrder or setSize is called.
      */
-    public FontInfo(int id, String fontName, String displayName, Uri contentsUri, Uri thumbUri, String path, String checksum, int version) {
+    public FontInfo(int id, String fontName, String publisherName, Uri contentsUri, Uri downloadUri, String archiveType, String entryPath, int version) {
         this.id=id;
         this.fontName=fontName;
-        this.displayName=displayName;
+        this.publisherName=publisherName;
         this.uri=contentsUri;
-        this.thumbnailUri=thumbUri;
-        this.path=path;
-        this.checksum=checksum;
+        this.downloadUri=downloadUri;
+        this.archiveType=archiveType;
+        this.entryPath=entryPath;
         this.version=version;
     }
 }

@@ -135,9 +135,9 @@ public class FontManager {
         BufferedOutputStream bufferedOutputStream = null;
         try {
             zipFile = new ZipFile(file);
-            // An archive without the entry named by the font's entry path (held in checksum; path
-            // holds the archive type) returns false, and the destination file is not created.
-            ZipEntry entry = zipFile.getEntry(font.getChecksum());
+            // An archive without the font's entry returns false, and the destination file is not
+            // created.
+            ZipEntry entry = zipFile.getEntry(font.getEntryPath());
             if (entry == null) {
                 return false;
             }
@@ -210,9 +210,9 @@ public class FontManager {
             while (iterator.hasNext()) {
                 String str = "** lzh entry:" + (LzhEntry) iterator.next();
             }
-            // The entry is looked up by the font's entry path (held in checksum); an archive
-            // without it returns false, as the zip case does.
-            LzhEntry entry = lzhFile.getEntry(font.getChecksum());
+            // The entry is looked up by the font's entry path; an archive without it returns false,
+            // as the zip case does.
+            LzhEntry entry = lzhFile.getEntry(font.getEntryPath());
             if (entry == null) {
                 return false;
             }

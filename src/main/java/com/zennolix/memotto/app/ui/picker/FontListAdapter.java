@@ -67,7 +67,7 @@ public class FontListAdapter extends ArrayAdapter<FontInfo> {
         TextView tvFontName = (TextView) convertView.findViewById(IdResources.font_name);
         tvFontName.setText(font.getFontName());
         TextView tvPublisherName = (TextView) convertView.findViewById(IdResources.publisher_name);
-        tvPublisherName.setText(font.getDisplayName());
+        tvPublisherName.setText(font.getPublisherName());
         TextView tvInstalled = (TextView) convertView.findViewById(IdResources.installed);
         tvInstalled.setText(status);
 

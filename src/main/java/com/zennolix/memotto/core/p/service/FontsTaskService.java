@@ -57,14 +57,14 @@ public class FontsTaskService extends IntentTaskService {
 		if (!parentDir.exists()) {
 			parentDir.mkdirs();
 		}
-		if (!DiaryRecord.download(info.getThumbnailUri(), zipfile)) {
+		if (!DiaryRecord.download(info.getDownloadUri(), zipfile)) {
 			showMessage(1, StringIds.message_download_font_failed);
 			deleteIfExists(zipfile);
 			return;
 		}
 		updateProgress(50);
 		boolean isUnziped = false;
-		String path = info.getPath();
+		String path = info.getArchiveType();
 		// Only the exact path value "lzh" selects LZH extraction; any other value is treated as a
 		// zip.
 		if (path.equals("lzh")) {
