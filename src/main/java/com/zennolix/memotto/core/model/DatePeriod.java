@@ -28,8 +28,8 @@ public class DatePeriod {
      * Returns the start of the period containing the date; daily returns the date unchanged, so
      * callers should pass a day-truncated date.
      */
-    public Date shiftToPeriod(Date start) {
-        Date result = start;
+    public Date getPeriodStart(Date date) {
+        Date result = date;
         switch (this.periodType) {
             case 2 /* monthly */:
             default:
@@ -52,19 +52,18 @@ public class DatePeriod {
     /**
      * Returns the exclusive end: the first day after the period containing the date.
      */
-    public Date alignToPeriodStart(Date end) {
-        Date outEnd = end;
+    public Date getPeriodEnd(Date date) {
         switch (this.periodType) {
             case 2 /* monthly */:
             default:
-                return DateUtils.nextDay(DateUtils.endOfMonth(outEnd));
+                return DateUtils.nextDay(DateUtils.endOfMonth(date));
             case 1 /* yearly */:
-                return DateUtils.nextDay(DateUtils.endOfYear(outEnd));
+                return DateUtils.nextDay(DateUtils.endOfYear(date));
             case 0 /* whole range */:
                 // Year 10000 acts as an open upper bound for the whole range.
                 return DateUtils.dateOf(10000, 0, 1);
             case 3 /* daily */:
-                return DateUtils.nextDay(outEnd);
+                return DateUtils.nextDay(date);
         }
     }
 
@@ -91,19 +90,16 @@ public class DatePeriod {
     }
 
     /**
-     * Count includes both ends; for example, Jan 2020 to Mar 2021 monthly gives
-     * (2+24241)-(24240+0)=3... i.e. 24243-24240=3 is wrong; with 2021*12+2+1 minus 2020*12+0 it
-     * gives 15.
+     * Count includes both ends; for example, Jan 2020 to Mar 2021 monthly gives 15.
      */
     private void recomputeCount() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(this.startDate);
-        // Calendar field 1 is YEAR and field 2 is MONTH (0-based).
-        int startYear = calendar.get(1);
-        int startMonth = calendar.get(2);
+        int startYear = calendar.get(Calendar.YEAR);
+        int startMonth = calendar.get(Calendar.MONTH);
         calendar.setTime(this.endDate);
-        int endYear = calendar.get(1);
-        int endMonth = calendar.get(2);
+        int endYear = calendar.get(Calendar.YEAR);
+        int endMonth = calendar.get(Calendar.MONTH);
         switch (this.periodType) {
             case 1 /* yearly */:
                 this.count = (endYear - startYear) + 1;
@@ -151,11 +147,11 @@ public class DatePeriod {
     public int periodIndexOf(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
         calendar.setTime(this.startDate);
-        int startYear = calendar.get(1);
-        int startMonth = calendar.get(2);
+        int startYear = calendar.get(Calendar.YEAR);
+        int startMonth = calendar.get(Calendar.MONTH);
         switch (this.periodType) {
             case 1 /* yearly */:
                 return year - startYear;

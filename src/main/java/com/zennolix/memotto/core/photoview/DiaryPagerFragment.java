@@ -180,11 +180,10 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
     }
 
     /**
-     * Despite the name, this returns model.alignToPeriodStart(date), which becomes the "to" bound
-     * passed to each page.
+     * Returns model.getPeriodEnd(date), the exclusive "to" bound passed to each page.
      */
     Date getRangeEnd(Date date) {
-        return model.alignToPeriodStart(date);
+        return model.getPeriodEnd(date);
     }
 
 
@@ -254,7 +253,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      * Result becomes the "from" bound of a page's range.
      */
     Date getRangeStart(Date date) {
-        return model.shiftToPeriod(date);
+        return model.getPeriodStart(date);
     }
 
 

@@ -208,8 +208,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
         {
             // 期間を取得する
             Date p = period.addPeriods(i);
-            Date st = period.shiftToPeriod(p);
-            Date et = period.alignToPeriodStart(p);
+            Date st = period.getPeriodStart(p);
+            Date et = period.getPeriodEnd(p);
             builder = new SelectionBuilder();
             // Only non-deleted diaries with a time inside [st, et) are counted for that year.
             builder.add(new RangeFilter("time", st.getTime(), et.getTime(), true, false));

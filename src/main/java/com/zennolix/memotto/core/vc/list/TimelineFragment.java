@@ -168,7 +168,7 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     Date getPageEnd(Date date) {
-        return this.model.alignToPeriodStart(date);
+        return this.model.getPeriodEnd(date);
     }
 
     DiaryListView getCurrentFragment() {
@@ -199,7 +199,7 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     Date getPageStart(Date date) {
-        return this.model.shiftToPeriod(date);
+        return this.model.getPeriodStart(date);
     }
 
     public void setItemSelected(int i, boolean smoothScroll) {
