@@ -403,7 +403,7 @@ public class ContentRepository {
 	 */
 	private void writeEncrypted(String path, byte[] data, Cipher encryptCipher)
 	{
-		try (OutputStream os = StorageUtils.openCipherOutput(context.openFileOutput(path, 0), encryptCipher)) {
+		try (OutputStream os = StorageUtils.openCipherOutput(context.openFileOutput(path, Context.MODE_PRIVATE), encryptCipher)) {
 			os.write(data);
 			os.flush();
 		}

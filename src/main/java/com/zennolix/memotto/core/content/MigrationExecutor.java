@@ -254,7 +254,7 @@ public class MigrationExecutor {
 			int currentPercent = 10;
 			while (c.moveToNext()) {
 				long rowId = c.getLong(0);
-				migrateDiary2(context, diaryStore, repo, rowId);
+				migrateDiary(context, diaryStore, repo, rowId);
 				i++;
 				if (i >= n) {
 					currentPercent += unit;
@@ -425,8 +425,8 @@ public class MigrationExecutor {
 		destRecord.setDeletedFlag(0);
 		destRecord.setDiaryId(destDiaryRecId);
 		destRecord.setTime(sourceWeather.getTime());
-		destRecord.setLatitude((double)sourceWeather.getLatitude());
-		destRecord.setLongitude((double)sourceWeather.getLongitude());
+		destRecord.setLatitude(sourceWeather.getLatitude());
+		destRecord.setLongitude(sourceWeather.getLongitude());
 		destRecord.setName(sourceWeather.getName());
 		destRecord.setTemp(sourceWeather.getTemp());
 		destRecord.setHumidity(sourceWeather.getHumidity());
@@ -455,7 +455,7 @@ public class MigrationExecutor {
 	 * Copies one old-store diary with its photos and weather. Children are linked by the inserted
 	 * row's record id, and the source row is marked afterwards so a later run skips it.
 	 */
-	private void migrateDiary2(Context context, DiaryStore diaryStore, ContentRepository repo, long rowId) {
+	private void migrateDiary(Context context, DiaryStore diaryStore, ContentRepository repo, long rowId) {
 		Log.d("MigrationExecutor", "migrateDiary() rowId: " + rowId);
 		Memo sourceDiary = diaryStore.getDiary(rowId);
 		DiaryEntry destDiary = repo.createDiary();
