@@ -198,7 +198,7 @@ public class DisplayFormatter {
     /**
      * 天気の推移 (のち・ときどき) のアイコンリソース ID を取得する。
      */
-    public int getPrecipitationIcon(DiaryEntry r) {
+    public int getWeather2Icon(DiaryEntry r) {
         int iconId;
         // weather2 1 shows the "later" icon and 2 the "sometimes" icon; any other value shows no
         // icon.
@@ -299,8 +299,7 @@ public class DisplayFormatter {
      * @param rec 記録
      * @return アイコン ID
      */
-    public int getTemperatureColor(DiaryEntry rec) {
-        // Picks the weather icon from weather1 and the entry's time.
+    public int getWeather1Icon(DiaryEntry rec) {
         return getWeatherIcon(rec.getWeather1(), rec.getTime());
     }
 
@@ -326,8 +325,7 @@ public class DisplayFormatter {
      * @param rec 記録
      * @return アイコン ID
      */
-    public int getHumidityColor(DiaryEntry rec) {
-        // Picks the weather icon from weather3 and the entry's time.
+    public int getWeather3Icon(DiaryEntry rec) {
         return getWeatherIcon(rec.getWeather3(), rec.getTime());
     }
     /**

@@ -150,13 +150,13 @@ public class DiaryEditFragment extends BaseFragment
         btnTime.setText(timeFormat.format(date));
 
         ImageButton btnWeather1 = (ImageButton) rootView.findViewById(IdResources.weather1);
-        btnWeather1.setImageResource(dd.getTemperatureColor(record));
+        btnWeather1.setImageResource(dd.getWeather1Icon(record));
 
         ImageButton btnWeather2 = (ImageButton) rootView.findViewById(IdResources.weather2);
-        btnWeather2.setImageResource(dd.getPrecipitationIcon(record));
+        btnWeather2.setImageResource(dd.getWeather2Icon(record));
 
         ImageButton btnWeather3 = (ImageButton) rootView.findViewById(IdResources.weather3);
-        btnWeather3.setImageResource(dd.getHumidityColor(record));
+        btnWeather3.setImageResource(dd.getWeather3Icon(record));
 
         ImageButton btnMood = (ImageButton) rootView.findViewById(IdResources.mood);
         btnMood.setImageResource(dd.getSmileyIcon(record));

@@ -362,7 +362,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 		int weatherIconRes;
 		int visibility = View.GONE;
 
-		weatherIconRes = textFormatter.getTemperatureColor(e);
+		weatherIconRes = textFormatter.getWeather1Icon(e);
 		// The formatter returns ic_weather_none when it has nothing to show, and that value hides
 		// the icon.
 		visibility = weatherIconRes != DrawableRes.ic_weather_none ? View.VISIBLE : View.GONE;
@@ -372,7 +372,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 			if(visibility == View.VISIBLE) tempView.setImageResource(weatherIconRes);
 		}
 
-		weatherIconRes = textFormatter.getPrecipitationIcon(e);
+		weatherIconRes = textFormatter.getWeather2Icon(e);
 		visibility = weatherIconRes != DrawableRes.ic_weather_none ? View.VISIBLE : View.GONE;
 		ImageView weatherView = (ImageView) view.findViewById(IdResources.weather2);
 		if(weatherView != null) {
@@ -380,7 +380,7 @@ implements SectionIndexer, StickyListHeadersAdapter {
 			if(visibility == View.VISIBLE) weatherView.setImageResource(weatherIconRes);
 		}
 
-		weatherIconRes = textFormatter.getHumidityColor(e);
+		weatherIconRes = textFormatter.getWeather3Icon(e);
 		visibility = weatherIconRes != DrawableRes.ic_weather_none ? View.VISIBLE : View.GONE;
 		weatherView = (ImageView) view.findViewById(IdResources.weather3);
 		if(weatherView != null) {

@@ -259,7 +259,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
      * is set only when the slot is visible.
      */
     private void bindWeatherIcons(View header, DiaryEntry diary) {
-        final int id1 = weatherIconStore.getTemperatureColor(diary);
+        final int id1 = weatherIconStore.getWeather1Icon(diary);
         boolean show = id1 != DrawableRes.ic_weather_none;
         ImageView img = (ImageView) header.findViewById(IdResources.weather1);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -268,7 +268,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         }
 
 
-        final int id2 = weatherIconStore.getPrecipitationIcon(diary);
+        final int id2 = weatherIconStore.getWeather2Icon(diary);
         show = id2 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather2);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -276,7 +276,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
             img.setImageResource(id2);
         }
 
-        final int id3 = weatherIconStore.getHumidityColor(diary);
+        final int id3 = weatherIconStore.getWeather3Icon(diary);
         show = id3 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather3);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
