@@ -129,7 +129,7 @@ public class WeatherRecord extends SyncableRecord implements RecordColumns,
 		setLongitude(o.optDouble("longitude", 0.0));
 		setName(o.optString("name", ""));
 		// 0x0 is the int literal zero, widened to 0.0 for optDouble.
-		setTemp((float) o.optDouble("temp", 0x0));
+		setTemp((float) o.optDouble("temp", 0.0));
 		setHumidity((float) o.optDouble("humidity", 0.0));
 		setTempMin((float) o.optDouble("temp_min", Double.NaN));
 		setTempMax((float) o.optDouble("temp_max", Double.NaN));
