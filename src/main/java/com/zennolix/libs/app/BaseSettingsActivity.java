@@ -20,7 +20,7 @@ import app.prefs.PrefsStore;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -256,9 +256,9 @@ abstract public class BaseSettingsActivity extends BaseActivity implements Share
         summaryUpdater.onPreferenceChange(preference, value);
     }
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
-        // Settings2 is used as the store here, unlike the plain PrefsStore used elsewhere in this
-        // class.
-        PrefsStore store = new Settings2(this);
+        // StorageSettings is used as the store here, unlike the plain PrefsStore used elsewhere in
+        // this class.
+        PrefsStore store = new StorageSettings(this);
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             updateAccount(account);

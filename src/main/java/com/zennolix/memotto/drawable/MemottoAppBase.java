@@ -44,7 +44,7 @@ import com.zennolix.memotto.core.service.MigrationService;
 import com.zennolix.memotto.core.service.SyncJobService;
 import com.zennolix.memotto.core.service.SyncService;
 import com.zennolix.memotto.app.ui.picker.ImageLoaderConfig;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -515,7 +515,7 @@ public class MemottoAppBase extends BaseApplication
 
     @Override
     public Class<?> getServiceClass() {
-        return new Settings2(this).isSwitchToOldData() ? MainActivity.class : com.zennolix.memotto.core.vc.list.MainActivity.class;
+        return new StorageSettings(this).isSwitchToOldData() ? MainActivity.class : com.zennolix.memotto.core.vc.list.MainActivity.class;
     }
 
     @Override

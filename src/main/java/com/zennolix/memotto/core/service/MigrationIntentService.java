@@ -17,7 +17,7 @@ import com.zennolix.libs.app.BaseIntentService;
 import com.zennolix.memotto.core.content.MigrationExecutor;
 import com.zennolix.memotto.core.content.NotificationHelper;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 
 /**
  * Runs data migration on its own HandlerThread and reports status and progress over local
@@ -206,7 +206,7 @@ public class MigrationIntentService extends BaseIntentService {
     private void startMigration(boolean clear_and_redo, String dbx_access_token) {
         Log.i(TAG, "execMigration(): " + clear_and_redo + " : " + (dbx_access_token != null ? "***" : "null")); //$NON-NLS-1$ //$NON-NLS-2$
 
-        Settings2 settings = new Settings2(getApplicationContext());
+        StorageSettings settings = new StorageSettings(getApplicationContext());
         if (clear_and_redo) {
             runMigrationInBackground(true, dbx_access_token);
 

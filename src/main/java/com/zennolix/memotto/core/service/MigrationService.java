@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zennolix.libs.app.BaseService;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.zennolix.memotto.core.content.MigrationExecutor;
 
 /**
@@ -174,7 +174,7 @@ public class MigrationService extends BaseService {
     private void startMigration(boolean clearAndRedo, String accessToken) {
         // the access token is a secret, so only its presence is logged
         Log.i(TAG, "execMigration(): " + clearAndRedo + " : " + (accessToken == null ? "null" : "********"));
-        Settings2 _s = new Settings2(getApplicationContext());
+        StorageSettings _s = new StorageSettings(getApplicationContext());
         if (clearAndRedo) {
             scheduleMigration(true, accessToken);
         }

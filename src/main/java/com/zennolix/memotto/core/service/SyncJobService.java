@@ -19,7 +19,7 @@ import com.zennolix.libs.app.sync.SyncAccount;
 import com.zennolix.libs.app.sync.SyncJobServiceBase;
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
@@ -97,7 +97,7 @@ public class SyncJobService extends SyncJobServiceBase {
 
 
     private SyncAccount createStateContext() {
-        Settings2 _s = new Settings2(this);
+        StorageSettings _s = new StorageSettings(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         // When sync is not available the state is LOCKED and nothing else is checked.
         if (!_a.isSyncAvailable()) {

@@ -19,7 +19,7 @@ import com.zennolix.libs.app.sync.SyncAccount;
 import com.zennolix.libs.app.sync.SyncServiceBase;
 import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.storage.diary.WeatherRecord;
@@ -72,7 +72,7 @@ public class SyncService extends SyncServiceBase {
     }
 
     private SyncAccount createStateContext() {
-        Settings2 _s = new Settings2(this);
+        StorageSettings _s = new StorageSettings(this);
         MemottoAppBase _a = (MemottoAppBase) getApplication();
         if (!_a.isSyncAvailable()) {
             return SyncAccount.LOCKED;

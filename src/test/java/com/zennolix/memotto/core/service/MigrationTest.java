@@ -34,7 +34,7 @@ import com.zennolix.memotto.core.model.RepositorySynchronizer;
 import com.zennolix.memotto.core.vc.etc.MigrationActivity;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -110,7 +110,7 @@ public class MigrationTest {
         saveOlderEntry("second", "Kobe");
 
         // Keeping the older data on, each poll copies what the older app added since.
-        new Settings2(app).setSwitchToOldData(true);
+        new StorageSettings(app).setSwitchToOldData(true);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zennolix.libs.action.POLLING"));
         long deadline = System.currentTimeMillis() + 60000;
         while (((MemottoAppBase) app).hasUnmarkedEntries() && System.currentTimeMillis() < deadline) {

@@ -32,7 +32,7 @@ import com.zennolix.memotto.core.photoview.MemottoActivity;
 import com.zennolix.memotto.core.service.ConvertService;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -112,7 +112,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             // premiumのときは広告不要、非premiumのときのみインタースティシャル広告を表示する
             AppPreferences appPrefs = new AppPreferences(this);
             premium = appPrefs.isSubscribed();
-            PrefsStore prefs = new Settings2(this);
+            PrefsStore prefs = new StorageSettings(this);
             // Conversion needs Google Drive use with permission granted; otherwise the button
             // stays disabled and an indefinite snackbar offers to open settings.
             if (prefs.isUsingGoogleDrive() && prefs.isDrivePermissionGranted()) {

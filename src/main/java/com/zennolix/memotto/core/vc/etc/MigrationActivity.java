@@ -26,7 +26,7 @@ import com.zennolix.memotto.core.photoview.MemottoActivity;
 import com.zennolix.memotto.core.service.MigrationService;
 import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.StringIds;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 
 /**
  * Moves the older store's entries (and, when chosen, its Dropbox revisions) into the new store by
@@ -161,11 +161,11 @@ public class MigrationActivity extends MemottoActivity implements View.OnClickLi
 				startMigration();
 				break;
 			case REQUEST_SHOW_MIGRATED:
-				new Settings2(this).setSwitchToOldData(false);
+				new StorageSettings(this).setSwitchToOldData(false);
 				finish();
 				break;
 			case REQUEST_SHOW_PREVIOUS:
-				new Settings2(this).setSwitchToOldData(true);
+				new StorageSettings(this).setSwitchToOldData(true);
 				finish();
 				break;
 		}

@@ -17,7 +17,7 @@ import com.zennolix.libs0.storage.io.StorageUtils;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.drawable.XmlResources;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 
 /**
  * The app's settings: the screen for the new or the old data (by the "switch to old data" flag),
@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseSettingsActivity {
             if (rootKey != null) {
                 setPreferencesFromResource(XmlResources.preferences, rootKey);
             } else {
-                addPreferencesFromResource(new Settings2(context).isSwitchToOldData()
+                addPreferencesFromResource(new StorageSettings(context).isSwitchToOldData()
                         ? XmlResources.preferences_old : XmlResources.preferences);
                 addPreferencesFromResource(XmlResources.cc_preferences);
 
@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseSettingsActivity {
                     // The sync services read the password encrypted with the app's key, so only
                     // that form is stored (the preference itself keeps nothing).
                     MemottoAppBase app = (MemottoAppBase) preference.getContext().getApplicationContext();
-                    new Settings2(app).setSyncPassword(
+                    new StorageSettings(app).setSyncPassword(
                             StorageUtils.encryptToBase64(app.getEncryptCipher(), value.toString()));
                     return false;
                 }

@@ -32,7 +32,7 @@ import com.zennolix.memotto.drawable.IdResources;
 import com.zennolix.memotto.drawable.MemottoAppBase;
 import com.zennolix.memotto.drawable.StringIds;
 import com.zennolix.memotto.map.marker.MapPinController;
-import com.zennolix.memotto.storage.Settings2;
+import com.zennolix.memotto.storage.StorageSettings;
 import com.zennolix.memotto.storage.diary.DiaryEntry;
 import com.zennolix.memotto.storage.diary.PhotoRecord;
 import com.zennolix.memotto.core.model.AppPreferences;
@@ -272,7 +272,7 @@ public class MainActivity extends MemottoActivity implements
      * it is dismissed and links to the settings.
      */
     private void showDriveScopeWarning() {
-        PrefsStore settings = new Settings2(this);
+        PrefsStore settings = new StorageSettings(this);
         if (!settings.isUsingGoogleDrive()) {
             return;
         }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.prefs.PrefsStore;
 
-public class Settings2 extends PrefsStore
+public class StorageSettings extends PrefsStore
 {
-	public Settings2(Context context)
+	public StorageSettings(Context context)
 	{
 		super(context);
 	}
