@@ -29,7 +29,7 @@ public class NotificationHelper {
     }
 
     // Negative codes are failures, 0..5 are progress steps of a sync run
-    public void updateSyncStatus(int message, int param1, int param2) {
+    public void updateSyncStatus(int message, int progress, int remaining) {
         // A code of -10 has no case of its own, so it reaches the default branch and is only
         // stored. The finishing code 5 reports it later.
         switch (message) {
@@ -86,11 +86,11 @@ public class NotificationHelper {
             case 2:
                 break;
             case 3:
-                // param1 is measured against 1000, so 500 shows as 50.0%.
-                updateSyncProgress(StringIds.ttl_syncing, param1);
+                // progress is measured against 1000, so 500 shows as 50.0%.
+                updateSyncProgress(StringIds.ttl_syncing, progress);
                 break;
             case 4:
-                updateSyncRemaining(StringIds.ttl_syncing, param2);
+                updateSyncRemaining(StringIds.ttl_syncing, remaining);
                 break;
             case 5:
                 // Only -10 produces a notice at the finish. Any other stored failure code makes
@@ -172,14 +172,14 @@ public class NotificationHelper {
         }
     }
 
-    public void updateConvertStatus(int state, long param1, long param2) {
+    public void updateConvertStatus(int state, long page, long maxPage) {
         // States outside 1 to 5 post nothing.
         switch (state) {
             case 1:
                 showUnlockedByResource(StringIds.ttl_converting, StringIds.msg_convert_progress_started, 2);
                 break;
             case 2:
-                updateConvertProgress(StringIds.ttl_converting, param1, param2);
+                updateConvertProgress(StringIds.ttl_converting, page, maxPage);
                 break;
             case 3:
                 // The remaining count is always 1 for this state.
