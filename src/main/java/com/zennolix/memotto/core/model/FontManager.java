@@ -129,12 +129,12 @@ public class FontManager {
     }
 
     // Copies the font's entry out of a zip archive into the destination file.
-    public boolean extractFontFromZip(FontInfo font, File file, File file2) {
+    public boolean extractFontFromZip(FontInfo font, File archive, File dest) {
         ZipFile zipFile = null;
         InputStream inputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            zipFile = new ZipFile(file);
+            zipFile = new ZipFile(archive);
             // An archive without the font's entry returns false, and the destination file is not
             // created.
             ZipEntry entry = zipFile.getEntry(font.getEntryPath());
@@ -142,7 +142,7 @@ public class FontManager {
                 return false;
             }
             inputStream = zipFile.getInputStream(entry);
-            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2));
+            bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(dest));
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -199,12 +199,12 @@ public class FontManager {
     }
 
     // Copies the font's entry out of an lzh archive into the destination file.
-    public boolean extractFontFromLzh(FontInfo font, File file, File file2) {
+    public boolean extractFontFromLzh(FontInfo font, File archive, File dest) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
         LzhFile lzhFile = null;
         try {
-            lzhFile = new LzhFile(file);
+            lzhFile = new LzhFile(archive);
             // Walks all entries; the built text is not used.
             Iterator iterator = lzhFile.entries();
             while (iterator.hasNext()) {
@@ -217,7 +217,7 @@ public class FontManager {
                 return false;
             }
             inputStream = lzhFile.getInputStream(entry);
-            outputStream = new BufferedOutputStream(new FileOutputStream(file2));
+            outputStream = new BufferedOutputStream(new FileOutputStream(dest));
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = inputStream.read(buffer);
