@@ -181,7 +181,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      * becomes the exclusive "to" bound passed to each page.
      */
     Date getRangeEnd(Date date) {
-        return model.alignToPeriodStart(date);
+        return model.getPeriodEnd(date);
     }
 
 
@@ -250,7 +250,7 @@ public class DiaryPagerFragment extends BaseFragment implements SearchView.OnQue
      * Result becomes the "from" bound of a page's range.
      */
     Date getRangeStart(Date date) {
-        return model.shiftToPeriod(date);
+        return model.getPeriodStart(date);
     }
 
 
