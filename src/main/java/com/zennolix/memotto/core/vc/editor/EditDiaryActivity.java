@@ -76,10 +76,10 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private ArrayList<String> loadedPhotoIds;
     /**
-     * Photo ids already consumed by an add or rotate; getPhotoIds hides them and saveDiary
-     * passes them to the repository. May hold duplicates.
+     * Photo ids deleted, or replaced by a rotated copy; getPhotoIds hides them and saveDiary
+     * passes them to the repository, which deletes them. May hold duplicates.
      */
-    private ArrayList<String> addedPhotoIds;
+    private ArrayList<String> removedPhotoIds;
     /**
      * Set after onSaveInstanceState so start() stops forcing the note tab; cleared again on
      * restore and on resume.
@@ -122,7 +122,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private void discardAndExit()
     {
-        restartApp();
+        deleteTemporaryDiary();
         setResult( Activity.RESULT_CANCELED );
         finish();
     }
@@ -172,7 +172,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
         diary = loadDiary( diaryId, activePhotoId );
         loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
-        addedPhotoIds = new ArrayList<String>();
+        removedPhotoIds = new ArrayList<String>();
 
         pager = (ViewPager)findViewById( IdResources.pager );
         PagerTabStrip pagerTabStrip = (PagerTabStrip)findViewById( IdResources.pager_tab_strip );
@@ -402,7 +402,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         getVisibilityTracker().setVisible( false );
     }
 
-    void restartApp()
+    void deleteTemporaryDiary()
     {
         ContentRepository repository = new ContentRepository( this );
         repository.deleteTemporaryDiary();
@@ -416,7 +416,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     {
         ContentRepository repository = new ContentRepository( this );
         diary.setDirtyFlag( 1 );
-        diary = repository.saveDiary( diaryId, diary, addedPhotoIds );
+        diary = repository.saveDiary( diaryId, diary, removedPhotoIds );
     }
 
     void showLocationUpdateFailed()
@@ -497,7 +497,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     /**
-     * Rotates into a new "*tmp*" photo and records the source id as added, so getPhotoIds
+     * Rotates into a new "*tmp*" photo and records the source id as removed, so getPhotoIds
      * hides the original and lists the rotated copy.
      */
     @Override
@@ -505,7 +505,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     {
         ContentRepository repository = new ContentRepository( this );
         PhotoRecord newPhoto = repository.rotatePhoto( photoId, rot, "*tmp*" );
-        addedPhotoIds.add( photoId );
+        removedPhotoIds.add( photoId );
         repository.createThumbnail( newPhoto );
 
         loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
@@ -516,11 +516,11 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void deletePhotos( ArrayList<String> value )
     {
-        addedPhotoIds.addAll( value );
+        removedPhotoIds.addAll( value );
     }
 
     /**
-     * Loaded ids minus added ids, order kept. The contains check is linear, so cost grows with
+     * Loaded ids minus removed ids, order kept. The contains check is linear, so cost grows with
      * both list sizes.
      */
     @Override
@@ -529,7 +529,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         ArrayList<String> ids = new ArrayList<>();
         for ( String id : loadedPhotoIds )
         {
-            if ( !addedPhotoIds.contains( id ) )
+            if ( !removedPhotoIds.contains( id ) )
             {
                 ids.add( id );
             }
@@ -760,7 +760,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
         Coord coordInstance = currentWeather.getCoordData();
         Main main = currentWeather.getMainData();
-        Wind loc = currentWeather.getWindData();
+        Wind wind = currentWeather.getWindData();
         Cloud clouds = currentWeather.getCloudData();
         List<Weather> weatherSpec = currentWeather.getWeatherList();
         Rain rain = currentWeather.getRainData();
@@ -784,8 +784,8 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
             if( main.hasTempMax() ) weather.setTempMax( main.getTempMax().floatValue() );
             if( main.hasPressure() ) weather.setPressure( main.getPressure().floatValue() );
 
-            if( loc.hasSpeed() ) weather.setWindSpeed( loc.getSpeed().floatValue() );
-            if( loc.hasDegree() ) weather.setWindDeg( loc.getDegree().floatValue() );
+            if( wind.hasSpeed() ) weather.setWindSpeed( wind.getSpeed().floatValue() );
+            if( wind.hasDegree() ) weather.setWindDeg( wind.getDegree().floatValue() );
 
             if( clouds.hasCloud() ) weather.setCloudsAll( clouds.getCloud().floatValue() );
 
