@@ -303,11 +303,11 @@ public class DiaryEditFragment extends BaseFragment
     @Override
     public void onWeatherPicked(int dataId, DialogInterface dlg, int newValue) {
         DiaryEntry entry = this.host.getSyncStatus();
-        // in slots 1 and 3 the value 10 hands over to clearWeather()
+        // in slots 1 and 3 the value 10 ("From location") hands over to fetchWeatherFromLocation()
         switch (dataId) {
             case 1:
                 if (newValue == 10)
-                    clearWeather();
+                    fetchWeatherFromLocation();
                 else
                     entry.setWeather1(newValue);
                 break;
@@ -316,7 +316,7 @@ public class DiaryEditFragment extends BaseFragment
                 break;
             case 3:
                 if (newValue == 10)
-                    clearWeather();
+                    fetchWeatherFromLocation();
                 else
                     entry.setWeather3(newValue);
                 break;
@@ -326,7 +326,7 @@ public class DiaryEditFragment extends BaseFragment
         refreshViews(getView(), entry);
     }
 
-    void clearWeather() {
+    void fetchWeatherFromLocation() {
         this.host.stop();
     }
 
