@@ -51,7 +51,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
     //
     // 選択された期間の変換サービスを起動する
     //
-    private void restartApp()
+    private void startConversion()
     {
         // Only one conversion may run at a time; a second tap while the service is running does
         // nothing.
@@ -123,7 +123,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
                 else
                     enableConvertButton();
             } else {
-                Snackbar.make(convertButton, StringIds.msg_set_to_user_google_drive, -2).setAction(StringIds.settings,
+                Snackbar.make(convertButton, StringIds.msg_set_to_user_google_drive, Snackbar.LENGTH_INDEFINITE).setAction(StringIds.settings,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
         if(selectedItem == null)
             return;
 
-        restartApp();
+        startConversion();
     }
 
     @Override

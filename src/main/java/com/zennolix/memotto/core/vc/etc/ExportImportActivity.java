@@ -22,7 +22,7 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 	//
 	// エクスポート/インポートサービスの起動
 	//
-	private void restartApp(Class<?> svcClass)
+	private void startInForeground(Class<?> svcClass)
 	{
 		Intent intent = new Intent(this, svcClass);
 		ContextCompat.startForegroundService(this, intent);
@@ -41,7 +41,7 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 			// 1001 and 1002 must match the request codes passed to showConfirmDialog by
 			// ExportImportFragment.
 			case 1001:
-				restartApp(ExportService.class);
+				startInForeground(ExportService.class);
 				break;
 			case 1002:
 				startImport();
@@ -51,7 +51,7 @@ public class ExportImportActivity extends MemottoActivity implements ConfirmDial
 
 	private void startImport()
 	{
-		restartApp(ImportService.class);
+		startInForeground(ImportService.class);
 	}
 
 	@Override
