@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,7 +196,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
             bundle1.putLong("rowId", id);
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder((MainActivity) DiaryListFragment.this.memottoActivity);
             builder.setTitle(StringIds.dlg_ttl_delete);
-            builder.setRequestCode(1001);
+            builder.setRequestCode(MainActivity.REQUEST_DELETE_DIARY);
             builder.setArguments(bundle1);
             builder.setPositiveButton(StringIds.delete);
             builder.setNegativeButton(android.R.string.cancel);
@@ -386,11 +387,11 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
      */
     private TextView createEmptyView(String str) {
         TextView textView = new TextView(getActivity());
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setText(str);
         textView.setTextSize(12.0f);
-        textView.setVisibility(8);
-        textView.setGravity(17);
+        textView.setVisibility(View.GONE);
+        textView.setGravity(Gravity.CENTER);
         ((ViewGroup) getView()).addView(textView);
         return textView;
     }

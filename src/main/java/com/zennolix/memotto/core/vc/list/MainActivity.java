@@ -73,7 +73,7 @@ public class MainActivity extends MemottoActivity implements
     private static final String STATE_IMAGE_URI = "imageUri";
     private static final String STATE_LAST_VIEW = "lastView";
     private static final int REQUEST_IMAGE_CAPTURE = 1;
-    private static final int REQUEST_DELETE_DIARY = 1001;
+    static final int REQUEST_DELETE_DIARY = 1001;
     private View addNoteButton;
     private View nextPageButton;
     private View addPhotoButton;

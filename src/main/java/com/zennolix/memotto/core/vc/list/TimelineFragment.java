@@ -140,7 +140,7 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
         View viewInflate = layoutInflater.inflate(R.layout.fragment_diary_pager, viewGroup, false);
         // Keeps autofill away from this view tree on API 26 and later.
         if (Build.VERSION.SDK_INT >= 26) {
-            viewInflate.setImportantForAutofill(8);
+            viewInflate.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         Bundle arguments = getArguments();
         // getArguments() must not be null here. Mode defaults to 0.
