@@ -532,15 +532,15 @@ public class MainActivity extends MemottoActivity implements
                 ContentRepository repo = new ContentRepository(this);
                 imageUri = repo.resolveCaptureResult(resultCode, data, imageUri);
 
-                // Resolve image path to edit.
-                String path = resolveImagePath(imageUri);
+                // Store the photo to edit.
+                String photoId = saveTemporaryPhoto(imageUri);
                 // Cleared after use so that a later save or cancel does not touch a photo that is
                 // already stored.
                 imageUri = null;
 
                 // Mode 2 edits a diary built around an existing photo and keeps the temporary
                 // diary.
-                openEditor(2, path);
+                openEditor(2, photoId);
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
@@ -595,7 +595,7 @@ public class MainActivity extends MemottoActivity implements
         // SecurityException, it stays set and is tried again on the next resume.
         try {
             openEditor(2,
-                    resolveImagePath(uri));
+                    saveTemporaryPhoto(uri));
             mk.setUri(null);
         } catch (SecurityException e) {
             // Missing read/write permission to the Uri.
@@ -609,7 +609,7 @@ public class MainActivity extends MemottoActivity implements
         super.onPause();
     }
 
-    private void openEditor(int mode, String path) {
+    private void openEditor(int mode, String photoId) {
         MemottoAppBase mk = getMasterKeyHash();
         // Flags the session as editing before the editor starts.
         mk.setEditing(true);
@@ -621,7 +621,7 @@ public class MainActivity extends MemottoActivity implements
 
         Intent intent = new Intent(this, EditDiaryActivity.class);
         intent.putExtra("mode", mode);
-        intent.putExtra("photo_id", path);
+        intent.putExtra("photo_id", photoId);
         startActivity(intent);
     }
 
@@ -629,14 +629,14 @@ public class MainActivity extends MemottoActivity implements
      * Copies the image into the store at the configured size under the temporary diary name, adds
      * its thumbnail, and returns the photo's record id, which serves as the photo id.
      */
-    String resolveImagePath(Uri uri) {
+    String saveTemporaryPhoto(Uri uri) {
         AppPreferences prefs = new AppPreferences(this);
 
         // save the photo.
-        String fileSize = prefs.getPictSize();
+        String pictSize = prefs.getPictSize();
         ContentRepository repo = new ContentRepository(this);
         PhotoRecord photo = repo.savePhoto(uri, "*tmp*",
-                new Date(), fileSize);
+                new Date(), pictSize);
         String photoId = photo.getRecordId();
 
         // create and save thumbnail image.
