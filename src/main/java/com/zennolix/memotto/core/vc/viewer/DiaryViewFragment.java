@@ -58,9 +58,9 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     private PhotoGridAdapter photoAdapter;
     private String diaryId;
     private ContentRepository photoStore;
-    private FontStyle linkifier;
-    private DisplayFormatter weatherIconStore;
-    private DisplayImageOptions imageLoader;
+    private FontStyle fontStyle;
+    private DisplayFormatter formatter;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Loads the entry and refills photoIds with the ids of its photos. getPhotoIds() returns null
@@ -83,18 +83,18 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     private void bindDateHeader(View header, DiaryEntry diary) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(diary.getTime());
-        final int color = weatherIconStore.monthColor(cal, diary.getConflictFlag() == 1);
+        final int color = formatter.monthColor(cal, diary.getConflictFlag() == 1);
         header.findViewById(IdResources.accent).setBackgroundColor(color);
         TextView dayView = (TextView) header.findViewById(IdResources.day_of_month);
-        dayView.setText(weatherIconStore.formatDayOfMonth(cal));
-        TextView dailyOfWeekView = (TextView) header.findViewById(IdResources.day_of_week);
-        dailyOfWeekView.setText(weatherIconStore.weekdayLabel(cal));
+        dayView.setText(formatter.formatDayOfMonth(cal));
+        TextView dayOfWeekView = (TextView) header.findViewById(IdResources.day_of_week);
+        dayOfWeekView.setText(formatter.weekdayLabel(cal));
         TextView timeView = (TextView) header.findViewById(IdResources.time);
-        timeView.setText(weatherIconStore.getTimeFormat().format(new Date(diary.getTime())));
+        timeView.setText(formatter.getTimeFormat().format(new Date(diary.getTime())));
         bindWeatherText(header, diary);
         bindWeatherIcons(header, diary);
         ((ImageView)header.findViewById(IdResources.mood)).setImageResource(
-                weatherIconStore.getSmileyIcon(diary));
+                formatter.getSmileyIcon(diary));
     }
 
     /**
@@ -259,7 +259,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
      * is set only when the slot is visible.
      */
     private void bindWeatherIcons(View header, DiaryEntry diary) {
-        final int id1 = weatherIconStore.getTemperatureColor(diary);
+        final int id1 = formatter.getTemperatureColor(diary);
         boolean show = id1 != DrawableRes.ic_weather_none;
         ImageView img = (ImageView) header.findViewById(IdResources.weather1);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -268,7 +268,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         }
 
 
-        final int id2 = weatherIconStore.getPrecipitationIcon(diary);
+        final int id2 = formatter.getPrecipitationIcon(diary);
         show = id2 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather2);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -276,7 +276,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
             img.setImageResource(id2);
         }
 
-        final int id3 = weatherIconStore.getHumidityColor(diary);
+        final int id3 = formatter.getHumidityColor(diary);
         show = id3 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather3);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -296,7 +296,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         // Display options are built per fragment from the user's preferences. loadPhoto passes
         // them to the shared ImageLoader.
-        imageLoader = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
+        imageOptions = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
         // The adapter starts without a cursor. It receives rows only through the loader callbacks
         // below.
         photoAdapter = new PhotoGridAdapter(getActivity().getApplicationContext(), null);
@@ -356,8 +356,8 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
         FragmentActivity activity = getActivity();
         photoStore = new ContentRepository(activity);
-        weatherIconStore = new DisplayFormatter(activity);
-        linkifier = new FontStyle(activity);
+        formatter = new DisplayFormatter(activity);
+        fontStyle = new FontStyle(activity);
 
         DiaryEntry diary = loadDiary(_id);
         diaryId = diary.getRecordId();
@@ -412,8 +412,8 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
                 double pressure = weatherRecord.getPressure();
                 double degree = weatherRecord.getWindDeg();
                 float speed = weatherRecord.getWindSpeed();
-                temperatureStr = weatherIconStore.formatWeatherSummary(temperature, humidity, pressure);
-                windStr = weatherIconStore.formatWind(degree, speed);
+                temperatureStr = formatter.formatWeatherSummary(temperature, humidity, pressure);
+                windStr = formatter.formatWind(degree, speed);
                 weather = weatherRecord.getWeatherDesc();
             }
         }
@@ -487,8 +487,8 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         TextView textView = (TextView) body.findViewById(IdResources.body);
         textView.setText(diary.getBody());
 
-        linkifier.applyTypeface(textView);
-        linkifier.setNormalTextSize(textView);
+        fontStyle.applyTypeface(textView);
+        fontStyle.setNormalTextSize(textView);
 
         bindWeatherText(body, diary);
         bindLocation(body, diary);
@@ -502,6 +502,6 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
         // Image URI: PHOTO_IMAGE content URI with the photo id appended as the last path segment.
         Uri uri = ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri, photoId);
-        imgLoader.displayImage(uri.toString(), imgView, imageLoader);
+        imgLoader.displayImage(uri.toString(), imgView, imageOptions);
     }
 }

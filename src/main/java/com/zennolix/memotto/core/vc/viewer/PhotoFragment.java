@@ -24,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class PhotoFragment extends BaseFragment {
 
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions imageOptions;
 
     @Override
     protected View createView(LayoutInflater inflater,
@@ -45,7 +45,7 @@ public class PhotoFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Options must exist before createView runs, which is why they are set up here in
         // onCreate.
-        imageLoader = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
+        imageOptions = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
     }
 
     private void bindPhoto(View view, Long _id) {
@@ -53,7 +53,7 @@ public class PhotoFragment extends BaseFragment {
 
         Uri uri = ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri, _id);
         ImageLoader imgLoader = ImageLoader.getInstance();
-        imgLoader.displayImage(uri.toString(), photoImg, imageLoader);
+        imgLoader.displayImage(uri.toString(), photoImg, imageOptions);
     }
 
 }
