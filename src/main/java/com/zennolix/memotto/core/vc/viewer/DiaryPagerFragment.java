@@ -98,7 +98,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     private long diaryId;
     private DiaryEntry diary;
     private int currentPosition = -1;
-    private MemottoActivity actionListener = null;
+    private MemottoActivity memottoActivity = null;
 
     DiaryListCallbacks callbacks = EMPTY_LISTENER;
 
@@ -109,8 +109,8 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
     private void startEdit() {
         // While the app reports isReady(), editing is refused and only a message is shown.
         if (getApp().isReady()) {
-            if (actionListener != null) {
-                actionListener.showInfoRes(StringIds.message_under_processing);
+            if (memottoActivity != null) {
+                memottoActivity.showInfoRes(StringIds.message_under_processing);
             }
             return;
         }
@@ -202,7 +202,7 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
 
         callbacks = (DiaryListCallbacks) activity;
         if (activity instanceof MemottoActivity) {
-            actionListener = (MemottoActivity) activity;
+            memottoActivity = (MemottoActivity) activity;
         }
     }
 
@@ -292,26 +292,25 @@ public class DiaryPagerFragment extends BaseFragment implements ViewPager.OnPage
 
     private Cursor queryDiaries(String query, long start, long end) {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        SelectionBuilder query2 = new SelectionBuilder();
+        SelectionBuilder selection = new SelectionBuilder();
 
         if (!TextUtils.isEmpty(query)) {
-            query2.add(new LikeFilter("body", query));
+            selection.add(new LikeFilter("body", query));
         }
 
         // The time range is applied only when both bounds are non-zero. The flags passed make it
         // include the start and exclude the end.
         if (start != 0 && end != 0) {
-            query2.add(new RangeFilter("time", start, end, true, false));
+            selection.add(new RangeFilter("time", start, end, true, false));
         }
 
-        query2.add(new BooleanFilter("deleted_flg", false));
+        selection.add(new BooleanFilter("deleted_flg", false));
 
-        Cursor cursor = contentResolver.query(MemottoProvider.Table.DIARY.contentUri,
+        return contentResolver.query(MemottoProvider.Table.DIARY.contentUri,
                 projection,
-                query2.toSql(),
-                query2.getArgs(),
+                selection.toSql(),
+                selection.getArgs(),
                 "time desc");
-        return cursor;
     }
 
     private void notifyDiarySelected() {
