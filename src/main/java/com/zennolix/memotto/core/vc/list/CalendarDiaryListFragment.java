@@ -38,7 +38,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 	private DiaryListFragment listFragment = null;
 	private DiaryPagerFragment viewerFragment = null;
 
-	private int selectedDay = -1;
+	private int selectedPosition = -1;
 	private Date selectedDate;
 
 	DiaryListCallbacks callbacks = EMPTY_CALLBACKS;
@@ -52,7 +52,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 			viewerFragment.selectPage(position, true);
 			listFragment.setItemChecked(position,true);
 		} else {
-			if (selectedDay == position) {
+			if (selectedPosition == position) {
 				listFragment.openDiary(position);
 			} else {
 				listFragment.setItemChecked(position,true);
@@ -61,7 +61,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 
 		// The remembered position is what lets a repeated tap in single-pane mode be told apart
 		// from a new one.
-		selectedDay = position;
+		selectedPosition = position;
 	}
 
 	private CaldroidListener calendarListener = new CaldroidListener() {
@@ -160,7 +160,7 @@ public class CalendarDiaryListFragment extends BaseFragment implements DiaryPage
 
 		myListFragment.setArguments(bundle);
 		// A new list has no selected row yet, so its first selection only checks a row.
-		selectedDay = -1;
+		selectedPosition = -1;
 
 		FragmentTransaction m  =
 				getChildFragmentManager().beginTransaction();
