@@ -331,8 +331,8 @@ public class DiaryListAdapter extends CursorAdapter
         }
     }
 
-    int accentColor(Calendar cal, boolean isTemplate) {
-        return diaryFormatter.getMonthColor(cal, isTemplate);
+    int accentColor(Calendar cal, boolean isConflict) {
+        return diaryFormatter.getMonthColor(cal, isConflict);
     }
 
     String formatDayOfMonth(Calendar cal) {

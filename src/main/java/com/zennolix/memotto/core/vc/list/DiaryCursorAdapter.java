@@ -130,8 +130,8 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	/**
 	 * Accent color for the given date.
 	 */
-	int accentColor(Calendar time, boolean favorite) {
-		return textFormatter.monthColor(time, favorite);
+	int accentColor(Calendar time, boolean conflict) {
+		return textFormatter.monthColor(time, conflict);
 	}
 
 	/**
