@@ -110,7 +110,7 @@ public class MapPinController {
      * only gets a translation, so the tag holds the state.
      */
     private boolean isToggled(View mapView) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             int left = mapView.getLeft();
             int top = mapView.getTop();
             return left != 0 || top != 0;
@@ -147,7 +147,7 @@ public class MapPinController {
         expandAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         // Below API 11 the animated position must persist until layout() moves the view; from API
         // 11 on the end translation is set by hand in onAnimationEnd.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             expandAnim.setFillAfter(true);
         }
         else {
@@ -164,7 +164,7 @@ public class MapPinController {
             @Override
             @SuppressLint("NewApi")
             public void onAnimationEnd(Animation animation) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     // Before API 11 an animation never moves the real view, so the bounds are laid
                     // out again at the new position.
                     v.layout(actualLeft, actualTop, actualLeft + v.getWidth(), actualTop + v.getHeight());

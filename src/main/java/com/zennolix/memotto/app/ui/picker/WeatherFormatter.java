@@ -21,18 +21,18 @@ import java.util.Calendar;
 public class WeatherFormatter {
     Context context;
     SimpleDateFormat dateTimeFormat;
-    SimpleDateFormat timeFormat2;
+    SimpleDateFormat timeFormat;
     String tempUnit;
-    int localeIndex;
+    int monthLabelStyle;
 
     public WeatherFormatter(Context context) {
         this.context = context;
 
         AppPreferences prefs = new AppPreferences(context);
-        timeFormat2 = createTimeFormat(context, prefs);
+        timeFormat = createTimeFormat(context, prefs);
         dateTimeFormat = createDateTimeFormat(context, prefs);
         tempUnit = prefs.getTemperatureUnit();
-        localeIndex = prefs.getMonthLabelStyle();
+        monthLabelStyle = prefs.getMonthLabelStyle();
     }
 
     private String getDatePattern(Context context) {
@@ -94,7 +94,7 @@ public class WeatherFormatter {
         String[] labels;
         // 1 and 2 pick the English and Japanese labels. Any other style falls back to the default
         // format and month_label.
-        switch (localeIndex) {
+        switch (monthLabelStyle) {
             case 1:
                 lbl = StringIds.fmt_year_month_en;
                 labels = res.getStringArray(ArrayResources.month_label_en);
@@ -122,7 +122,7 @@ public class WeatherFormatter {
     }
 
     public SimpleDateFormat getTimeFormat() {
-        return timeFormat2;
+        return timeFormat;
     }
 
     public int getSecondaryWeatherIcon(Memo event) {
