@@ -182,8 +182,8 @@ public class FontListAdapter extends ArrayAdapter<FontInfo> {
         }
     }
 
-    public void filterFonts(String filterName) {
-        fontStore.saveFontList(filterName);
+    public void saveFontList(String fontList) {
+        fontStore.saveFontList(fontList);
     }
 
     public interface Listener {

@@ -123,7 +123,7 @@ public class FontsActivity extends BaseActivity implements FontListAdapter.Liste
                     Toast.makeText(FontsActivity.this, StringIds.message_download_fontlist_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                adapter.filterFonts(list);
+                adapter.saveFontList(list);
                 reload();
             }
         }.execute();
