@@ -80,7 +80,7 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         TextView day = (TextView) convertView
                 .findViewById(IdResources.day_of_month);
 
-        ImageView pie = (ImageView) convertView
+        ImageView thumbView = (ImageView) convertView
                 .findViewById(IdResources.image);
 
         DateTime dateTime = datetimeList.get(position);
@@ -97,11 +97,11 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         if (photoDates.containsKey(day_only)) {
             long id = photoDates.get(day_only);
             Uri imageUri = ContentUris.withAppendedId(DiaryContract.PhotoColumns.photoImageDirUri, id);
-            ImageLoader.getInstance().displayImage(imageUri.toString(), pie, imageOptions);
+            ImageLoader.getInstance().displayImage(imageUri.toString(), thumbView, imageOptions);
             day.setTextColor(Color.WHITE);
             day.setShadowLayer(3.0f, 0, 0, Color.BLACK);
         } else {
-            pie.setImageResource(android.R.color.transparent);
+            thumbView.setImageResource(android.R.color.transparent);
             day.setTextColor(Color.BLACK);
             day.setShadowLayer(0.0f, 0, 0, Color.BLACK);
         }
@@ -125,9 +125,9 @@ public class DiaryCalendarAdapter extends CaldroidGridAdapter {
         // setBackground needs API 16; older devices fall back to the deprecated
         // setBackgroundDrawable.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            pie.setBackgroundDrawable(dayOfMonthBackground);
+            thumbView.setBackgroundDrawable(dayOfMonthBackground);
         } else {
-            pie.setBackground(dayOfMonthBackground);
+            thumbView.setBackground(dayOfMonthBackground);
         }
 
         convertView.setBackgroundResource(DrawableRes.cell_bg);
