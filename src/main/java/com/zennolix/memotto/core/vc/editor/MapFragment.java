@@ -253,8 +253,7 @@ public class MapFragment extends BaseFragment implements EditorPage
                 Double lon = params[1];
                 SettingsStore appPrefs = new AppPreferences(activity);
                 Geocoder geo = new Geocoder(activity, appPrefs.getLocale());
-                String addr = LocationFetcher.reverseGeocode(geo, lat.doubleValue(), lon.doubleValue());
-                return addr;
+                return LocationFetcher.reverseGeocode(geo, lat, lon);
             }
 
             @Override

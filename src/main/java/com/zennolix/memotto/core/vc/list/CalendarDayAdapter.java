@@ -112,7 +112,7 @@ public class CalendarDayAdapter extends CaldroidGridAdapter {
 
         // Days outside the displayed month, such as leading and trailing cells, are greyed; this
         // overrides the white text on photo days.
-        if (dateTime.getMonth().intValue() != this.month) {
+        if (dateTime.getMonth() != this.month) {
             dayText.setTextColor(res
                     .getColor(R.color.caldroid_darker_gray));
         }

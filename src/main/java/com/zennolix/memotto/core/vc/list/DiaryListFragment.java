@@ -102,9 +102,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         if (activity == null) {
             return;
         }
-        String str = activity.getResources().getString(StringIds.fmt_num_entries);
+        String format = activity.getResources().getString(StringIds.fmt_num_entries);
 
-        ((TextView) this.headerView.findViewById(IdResources.header)).setText(String.format(str, Integer.valueOf(getItemCount())));
+        ((TextView) this.headerView.findViewById(IdResources.header)).setText(String.format(format, getItemCount()));
     }
 
     /**
@@ -280,7 +280,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        this.adapter.swapCursor((Cursor) null);
+        this.adapter.swapCursor(null);
     }
 
     @Override
@@ -371,8 +371,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.headerView = layoutInflater.inflate(R.layout.diary_header, (ViewGroup) null);
-        this.footerView = layoutInflater.inflate(R.layout.diary_footer, (ViewGroup) null);
+        this.headerView = layoutInflater.inflate(R.layout.diary_header, null);
+        this.footerView = layoutInflater.inflate(R.layout.diary_footer, null);
 
         View inflate = layoutInflater.inflate(R.layout.fragment_diary_list, viewGroup, false);
         this.stickyListView = (StickyListHeadersListView) inflate.findViewById(IdResources.list);
@@ -411,7 +411,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     private void initLoader(LoaderManager loaderManager) {
         Bundle arguments = getArguments();
 
-        this.adapter = new DiaryCursorAdapter(getActivity(), (Cursor) null);
+        this.adapter = new DiaryCursorAdapter(getActivity(), null);
         setListAdapter(this.adapter);
         loaderManager.initLoader(0, arguments, this);
     }

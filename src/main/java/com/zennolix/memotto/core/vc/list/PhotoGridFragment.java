@@ -79,7 +79,7 @@ public class PhotoGridFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        this.adapter.swapCursor((Cursor) null);
+        this.adapter.swapCursor(null);
     }
 
     @Override
