@@ -280,8 +280,6 @@ public class DiaryListAdapter extends CursorAdapter
                     frameView.setLayoutParams(params);
                     CCViewUtils.removeGlobalOnLayoutListener(frameView.getViewTreeObserver(), this);
 
-                    String log = " ** frameView.width: " + frameView.getWidth();
-
                     params = imageView1.getLayoutParams();
                     // With one photo the first tile takes the whole frame width.
                     if (size == 1) {

@@ -203,17 +203,12 @@ public class MapPinController {
     private void setupCursorPins(Cursor c, OnInfoWindowClickListener infoWindowClickListener) {
         if (map == null) return;
 
-        String s = "** setupMapPin:" + c;
-        String s2 = "** c.getCount:" + c.getCount();
-
         map.clear();
         markerPositions.clear();
 
         if (infoWindowClickListener != null) {
             map.setOnInfoWindowClickListener(infoWindowClickListener);
         }
-
-        String ss3 = "*** mMap:" + map;
 
         LatLngBounds bounds = null;
         LatLng latLng;
@@ -288,8 +283,6 @@ public class MapPinController {
                 format.format(new Date(memo.getTime())),
                 memo.getBody()
                 ));
-
-        String ss = "*** addMarker:" + marker.getId();
 
         return marker;
     }

@@ -276,8 +276,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void onPageSelected( int index )
     {
-        String text = "** ViewPager.OnPageChangeListener.onPageSelected position: " + index;
-
         KeyboardUtils.hideKeyboard( this );
 
         int tabno = 0;
@@ -314,8 +312,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
-        String text = " ** onKeyDown: " + keyCode;
-
         switch ( keyCode )
         {
             case KeyEvent.KEYCODE_BACK:
@@ -438,8 +434,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void onLocation( Double latitude, Double longitude )
     {
-        String text = "location: " + latitude + ", " + longitude;
-
         DiaryEntry data = getSyncStatus();
         waitingForLocation = false;
         locationTracker.stopLocating();
@@ -483,8 +477,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public String addPhoto( Uri imageUri )
     {
-        String text = "imageUri:" + imageUri;
-
         ContentRepository repository = new ContentRepository( this );
         String pictSize = prefs.getPictSize();
 
@@ -540,8 +532,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
     DiaryEntry loadDiary( Long rowId, String photoId )
     {
-        String text = "rowId: " + rowId;
-
         DiaryEntry entry;
         if ( rowId == null )
         {
@@ -556,8 +546,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
                 entry = loadOrCreateDiary( photoId );
             }
         }
-
-        text = "loaded diary: " + entry;
 
         return entry;
     }
@@ -577,8 +565,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         {
             repository.collectPhotoNames( ids, "*tmp*" );
         }
-
-        String text = "loaded ids.size: " + ids.size();
 
         return ids;
     }
@@ -754,10 +740,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     void saveWeatherToDiary( CurrentWeather currentWeather )
     {
-        String icon = "testOWM.CityCode:"+currentWeather.getCityId();
-        icon = "testOWM.CityName:"+currentWeather.getCityName();
-        icon = "testOWM.ResponseCode:"+currentWeather.getRespCode();
-
         Coord coordInstance = currentWeather.getCoordData();
         Main main = currentWeather.getMainData();
         Wind wind = currentWeather.getWindData();
@@ -816,14 +798,12 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
             if( sys.hasSunriseDateTime() )
             {
                 Date date = sys.getSunriseDateTime();
-                icon = "sunrise:" + date;
                 weather.setSunrise( date.getTime() );
             }
 
             if( sys.hasSunsetDateTime() )
             {
                 Date date = sys.getSunsetDateTime();
-                icon = "sunset:" + date;
                 weather.setSunset( date.getTime() );
             }
 

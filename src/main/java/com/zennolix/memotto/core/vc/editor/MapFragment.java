@@ -68,7 +68,6 @@ public class MapFragment extends BaseFragment implements EditorPage
         try {
             v = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
-            String msg = " ** onCreateView e: " + e;
         }
         View view = v;
 

@@ -275,8 +275,6 @@ implements SectionIndexer, StickyListHeadersAdapter {
 
 					CCViewUtils.removeGlobalOnLayoutListener(frameView.getViewTreeObserver(), this);
 
-					final String debug = " ** frameView.width: " + frameView.getWidth();
-
 
 					/* Set PHOTO THUMBNAILS DIMENSION */
 					int photo1Width;

@@ -205,7 +205,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         });
 
         listView.setOnItemClickListener((adapterView, view, i, id) -> {
-            Object[] objArr = {Integer.valueOf(i), Long.valueOf(id)};
             // The header view occupies the first list position
             DiaryListFragment.this.callbacks.onPositionSelected(i - 1);
         });
@@ -245,7 +244,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         String query = bundle.getString("query");
         long from = bundle.getLong("from");
         long to = bundle.getLong("to");
-        Object[] objArr = {query, Long.valueOf(from), Long.valueOf(to)};
 
         SelectionBuilder in = new SelectionBuilder();
         if (!TextUtils.isEmpty(query)) {
@@ -446,7 +444,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
             notifyCursorHost();
             pushArgumentsToCallbacks();
         }
-        isResumed();
         // The header count is updated after the cursor swap so it shows the new row count.
         updateHeaderCount();
     }
@@ -481,7 +478,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void setItemChecked(int i, boolean smoothScroll) {
-        Object[] objArr = {i};
         // Shift past the header view
         int listPosition = i + 1;
         if (smoothScroll) {

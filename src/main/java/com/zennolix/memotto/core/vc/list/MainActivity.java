@@ -509,11 +509,6 @@ public class MainActivity extends MemottoActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        (new StringBuilder("onActivityResult(")).
-                append(requestCode).append(",").
-                append(resultCode).append(",").
-                append(data);
-
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
                 // On cancel or failure the placeholder the camera was given is removed, so no

@@ -49,7 +49,6 @@ public class PhotoGridFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void selectPage(int i) {
-        Object[] objArr = {Integer.valueOf(i)};
     }
 
     @Override
@@ -100,7 +99,6 @@ public class PhotoGridFragment extends BaseFragment implements LoaderManager.Loa
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                Object[] objArr = {Integer.valueOf(i), Long.valueOf(id)};
                 // Passes the grid position, which matches the cursor order used by the viewer.
                 PhotoGridFragment.this.openPhoto(i);
             }

@@ -85,7 +85,6 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
 
             @Override
             public void onInfoWindowClick(Marker marker) {
-                String message = "** onInfoWindowClick:" + marker.getId();
                 Integer index = pinOps.findPinIndex(marker.getId());
                 if (index != null) {
                     ((DiaryPagerAdapter) TimelineFragment.this.pager.getAdapter()).getPrimaryFragment().getListView().setSelectionFromTop(index, 0);
@@ -160,7 +159,6 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
      */
     @Override
     public boolean onQueryTextSubmit(String str) {
-        Object[] objArr = {str};
         this.query = str;
         KeyboardUtils.hideKeyboard(getActivity());
         refreshPager();
@@ -255,7 +253,6 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
             Date pageStart = TimelineFragment.this.getPageStart(dateForPage);
             Date pageEnd = TimelineFragment.this.getPageEnd(dateForPage);
 
-            Object[] objArr = {Integer.valueOf(i), Integer.valueOf(TimelineFragment.this.model.getPeriodType()), pageStart, dateForPage, pageEnd};
             Fragment diaryListFragment = new DiaryListFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("mode", TimelineFragment.this.model.getPeriodType());
@@ -287,7 +284,6 @@ public class TimelineFragment extends BaseFragment implements SearchView.OnQuery
 
     @Override
     public boolean onQueryTextChange(String str) {
-        Object[] objArr = {str};
         return false;
     }
 
