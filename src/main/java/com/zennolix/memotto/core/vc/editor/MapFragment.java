@@ -58,18 +58,18 @@ public class MapFragment extends BaseFragment implements EditorPage
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 前回のビューが親に残っていたら外す
-        if (v != null) {
-            ViewGroup parent = (ViewGroup) v.getParent();
+        if (cachedView != null) {
+            ViewGroup parent = (ViewGroup) cachedView.getParent();
             if (parent != null)
-                parent.removeView(v);
+                parent.removeView(cachedView);
         }
-        // If inflation throws InflateException, the previous view in v is kept and used below; on
-        // the very first call v is still null and the findViewById calls fail.
+        // If inflation throws InflateException, the previous view in cachedView is kept and used
+        // below; on the very first call cachedView is still null and the findViewById calls fail.
         try {
-            v = inflater.inflate(R.layout.fragment_map, container, false);
+            cachedView = inflater.inflate(R.layout.fragment_map, container, false);
         } catch (InflateException e) {
         }
-        View view = v;
+        View view = cachedView;
 
         // dataSource is only assigned when the host activity implements SyncController; otherwise
         // it keeps its old value and getSyncStatus throws if that is null.
@@ -385,7 +385,7 @@ public class MapFragment extends BaseFragment implements EditorPage
     /*
      * members
      */
-    private static View v;
+    private static View cachedView;
 
     GoogleMap map;
     Marker marker;
