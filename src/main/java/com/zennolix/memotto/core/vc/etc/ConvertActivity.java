@@ -312,9 +312,9 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
 
     public static class ConvertItemAdapter extends ArrayAdapter<ConvertItem>
     {
-        public ConvertItemAdapter(Context context, ArrayList<ConvertItem> days)
+        public ConvertItemAdapter(Context context, ArrayList<ConvertItem> items)
         {
-            super(context, android.R.layout.simple_spinner_item, days);
+            super(context, android.R.layout.simple_spinner_item, items);
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
 
@@ -329,8 +329,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             view = super.getDropDownView(position, convertView, parent);
 
             TextView tv = (TextView)view;
-            ConvertItem wd = getItem(position);
-            tv.setText(wd.label);
+            ConvertItem item = getItem(position);
+            tv.setText(item.label);
 
             return view;
         }
@@ -342,8 +342,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             view = super.getView(position, convertView, parent);
 
             TextView tv = (TextView)view;
-            ConvertItem wd = getItem(position);
-            tv.setText(wd.label);
+            ConvertItem item = getItem(position);
+            tv.setText(item.label);
 
             return view;
         }
