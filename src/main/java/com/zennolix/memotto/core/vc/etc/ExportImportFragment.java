@@ -161,8 +161,7 @@ public class ExportImportFragment extends BaseFragment implements View.OnClickLi
 		RadioButton rbSd = v.findViewById(IdResources.sdcard);
 		RadioButton rbDev = v.findViewById(IdResources.inDevice);
 		sdcardRadio = rbSd;
-		String str = context.getString(StringIds.message_exported_path_not_supported);
-		exportedPathView.setText(str);
+		exportedPathView.setText(context.getString(StringIds.message_exported_path_not_supported));
 		int primaryColor = CCViewUtils.getThemeTypedColor(context, R.attr.ccColorPrimaryDark);
 		segmentedGroup.setTintColor(primaryColor);
 		// The listener is attached before the initial check calls, so the default selection also
