@@ -506,9 +506,9 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void deletePhotos( ArrayList<String> value )
+    public void deletePhotos( ArrayList<String> ids )
     {
-        removedPhotoIds.addAll( value );
+        removedPhotoIds.addAll( ids );
     }
 
     /**
