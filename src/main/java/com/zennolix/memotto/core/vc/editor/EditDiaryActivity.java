@@ -266,7 +266,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void onPageScrolled( int i, float v, int i2 )
+    public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
     {
     }
 
@@ -288,7 +288,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void onPageScrollStateChanged( int i )
+    public void onPageScrollStateChanged( int state )
     {
     }
 
