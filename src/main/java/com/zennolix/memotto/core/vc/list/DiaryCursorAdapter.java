@@ -209,11 +209,11 @@ implements SectionIndexer, StickyListHeadersAdapter {
 	}
 
 	void bindPhotos(final View view, final DiaryEntry e) {
-		ContentRepository dateRepo = new ContentRepository(context);
+		ContentRepository repository = new ContentRepository(context);
 		ArrayList<Long> photos = new ArrayList<Long>();
 		// Looks up the entry's photos on every bind. Only the first four get thumbnails, but the
 		// count shown is the full total.
-		dateRepo.collectPhotoIds(photos, e.getRecordId());
+		repository.collectPhotoIds(photos, e.getRecordId());
 		int photoCount = photos.size();
 
 		String photoCountStr = photoCount > 0 ? String.valueOf(photoCount) : null;
