@@ -57,7 +57,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
     private PhotoGridAdapter photoAdapter;
     private String diaryId;
-    private ContentRepository photoStore;
+    private ContentRepository repository;
     private FontStyle fontStyle;
     private DisplayFormatter formatter;
     private DisplayImageOptions imageOptions;
@@ -67,11 +67,11 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
      * until this has run, so createView calls it before checking the photo count.
      */
     private DiaryEntry loadDiary(long _id) {
-        DiaryEntry diary = photoStore.findDiary(_id);
+        DiaryEntry diary = repository.findDiary(_id);
 
         // A fresh list on each call, so ids from an earlier load never carry over.
         photoIds = new ArrayList<>();
-        photoStore.collectPhotoIds(photoIds, diary.getRecordId());
+        repository.collectPhotoIds(photoIds, diary.getRecordId());
 
         return diary;
     }
@@ -105,7 +105,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     private void bindPhotos(View body, DiaryEntry diary) {
         // This is a separate local list, so the photoIds field keeps what loadDiary collected.
         List<Long> photoIds = new ArrayList<>();
-        photoStore.collectPhotoIds(photoIds, diary.getRecordId());
+        repository.collectPhotoIds(photoIds, diary.getRecordId());
         final int photoCount = photoIds.size();
 
         TextView photoCountView = (TextView) body.findViewById(IdResources.photo);
@@ -355,7 +355,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         final int type = new AppPreferences(getActivity()).getPhotoDiaryStyle();
 
         FragmentActivity activity = getActivity();
-        photoStore = new ContentRepository(activity);
+        repository = new ContentRepository(activity);
         formatter = new DisplayFormatter(activity);
         fontStyle = new FontStyle(activity);
 
@@ -402,10 +402,10 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         TextView weatherText = (TextView) header.findViewById(IdResources.weather_main);
 
         List<String> weatherIds = new ArrayList<>();
-        photoStore.collectWeatherIds(weatherIds, diary.getRecordId());
+        repository.collectWeatherIds(weatherIds, diary.getRecordId());
         int size = weatherIds.size();
         if (size > 0) {
-            WeatherRecord weatherRecord = photoStore.getWeather(weatherIds.get(0));
+            WeatherRecord weatherRecord = repository.getWeather(weatherIds.get(0));
             if (weatherRecord != null) {
                 double temperature = weatherRecord.getTemp();
                 double humidity = weatherRecord.getHumidity();
