@@ -76,10 +76,10 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private ArrayList<String> loadedPhotoIds;
     /**
-     * Photo ids already consumed by an add or rotate; getPhotoIds hides them and saveDiary
-     * passes them to the repository. May hold duplicates.
+     * Photo ids deleted, or replaced by a rotated copy; getPhotoIds hides them and saveDiary
+     * passes them to the repository, which deletes them. May hold duplicates.
      */
-    private ArrayList<String> addedPhotoIds;
+    private ArrayList<String> removedPhotoIds;
     /**
      * Set after onSaveInstanceState so start() stops forcing the note tab; cleared again on
      * restore and on resume.
@@ -122,7 +122,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private void discardAndExit()
     {
-        restartApp();
+        deleteTemporaryDiary();
         setResult( Activity.RESULT_CANCELED );
         finish();
     }
@@ -172,7 +172,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
         diary = loadDiary( diaryId, activePhotoId );
         loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
-        addedPhotoIds = new ArrayList<String>();
+        removedPhotoIds = new ArrayList<String>();
 
         pager = (ViewPager)findViewById( IdResources.pager );
         PagerTabStrip pagerTabStrip = (PagerTabStrip)findViewById( IdResources.pager_tab_strip );
@@ -266,7 +266,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void onPageScrolled( int i, float v, int i2 )
+    public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
     {
     }
 
@@ -276,8 +276,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void onPageSelected( int index )
     {
-        String text = "** ViewPager.OnPageChangeListener.onPageSelected position: " + index;
-
         KeyboardUtils.hideKeyboard( this );
 
         int tabno = 0;
@@ -290,7 +288,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void onPageScrollStateChanged( int i )
+    public void onPageScrollStateChanged( int state )
     {
     }
 
@@ -314,8 +312,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event )
     {
-        String text = " ** onKeyDown: " + keyCode;
-
         switch ( keyCode )
         {
             case KeyEvent.KEYCODE_BACK:
@@ -402,7 +398,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         getVisibilityTracker().setVisible( false );
     }
 
-    void restartApp()
+    void deleteTemporaryDiary()
     {
         ContentRepository repository = new ContentRepository( this );
         repository.deleteTemporaryDiary();
@@ -416,7 +412,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     {
         ContentRepository repository = new ContentRepository( this );
         diary.setDirtyFlag( 1 );
-        diary = repository.saveDiary( diaryId, diary, addedPhotoIds );
+        diary = repository.saveDiary( diaryId, diary, removedPhotoIds );
     }
 
     void showLocationUpdateFailed()
@@ -438,8 +434,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void onLocation( Double latitude, Double longitude )
     {
-        String text = "location: " + latitude + ", " + longitude;
-
         DiaryEntry data = getSyncStatus();
         waitingForLocation = false;
         locationTracker.stopLocating();
@@ -483,8 +477,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public String addPhoto( Uri imageUri )
     {
-        String text = "imageUri:" + imageUri;
-
         ContentRepository repository = new ContentRepository( this );
         String pictSize = prefs.getPictSize();
 
@@ -497,7 +489,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     /**
-     * Rotates into a new "*tmp*" photo and records the source id as added, so getPhotoIds
+     * Rotates into a new "*tmp*" photo and records the source id as removed, so getPhotoIds
      * hides the original and lists the rotated copy.
      */
     @Override
@@ -505,7 +497,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     {
         ContentRepository repository = new ContentRepository( this );
         PhotoRecord newPhoto = repository.rotatePhoto( photoId, rot, "*tmp*" );
-        addedPhotoIds.add( photoId );
+        removedPhotoIds.add( photoId );
         repository.createThumbnail( newPhoto );
 
         loadedPhotoIds = loadPhotoIds( diary.getRecordId() );
@@ -514,13 +506,13 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     }
 
     @Override
-    public void deletePhotos( ArrayList<String> value )
+    public void deletePhotos( ArrayList<String> ids )
     {
-        addedPhotoIds.addAll( value );
+        removedPhotoIds.addAll( ids );
     }
 
     /**
-     * Loaded ids minus added ids, order kept. The contains check is linear, so cost grows with
+     * Loaded ids minus removed ids, order kept. The contains check is linear, so cost grows with
      * both list sizes.
      */
     @Override
@@ -529,7 +521,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         ArrayList<String> ids = new ArrayList<>();
         for ( String id : loadedPhotoIds )
         {
-            if ( !addedPhotoIds.contains( id ) )
+            if ( !removedPhotoIds.contains( id ) )
             {
                 ids.add( id );
             }
@@ -540,8 +532,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
     DiaryEntry loadDiary( Long rowId, String photoId )
     {
-        String text = "rowId: " + rowId;
-
         DiaryEntry entry;
         if ( rowId == null )
         {
@@ -556,8 +546,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
                 entry = loadOrCreateDiary( photoId );
             }
         }
-
-        text = "loaded diary: " + entry;
 
         return entry;
     }
@@ -577,8 +565,6 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         {
             repository.collectPhotoNames( ids, "*tmp*" );
         }
-
-        String text = "loaded ids.size: " + ids.size();
 
         return ids;
     }
@@ -754,13 +740,9 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     void saveWeatherToDiary( CurrentWeather currentWeather )
     {
-        String icon = "testOWM.CityCode:"+currentWeather.getCityId();
-        icon = "testOWM.CityName:"+currentWeather.getCityName();
-        icon = "testOWM.ResponseCode:"+currentWeather.getRespCode();
-
         Coord coordInstance = currentWeather.getCoordData();
         Main main = currentWeather.getMainData();
-        Wind loc = currentWeather.getWindData();
+        Wind wind = currentWeather.getWindData();
         Cloud clouds = currentWeather.getCloudData();
         List<Weather> weatherSpec = currentWeather.getWeatherList();
         Rain rain = currentWeather.getRainData();
@@ -784,8 +766,8 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
             if( main.hasTempMax() ) weather.setTempMax( main.getTempMax().floatValue() );
             if( main.hasPressure() ) weather.setPressure( main.getPressure().floatValue() );
 
-            if( loc.hasSpeed() ) weather.setWindSpeed( loc.getSpeed().floatValue() );
-            if( loc.hasDegree() ) weather.setWindDeg( loc.getDegree().floatValue() );
+            if( wind.hasSpeed() ) weather.setWindSpeed( wind.getSpeed().floatValue() );
+            if( wind.hasDegree() ) weather.setWindDeg( wind.getDegree().floatValue() );
 
             if( clouds.hasCloud() ) weather.setCloudsAll( clouds.getCloud().floatValue() );
 
@@ -816,14 +798,12 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
             if( sys.hasSunriseDateTime() )
             {
                 Date date = sys.getSunriseDateTime();
-                icon = "sunrise:" + date;
                 weather.setSunrise( date.getTime() );
             }
 
             if( sys.hasSunsetDateTime() )
             {
                 Date date = sys.getSunsetDateTime();
-                icon = "sunset:" + date;
                 weather.setSunset( date.getTime() );
             }
 

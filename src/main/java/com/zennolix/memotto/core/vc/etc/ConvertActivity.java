@@ -51,7 +51,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
     //
     // 選択された期間の変換サービスを起動する
     //
-    private void restartApp()
+    private void startConversion()
     {
         // Only one conversion may run at a time; a second tap while the service is running does
         // nothing.
@@ -123,7 +123,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
                 else
                     enableConvertButton();
             } else {
-                Snackbar.make(convertButton, StringIds.msg_set_to_user_google_drive, -2).setAction(StringIds.settings,
+                Snackbar.make(convertButton, StringIds.msg_set_to_user_google_drive, Snackbar.LENGTH_INDEFINITE).setAction(StringIds.settings,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
         if(selectedItem == null)
             return;
 
-        restartApp();
+        startConversion();
     }
 
     @Override
@@ -312,9 +312,9 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
 
     public static class ConvertItemAdapter extends ArrayAdapter<ConvertItem>
     {
-        public ConvertItemAdapter(Context context, ArrayList<ConvertItem> days)
+        public ConvertItemAdapter(Context context, ArrayList<ConvertItem> items)
         {
-            super(context, android.R.layout.simple_spinner_item, days);
+            super(context, android.R.layout.simple_spinner_item, items);
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
 
@@ -329,8 +329,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             view = super.getDropDownView(position, convertView, parent);
 
             TextView tv = (TextView)view;
-            ConvertItem wd = getItem(position);
-            tv.setText(wd.label);
+            ConvertItem item = getItem(position);
+            tv.setText(item.label);
 
             return view;
         }
@@ -342,8 +342,8 @@ public class ConvertActivity extends MemottoActivity implements AdapterView.OnIt
             view = super.getView(position, convertView, parent);
 
             TextView tv = (TextView)view;
-            ConvertItem wd = getItem(position);
-            tv.setText(wd.label);
+            ConvertItem item = getItem(position);
+            tv.setText(item.label);
 
             return view;
         }

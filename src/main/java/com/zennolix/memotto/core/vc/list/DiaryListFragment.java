@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,9 +102,9 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         if (activity == null) {
             return;
         }
-        String str = activity.getResources().getString(StringIds.fmt_num_entries);
+        String format = activity.getResources().getString(StringIds.fmt_num_entries);
 
-        ((TextView) this.headerView.findViewById(IdResources.header)).setText(String.format(str, Integer.valueOf(getItemCount())));
+        ((TextView) this.headerView.findViewById(IdResources.header)).setText(String.format(format, getItemCount()));
     }
 
     /**
@@ -195,7 +196,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
             bundle1.putLong("rowId", id);
             ConfirmDialog.Builder builder = new ConfirmDialog.Builder((MainActivity) DiaryListFragment.this.memottoActivity);
             builder.setTitle(StringIds.dlg_ttl_delete);
-            builder.setRequestCode(1001);
+            builder.setRequestCode(MainActivity.REQUEST_DELETE_DIARY);
             builder.setArguments(bundle1);
             builder.setPositiveButton(StringIds.delete);
             builder.setNegativeButton(android.R.string.cancel);
@@ -204,7 +205,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         });
 
         listView.setOnItemClickListener((adapterView, view, i, id) -> {
-            Object[] objArr = {Integer.valueOf(i), Long.valueOf(id)};
             // The header view occupies the first list position
             DiaryListFragment.this.callbacks.onPositionSelected(i - 1);
         });
@@ -244,7 +244,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
         String query = bundle.getString("query");
         long from = bundle.getLong("from");
         long to = bundle.getLong("to");
-        Object[] objArr = {query, Long.valueOf(from), Long.valueOf(to)};
 
         SelectionBuilder in = new SelectionBuilder();
         if (!TextUtils.isEmpty(query)) {
@@ -279,7 +278,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        this.adapter.swapCursor((Cursor) null);
+        this.adapter.swapCursor(null);
     }
 
     @Override
@@ -370,8 +369,8 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     protected View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.headerView = layoutInflater.inflate(R.layout.diary_header, (ViewGroup) null);
-        this.footerView = layoutInflater.inflate(R.layout.diary_footer, (ViewGroup) null);
+        this.headerView = layoutInflater.inflate(R.layout.diary_header, null);
+        this.footerView = layoutInflater.inflate(R.layout.diary_footer, null);
 
         View inflate = layoutInflater.inflate(R.layout.fragment_diary_list, viewGroup, false);
         this.stickyListView = (StickyListHeadersListView) inflate.findViewById(IdResources.list);
@@ -386,11 +385,11 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
      */
     private TextView createEmptyView(String str) {
         TextView textView = new TextView(getActivity());
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setText(str);
         textView.setTextSize(12.0f);
-        textView.setVisibility(8);
-        textView.setGravity(17);
+        textView.setVisibility(View.GONE);
+        textView.setGravity(Gravity.CENTER);
         ((ViewGroup) getView()).addView(textView);
         return textView;
     }
@@ -410,7 +409,7 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
     private void initLoader(LoaderManager loaderManager) {
         Bundle arguments = getArguments();
 
-        this.adapter = new DiaryCursorAdapter(getActivity(), (Cursor) null);
+        this.adapter = new DiaryCursorAdapter(getActivity(), null);
         setListAdapter(this.adapter);
         loaderManager.initLoader(0, arguments, this);
     }
@@ -445,7 +444,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
             notifyCursorHost();
             pushArgumentsToCallbacks();
         }
-        isResumed();
         // The header count is updated after the cursor swap so it shows the new row count.
         updateHeaderCount();
     }
@@ -480,7 +478,6 @@ public class DiaryListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     public void setItemChecked(int i, boolean smoothScroll) {
-        Object[] objArr = {i};
         // Shift past the header view
         int listPosition = i + 1;
         if (smoothScroll) {

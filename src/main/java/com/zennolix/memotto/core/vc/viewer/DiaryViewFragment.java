@@ -57,21 +57,21 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
     private PhotoGridAdapter photoAdapter;
     private String diaryId;
-    private ContentRepository photoStore;
-    private FontStyle linkifier;
-    private DisplayFormatter weatherIconStore;
-    private DisplayImageOptions imageLoader;
+    private ContentRepository repository;
+    private FontStyle fontStyle;
+    private DisplayFormatter formatter;
+    private DisplayImageOptions imageOptions;
 
     /**
      * Loads the entry and refills photoIds with the ids of its photos. getPhotoIds() returns null
      * until this has run, so createView calls it before checking the photo count.
      */
     private DiaryEntry loadDiary(long _id) {
-        DiaryEntry diary = photoStore.findDiary(_id);
+        DiaryEntry diary = repository.findDiary(_id);
 
         // A fresh list on each call, so ids from an earlier load never carry over.
         photoIds = new ArrayList<>();
-        photoStore.collectPhotoIds(photoIds, diary.getRecordId());
+        repository.collectPhotoIds(photoIds, diary.getRecordId());
 
         return diary;
     }
@@ -83,18 +83,18 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     private void bindDateHeader(View header, DiaryEntry diary) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(diary.getTime());
-        final int color = weatherIconStore.monthColor(cal, diary.getConflictFlag() == 1);
+        final int color = formatter.monthColor(cal, diary.getConflictFlag() == 1);
         header.findViewById(IdResources.accent).setBackgroundColor(color);
         TextView dayView = (TextView) header.findViewById(IdResources.day_of_month);
-        dayView.setText(weatherIconStore.formatDayOfMonth(cal));
-        TextView dailyOfWeekView = (TextView) header.findViewById(IdResources.day_of_week);
-        dailyOfWeekView.setText(weatherIconStore.weekdayLabel(cal));
+        dayView.setText(formatter.formatDayOfMonth(cal));
+        TextView dayOfWeekView = (TextView) header.findViewById(IdResources.day_of_week);
+        dayOfWeekView.setText(formatter.weekdayLabel(cal));
         TextView timeView = (TextView) header.findViewById(IdResources.time);
-        timeView.setText(weatherIconStore.getTimeFormat().format(new Date(diary.getTime())));
+        timeView.setText(formatter.getTimeFormat().format(new Date(diary.getTime())));
         bindWeatherText(header, diary);
         bindWeatherIcons(header, diary);
         ((ImageView)header.findViewById(IdResources.mood)).setImageResource(
-                weatherIconStore.getSmileyIcon(diary));
+                formatter.getSmileyIcon(diary));
     }
 
     /**
@@ -105,7 +105,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
     private void bindPhotos(View body, DiaryEntry diary) {
         // This is a separate local list, so the photoIds field keeps what loadDiary collected.
         List<Long> photoIds = new ArrayList<>();
-        photoStore.collectPhotoIds(photoIds, diary.getRecordId());
+        repository.collectPhotoIds(photoIds, diary.getRecordId());
         final int photoCount = photoIds.size();
 
         TextView photoCountView = (TextView) body.findViewById(IdResources.photo);
@@ -259,7 +259,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
      * is set only when the slot is visible.
      */
     private void bindWeatherIcons(View header, DiaryEntry diary) {
-        final int id1 = weatherIconStore.getWeather1Icon(diary);
+        final int id1 = formatter.getWeather1Icon(diary);
         boolean show = id1 != DrawableRes.ic_weather_none;
         ImageView img = (ImageView) header.findViewById(IdResources.weather1);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -268,7 +268,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         }
 
 
-        final int id2 = weatherIconStore.getWeather2Icon(diary);
+        final int id2 = formatter.getWeather2Icon(diary);
         show = id2 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather2);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -276,7 +276,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
             img.setImageResource(id2);
         }
 
-        final int id3 = weatherIconStore.getWeather3Icon(diary);
+        final int id3 = formatter.getWeather3Icon(diary);
         show = id3 != DrawableRes.ic_weather_none;
         img = (ImageView) header.findViewById(IdResources.weather3);
         img.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -296,7 +296,7 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         // Display options are built per fragment from the user's preferences. loadPhoto passes
         // them to the shared ImageLoader.
-        imageLoader = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
+        imageOptions = (new ImageLoaderConfig()).getLoadingOptions(new AppPreferences(getActivity()));
         // The adapter starts without a cursor. It receives rows only through the loader callbacks
         // below.
         photoAdapter = new PhotoGridAdapter(getActivity().getApplicationContext(), null);
@@ -355,9 +355,9 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         final int type = new AppPreferences(getActivity()).getPhotoDiaryStyle();
 
         FragmentActivity activity = getActivity();
-        photoStore = new ContentRepository(activity);
-        weatherIconStore = new DisplayFormatter(activity);
-        linkifier = new FontStyle(activity);
+        repository = new ContentRepository(activity);
+        formatter = new DisplayFormatter(activity);
+        fontStyle = new FontStyle(activity);
 
         DiaryEntry diary = loadDiary(_id);
         diaryId = diary.getRecordId();
@@ -402,18 +402,18 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         TextView weatherText = (TextView) header.findViewById(IdResources.weather_main);
 
         List<String> weatherIds = new ArrayList<>();
-        photoStore.collectWeatherIds(weatherIds, diary.getRecordId());
+        repository.collectWeatherIds(weatherIds, diary.getRecordId());
         int size = weatherIds.size();
         if (size > 0) {
-            WeatherRecord weatherRecord = photoStore.getWeather(weatherIds.get(0));
+            WeatherRecord weatherRecord = repository.getWeather(weatherIds.get(0));
             if (weatherRecord != null) {
                 double temperature = weatherRecord.getTemp();
                 double humidity = weatherRecord.getHumidity();
                 double pressure = weatherRecord.getPressure();
                 double degree = weatherRecord.getWindDeg();
                 float speed = weatherRecord.getWindSpeed();
-                temperatureStr = weatherIconStore.formatWeatherSummary(temperature, humidity, pressure);
-                windStr = weatherIconStore.formatWind(degree, speed);
+                temperatureStr = formatter.formatWeatherSummary(temperature, humidity, pressure);
+                windStr = formatter.formatWind(degree, speed);
                 weather = weatherRecord.getWeatherDesc();
             }
         }
@@ -487,8 +487,8 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
         TextView textView = (TextView) body.findViewById(IdResources.body);
         textView.setText(diary.getBody());
 
-        linkifier.applyTypeface(textView);
-        linkifier.setNormalTextSize(textView);
+        fontStyle.applyTypeface(textView);
+        fontStyle.setNormalTextSize(textView);
 
         bindWeatherText(body, diary);
         bindLocation(body, diary);
@@ -502,6 +502,6 @@ public class DiaryViewFragment extends BaseFragment implements LoaderManager.Loa
 
         // Image URI: PHOTO_IMAGE content URI with the photo id appended as the last path segment.
         Uri uri = ContentUris.withAppendedId(MemottoProvider.Table.PHOTO_IMAGE.contentUri, photoId);
-        imgLoader.displayImage(uri.toString(), imgView, imageLoader);
+        imgLoader.displayImage(uri.toString(), imgView, imageOptions);
     }
 }
