@@ -3,10 +3,10 @@ package com.zennolix.memotto.core.model;
 import com.zennolix.memotto.app.model.entry.Memo;
 
 /**
- * Receives loading-state and memo-change callbacks.
+ * A tab of the older diary editor: told whether it is the selected page, and of memo changes.
  */
 public interface ChangeListener {
-    void onLoadingChanged(boolean loading);
+    void onActiveChanged(boolean active);
 
     void onRecordChanged(Memo memo);
 }

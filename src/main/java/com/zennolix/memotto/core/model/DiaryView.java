@@ -7,24 +7,25 @@ import com.zennolix.memotto.app.model.entry.Memo;
 import java.util.ArrayList;
 
 /**
- * Operations on a diary list screen: selection, editing, and mapping rows or URIs to entry ids.
+ * Host interface of the older diary editor: its tabs read the entry being edited (getDiary) and
+ * add, rotate and remove its photos through it.
  */
 public interface DiaryView {
-    void clearSelection();
+    void showNoteTab();
 
-    void finishEdit();
+    void refreshPages();
 
-    int getEntryId(int row, int column);
+    int rotatePhoto(int photoId, int rotation);
 
-    int getIdFromUri(Uri uri);
+    int addPhoto(Uri uri);
 
-    ArrayList<Integer> getSelectedIds();
+    ArrayList<Integer> getPhotoIds();
 
     Memo getDiary();
 
-    void selectAll();
+    void refreshWeather();
 
-    void setSelectedIds(ArrayList<Integer> ids);
+    void deletePhotos(ArrayList<Integer> ids);
 
-    void startEdit();
+    void locate();
 }

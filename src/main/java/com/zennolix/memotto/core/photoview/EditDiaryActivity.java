@@ -58,7 +58,7 @@ public class EditDiaryActivity extends MemottoActivity
 
     private Memo memo;
     private ArrayList<Integer> photoIds;
-    private ArrayList<Integer> deletedPhotoIds;
+    private ArrayList<Integer> removedPhotoIds;
 	private ViewPager pager;
 	private List<ChangeListener> listeners;
 	private MapFragment mapFragment;
@@ -176,7 +176,7 @@ public class EditDiaryActivity extends MemottoActivity
 		// The diary must exist before loadPhotoIds, which needs its diary id.
 		memo = loadOrCreateDiary(rowId, photoId);
 		photoIds = loadPhotoIds(memo.getRecordId());
-		deletedPhotoIds = new ArrayList<Integer>();
+		removedPhotoIds = new ArrayList<Integer>();
 		
 		pager = findViewById(IdResources.pager);
         PagerTabStrip tabs = findViewById(IdResources.pager_tab_strip);
@@ -216,7 +216,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 
     @Override
-	public void selectAll() {
+	public void refreshWeather() {
     	Memo memo = getDiary();
     	double latitude = memo.getLatitude();
     	double longitude = memo.getLongitude();
@@ -230,7 +230,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 	
 	@Override
-	public void startEdit() {
+	public void locate() {
 		// Returns without doing anything when fine location permission has not been granted.
 		if (!PermissionUtils.hasPermission(
 		        this, Manifest.permission.ACCESS_FINE_LOCATION)) return; 
@@ -245,7 +245,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 
 	@Override
-	public void finishEdit() {
+	public void refreshPages() {
 		for (ChangeListener listener : listeners) {
 			listener.onRecordChanged(memo);
 		}
@@ -264,7 +264,7 @@ public class EditDiaryActivity extends MemottoActivity
 		// Only the listener whose index matches the selected page receives true; all others
 		// receive false.
 		for (ChangeListener listener : listeners) {
-			listener.onLoadingChanged(index == position);
+			listener.onActiveChanged(index == position);
 			index++;
 		}
 	}
@@ -276,10 +276,10 @@ public class EditDiaryActivity extends MemottoActivity
 	
 	// Photo ids of this diary that have not been marked for removal.
 	@Override
-	public ArrayList<Integer> getSelectedIds() {
+	public ArrayList<Integer> getPhotoIds() {
 	    ArrayList<Integer> results = new ArrayList<Integer>();
 	    for (Integer id : photoIds) {
-	        if (!deletedPhotoIds.contains(id)) {
+	        if (!removedPhotoIds.contains(id)) {
 	           results.add(id); 
 	        }
 	    }
@@ -287,18 +287,18 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 	
     @Override
-    public void setSelectedIds(ArrayList<Integer> ids) {
+    public void deletePhotos(ArrayList<Integer> ids) {
         // Appends the ids, so earlier selections remain and the same id may appear more than once.
-        deletedPhotoIds.addAll(ids);
+        removedPhotoIds.addAll(ids);
     }
     
     @Override
-    public int getEntryId(int photoId, int rotation) {
+    public int rotatePhoto(int photoId, int rotation) {
 	    DiaryStore store = new DiaryStore(this);
         Photo photo = store.rotatePhoto(photoId, rotation, 0);
-        // The old photo id is recorded in deletedPhotoIds so that it is excluded from getSelectedIds
+        // The old photo id is recorded in removedPhotoIds so that it is excluded from getPhotoIds
         // once the new photo replaces it.
-        deletedPhotoIds.add(photoId);
+        removedPhotoIds.add(photoId);
         store.createThumbnail(photo);
         // The list is reloaded after the store changes, so that the new photo id is included.
         photoIds = loadPhotoIds(memo.getRecordId());
@@ -306,7 +306,7 @@ public class EditDiaryActivity extends MemottoActivity
     }
 
 	@Override
-	public int getIdFromUri(Uri imageUri) {
+	public int addPhoto(Uri imageUri) {
 		DiaryStore store = new DiaryStore(this);
 		String pictSize = prefs.getPictSize();
 		Photo photo = store.savePhoto(imageUri, 0, new Date(), pictSize);
@@ -446,7 +446,7 @@ public class EditDiaryActivity extends MemottoActivity
         DiaryStore store = new DiaryStore(this);
         // The stored result replaces memo; the ids marked for removal are passed along with the
         // save.
-        memo = store.saveDiary(rowId, memo, deletedPhotoIds);
+        memo = store.saveDiary(rowId, memo, removedPhotoIds);
     }
 
     void showLocationUpdateError() {
@@ -474,7 +474,7 @@ public class EditDiaryActivity extends MemottoActivity
         memo.setLatitude(latitude);
         memo.setLongitude(longitude);
 	    fetchWeather(latitude, longitude, false);
-		finishEdit();
+		refreshPages();
 	}
 
 	void fetchWeather(final double latitude, final double longitude, boolean force) {
@@ -497,7 +497,7 @@ public class EditDiaryActivity extends MemottoActivity
 				@Override
 				protected void onPostExecute(Exception result) {
 					if (result == null) {
-						finishEdit();
+						refreshPages();
 					} else {
 						showWeatherError();
 					}
@@ -508,7 +508,7 @@ public class EditDiaryActivity extends MemottoActivity
 	}
 
 	@Override
-	public void clearSelection() {
+	public void showNoteTab() {
 		// Changing tabs after onSaveInstanceState is skipped; onResume clears the flag again.
 		if (stateSaved) return;
 		selectTab(1);

@@ -247,7 +247,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         final TextView locationView = view.findViewById(IdResources.location);
         locationView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                entryHost.startEdit();
+                entryHost.locate();
             }
         });
         CCViewUtils.setVisibility(view.findViewById(IdResources.done),
@@ -271,7 +271,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
             case 1:
                 // In slots 1 and 3, code 10 ("From location") fetches the weather instead of being stored.
                 if (weatherCode == 10) {
-                    fetchLocationWeather();
+                    fetchWeatherFromLocation();
                 } else {
                     memo.setWeatherPrimary(weatherCode);
                 }
@@ -281,7 +281,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
                 break;
             case 3:
                 if (weatherCode == 10) {
-                    fetchLocationWeather();
+                    fetchWeatherFromLocation();
                 } else {
                     memo.setWeatherTertiary(weatherCode);
                 }
@@ -289,8 +289,8 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
         }
         bindEntry(getView(), memo);
     }
-    void fetchLocationWeather() {
-        entryHost.selectAll();
+    void fetchWeatherFromLocation() {
+        entryHost.refreshWeather();
     }
     /**
      * Only year, month and day are replaced; the hour and minute of the memo stay. Month is
@@ -325,7 +325,7 @@ public class EditDiaryFragment extends BaseFragment implements DatePickerFragmen
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void onActiveChanged(boolean active) {
 
     }
 }

@@ -61,7 +61,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     int currentPhotoId = 0;
     Uri cameraUri;
     /**
-     * Keyed by the entry id returned from getEntryId, not by the original photo id, so repeated
+     * Keyed by the entry id returned from rotatePhoto, not by the original photo id, so repeated
      * rotations can find their earlier state.
      */
     Map<Integer, EditState> pendingEdits = new HashMap<>();
@@ -153,7 +153,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         // Removing every child first keeps repeated refreshes from stacking duplicate thumbnails.
         thumbnailLine.removeViews(0, thumbnailLine.getChildCount());
 
-        for (int id : diaryView.getSelectedIds()) {
+        for (int id : diaryView.getPhotoIds()) {
             Thumbnail thumbnail = getThumbnail(id);
             if (firstId == 0) {
                 firstId = id;
@@ -313,7 +313,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     }
 
     void loadUri(Uri imageUri) {
-        int photoId = diaryView.getIdFromUri(imageUri);
+        int photoId = diaryView.addPhoto(imageUri);
         currentPhotoId = refreshThumbnails(photoId);
     }
 
@@ -341,9 +341,9 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         if (currentPhotoId == 0) return;
         ArrayList<Integer> idsToDelete = new ArrayList<>();
         idsToDelete.add(currentPhotoId);
-        // The list holding only the current id is handed to diaryView.setSelectedIds. Passing 0 to
+        // The list holding only the current id is handed to diaryView.deletePhotos. Passing 0 to
         // the refresh then selects whatever id comes first.
-        diaryView.setSelectedIds(idsToDelete);
+        diaryView.deletePhotos(idsToDelete);
         currentPhotoId = refreshThumbnails(0);
     }
 
@@ -363,7 +363,7 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
         EditState editState;
         if (pendingEdits.containsKey(currentPhotoId)) {
             editState = pendingEdits.get(currentPhotoId);
-            // The entry is re-inserted under the id returned by getEntryId, because the rotated
+            // The entry is re-inserted under the id returned by rotatePhoto, because the rotated
             // photo may get a new id.
             pendingEdits.remove(currentPhotoId);
         } else {
@@ -375,10 +375,10 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
 
         ArrayList<Integer> ids = new ArrayList<>();
         ids.add(currentPhotoId);
-        diaryView.setSelectedIds(ids);
+        diaryView.deletePhotos(ids);
         // For example, photo 12 rotated right twice asks for (12, 180), because photoId keeps the
         // original id.
-        int newPhotoId = diaryView.getEntryId(editState.photoId, editState.rotation);
+        int newPhotoId = diaryView.rotatePhoto(editState.photoId, editState.rotation);
         pendingEdits.put(newPhotoId, editState);
 
         currentPhotoId = refreshThumbnails(newPhotoId);
@@ -388,5 +388,5 @@ public class EditPhotosFragment extends BaseFragment implements ChangeListener {
     public void onRecordChanged(com.zennolix.memotto.app.model.entry.Memo record) { }
 
     @Override
-    public void onLoadingChanged(boolean loading) { }
+    public void onActiveChanged(boolean active) { }
 }

@@ -189,8 +189,8 @@ public class MapFragment extends BaseFragment implements ChangeListener {
                 memo.setLocation(addressText);
                 MapFragment.this.addressText.setText(addressText);
                 progressBar.setVisibility(View.GONE);
-                diaryView.finishEdit();
-                diaryView.clearSelection();
+                diaryView.refreshPages();
+                diaryView.showNoteTab();
             }
         };
         progressBar.setVisibility(View.VISIBLE);
@@ -204,8 +204,8 @@ public class MapFragment extends BaseFragment implements ChangeListener {
         memo.setLatitude(Double.NaN);
         memo.setLongitude(Double.NaN);
         memo.setLocation(null);
-        diaryView.finishEdit();
-        diaryView.clearSelection();
+        diaryView.refreshPages();
+        diaryView.showNoteTab();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class MapFragment extends BaseFragment implements ChangeListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean selected) {
+    public void onActiveChanged(boolean active) {
         if (!mapReady) {
             return;
         }
@@ -280,6 +280,6 @@ public class MapFragment extends BaseFragment implements ChangeListener {
             return;
         }
         // The my-location layer is turned on only while the location tab is the selected page.
-        map.setMyLocationEnabled(selected);
+        map.setMyLocationEnabled(active);
     }
 }

@@ -42,7 +42,7 @@ import java.util.Date;
 
 /**
  * Editor page for the diary text and its metadata. Every handler reads and writes the entry
- * returned by host.getSyncStatus(), so edits land on the host's shared record rather than a copy
+ * returned by host.getDiary(), so edits land on the host's shared record rather than a copy
  * kept here.
  */
 public class DiaryEditFragment extends BaseFragment
@@ -67,7 +67,7 @@ public class DiaryEditFragment extends BaseFragment
 
         // Captured once at inflation; the watcher below keeps writing to this same object, so it
         // must be the entry the host still holds.
-        final DiaryEntry record = this.host.getSyncStatus();
+        final DiaryEntry record = this.host.getDiary();
 
         EditText editBody=(EditText)rootView.findViewById(IdResources.body);
         editBody.setText(record.getBody());
@@ -193,7 +193,7 @@ public class DiaryEditFragment extends BaseFragment
         super.onPause();
 
         // copy edited values
-        DiaryEntry record = this.host.getSyncStatus();
+        DiaryEntry record = this.host.getDiary();
         EditText editBody = (EditText)getActivity().findViewById(IdResources.body);
 
         if (record != null && editBody != null) {
@@ -209,7 +209,7 @@ public class DiaryEditFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         View rootView = getView();
-        final DiaryEntry record = this.host.getSyncStatus();
+        final DiaryEntry record = this.host.getDiary();
         refreshViews(rootView, record);
         bindClickListeners(rootView, record);
     }
@@ -222,7 +222,7 @@ public class DiaryEditFragment extends BaseFragment
 
     @Override
     public void onMoodSelected(int dataId, DialogInterface dlg, int newValue) {
-        DiaryEntry record = this.host.getSyncStatus();
+        DiaryEntry record = this.host.getDiary();
         record.setMood(newValue);
         refreshViews(getView(), record);
     }
@@ -280,8 +280,8 @@ public class DiaryEditFragment extends BaseFragment
         final TextView textLocation = (TextView)rootView.findViewById(IdResources.location);
         textLocation.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Tapping the location calls host.flush() and does not edit the text here.
-                DiaryEditFragment.this.host.flush();
+                // Tapping the location calls host.locate() and does not edit the text here.
+                DiaryEditFragment.this.host.locate();
             }
         });
         View saveButton = rootView.findViewById(IdResources.done);
@@ -302,7 +302,7 @@ public class DiaryEditFragment extends BaseFragment
      */
     @Override
     public void onWeatherPicked(int dataId, DialogInterface dlg, int newValue) {
-        DiaryEntry entry = this.host.getSyncStatus();
+        DiaryEntry entry = this.host.getDiary();
         // in slots 1 and 3 the value 10 ("From location") hands over to fetchWeatherFromLocation()
         switch (dataId) {
             case 1:
@@ -327,7 +327,7 @@ public class DiaryEditFragment extends BaseFragment
     }
 
     void fetchWeatherFromLocation() {
-        this.host.stop();
+        this.host.refreshWeather();
     }
 
     /**
@@ -337,7 +337,7 @@ public class DiaryEditFragment extends BaseFragment
     @Override
     public void onDatePicked(int key, DatePicker picker, int year, int month,
                              int day) {
-        DiaryEntry record = this.host.getSyncStatus();
+        DiaryEntry record = this.host.getDiary();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(record.getTime());
         cal.set(Calendar.YEAR, year);
@@ -353,7 +353,7 @@ public class DiaryEditFragment extends BaseFragment
      */
     @Override
     public void onTimeChosen(int key, TimePicker picker, int hourOfDay, int minute) {
-        DiaryEntry record = this.host.getSyncStatus();
+        DiaryEntry record = this.host.getDiary();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(record.getTime());
         cal.set(Calendar.HOUR_OF_DAY, hourOfDay);

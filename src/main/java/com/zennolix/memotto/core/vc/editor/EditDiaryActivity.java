@@ -81,7 +81,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      */
     private ArrayList<String> removedPhotoIds;
     /**
-     * Set after onSaveInstanceState so start() stops forcing the note tab; cleared again on
+     * Set after onSaveInstanceState so showNoteTab() stops forcing the note tab; cleared again on
      * restore and on resume.
      */
     private boolean stateSaved;
@@ -217,9 +217,9 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * known; NaN in either means no location yet.
      */
     @Override
-    public void stop()
+    public void refreshWeather()
     {
-        DiaryEntry status = getSyncStatus();
+        DiaryEntry status = getDiary();
         double lat = status.getLatitude();
         double lng = status.getLongitude();
         if ( !Double.isNaN( lat ) && !Double.isNaN( lng ) )
@@ -234,13 +234,13 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * tracking.
      */
     @Override
-    public void flush()
+    public void locate()
     {
         if ( !PermissionUtils.hasPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) )
             return;
 
         selectPage( 0 );
-        DiaryEntry status = getSyncStatus();
+        DiaryEntry status = getDiary();
         if ( !Double.isNaN( status.getLatitude() ) && !Double.isNaN( status.getLongitude() ) )
             return;
 
@@ -257,7 +257,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
      * changes.
      */
     @Override
-    public void reset()
+    public void refreshPages()
     {
         for ( EditorPage page : editorPages )
         {
@@ -380,7 +380,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     protected void onSaveInstanceState( Bundle outState )
     {
         super.onSaveInstanceState( outState );
-        // keeps start() from switching the page after a state save
+        // keeps showNoteTab() from switching the page after a state save
         stateSaved = true;
     }
 
@@ -434,7 +434,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
     @Override
     public void onLocation( Double latitude, Double longitude )
     {
-        DiaryEntry data = getSyncStatus();
+        DiaryEntry data = getDiary();
         waitingForLocation = false;
         locationTracker.stopLocating();
 
@@ -444,12 +444,12 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
         data.setLongitude( longitude );
 
         updateWeather( latitude, longitude, false );
-        reset();
+        refreshPages();
     }
     /* LocationCallback */
 
     @Override
-    public void start()
+    public void showNoteTab()
     {
         // After a state save, returning to the activity keeps the current tab instead of jumping
         // to the note tab.
@@ -463,7 +463,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
 
     /* SyncController */
     @Override
-    public DiaryEntry getSyncStatus()
+    public DiaryEntry getDiary()
     {
         return diary;
     }
@@ -617,7 +617,7 @@ public class EditDiaryActivity extends MemottoActivity implements SyncController
             {
                 if ( e == null )
                 {
-                    reset();
+                    refreshPages();
                 }
                 else
                 {

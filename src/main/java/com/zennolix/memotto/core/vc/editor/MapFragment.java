@@ -72,12 +72,12 @@ public class MapFragment extends BaseFragment implements EditorPage
         View view = cachedView;
 
         // dataSource is only assigned when the host activity implements SyncController; otherwise
-        // it keeps its old value and getSyncStatus throws if that is null.
+        // it keeps its old value and getDiary throws if that is null.
         Activity owner = getActivity();
         if (owner instanceof SyncController)
             dataSource = (SyncController)owner;
 
-        DiaryEntry diary = dataSource.getSyncStatus();
+        DiaryEntry diary = dataSource.getDiary();
 
         progressBar =((ProgressBar) view.findViewById(IdResources.progress_bar));
         progressBar.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class MapFragment extends BaseFragment implements EditorPage
         runWithMap(new MapAction() {
             @Override
             public void apply(GoogleMap map) {
-                DiaryEntry diary = dataSource.getSyncStatus();
+                DiaryEntry diary = dataSource.getDiary();
                 String loc = diary.getLocation();
                 if (!TextUtils.isEmpty(loc))
                     addressView.setText(loc);
@@ -210,15 +210,15 @@ public class MapFragment extends BaseFragment implements EditorPage
     {
         // NaN latitude and longitude mark "no location"; applyLocation checks for exactly this
         // value.
-        DiaryEntry diary = dataSource.getSyncStatus();
+        DiaryEntry diary = dataSource.getDiary();
         diary.setLatitude(Double.NaN);
         diary.setLongitude(Double.NaN);
         diary.setLocation(null);
 
         // reset then start makes the controller pick up the changed diary; the same pair follows
         // the geocode result below.
-        dataSource.reset();
-        dataSource.start();
+        dataSource.refreshPages();
+        dataSource.showNoteTab();
     }
 
     // [更新] ボタン
@@ -260,7 +260,7 @@ public class MapFragment extends BaseFragment implements EditorPage
                 // The diary and views are updated on the UI thread; position is the captured
                 // camera target, so coordinates are stored even when the address lookup returns
                 // null.
-                DiaryEntry diary = dataSource.getSyncStatus();
+                DiaryEntry diary = dataSource.getDiary();
                 diary.setLatitude(position.latitude);
                 diary.setLongitude(position.longitude);
                 diary.setLocation(result);
@@ -268,8 +268,8 @@ public class MapFragment extends BaseFragment implements EditorPage
                 addressView.setText(result);
                 progressBar.setVisibility(View.GONE);
 
-                dataSource.reset();
-                dataSource.start();
+                dataSource.refreshPages();
+                dataSource.showNoteTab();
             }
         };
         // Shown before the task starts and hidden in onPostExecute.
