@@ -235,17 +235,17 @@ public class DisplayFormatter {
     /**
      * 月を表す色を取得する。
      */
-    public int monthColor(Calendar c, boolean flag) {
+    public int monthColor(Calendar c, boolean conflict) {
         int month = c.get(Calendar.MONTH);
-        return monthColor(month, flag);
+        return monthColor(month, conflict);
     }
     /**
      * 月を表す色を取得する。
      */
-    public int monthColor(int month, boolean flag) {
+    public int monthColor(int month, boolean conflict) {
         int colorId;
-        // The flag overrides the month and always gives the conflict color.
-        if (flag) {
+        // A conflict overrides the month and always gives the conflict color.
+        if (conflict) {
             colorId = R.color.conflict;
         }
         else {

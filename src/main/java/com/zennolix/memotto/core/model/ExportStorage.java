@@ -108,7 +108,7 @@ public class ExportStorage {
 		if (this.secondaryStorage == null) return false;
 		return this.secondaryStorage.isMounted;
 	}
-	public File getDirectory() {
+	public File getExportFile() {
 		AppPreferences prefs = new AppPreferences(this.context);
 		String path = prefs.getExportPath();
 		// An empty or unset export path yields null.

@@ -69,7 +69,7 @@ public class ExportService extends BaseIntentService {
         Uri rootTreeUri = pref.getExtSdcardUri();
 
         // check availability of the export target
-        File exportFile = exportStorage.getDirectory();
+        File exportFile = exportStorage.getExportFile();
         if (exportFile == null) {
             reportMessage(StringIds.message_sdcard_not_found, 0);
             return;

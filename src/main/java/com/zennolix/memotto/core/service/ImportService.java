@@ -76,7 +76,7 @@ public class ImportService extends BaseIntentService {
         ContentResolver contentResolver = getContentResolver();
 
         // check availability of the export target
-        File exportFile = exportStorage.getDirectory();
+        File exportFile = exportStorage.getExportFile();
         if (exportFile == null) {
             reportMessage(StringIds.message_sdcard_not_found, 0);
             return;

@@ -79,7 +79,7 @@ public class ExportTaskService extends IntentTaskService {
 		OutputStream out;
 		try {
 			if (extSdcardUrl != null) {
-				String lookFor = storage.getDirectory().getName();
+				String lookFor = storage.getExportFile().getName();
 				DocumentFile urlRoot = DocumentFile.fromTreeUri(this, extSdcardUrl);
 				// An existing document of the same name is deleted first so createFile does not
 				// add a second, renamed copy.
@@ -91,7 +91,7 @@ public class ExportTaskService extends IntentTaskService {
 				Uri docUri = entry.getUri();
 				out = getContentResolver().openOutputStream(docUri);
 			} else {
-				File file = storage.getDirectory();
+				File file = storage.getExportFile();
 				if (file == null) {
 					showMessage(2, StringIds.message_sdcard_not_found);
 					return;

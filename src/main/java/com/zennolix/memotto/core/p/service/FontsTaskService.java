@@ -60,10 +60,10 @@ public class FontsTaskService extends IntentTaskService {
 		}
 		updateProgress(50);
 		boolean isUnziped = false;
-		String path = info.getArchiveType();
-		// Only the exact path value "lzh" selects LZH extraction; any other value is treated as a
+		String archiveType = info.getArchiveType();
+		// Only the exact archive type "lzh" selects LZH extraction; any other value is treated as a
 		// zip.
-		if (path.equals("lzh")) {
+		if (archiveType.equals("lzh")) {
 			isUnziped = manager.extractFontFromLzh(info, zipfile, fontfile);
 		} else {
 			isUnziped = manager.extractFontFromZip(info, zipfile, fontfile);

@@ -60,7 +60,7 @@ public class ImportTaskService extends IntentTaskService {
         ContentResolver resolver = getContentResolver();
         try {
             if (extSdcardUrl != null) {
-                String lookFor = storage.getDirectory().getName();
+                String lookFor = storage.getExportFile().getName();
                 DocumentFile urlRoot = DocumentFile.fromTreeUri(this, extSdcardUrl);
                 DocumentFile entry = urlRoot.findFile(lookFor);
                 if (entry == null) {
@@ -70,7 +70,7 @@ public class ImportTaskService extends IntentTaskService {
                 Uri docUri = entry.getUri();
                 in = resolver.openInputStream(docUri);
             } else {
-                File file = storage.getDirectory();
+                File file = storage.getExportFile();
                 if (file == null) {
                     showMessage(2, StringIds.message_sdcard_not_found);
                     return;
