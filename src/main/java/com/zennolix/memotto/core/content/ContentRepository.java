@@ -264,20 +264,17 @@ public class ContentRepository {
 		// removePhotoIds are deleted whether they still belong to the temporary diary or to this
 		// one.
 		deletePhotos(removePhotoIds);
-		String debugString = "";
 		{
 			ContentValues diaryIdValues = new ContentValues();
 			diaryIdValues.put("diary_id", newDiary.getRecordId());
 			ColumnFilter tmpDiaryFilter = new ColumnFilter("diary_id", "*tmp*");
 			int updatedCount = resolver.update(Table.OWM_WEATHER2_5.contentUri, diaryIdValues, tmpDiaryFilter.toSql(), tmpDiaryFilter.getArgs());
-			debugString = debugString + "update weathers: " + updatedCount +"\n";
 		}
 		{
 			ContentValues diaryIdValues = new ContentValues();
 			diaryIdValues.put("diary_id", newDiary.getRecordId());
 			ColumnFilter tmpDiaryFilter = new ColumnFilter("diary_id", "*tmp*");
 			int updatedCount = resolver.update(Table.PHOTO.contentUri, diaryIdValues, tmpDiaryFilter.toSql(), tmpDiaryFilter.getArgs());
-			debugString = debugString + "update photos: " + updatedCount +"\n";
 		}
 		return newDiary;
 	}
@@ -534,14 +531,11 @@ public class ContentRepository {
 	 */
 	public WeatherRecord saveWeather(WeatherRecord weather)
 	{
-		String debugString = "";
-		debugString = "saveOwmWeather:" + weather + "\n";
 
 		// 古いデータを削除
 		ArrayList<String> removeWeatherIds = new ArrayList<String>();
 		collectWeatherIds(removeWeatherIds, weather.getDiaryId());
 		deleteWeathers(removeWeatherIds);
-		debugString = "delete old datas: " + removeWeatherIds.size();
 
 		// 新しい値を登録
 		ContentValues values = new ContentValues();
@@ -705,14 +699,11 @@ public class ContentRepository {
 	private Uri createWorkImageUri(Context context)
 	{
 		String strFileName = System.currentTimeMillis() + ".jpg";
-		String debugString = "";
-		debugString = "createWorkImageUri.filename:" + strFileName + "\n";
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.TITLE, strFileName);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		Uri imageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		debugString = "createWorkImageUri.imageUri:" + imageUri + "\n";
 		return imageUri;
 	}
 

@@ -291,8 +291,6 @@ public class DiaryProvider extends ContentProvider {
         if(db == null)
             return null;
 
-        Object[] logArgs = {tableName, whereClause};
-
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         SQLiteDatabase sqliteDatabase = db.getReadableDatabase();
 
@@ -308,7 +306,6 @@ public class DiaryProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        Object[] logArgs = {uri.toString()};
         switch (uriMatcher.match(uri)) {
             case MATCH_DIARY:
                 return "vnd.android.cursor.dir/vnd.com.sampleworks.diary";
@@ -571,8 +568,6 @@ public class DiaryProvider extends ContentProvider {
             throws FileNotFoundException {
 
         ParcelFileDescriptor ret = null;
-
-        Object[] logArgs = {uri.toString(), mode};
 
         switch (uriMatcher.match(uri)) {
             // Streams the photo through a pipe: a background thread writes into one end, and the

@@ -235,13 +235,9 @@ public class DiaryStore {
             ValueFilter unlinked = new ValueFilter("diary_id", 0);
             StringBuilder builder = new StringBuilder(unlinked.toSql());
             String[] selectionArgs = unlinked.getArgs();
-            String message = "update weathers: ";
             int count = contentResolver.update(DiaryContract.WeatherColumns.weatherUri, diaryid, builder.toString(), selectionArgs);
-            message += count;
 
-            message = "update photos: " ;
             count = contentResolver.update(DiaryContract.PhotoColumns.photoUri, diaryid, builder.toString(), selectionArgs);
-            message = message  + count ;
 
             return diary;
 
@@ -289,10 +285,6 @@ public class DiaryStore {
     public Photo savePhoto(Uri location, int diary_id, Date dateTaken, String PhotoSize) {
         Uri uri =  location;
 
-        String message = "savePhoto:";
-        message +=  uri;
-        message = message + "size:" + PhotoSize;
-
         PhotoInfo photoInfo = PhotoUtils.readPhotoInfo(context,uri );
         int size =  getSizeDimension( PhotoSize );
         Bitmap sample = PhotoUtils.decodeSampledFromUri(context, uri, size);
@@ -310,7 +302,6 @@ public class DiaryStore {
             }
         }
         byte[] data = compressJpeg(sample);
-            message = "data.size:"+ data.length;
             Photo photo = insertPhoto(data, photoInfo, diary_id, dateTaken) ;
             return photo;
     }
@@ -354,9 +345,6 @@ public class DiaryStore {
     public Photo insertPhoto(byte[] data, PhotoInfo photoInfo,int diaryId, Date dateTaken) {
         Date time = dateTaken;
 
-        String message = "photo size:";
-        message = message + data.length;
-
         Photo photo = new Photo();
         photo.setDiaryId(diaryId);
         photo.setData(data);
@@ -374,8 +362,6 @@ public class DiaryStore {
         ContentResolver resolver = getResolver();
         Uri uri = resolver.insert(DiaryContract.PhotoColumns.photoUri, contents);
 
-        message = "result:";
-        message = message + uri;
         Photo retobj = null;
 
         Cursor cursor = resolver.query(uri, null, null, null, null);
@@ -462,8 +448,6 @@ public class DiaryStore {
     }
 
     public Thumbnail saveThumbnailFromUri(Uri location, int id, long datetime) {
-        String message = "saveThumbnail:";
-        message +=  location;
         int size = getResources().getDimensionPixelSize(R.dimen.thumbnail_size);
 
         Bitmap bmp = PhotoUtils.decodeScaledFromUri(context, location, size);
@@ -477,7 +461,6 @@ public class DiaryStore {
      */
     public Thumbnail insertThumbnail(byte[] data, int diary_id, long datetime ) {
 
-        String message = "thumbnail size:" + data.length;
         Thumbnail obj = new Thumbnail();
         obj.setId(diary_id);
         obj.setTime(datetime);
@@ -497,20 +480,14 @@ public class DiaryStore {
         WeatherRecord obj = weather;
         WeatherRecord savedData;
 
-        String message = "saveOwmWeather:";
-        message +=  obj;
         ArrayList<Integer> deletes = new ArrayList<Integer>();
         listWeatherIds( deletes, obj.getDiaryId()  );
         deleteWeathers(deletes);
-        message = "delete old datas: ";
-        message +=  deletes.size();
         savedData = obj;
 
         ContentValues values = obj.toContentValues();
         ContentResolver resolver = getResolver();
         Uri uri = resolver.insert(DiaryContract.WeatherColumns.weatherUri, values);
-        message = "saved uri: " ;
-        message +=  uri;
         Cursor cursor = resolver.query(uri, null, null, null, null);
         if (cursor.moveToFirst()) {
             ContentValues data = new ContentValues();
@@ -665,9 +642,6 @@ public class DiaryStore {
         String filename = System.currentTimeMillis() + ".jpg";
 
 
-        String message = "createWorkImageUri.filename:";
-        message = message + filename;
-
 
         ContentValues values = new ContentValues();
         values.put("title", filename);
@@ -675,8 +649,6 @@ public class DiaryStore {
 
 
         Uri uri =  context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        message = "createWorkImageUri.imageUri:";
-        message = message  + uri;
         return uri;
     }
 

@@ -87,13 +87,13 @@ public class FontManager {
     public void markInstalledFonts(ArrayList<FontInfo> list) {
         File externalFilesDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         for (FontInfo next : list) {
-            String str = "font" + next.getId();
-            File file = new File(externalFilesDir, str + ".ttf");
-            File file2 = new File(externalFilesDir, str + ".ver");
-            if (file.exists() && file2.exists()) {
-                int version = StorageUtils.readFileInt(file2);
+            String baseName = "font" + next.getId();
+            File fontFile = new File(externalFilesDir, baseName + ".ttf");
+            File versionFile = new File(externalFilesDir, baseName + ".ver");
+            if (fontFile.exists() && versionFile.exists()) {
+                int version = StorageUtils.readFileInt(versionFile);
                 if (version != 0) {
-                    next.setSize(file.length());
+                    next.setSize(fontFile.length());
                     next.setOrder(version);
                 }
             }
@@ -109,19 +109,19 @@ public class FontManager {
      * array ends parsing quietly, keeping the entries already added, so a partly bad list yields a
      * shorter list.
      */
-    private ArrayList<FontInfo> parseFontList(String str) {
-        ArrayList<FontInfo> arrayList = new ArrayList<>();
+    private ArrayList<FontInfo> parseFontList(String json) {
+        ArrayList<FontInfo> fonts = new ArrayList<>();
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            int i = jSONObject.getInt("size");
-            JSONArray jSONArray = jSONObject.getJSONArray("fonts");
-            for (int i2 = 0; i2 < i; i2++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i2);
-                arrayList.add(new FontInfo(jSONObject2.getInt("id"), jSONObject2.getString("title"), jSONObject2.getString("publisher"), jSONObject2.getString("url"), jSONObject2.getString("download"), jSONObject2.getString("comptype"), jSONObject2.getString("path"), jSONObject2.getInt("ver")));
+            JSONObject root = new JSONObject(json);
+            int size = root.getInt("size");
+            JSONArray entries = root.getJSONArray("fonts");
+            for (int i = 0; i < size; i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                fonts.add(new FontInfo(entry.getInt("id"), entry.getString("title"), entry.getString("publisher"), entry.getString("url"), entry.getString("download"), entry.getString("comptype"), entry.getString("path"), entry.getInt("ver")));
             }
         } catch (JSONException unused) {
         }
-        return arrayList;
+        return fonts;
     }
 
     public File getFontFile(int i) {

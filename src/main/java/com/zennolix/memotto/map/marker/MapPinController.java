@@ -240,8 +240,6 @@ public class MapPinController {
         if (clickListener != null)
             map.setOnInfoWindowClickListener(clickListener);
 
-        Object[] logArgs2 = {"*** mMap:", map};
-
         int markerDisplayed = 0;
         // An empty cursor leaves the map cleared and the camera where it was.
         if (c.moveToFirst()) {
@@ -315,7 +313,6 @@ public class MapPinController {
         DateFormat dateFormat = new DisplayFormatter(context).getDateFormat();
         MarkerOptions options = buildMarkerOptions(latLng, dateFormat.format(new Date(entry.getTime())), entry.getBody());
         Marker marker = map.addMarker(options);
-        Object[] logArgs = { "*** addMarker:", marker.getId() };
         return marker;
     }
 	
