@@ -46,16 +46,16 @@ import java.util.Map;
 public class PhotoEditFragment extends BaseFragment implements EditorPage {
 
     /**
-     * Remembers, for each rotated photo, the source path it came from and the total angle applied,
-     * so repeated turns rotate the source once instead of stacking re-encodes.
+     * Remembers, for each rotated photo, the id of the source photo it came from and the total
+     * angle applied, so repeated turns rotate the source once instead of stacking re-encodes.
      */
     public static class RotationState {
-        String path;
+        String photoId;
         int rotation;
     }
 
     // "*tmp*" stands for "no photo selected"
-    String currentPath = "*tmp*";
+    String currentPhotoId = "*tmp*";
 
     SyncController host;
     Uri cameraUri;
@@ -116,18 +116,18 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
     }
 
     void deleteCurrent() {
-        if (this.currentPath.equals("*tmp*"))
+        if (this.currentPhotoId.equals("*tmp*"))
             return;
         ArrayList<String> list = new ArrayList<>();
-        list.add(this.currentPath);
+        list.add(this.currentPhotoId);
         this.host.deletePhotos(list);
         // After a deletion, refreshThumbnails falls back to the first remaining photo, or to the
         // no-photo state.
-        this.currentPath = refreshThumbnails("*tmp*");
+        this.currentPhotoId = refreshThumbnails("*tmp*");
     }
 
     void confirmDelete() {
-        if (this.currentPath.equals("*tmp*"))
+        if (this.currentPhotoId.equals("*tmp*"))
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds.dlg_ttl_delete_photo)
@@ -185,8 +185,8 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
     }
 
     void setImageUri(Uri imageUri) {
-        String path = host.addPhoto(imageUri);
-        this.currentPath = refreshThumbnails(path);
+        String photoId = host.addPhoto(imageUri);
+        this.currentPhotoId = refreshThumbnails(photoId);
     }
 
     /**
@@ -217,9 +217,9 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
         thumbnailWrapper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentPath = entry.getRecordId();
-                showPhoto(currentPath);
-                updateMenuState(currentPath);
+                currentPhotoId = entry.getRecordId();
+                showPhoto(currentPhotoId);
+                updateMenuState(currentPhotoId);
             }
         });
 
@@ -230,39 +230,39 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
 
     /**
      * The old photo is deleted and the original source is rotated by the new cumulative angle. For
-     * example, two right turns give 180 applied to the source path, not 90 applied twice.
+     * example, two right turns give 180 applied to the source photo, not 90 applied twice.
      */
     private void rotate(int rotation) {
-        if (this.currentPath.equals("*tmp*"))
+        if (this.currentPhotoId.equals("*tmp*"))
             return;
 
-        String oldPath = this.currentPath;
+        String oldPhotoId = this.currentPhotoId;
         RotationState state;
-        if (this.rotations.containsKey(oldPath)) {
-            state = this.rotations.get(oldPath);
-            this.rotations.remove(oldPath);
+        if (this.rotations.containsKey(oldPhotoId)) {
+            state = this.rotations.get(oldPhotoId);
+            this.rotations.remove(oldPhotoId);
         } else {
             state = new RotationState();
-            state.path = this.currentPath;
+            state.photoId = this.currentPhotoId;
             state.rotation = 0;
         }
         state.rotation += rotation;
 
         ArrayList<String> list = new ArrayList<>();
-        list.add(this.currentPath);
+        list.add(this.currentPhotoId);
         this.host.deletePhotos(list);
 
-        String rotated = host.rotatePhoto(state.path, state.rotation);
+        String rotated = host.rotatePhoto(state.photoId, state.rotation);
         // The state is re-keyed under the new ID so that the next turn finds it.
         this.rotations.put(rotated, state);
-        this.currentPath = refreshThumbnails(rotated);
+        this.currentPhotoId = refreshThumbnails(rotated);
     }
 
     /**
-     * Rebuilds the whole strip from the host's IDs and shows idPath if it exists, else the first
+     * Rebuilds the whole strip from the host's IDs and shows photoId if it exists, else the first
      * photo. It returns the ID actually shown, or "*tmp*" when there are no photos.
      */
-    String refreshThumbnails(String idPath) {
+    String refreshThumbnails(String photoId) {
         Activity activity = getActivity();
         LinearLayout thumbnailLine = (LinearLayout)activity.findViewById(IdResources.thumbnail_line);
         thumbnailLine.removeViews(0, thumbnailLine.getChildCount());
@@ -275,18 +275,18 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
             if (firstRecordId.equals("*tmp*"))
                 firstRecordId = recordId;
             addThumbnail(photoEntry);
-            if (recordId.equals(idPath)) {
+            if (recordId.equals(photoId)) {
                 found = true;
                 showPhoto(photoEntry.getRecordId());
             }
         }
         if (!found && !firstRecordId.equals("*tmp*")) {
-            idPath = firstRecordId;
+            photoId = firstRecordId;
             showPhoto(firstRecordId);
             found = true;
         }
         if (!found) {
-            idPath = "*tmp*";
+            photoId = "*tmp*";
             ImageView viewImage = (ImageView)activity.findViewById(IdResources.photo);
             viewImage.setVisibility(View.INVISIBLE);
             ImageView viewNoImage = (ImageView)activity.findViewById(IdResources.no_photo);
@@ -295,8 +295,8 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
             viewHint.setVisibility(View.VISIBLE);
         }
 
-        updateMenuState(idPath);
-        return idPath;
+        updateMenuState(photoId);
+        return photoId;
     }
 
     void showPhoto(String recordId) {
@@ -331,7 +331,7 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
         super.onResume();
         // Thumbnails are rebuilt on every resume, so photos added or removed elsewhere are picked
         // up.
-        this.currentPath = refreshThumbnails(this.currentPath);
+        this.currentPhotoId = refreshThumbnails(this.currentPhotoId);
     }
 
     @Override
@@ -369,8 +369,8 @@ public class PhotoEditFragment extends BaseFragment implements EditorPage {
     /**
      * Rotate and delete are enabled only while a real photo is selected.
      */
-    void updateMenuState(String idPath) {
-        boolean hasPhoto = !idPath.equals("*tmp*");
+    void updateMenuState(String photoId) {
+        boolean hasPhoto = !photoId.equals("*tmp*");
         Toolbar mainToolbar = (Toolbar)getActivity().findViewById(IdResources.toolbar);
         Menu menu = mainToolbar.getMenu();
         menu.findItem(IdResources.rotate_left).setEnabled(hasPhoto);
